@@ -1,0 +1,7 @@
+package com.midero.novel.bean.support;
+
+/**
+ * 切换页面
+ */
+public class ChangeTagEvent {
+}

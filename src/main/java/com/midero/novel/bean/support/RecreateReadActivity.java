@@ -1,0 +1,7 @@
+package com.midero.novel.bean.support;
+
+/**
+ * 颜色发生变化使得activity创建
+ */
+public class RecreateReadActivity {
+}

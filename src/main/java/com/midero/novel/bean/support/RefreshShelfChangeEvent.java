@@ -1,0 +1,7 @@
+package com.midero.novel.bean.support;
+
+/**
+ * 数据库变化
+ */
+public class RefreshShelfChangeEvent {
+}

@@ -1,0 +1,143 @@
+package com.midero.novel.db
+
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+import com.midero.novel.XsApp
+
+/**
+ * 数据库操作辅助类
+ */
+class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fileName,null, DB_VERSION) {
+    companion object{
+        /**
+         * Raising this runs onUpgrade on existing files; add a matching branch there for each new
+         * version.
+         */
+        private const val DB_VERSION = 11
+    }
+
+    /**
+     * A fresh install gets every table at the current schema, isTop column included, so onUpgrade
+     * never runs for it.
+     */
+    override fun onCreate(db: SQLiteDatabase?) {
+        createShujiaTable(db)
+        createBookCacheTable(db)
+        createBookReadSchedule(db)
+        createBookMark(db)
+        this.createHistoryTable(db)
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+        // Files below 11 have no history table yet and need the isTop column. The history create
+        // is guarded by IF NOT EXISTS; the ALTER is not and fails if isTop already exists.
+        if (oldVersion < 11){
+            this.createHistoryTable(db)
+            this.upgradeShujiaTableInVersion11(db)
+        }
+    }
+
+    private fun createHistoryTable(db: SQLiteDatabase?) {
+        // Keyed on bookId, so one book has at most one history row.
+        db?.execSQL("""
+            CREATE TABLE IF NOT EXISTS ${HistoryTable.tableName} (
+                 ${HistoryTable.bookId} INTEGER NOT NULL DEFAULT 0,
+                 ${HistoryTable.cover} VARCHAR,
+                 ${HistoryTable.url} VARCHAR,
+                 ${HistoryTable.title} VARCHAR,
+                 ${HistoryTable.author} VARCHAR,
+                 ${HistoryTable.lastChapter} VARCHAR,
+                 ${HistoryTable.readPos} integer NOT NULL DEFAULT 0,
+                 ${HistoryTable.updateTime} integer NOT NULL DEFAULT 0,
+                 ${HistoryTable.state} integer NOT NULL DEFAULT 0,
+                 PRIMARY KEY(${HistoryTable.bookId})
+            );
+        """)
+    }
+
+    private fun upgradeShujiaTableInVersion11(db: SQLiteDatabase?) {
+        // NOT NULL needs the DEFAULT here, so existing rows get 0 when the column is added.
+        db?.execSQL("""
+            ALTER TABLE ${BookTable.tableName} ADD COLUMN ${BookTable.isTop} INTEGER NOT NULL DEFAULT 0;
+        """)
+    }
+
+
+    /**
+     * 创建书架表
+     */
+    private fun createShujiaTable(db: SQLiteDatabase?) {
+        db?.execSQL("""
+            CREATE TABLE IF NOT EXISTS ${BookTable.tableName} (
+                 ${BookTable.bookId} INTEGER NOT NULL DEFAULT 0,
+                 ${BookTable.name} VARCHAR,
+                 ${BookTable.author} VARCHAR,
+                 ${BookTable.cover} VARCHAR,
+                 ${BookTable.intro} TEXT,
+                 ${BookTable.category} VARCHAR,
+                 ${BookTable.type} integer NOT NULL DEFAULT 0,
+                 ${BookTable.lastChapter} VARCHAR,
+                 ${BookTable.status} integer NOT NULL DEFAULT 1,
+                 ${BookTable.isShelf} integer NOT NULL DEFAULT 0,
+                 ${BookTable.isLocal} integer NOT NULL DEFAULT 0,
+                 ${BookTable.isRead} integer NOT NULL DEFAULT 0,
+                 ${BookTable.isTop} integer NOT NULL DEFAULT 0,
+                PRIMARY KEY(${BookTable.bookId})
+            );
+        """)
+    }
+
+    /**
+     * 书籍缓存表
+     */
+    private fun createBookCacheTable(db: SQLiteDatabase?) {
+        // One row per book, since bookId is the primary key.
+        db?.execSQL("""
+            CREATE TABLE IF NOT EXISTS ${BookCacheTable.tableName}(
+                ${BookCacheTable.bookId} INTEGER NOT NULL DEFAULT 0,
+                ${BookCacheTable.chapter} VARCHAR,
+                ${BookCacheTable.title} VARCHAR,
+                ${BookCacheTable.content} VARCHAR,
+                ${BookCacheTable.size} TEXT,
+                ${BookCacheTable.url} VARCHAR,
+                ${BookCacheTable.index} integer NOT NULL DEFAULT 0,
+                ${BookCacheTable.time} INTEGER NOT NULL DEFAULT 0,
+                PRIMARY KEY(${BookCacheTable.bookId})
+            );
+        """)
+    }
+
+    /**
+     * 阅读进度表
+     */
+    private fun createBookReadSchedule(db: SQLiteDatabase?) {
+        db?.execSQL("""
+            CREATE TABLE IF NOT EXISTS ${BookReadScheduleTable.tableName}(
+            ${BookReadScheduleTable.bookId} INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.chapter}  INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.position} INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.progress} INTEGER NOT NULL DEFAULT 0,
+            PRIMARY KEY(${BookReadScheduleTable.bookId})
+            );
+        """)
+    }
+
+    /**
+     * 书签表
+     */
+    private fun createBookMark(db: SQLiteDatabase?) {
+        // There is no primary key here, so duplicate marks are allowed and getByBookId reads only
+        // the first match.
+        db?.execSQL("""
+            CREATE TABLE IF NOT EXISTS ${BookMarkTable.tableName}(
+            ${BookMarkTable.bookId} INTEGER NOT NULL DEFAULT 0,
+            ${BookMarkTable.chapter} INTEGER NOT NULL DEFAULT 0,
+            ${BookMarkTable.desc} VARCHAR,
+            ${BookMarkTable.startPos} INTEGER NOT NULL DEFAULT 0,
+            ${BookMarkTable.endPos} INTEGER NOT NULL DEFAULT 0,
+            ${BookMarkTable.title} VARCHAR
+            );
+        """)
+    }
+}

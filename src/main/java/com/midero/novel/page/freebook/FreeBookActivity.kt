@@ -1,0 +1,101 @@
+package com.midero.novel.page.freebook
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import com.midero.novel.BaseActivity
+import com.midero.novel.R
+import com.midero.novel.api.NovelApi
+import com.midero.novel.bean.GetbookFreeResp
+import com.midero.novel.callback.EmptyResultSubscriber
+import com.midero.novel.commonViews.TitleView
+import com.midero.novel.utils.NetworkUtils
+
+class FreeBookActivity : BaseActivity() {
+
+    companion object S {
+        fun invoke(context: Activity?) {
+            if (context != null) {
+                context.startActivity(Intent(context, FreeBookActivity::class.java))
+                context.overridePendingTransition(R.anim.in_from_right, R.anim.stay_300);
+            }
+        }
+    }
+
+    private var mFinshBookAdapter: FreeBookAdapter? = null
+
+    override fun configViews() {
+        mFinshBookAdapter = FreeBookAdapter(this, findViewById(R.id.mFreeBookRc))
+
+        // An item click re-runs initDatas, reloading the whole page, including the network check.
+        mFinshBookAdapter?.setOnItemClickListener(object : FreeBookAdapter.ItemClickListener {
+            override fun onItemClick(position: Int) {
+                initDatas()
+            }
+
+        })
+        findViewById<RecyclerView>(R.id.mFreeBookRc).adapter = mFinshBookAdapter
+
+
+        findViewById<TitleView>(R.id.viewTitleTop).setOnClickLeftListener(object : TitleView.OnClickLeftListener {
+            override fun onClickLeft() {
+                this@FreeBookActivity.finish()
+            }
+        })
+    }
+
+    override fun initDatas() {
+        showLoading()
+        if (!NetworkUtils.isNetworkConnected(this)) {
+            // With no network, after 400 ms the adapter is put into its no-data state with flag 1
+            // and loading is hidden.
+            findViewById<RecyclerView>(R.id.mFreeBookRc).postDelayed({
+                mFinshBookAdapter?.setNoData(1)
+                hideLoading()
+            }, 400)
+            return
+        }
+
+        getJingxuan()
+    }
+
+    /**
+     * 加载免费书籍数据
+     */
+    private fun getJingxuan() {
+        NovelApi.getInstance().getBookFree().subscribe(object : EmptyResultSubscriber<GetbookFreeResp>() {
+            override fun onSuccess(t: GetbookFreeResp?) {
+                super.onSuccess(t)
+
+                // A response whose code is not 200 leaves the adapter untouched; only onFinish
+                // then hides loading.
+                if (t != null && t.code == 200) { // 获取数据成功
+                    mFinshBookAdapter?.setData(t.rows)
+                }
+            }
+
+            override fun onFailure(msg: String?) {
+                super.onFailure(msg)
+
+                // A failed request uses the same no-data state as the offline case.
+                mFinshBookAdapter?.setNoData(1)
+            }
+
+            override fun onFinish(success: Boolean, t: GetbookFreeResp?, error: Throwable?) {
+                super.onFinish(success, t, error)
+                hideLoading()
+            }
+
+        })
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
+
+    }
+
+    override fun getLayoutId() = R.layout.activity_free_book
+
+    override fun getPageName() = "免费专区"
+}
