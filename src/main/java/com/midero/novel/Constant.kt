@@ -3,6 +3,13 @@ package com.midero.novel
 import com.midero.novel.utils.FileUtils
 
 object Constant {
+    /**
+     * The one setting that points the app at another server (the stub server on this machine):
+     * the system property novel.server, e.g. http://127.0.0.1:8080. Unset, the given hosts stay.
+     */
+    private val SERVER: String? = System.getProperty("novel.server")
+    @JvmField
+    val API_URL = SERVER ?: "https://api.novel.example"
     @JvmField
     val IPAYAPPID = "YOUR_IPAY_APP_ID"
     @JvmField
@@ -18,14 +25,14 @@ object Constant {
     @JvmField
     val PATH_OLD_BASE = "${FileUtils.getInternalDirPath(XsApp.getInstance())}/xdata"
     @JvmField
-    val AGREEMENTURL = "https://app.novelhost.example/html/androidagreement.html"
+    val AGREEMENTURL = "${SERVER ?: "https://app.novelhost.example"}/html/androidagreement.html"
     @JvmField
-    val PRIVACYURL = "https://app.novelhost.example/html/androidprivacy.html"
+    val PRIVACYURL = "${SERVER ?: "https://app.novelhost.example"}/html/androidprivacy.html"
     @JvmField
-    val MIANZEURL = "https://app.novelhost.example/html/androidstatement.html"
+    val MIANZEURL = "${SERVER ?: "https://app.novelhost.example"}/html/androidstatement.html"
     @JvmField
-    val SHAREBOOKURL = "https://app.novelhost.example/app/user/share?book_id="
+    val SHAREBOOKURL = "${SERVER ?: "https://app.novelhost.example"}/app/user/share?book_id="
     @JvmField
-    val VIPPRIV = "https://static.novelhost.example/vippriv/"
+    val VIPPRIV = "${SERVER ?: "https://static.novelhost.example"}/vippriv/"
 
 }

@@ -65,8 +65,8 @@ import com.midero.novel.bean.ZoneResp;
 
 import java.util.Map;
 
-import okhttp3.ae;
-import okhttp3.y;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -92,7 +92,7 @@ public interface BookApiService {
 
     //获取验证码
     @GET("/captcha/validateCode")
-    Observable<ae> getValidateCode(@Query("mobile") String mobile);
+    Observable<ResponseBody> getValidateCode(@Query("mobile") String mobile);
 
     /**
      * The account and verify_code fields go out form-encoded in the POST body, not in the URL.
@@ -131,13 +131,13 @@ public interface BookApiService {
      * The raw body is returned unparsed, so the caller has to read and close it.
      */
     @GET
-    Observable<ae> urlInvoke(@Url String url);
+    Observable<ResponseBody> urlInvoke(@Url String url);
 
     @GET("/app/user/acc")
     Observable<AccountResp> getAcc();
 
     @GET("/app/user/logout")
-    Observable<ae> logout();
+    Observable<ResponseBody> logout();
 
     @FormUrlEncoded
     @POST("/app/user/thirdlogin")
@@ -186,7 +186,7 @@ public interface BookApiService {
 
     /* 提交反馈 */
     @POST("/app/read/feedback")
-    Observable<ae> submitFeedback(@Body FeedBack fb);
+    Observable<ResponseBody> submitFeedback(@Body FeedBack fb);
 
     /**
      * This is the same path as updateUserInfo, but it is sent as multipart so the image part can
@@ -194,7 +194,7 @@ public interface BookApiService {
      */
     @Multipart
     @POST("/app/user/updateuser")
-    Observable<LoginResp> updateUserImg(@Part y.b file);
+    Observable<LoginResp> updateUserImg(@Part MultipartBody.Part file);
 
     //获取自己的分类
     @GET("/app/category/myselfcate")
@@ -363,7 +363,7 @@ public interface BookApiService {
      */
     @Streaming
     @GET
-    Call<ae> downloadFile(@Url String fileUrl);
+    Call<ResponseBody> downloadFile(@Url String fileUrl);
 
     @GET("v13/circle/lists")
     Observable<HotTopicListResp> getHotTopicListResp(@Query("page") int page);

@@ -6,11 +6,12 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.midero.novel.Constant;
 import com.midero.novel.XsApp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.CacheManager;
 import com.midero.novel.cache.EventPoster;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.bean.AccountResp;
 import com.midero.novel.bean.AdResp;
 import com.midero.novel.bean.AutoCompletes;
@@ -124,7 +125,7 @@ public class NovelApi {
     private static OkHttpClient buildClient() {
         // Responses are cached in the app cache directory with a limit of 4 * 1024 * 1024 =
         // 4,194,304 bytes.
-        OkHttpClient client = new OkHttpClient.Builder().cache(new Cache(XsApp.getInstance().getCacheDir(), 4 * 1024 * 1024)).a(
+        OkHttpClient client = new OkHttpClient.Builder().cache(new Cache(XsApp.getInstance().getCacheDir(), 4 * 1024 * 1024)).addInterceptor(
                 new Interceptor() {
                     // Signs every request with the device token and, when logged in, the user hash
                     @Override
@@ -134,39 +135,39 @@ public class NovelApi {
                         // both signatures, so the server can recompute them; all three must come
                         // from this one reading.
                         String t = "" + (int) (System.currentTimeMillis() * 0.001);
-                        String deviceId = UserSession.DeviceIdProvider.getDeviceId();
+                        String deviceId = UserManager.INSTANCE.getUserAlias();
                         // The device token signs the salt prefix, the device id, the salt infix
                         // and t, in that order. Changing the order or the salts changes the token.
                         String token = CryptoUtils.sign("DEVICE_SALT_PREFIX" + deviceId + "DEVICE_SALT_INFIX" + t);
 
                         Request.Builder builder = chain.request().newBuilder()
-                                .a("User-Agent", "foobar-android")
-                                .a("t", t)
-                                .a("deviceId", deviceId)
-                                .a("token", token)
-                                .a("Platform", String.valueOf(1))
-                                .a("versionCode", "" + XsApp.getInstance().getVersionCode())
-                                .a("channel", XsApp.getInstance().getChannelName());
+                                .header("User-Agent", "foobar-android")
+                                .header("t", t)
+                                .header("deviceId", deviceId)
+                                .header("token", token)
+                                .header("Platform", String.valueOf(1))
+                                .header("versionCode", "" + XsApp.getInstance().getVersionCode())
+                                .header("channel", XsApp.getInstance().getChannelName());
 
 
                         // User headers are added only when a user token is stored. Anonymous
                         // requests carry just the device headers.
                         String userToken = AppPrefs.getUserToken();
                         if(!TextUtils.isEmpty(userToken)) {
-                            builder.a("xUserId", AppPrefs.getUserId() + "");
+                            builder.header("xUserId", AppPrefs.getUserId() + "");
                             // The user hash follows the same pattern as the device token, using
                             // the user token in place of the device id and the same t.
-                            builder.a("xUserHash", CryptoUtils.sign("USER_SALT_PREFIX" + userToken + "USER_SALT_INFIX" + t));
+                            builder.header("xUserHash", CryptoUtils.sign("USER_SALT_PREFIX" + userToken + "USER_SALT_INFIX" + t));
                         }
                         // The interceptor rewrites every request made through this client,
                         // including downloads and the captcha fetch.
                         return chain.proceed(builder.build());
                     }
                 })
-                .a(10, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .c(true).build();
-        client.u().a(3);
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true).build();
+        client.dispatcher().setMaxRequests(3);
         return client;
     }
 
@@ -175,7 +176,7 @@ public class NovelApi {
      * buildClient.
      */
     public NovelApi(OkHttpClient client) {
-        apiService = new Retrofit.Builder().baseUrl("https://api.novel.example")
+        apiService = new Retrofit.Builder().baseUrl(Constant.API_URL)
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client).build().create(BookApiService.class);
@@ -514,7 +515,7 @@ public class NovelApi {
      * Uploads the file as the multipart part named "avatar", keeping its file name.
      */
     public Observable<LoginResp> updateUserImg(File file) {
-        RequestBody requestFile =RequestBody.create(MediaType.a("multipart/form-data"), file);
+        RequestBody requestFile =RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("avatar", file.getName(), requestFile);
         return apiService.updateUserImg(body).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }

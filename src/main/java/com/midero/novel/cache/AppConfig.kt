@@ -6,6 +6,7 @@ import com.midero.novel.bean.CheckStateResp
 import com.midero.novel.bean.LocalReadTime
 import com.midero.novel.bean.ReadtimelenResp
 import com.midero.novel.callback.EmptyResultSubscriber
+import com.midero.novel.manager.UserManager
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -41,7 +42,7 @@ object AppConfig {
                 readTime.readtime = readTime.readtime + readDuration
                 // 15 minutes is 900000 ms. Once past it, task 9 is sent again on every call while
                 // logged in.
-                if (readTime.readtime > 1000 * 60 * 15 && UserSession.isLogin()) {
+                if (readTime.readtime > 1000 * 60 * 15 && UserManager.isLogin()) {
                     saveTask(9)
                 }
                 AppPrefs.saveReadTime(readTime)

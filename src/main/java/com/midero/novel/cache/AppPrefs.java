@@ -15,6 +15,7 @@ import com.midero.novel.bean.LocalReadTime;
 import com.midero.novel.bean.LoginResp;
 import com.midero.novel.bean.NovelCategorys;
 import com.midero.novel.bean.WeektaskState;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.utils.PrefsProvider;
 
 import java.util.ArrayList;
@@ -352,12 +353,12 @@ public class AppPrefs {
     public static void setAutoBuy(boolean value) {
         // The key is prefixed with the device id, so the setting is kept per device id; a
         // different id reads the default of true.
-        PrefsProvider.secondaryPrefs.putBoolean(UserSession.DeviceIdProvider.getDeviceId() + autoBuyKeySuffix, value);
+        PrefsProvider.secondaryPrefs.putBoolean(UserManager.INSTANCE.getUserAlias() + autoBuyKeySuffix, value);
     }
 
     public static boolean isAutoBuy() {
         // Auto-buy is on by default for each device id.
-        return PrefsProvider.secondaryPrefs.getBoolean(UserSession.DeviceIdProvider.getDeviceId() + autoBuyKeySuffix, true);
+        return PrefsProvider.secondaryPrefs.getBoolean(UserManager.INSTANCE.getUserAlias() + autoBuyKeySuffix, true);
     }
 
     /**
@@ -571,11 +572,11 @@ public class AppPrefs {
     public static void saveReadTime(LocalReadTime info) {
         // Stored under a key suffixed with the device id; getReadTime must build the same key or
         // it reads nothing.
-        PrefsProvider.secondaryPrefs.putString(readTimeKey + UserSession.DeviceIdProvider.getDeviceId(), new Gson().toJson(info));
+        PrefsProvider.secondaryPrefs.putString(readTimeKey + UserManager.INSTANCE.getUserAlias(), new Gson().toJson(info));
     }
 
     public static LocalReadTime getReadTime() {
-        String json = PrefsProvider.secondaryPrefs.getString(readTimeKey + UserSession.DeviceIdProvider.getDeviceId());
+        String json = PrefsProvider.secondaryPrefs.getString(readTimeKey + UserManager.INSTANCE.getUserAlias());
         if (TextUtils.isEmpty(json)) return null;
         return new Gson().fromJson(json, LocalReadTime.class);
     }
@@ -598,11 +599,11 @@ public class AppPrefs {
      */
     public static void saveWeekTaskState(WeektaskState stateList) {
         // Uses the same device-id suffix scheme as the read time; the getter must match it.
-        PrefsProvider.secondaryPrefs.putString(weekTaskStateKey + UserSession.DeviceIdProvider.getDeviceId(), new Gson().toJson(stateList));
+        PrefsProvider.secondaryPrefs.putString(weekTaskStateKey + UserManager.INSTANCE.getUserAlias(), new Gson().toJson(stateList));
     }
 
     public static WeektaskState getWeekTaskState() {
-        String json = PrefsProvider.secondaryPrefs.getString(weekTaskStateKey + UserSession.DeviceIdProvider.getDeviceId());
+        String json = PrefsProvider.secondaryPrefs.getString(weekTaskStateKey + UserManager.INSTANCE.getUserAlias());
         if (TextUtils.isEmpty(json)) return null;
         return new Gson().fromJson(json, WeektaskState.class);
     }

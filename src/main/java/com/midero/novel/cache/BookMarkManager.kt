@@ -2,7 +2,6 @@ package com.midero.novel.cache
 
 import com.midero.novel.bean.support.BookMarkBean
 import com.midero.novel.db.BookMarkDao
-import kotlin.collections.u
 
 object BookMarkManager {
 
@@ -13,9 +12,9 @@ object BookMarkManager {
     fun hasBookMark(bookId: Int?, desc: String?): Boolean = BookMarkDao.hasBookMark(bookId, desc)
 
     /**
-     * The DAO result is passed through u.d before returning, so callers get a non-null List.
+     * The DAO result is copied with toList before returning, so callers get a read-only List.
      */
-    fun getBookMarks(bookId: Int?): List<BookMarkBean> = u.d(BookMarkDao.getBookMarks(bookId))
+    fun getBookMarks(bookId: Int?): List<BookMarkBean> = BookMarkDao.getBookMarks(bookId).toList()
 
     fun remove(bookId: Int) {
         BookMarkDao.remove(bookId)

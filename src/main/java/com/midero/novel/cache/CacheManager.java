@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.midero.novel.AppConstants;
+import com.midero.novel.Constant;
 import com.midero.novel.bean.BookCatalogs;
 import com.midero.novel.bean.Books;
 import com.midero.novel.bean.support.BookCacheRecord;
@@ -88,7 +88,7 @@ public class CacheManager {
     @Deprecated
     public Map<String, Books.Book> getCachedBooks() {
         Map<String, Books.Book> cachedBooks = new HashMap<>();
-        File bookFile = new File(AppConstants.pathBook);
+        File bookFile = new File(Constant.PATH_BOOK);
         File[] bookPathFiles = bookFile.listFiles();
         if (bookPathFiles == null) {
             return cachedBooks;

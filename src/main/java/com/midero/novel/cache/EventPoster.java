@@ -35,116 +35,116 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class EventPoster {
     public static void postRefreshCollectionList() {
-        // Every helper here sends its event through the same d call on the default bus. Posting
+        // Every helper here sends its event through the same post call on the default bus. Posting
         // code depends only on these helpers and not on the event constructors.
-        EventBus.getDefault().d(new RefreshCollectionListEvent());
+        EventBus.getDefault().post(new RefreshCollectionListEvent());
     }
 
     public static void postRefreshCollectionIcon() {
-        EventBus.getDefault().d(new RefreshCollectionIconEvent());
+        EventBus.getDefault().post(new RefreshCollectionIconEvent());
     }
 
     public static void postRefreshShelfChange() {
-        EventBus.getDefault().d(new RefreshShelfChangeEvent());
+        EventBus.getDefault().post(new RefreshShelfChangeEvent());
     }
 
     /**
      * The arguments go to SubEvent in this order, data first and then key.
      */
     public static void postSub(String Data, String Key) {
-        EventBus.getDefault().d(new SubEvent(Data, Key));
+        EventBus.getDefault().post(new SubEvent(Data, Key));
     }
 
     public static void postUpgradeDownload(UpgradeDownloadEvent upgradeDownloadEvent) {
         // The caller's event object is posted as it is, so later changes to it by the caller are
         // seen by anything still holding it.
-        EventBus.getDefault().d(upgradeDownloadEvent);
+        EventBus.getDefault().post(upgradeDownloadEvent);
     }
 
     public static void postRecreateReadActivity() {
-        EventBus.getDefault().d(new RecreateReadActivity());
+        EventBus.getDefault().post(new RecreateReadActivity());
     }
 
     public static void postFontDownload(String position, int state) {
-        EventBus.getDefault().d(new FontDownloadEvent(position, state));
+        EventBus.getDefault().post(new FontDownloadEvent(position, state));
     }
 
     public static void postPushMsg() {
-        EventBus.getDefault().d(new PushMsgEvent());
+        EventBus.getDefault().post(new PushMsgEvent());
     }
 
     public static void postOpenDrawer() {
-        EventBus.getDefault().d(new OpenDrawerEvent());
+        EventBus.getDefault().post(new OpenDrawerEvent());
     }
 
     public static void postCloseDrawer() {
-        EventBus.getDefault().d(new CloseDrawerEvent());
+        EventBus.getDefault().post(new CloseDrawerEvent());
     }
 
     public static void postLoginout() {
-        EventBus.getDefault().d(new LoginoutEvent());
+        EventBus.getDefault().post(new LoginoutEvent());
     }
 
     public static void postAccChange() {
-        EventBus.getDefault().d(new AccChangeEvent());
+        EventBus.getDefault().post(new AccChangeEvent());
     }
 
     public static void postRefreshComment(int type) {
-        EventBus.getDefault().d(new RefreshCommentEvent(type));
+        EventBus.getDefault().post(new RefreshCommentEvent(type));
     }
 
     public static void postChangeCatalogStatus(int status, int sid, int refresh) {
         // The three ints go to the event in the order status, sid, refresh. Callers must keep this
         // order, because the types give no protection against swapping them.
-        EventBus.getDefault().d(new ChangeCatalogStatusEvent(status, sid, refresh));
+        EventBus.getDefault().post(new ChangeCatalogStatusEvent(status, sid, refresh));
     }
 
     public static void postRedPager() {
-        EventBus.getDefault().d(new RedPagerEvent());
+        EventBus.getDefault().post(new RedPagerEvent());
     }
 
     public static void postSignIn(int days) {
-        EventBus.getDefault().d(new SignInEvent(days));
+        EventBus.getDefault().post(new SignInEvent(days));
     }
 
     public static void postReSignIn(int days) {
-        EventBus.getDefault().d(new ReSignInEvent(days));
+        EventBus.getDefault().post(new ReSignInEvent(days));
     }
 
     public static void postTask(int combo, int days) {
         // The arguments go to TaskEvent in the order combo, then days.
-        EventBus.getDefault().d(new TaskEvent(combo, days));
+        EventBus.getDefault().post(new TaskEvent(combo, days));
     }
 
     public static void postCloseBook(int sid) {
-        EventBus.getDefault().d(new CloseBookEvent(sid));
+        EventBus.getDefault().post(new CloseBookEvent(sid));
     }
 
     public static void postChangeScPage(int sid) {
-        EventBus.getDefault().d(new ChangeScPageEvent(sid));
+        EventBus.getDefault().post(new ChangeScPageEvent(sid));
     }
 
     public static void postPayState(int result) {
-        EventBus.getDefault().d(new PayStateEvent(result));
+        EventBus.getDefault().post(new PayStateEvent(result));
     }
 
     public static void postViewAdd(int sc) {
-        EventBus.getDefault().d(new ViewAddEvent(sc));
+        EventBus.getDefault().post(new ViewAddEvent(sc));
     }
 
     public static void postAddtype() {
-        EventBus.getDefault().d(new AddtypeEvent());
+        EventBus.getDefault().post(new AddtypeEvent());
     }
 
     public static void postChangeType() {
-        EventBus.getDefault().d(new ChangeTypeEvent());
+        EventBus.getDefault().post(new ChangeTypeEvent());
     }
 
     public static void postLoadRecommendBook() {
-        EventBus.getDefault().d(new LoadRecommendBookEvent());
+        EventBus.getDefault().post(new LoadRecommendBookEvent());
     }
 
     public static void postPayAddBookShelf() {
-        EventBus.getDefault().d(new PayAddBookShelf());
+        EventBus.getDefault().post(new PayAddBookShelf());
     }
 }

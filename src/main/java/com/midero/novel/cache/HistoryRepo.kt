@@ -24,11 +24,11 @@ object HistoryRepo {
         HistoryDao.saveOrUpdateSome(items, state)
     }
 
-    fun getAll() = HistoryDao.getAll()
+    fun getAll() = HistoryDao.all
 
-    fun getNew() = HistoryDao.getNew()
+    fun getNew() = HistoryDao.new
 
-    fun getDeleted() = HistoryDao.getDeleted()
+    fun getDeleted() = HistoryDao.deleted
 
     fun softDelete(bookId: Int?) {
         HistoryDao.softDelete(bookId)

@@ -79,7 +79,7 @@ public class ThemeUtils {
         // The custom theme has no colour resource; its colour int comes from ReadSettings at call
         // time.
         if (theme == THEME_CUSTOM) {
-            view.setBackgroundColor(ReadSettings.getInstance().getCustomThemeColor());
+            view.setBackgroundColor(ReadSettings.getInstance().getCustomColor());
         } else {
             // For leather, getThemeColorRes falls through to its default and returns the leather
             // drawable, not a colour.
@@ -103,7 +103,7 @@ public class ThemeUtils {
             return;
         }
         if (theme == THEME_CUSTOM) {
-            imageView.setImageDrawable(new ColorDrawable(ReadSettings.getInstance().getCustomThemeColor()));
+            imageView.setImageDrawable(new ColorDrawable(ReadSettings.getInstance().getCustomColor()));
         } else {
             // Passing the flag again is harmless: night mode already returned above, so
             // createThemeBitmap never takes its night branch from here.
@@ -118,7 +118,7 @@ public class ThemeUtils {
     public static int getCurrentThemeColor() {
         // Unknown theme values fall to the yellow colour, unlike the apply methods, which ignore
         // invalid themes.
-        int theme = ReadSettings.getInstance().getReadTheme();
+        int theme = ReadSettings.getInstance().getThemeId();
         int colorId;
         switch (theme) {
             case THEME_WHITE:
@@ -144,7 +144,7 @@ public class ThemeUtils {
         // Custom also first resolves yellow via the default case and is then replaced by the
         // stored colour.
         if (theme == THEME_CUSTOM){
-            color = ReadSettings.getInstance().getCustomThemeColor();
+            color = ReadSettings.getInstance().getCustomColor();
         }
         return color;
     }
@@ -186,7 +186,7 @@ public class ThemeUtils {
                 break;
             case THEME_CUSTOM:
                 bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.RGB_565);
-                bitmap.eraseColor(ReadSettings.getInstance().getCustomThemeColor());
+                bitmap.eraseColor(ReadSettings.getInstance().getCustomColor());
                 break;
             default:
                 // An unknown theme gives an uninitialised 10x10 bitmap with no erase call.

@@ -1,7 +1,7 @@
 package com.midero.novel.callback;
 
 import com.midero.novel.bean.Base;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.utils.ToastUtils;
 
 import rx.Subscriber;
@@ -60,8 +60,8 @@ public abstract class ResultSubscriber<T> extends Subscriber<T> {
         // to onSuccess.
         if (((Base) t).code == 209) {
             //当前未登录
-            if (UserSession.deviceIdProvider.isLoggedIn()) {
-                UserSession.deviceIdProvider.logout();
+            if (UserManager.INSTANCE.isLogin()) {
+                UserManager.INSTANCE.logout();
                 ToastUtils.show("请先登录");
                 throw new IllegalStateException("当前未登录，请先登录");
             }

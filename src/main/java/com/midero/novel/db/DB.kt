@@ -2,7 +2,7 @@ package com.midero.novel.db
 
 import com.midero.novel.bean.Books
 import com.midero.novel.bean.History
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 
 /**
  * 数据库操作类
@@ -22,8 +22,8 @@ object DB{
     fun loadUserDB(){
         // Call again after login or logout; userHelper keeps pointing at the old file until this
         // runs.
-        userHelper = if(UserSession.isLogin()){
-            DatabaseHelper(USER_DB_FILENAME_SUFFIX+UserSession.getUserId()+".db")
+        userHelper = if(UserManager.isLogin()){
+            DatabaseHelper(USER_DB_FILENAME_SUFFIX+UserManager.getUid()+".db")
         }else{
             helper
         }
@@ -47,7 +47,7 @@ object DB{
         val list = mutableListOf<History>()
         try {
             // Rows with state 2 are left out; each copied item gets state_local 0.
-            var cursor = helper.readableDatabase.rawQuery("SELECT * FROM "+ HistoryTable.tableName+" WHERE "+ HistoryTable.state+"!=2",null)
+            var cursor = helper.readableDatabase.rawQuery("SELECT * FROM "+ HistoryTable.tableName()+" WHERE "+ HistoryTable.stateLocalColumn()+"!=2",null)
             if (cursor.moveToFirst()){
                 do {
                     var item = HistoryDao.toHistory(cursor)

@@ -41,17 +41,17 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
     private fun createHistoryTable(db: SQLiteDatabase?) {
         // Keyed on bookId, so one book has at most one history row.
         db?.execSQL("""
-            CREATE TABLE IF NOT EXISTS ${HistoryTable.tableName} (
-                 ${HistoryTable.bookId} INTEGER NOT NULL DEFAULT 0,
-                 ${HistoryTable.cover} VARCHAR,
-                 ${HistoryTable.url} VARCHAR,
-                 ${HistoryTable.title} VARCHAR,
-                 ${HistoryTable.author} VARCHAR,
-                 ${HistoryTable.lastChapter} VARCHAR,
-                 ${HistoryTable.readPos} integer NOT NULL DEFAULT 0,
-                 ${HistoryTable.updateTime} integer NOT NULL DEFAULT 0,
-                 ${HistoryTable.state} integer NOT NULL DEFAULT 0,
-                 PRIMARY KEY(${HistoryTable.bookId})
+            CREATE TABLE IF NOT EXISTS ${HistoryTable.tableName()} (
+                 ${HistoryTable.bookIdColumn()} INTEGER NOT NULL DEFAULT 0,
+                 ${HistoryTable.coverColumn()} VARCHAR,
+                 ${HistoryTable.cateNameColumn()} VARCHAR,
+                 ${HistoryTable.bookNameColumn()} VARCHAR,
+                 ${HistoryTable.authorColumn()} VARCHAR,
+                 ${HistoryTable.introColumn()} VARCHAR,
+                 ${HistoryTable.statusColumn()} integer NOT NULL DEFAULT 0,
+                 ${HistoryTable.readTimeColumn()} integer NOT NULL DEFAULT 0,
+                 ${HistoryTable.stateLocalColumn()} integer NOT NULL DEFAULT 0,
+                 PRIMARY KEY(${HistoryTable.bookIdColumn()})
             );
         """)
     }
@@ -94,16 +94,16 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
     private fun createBookCacheTable(db: SQLiteDatabase?) {
         // One row per book, since bookId is the primary key.
         db?.execSQL("""
-            CREATE TABLE IF NOT EXISTS ${BookCacheTable.tableName}(
-                ${BookCacheTable.bookId} INTEGER NOT NULL DEFAULT 0,
-                ${BookCacheTable.chapter} VARCHAR,
-                ${BookCacheTable.title} VARCHAR,
-                ${BookCacheTable.content} VARCHAR,
-                ${BookCacheTable.size} TEXT,
-                ${BookCacheTable.url} VARCHAR,
-                ${BookCacheTable.index} integer NOT NULL DEFAULT 0,
-                ${BookCacheTable.time} INTEGER NOT NULL DEFAULT 0,
-                PRIMARY KEY(${BookCacheTable.bookId})
+            CREATE TABLE IF NOT EXISTS ${BookCacheTable.tableName()}(
+                ${BookCacheTable.bookIdColumn()} INTEGER NOT NULL DEFAULT 0,
+                ${BookCacheTable.bookNameColumn()} VARCHAR,
+                ${BookCacheTable.authorColumn()} VARCHAR,
+                ${BookCacheTable.introColumn()} VARCHAR,
+                ${BookCacheTable.cateNameColumn()} TEXT,
+                ${BookCacheTable.faceUrlColumn()} VARCHAR,
+                ${BookCacheTable.lastIndexColumn()} integer NOT NULL DEFAULT 0,
+                ${BookCacheTable.statusColumn()} INTEGER NOT NULL DEFAULT 0,
+                PRIMARY KEY(${BookCacheTable.bookIdColumn()})
             );
         """)
     }
@@ -113,12 +113,12 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
      */
     private fun createBookReadSchedule(db: SQLiteDatabase?) {
         db?.execSQL("""
-            CREATE TABLE IF NOT EXISTS ${BookReadScheduleTable.tableName}(
-            ${BookReadScheduleTable.bookId} INTEGER NOT NULL DEFAULT 0,
-            ${BookReadScheduleTable.chapter}  INTEGER NOT NULL DEFAULT 0,
-            ${BookReadScheduleTable.position} INTEGER NOT NULL DEFAULT 0,
-            ${BookReadScheduleTable.progress} INTEGER NOT NULL DEFAULT 0,
-            PRIMARY KEY(${BookReadScheduleTable.bookId})
+            CREATE TABLE IF NOT EXISTS ${BookReadScheduleTable.tableName()}(
+            ${BookReadScheduleTable.bookIdColumn()} INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.currentChapterColumn()}  INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.mbBufBeginPosColumn()} INTEGER NOT NULL DEFAULT 0,
+            ${BookReadScheduleTable.mbBufEndPosColumn()} INTEGER NOT NULL DEFAULT 0,
+            PRIMARY KEY(${BookReadScheduleTable.bookIdColumn()})
             );
         """)
     }

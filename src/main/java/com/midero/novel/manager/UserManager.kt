@@ -9,6 +9,8 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import com.midero.novel.XsApp
+import com.midero.novel.cache.AppPrefs
+import com.midero.novel.cache.EventPoster
 import com.midero.novel.bean.LoginResp
 import com.midero.novel.db.DB
 import java.util.UUID
@@ -20,28 +22,28 @@ import java.util.UUID
  *   - [getUserInfo] / [saveUserInfo] / [isLogin] / [getUid] : 集中访问
  *   - [getUserAlias] : 设备别名（生成+规范化）
  *
- * 所有状态位都依赖 [PrefsManager] 持久化。
+ * 所有状态位都依赖 [AppPrefs] 持久化。
  */
 object UserManager {
 
     // region 用户信息
 
     /** 读取当前用户信息。 */
-    fun getUserInfo(): LoginResp.UserInfo = PrefsManager.getUserInfo()
+    fun getUserInfo(): LoginResp.UserInfo = AppPrefs.getUserInfo()
 
     /** 持久化用户信息（覆盖全量字段）。 */
-    fun saveUserInfo(mLoginResp: LoginResp.UserInfo?) = PrefsManager.saveUserInfo(mLoginResp)
+    fun saveUserInfo(mLoginResp: LoginResp.UserInfo?) = AppPrefs.saveUserInfo(mLoginResp)
 
     // endregion
 
     // region 登录态
 
-    fun isLogin(): Boolean = !TextUtils.isEmpty(PrefsManager.getUserToken())
+    fun isLogin(): Boolean = !TextUtils.isEmpty(AppPrefs.getUserToken())
 
     /**
      * After logout the stored id is 0L rather than null, so use isLogin to check login state.
      */
-    fun getUid(): Long? = PrefsManager.getUserId()
+    fun getUid(): Long? = AppPrefs.getUserId()
 
     /**
      * 登出：
@@ -50,10 +52,10 @@ object UserManager {
      *   3. 广播登出及刷新事件
      */
     fun logout() {
-        PrefsManager.setUserName("")
-        PrefsManager.setUserToken("")
+        AppPrefs.setUserName("")
+        AppPrefs.setUserToken("")
         // 0L marks "no user" here, while doLoginAction may store a null uid.
-        PrefsManager.setUserId(0L)
+        AppPrefs.setUserId(0L)
         // Listeners get the logout event before the user database is switched.
         EventPoster.postLoginout()
         DB.loadUserDB()
@@ -85,10 +87,10 @@ object UserManager {
      *   4. 广播 Loginout / RefreshCollectionList / RefreshShelfChange
      */
     fun doLoginAction(name: String?, uid: Long?, userToken: String?) {
-        PrefsManager.setLastLoginUserName(name)
-        PrefsManager.setUserName(name)
-        PrefsManager.setUserToken(userToken)
-        PrefsManager.setUserId(uid)
+        AppPrefs.setLastLoginUserName(name)
+        AppPrefs.setUserName(name)
+        AppPrefs.setUserToken(userToken)
+        AppPrefs.setUserId(uid)
         // Prefs are written first, so the database steps run after the new uid and token are
         // stored.
         DB.loadUserDB()
@@ -105,21 +107,21 @@ object UserManager {
     /**
      * 获取（必要时生成）用户别名（实际上是设备 ID）。
      *   - 别名为空时按照 IMEI -> SIM Serial -> ANDROID_ID -> MAC -> UUID 的
-     *     优先级生成设备标识，并写入 [PrefsManager]。
+     *     优先级生成设备标识，并写入 [AppPrefs]。
      *   - 别名中含 "-" 时去掉后重新保存。
      */
     fun getUserAlias(): String {
         // A newly generated id is returned as saved. A dash is stripped only on a later call, when
         // it takes the else branch.
-        var current = PrefsManager.getUserAlias()
+        var current = AppPrefs.getUserAlias()
         if (TextUtils.isEmpty(current)) {
             val id = getDeviceId()
-            PrefsManager.setUserAlias(id)
+            AppPrefs.setUserAlias(id)
         } else if (current.contains("-")) {
             current = current.replace("-", "")
-            PrefsManager.setUserAlias(current)
+            AppPrefs.setUserAlias(current)
         }
-        return PrefsManager.getUserAlias()
+        return AppPrefs.getUserAlias()
     }
 
     /**
@@ -127,8 +129,8 @@ object UserManager {
      */
     fun init() {
         // An existing alias is never replaced, so it stays stable across launches.
-        if (!TextUtils.isEmpty(PrefsManager.getUserAlias())) return
-        PrefsManager.setUserAlias(getDeviceId())
+        if (!TextUtils.isEmpty(AppPrefs.getUserAlias())) return
+        AppPrefs.setUserAlias(getDeviceId())
     }
 
     // endregion

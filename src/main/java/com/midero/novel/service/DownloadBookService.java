@@ -207,7 +207,7 @@ public class DownloadBookService extends Service {
             postMessage(new DownloadMessage(event.bookId,"解压完成", false));
             return  true;
         }catch (Exception e){
-            LogUtils.error(TAG, e.toString());
+            LogUtils.e(TAG, e.toString());
             cancelDownload(event);
             return false;
         }

@@ -43,7 +43,7 @@ class DownloadFontService : Service() {
         intent?.getSerializableExtra(FONT_DATA)?.let {
             if (it is FontData) {
                 if (queue.contains(it)) {
-                    ToastUtils.showToast("已经在下载队列")
+                    ToastUtils.show("已经在下载队列")
                 } else {
                     queue.add(it)
                 }
@@ -126,7 +126,7 @@ class DownloadFontService : Service() {
                 }
 
                 override fun onFailure(errorMessage: String?) {
-                    ToastUtils.showToast("下载失败")
+                    ToastUtils.show("下载失败")
                 }
 
             })

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 
 import com.midero.novel.XsApp;
 import com.midero.novel.cache.AppPrefs;
-import com.midero.novel.cache.DeviceIdProvider;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.utils.AppUtils;
 import com.squareup.leakcanary.LeakCanary;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -41,7 +41,7 @@ public class InitializeService extends IntentService {
     }
 
     private void initComponents() {
-        DeviceIdProvider.INSTANCE.init();
+        UserManager.INSTANCE.init();
         LeakCanary.install(XsApp.getInstance());
         //设置夜间模式
         XsApp.applyNightModel(AppPrefs.isNightMode());

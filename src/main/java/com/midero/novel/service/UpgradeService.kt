@@ -51,7 +51,7 @@ class UpgradeService : Service() {
         downloadUrl = intent?.getStringExtra(URL)
         if (!TextUtils.isEmpty(downloadUrl)) {
             if (downloading) {
-                ToastUtils.showToast("正在升级中...")
+                ToastUtils.show("正在升级中...")
             } else {
                 startDownload()
             }
@@ -121,7 +121,7 @@ class UpgradeService : Service() {
                     }
 
                     override fun onFailure(errorMessage: String?) {
-                        ToastUtils.showToast("升级失败")
+                        ToastUtils.show("升级失败")
                     }
 
                     private fun installApk(t: String) {

@@ -17,8 +17,8 @@ object PrefsProvider {
     /**
      * Each instance is backed by its own private SharedPreferences file with the given name.
      */
-    @JvmField val p1 = Prefs("pzzs_prefs")
-    @JvmField val p2 = Prefs("pzzs_prefs2")
+    @JvmField val prefs = Prefs("pzzs_prefs")
+    @JvmField val secondaryPrefs = Prefs("pzzs_prefs2")
     @JvmField val mainCache = Prefs("pzzs_main_cache")
 
     /**

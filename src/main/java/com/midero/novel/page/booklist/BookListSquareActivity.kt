@@ -66,14 +66,14 @@ class BookListSquareActivity : BaseActivity(), View.OnClickListener {
                 // The refresh indicator stops on a fixed 600 ms timer, whether or not the request
                 // has returned yet.
                 window.decorView.postDelayed({
-                    findViewById<RefreshLoadLayout>(R.id.rll_book).stopRefresh()
+                    findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad()
                 }, 600)
             }
 
             override fun onRefresh() {
                 getBookListSquareResp(mSelectType)
                 window.decorView.postDelayed({
-                    findViewById<RefreshLoadLayout>(R.id.rll_book).stopRefresh()
+                    findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad()
                 }, 600)
             }
         })
@@ -86,7 +86,7 @@ class BookListSquareActivity : BaseActivity(), View.OnClickListener {
 
     override fun initDatas() {
         showLoading()
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             // When offline, no request is made. After 400 ms the adapter gets null data and
             // loading is hidden.
             findViewById<RecyclerView>(R.id.rvBook).postDelayed({

@@ -15,7 +15,7 @@ import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.Base
 import com.midero.novel.bean.BookListDetail
 import com.midero.novel.bean.Books
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.rxjava.SimpleEasySubscriber
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.page.login.LoginActivity
@@ -127,7 +127,7 @@ class BookListDetailAdapter(var context: Context, var bookListId: Int) : Recycle
         override fun onClick(v: View?) {
             // A signed-out user is sent to login instead of firing the request, so the favorite
             // call always runs with a session.
-            if (!UserSession.isLogin()) {
+            if (!UserManager.isLogin()) {
                 // This cast assumes the adapter was built with an Activity context. Any other
                 // context throws here.
                 LoginActivity.start(context as Activity)

@@ -34,7 +34,7 @@ import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.cache.EventPoster;
 import com.midero.novel.cache.ReadSettings;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.buy.BuyChaptersDialog;
@@ -333,16 +333,16 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void doDownload() {
         if (book == null) return;
-        if (!UserSession.DeviceIdProvider.isLogin()) {
+        if (!UserManager.INSTANCE.isLogin()) {
             ToastUtils.show("欲下载，请先登录");
             LoginActivity.loginNavigator.navigate(this);
             return;
         }
         List chapters = new ArrayList<>();
         chapters.addAll(catalogAdapter.getChapters());
-        // Element 0 of the stored catalog info for this book is passed to the dialog along with
+        // Element 0 of the saved read position (the chapter) is passed to the dialog along with
         // the chapter list.
-        int txtFontPatch = ReadSettings.getInstance().getCatalogInfo(book.book_id)[0];
+        int txtFontPatch = ReadSettings.getInstance().getReadPosition(book.book_id)[0];
         Dialog dialog = new BuyChaptersDialog(this, book, chapters, txtFontPatch, false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -380,7 +380,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         loadBookDetail();
         loadComments();
         if (writeComment) {
-            if (!UserSession.DeviceIdProvider.isLogin()) {
+            if (!UserManager.INSTANCE.isLogin()) {
                 LoginActivity.loginNavigator.navigate(BookDetailActivity.this);
             } else {
                 new CommentOptionsDialog(bookId, this).show();

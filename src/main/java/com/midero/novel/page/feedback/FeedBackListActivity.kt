@@ -72,8 +72,8 @@ class FeedBackListActivity : BaseActivity() {
     override fun initDatas() {
         // When offline, the retry button hides the notice and calls this method again, so a retry
         // that is still offline shows the notice and re-binds the same listener.
-        if (!NetworkUtils.isConnected(this)) {
-            ToastUtils.showToast("网络不给力")
+        if (!NetworkUtils.isNetworkAvailable(this)) {
+            ToastUtils.show("网络不给力")
             mNoNetContainer.visibility = View.VISIBLE
             tvbutton.setOnClickListener {
                 mNoNetContainer.visibility = View.GONE
@@ -124,9 +124,9 @@ class FeedBackListActivity : BaseActivity() {
                     // value is passed to addData as well.
                     feedBackListAdapter?.addData(t?.rows)
                     if (t?.rows != null) {
-                        if ((t?.rows?.size ?: 0) > 0) currentPage = page else ToastUtils.showToast("已经到底啦!")
+                        if ((t?.rows?.size ?: 0) > 0) currentPage = page else ToastUtils.show("已经到底啦!")
                     } else {
-                        ToastUtils.showToast("已经到底啦!")
+                        ToastUtils.show("已经到底啦!")
                     }
                 }
                 hideLoading()

@@ -73,7 +73,7 @@ class AllFreeBookActivity : BaseActivity() {
         showLoading()
         // Without a network the request is skipped; after 400 ms the loading view is hidden and
         // the adapter gets null, which lets it show its empty state.
-        if (!NetworkUtils.isNetworkConnected(this)) { // 没网
+        if (!NetworkUtils.isNetworkAvailable(this)) { // 没网
             findViewById<RecyclerView>(R.id.rvBook).postDelayed({
                 hideLoading()
                 mAllFreeBookAdapter?.setData(null)

@@ -46,7 +46,7 @@ class FreeBookActivity : BaseActivity() {
 
     override fun initDatas() {
         showLoading()
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             // With no network, after 400 ms the adapter is put into its no-data state with flag 1
             // and loading is hidden.
             findViewById<RecyclerView>(R.id.mFreeBookRc).postDelayed({

@@ -10,7 +10,7 @@ import com.midero.novel.BaseActivity
 import com.midero.novel.R
 import com.midero.novel.bean.HistoryResp
 import com.midero.novel.cache.HistoryRepo
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.RefreshLoadLayout
 import com.midero.novel.commonViews.TitleView
@@ -95,14 +95,14 @@ class HistoryActivity : BaseActivity() {
                 // Refresh and load-more spinners stop after a fixed 600 ms, whether or not the
                 // request has finished.
                 window.decorView.postDelayed({
-                    mHistroyRl.finishLoading()
+                    mHistroyRl.finishRefreshLoad()
                 }, 600)
             }
 
             override fun onRefresh() {
                 syncWithServer()
                 window.decorView.postDelayed({
-                    mHistroyRl.finishLoading()
+                    mHistroyRl.finishRefreshLoad()
                 }, 600)
             }
         })
@@ -134,7 +134,7 @@ class HistoryActivity : BaseActivity() {
     private fun syncWithServer(page: Int = 1) {
         // Nothing is fetched for a user who is not logged in, and hideLoading is never reached in
         // that case, so a spinner started in initDatas stays up.
-        if (UserSession.DeviceIdProvider.isLoggedIn()) {
+        if (UserManager.isLogin()) {
             HistoryRepo.instance.fetchHistory(null, null, page).
                     subscribe(object : EmptyResultSubscriber<HistoryResp>() {
                         override fun onSuccess(data: HistoryResp?) {

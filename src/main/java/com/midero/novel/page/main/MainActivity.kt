@@ -298,7 +298,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onSuccess(integer: Int?) {
                         if (integer != null && integer == 0) {
-                            ToastUtils.showSuccess("已成功添加到书架")
+                            ToastUtils.show("已成功添加到书架")
                             mShujiaTabView.performClick()
                         } else {
                             ToastUtils.show("添加失败")

@@ -57,7 +57,7 @@ class MyFavoriteActivity : BaseActivity(), View.OnClickListener {
                 // The spinner is stopped after a fixed 600 ms, whether or not the request has
                 // finished.
                 findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).postDelayed(Runnable {
-                    findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).finishLoading()
+                    findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).finishRefreshLoad()
                 }, 600)
             }
 
@@ -69,7 +69,7 @@ class MyFavoriteActivity : BaseActivity(), View.OnClickListener {
                     loadBookTopic(1)
                 }
                  findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).postDelayed(Runnable {
-                     findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).finishLoading()
+                     findViewById<RefreshLoadLayout>(R.id.myFavoriteRll).finishRefreshLoad()
                  }, 600)
             }
         })

@@ -18,7 +18,7 @@ import com.midero.novel.R
 import com.midero.novel.XsApp
 import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.LoginResp
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.BottomDialog
 import com.midero.novel.commonViews.CustomDatePicker
@@ -62,7 +62,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             override fun onLongClick(v: View?): Boolean {
                 val clipboard = XsApp.getInstance().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.text=UserIDTv.text
-                ToastUtils.showToast("已复制ID")
+                ToastUtils.show("已复制ID")
                 // Returning false leaves the long press unconsumed, so other handlers may still
                 // react after the ID is copied.
                 return false
@@ -77,7 +77,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
     }
 
     override fun initData() {
-        userInfo = UserSession.getUserInfo()
+        userInfo = UserManager.getUserInfo()
         refreshUserInfoViews()
     }
 
@@ -162,9 +162,9 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                     // Only code 200 saves the returned user and reloads the views; a non-200
                     // response shows no toast.
                     if (res.code == 200) {
-                        ToastUtils.showToast("信息修改成功")
-                        UserSession.saveUserInfo(res.rows)
-                        // initData reads the user back from UserSession, so the views show what
+                        ToastUtils.show("信息修改成功")
+                        UserManager.saveUserInfo(res.rows)
+                        // initData reads the user back from UserManager, so the views show what
                         // was just saved.
                         initData()
                     }
@@ -172,7 +172,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             }
 
             override fun onFailure(s: String?) {
-                ToastUtils.showToast("信息修改失败")
+                ToastUtils.show("信息修改失败")
             }
 
             override fun onFinish(success: Boolean, data: LoginResp?, e: Throwable?) {
@@ -232,14 +232,14 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                 // Camera permission has been granted: open the camera
                 PhotoPicker.getInstance().openCamera(this)
             } else {
-                ToastUtils.showToast("打开相机权限授予失败")
+                ToastUtils.show("打开相机权限授予失败")
             }
         } else if (requestCode == storageRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Storage permission has been granted: open the gallery
                 PhotoPicker.getInstance().openGallery(this)
             } else {
-                ToastUtils.showToast("手机sd卡权限授予失败")
+                ToastUtils.show("手机sd卡权限授予失败")
             }
         }
     }
@@ -274,14 +274,14 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                                     // load fetches it again.
                                     val imagePipeline = Fresco.getImagePipeline();
                                     imagePipeline.evictFromCache(Uri.parse(res.rows?.avatar));
-                                    ToastUtils.showToast("头像上传成功")
-                                    UserSession.saveUserInfo(res.rows)
+                                    ToastUtils.show("头像上传成功")
+                                    UserManager.saveUserInfo(res.rows)
                                 }
                             }
                         }
 
                         override fun onFailure(s: String?) {
-                            ToastUtils.showToast("头像上传失败")
+                            ToastUtils.show("头像上传失败")
                         }
 
                         override fun onFinish(success: Boolean, data: LoginResp?, e: Throwable?) {

@@ -60,7 +60,7 @@ import com.midero.novel.cache.EventPoster;
 import com.midero.novel.cache.HistoryRepo;
 import com.midero.novel.cache.ReadSettings;
 import com.midero.novel.cache.ThemeUtils;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.page.buy.BuyChaptersDialog;
 import com.midero.novel.page.feedback.CustomerServiceDialog;
@@ -660,10 +660,10 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			// this one 1000 ms later.
 			if (errorCode == 1) {
 				chapterDialog.showWithTitle(book.book_name);
-				ToastUtils.showText("读取内容失败，请检查网络");
+				ToastUtils.show("读取内容失败，请检查网络");
 			} else if (errorCode == 3) {
 				if (book.book_id < 0) {
-					ToastUtils.showText("没有下一页啦");
+					ToastUtils.show("没有下一页啦");
 				} else {
 					ReadMoreActivity.launcher.start(ReadActivity.this, book);
 					backButton.postDelayed(new Runnable() {
@@ -674,7 +674,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					}, 1_000);
 				}
 			} else if (errorCode == 2) {
-				ToastUtils.showText("没有上一页啦");
+				ToastUtils.show("没有上一页啦");
 			}
 		}
 
@@ -1371,7 +1371,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		try {
 			unregisterReceiver(batteryReceiver);
 		} catch (Exception e) {
-			LogUtils.logError("Receiver not registered");
+			LogUtils.e("Receiver not registered");
 		}
 	}
 
@@ -1419,7 +1419,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	private boolean checkLogin(String msg) {
 		// Returns true and flags a reload for onResume when the user is not logged in. Callers
 		// stop on true.
-		if (!UserSession.DeviceIdProvider.isLoggedIn()) {
+		if (!UserManager.INSTANCE.isLogin()) {
 			ToastUtils.show(msg);
 			LoginActivity.launcher.start(this);
 			pendingRetry = true;

@@ -62,7 +62,7 @@ import com.midero.novel.manager.ReadPrefs;
 import com.midero.novel.manager.ReadScheduleRepo;
 import com.midero.novel.manager.ReadTimeStats;
 import com.midero.novel.manager.ReadTracker;
-import com.midero.novel.manager.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.manager.bookmark.BookMarkStore;
 import com.midero.novel.net.ResponseSubscriber;
 import com.midero.novel.page.download.DownloadDialog;
@@ -652,10 +652,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             lastClickTime = System.currentTimeMillis();
             if (realInt == 1) {
                 tocDialog.show(book.book_name);//章节获取失败
-                ToastUtils.showLong("读取内容失败，请检查网络");
+                ToastUtils.show("读取内容失败，请检查网络");
             } else if (realInt == 3) { //没有下一页
                 if (book.book_id< 0 && book.book_id > 10000000) {
-                    ToastUtils.showLong("没有下一页啦");
+                    ToastUtils.show("没有下一页啦");
                 } else {
                     // At the end of the book the read-more screen opens, and this activity
                     // finishes one second later. finish may still ask whether to add the book to
@@ -670,7 +670,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     }, 1000);
                 }
             } else if (realInt == 2) {
-                ToastUtils.showLong("没有上一页啦");
+                ToastUtils.show("没有上一页啦");
             } else if (realInt == 5) {
                 showLoading();
                 // Cleared so loadChapter actually reloads. Only the backward move saves the
@@ -1500,7 +1500,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      * when the user returns.
      */
     private boolean checkLogin(String message) {
-        if (!UserSession.INSTANCE.isLoggedIn()) {
+        if (!UserManager.INSTANCE.isLogin()) {
             ToastUtils.show(message);
             LoginActivity.Companion.start(this);
             pendingReload = true;

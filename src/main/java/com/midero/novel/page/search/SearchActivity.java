@@ -293,7 +293,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private void search(final int keyword) {
         String content = searchInput.getText().toString();
         if (TextUtils.isEmpty(content)) {
-            ToastUtils.showMessage("请输入内容");
+            ToastUtils.show("请输入内容");
             return;
         }
 
@@ -330,14 +330,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     if(keyword==1){
                         noDataView.setVisibility(View.VISIBLE);
                     }else{
-                        ToastUtils.showTip("已经到底部了");
+                        ToastUtils.show("已经到底部了");
                     }
                 }
             }
 
             @Override
             public void onFailure(String msg) {
-                ToastUtils.showMessage("网络异常");
+                ToastUtils.show("网络异常");
             }
 
             @Override

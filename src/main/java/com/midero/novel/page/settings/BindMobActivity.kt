@@ -13,9 +13,9 @@ import com.midero.novel.commonViews.TitleView
 import com.midero.novel.page.login.TimerCount
 import com.midero.novel.utils.NetworkUtils
 import com.midero.novel.utils.ToastUtils
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import kotlinx.android.synthetic.main.activity_bind_mob.*
-import okhttp3.ae
+import okhttp3.ResponseBody
 
 class BindMobActivity : BaseActivity(),View.OnClickListener {
     companion object Starter {
@@ -87,9 +87,9 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
                         ToastUtils.show("绑定成功")
                     // The locally cached user is updated only after the server accepts the
                     // binding, so the new number is shown without another fetch.
-                    val info = UserSession.getUserInfo()
+                    val info = UserManager.getUserInfo()
                     info.mobile = tel
-                    UserSession.saveUserInfo(info)
+                    UserManager.saveUserInfo(info)
                     val intent = Intent()
                     // The result code is the incoming type, not RESULT_OK, so the caller has to
                     // compare against the type it passed in.
@@ -130,8 +130,8 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
         // Focus moves to the code field as soon as the request is sent, before any reply arrives.
         mTelEt.clearFocus()
         mCodeEt.requestFocus()
-        NovelApi.getInstance().getValidateCode(phone).subscribe(object : EmptyResultSubscriber<ae>(){
-            override fun onSuccess(response: ae?) {
+        NovelApi.getInstance().getValidateCode(phone).subscribe(object : EmptyResultSubscriber<ResponseBody>(){
+            override fun onSuccess(response: ResponseBody?) {
                 runOnUiThread {
                     ToastUtils.show("验证码发送成功")
                     // A single countdown of 60 seconds with 1-second ticks is created once and
@@ -146,7 +146,7 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
                 super.onFailure(msg)
             }
 
-            override fun onFinish(isSuccess: Boolean, result: ae, error: Throwable?) {
+            override fun onFinish(isSuccess: Boolean, result: ResponseBody, error: Throwable?) {
                 super.onFinish(isSuccess, result, error)
             }
         })

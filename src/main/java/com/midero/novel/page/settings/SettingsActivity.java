@@ -11,7 +11,7 @@ import com.midero.novel.XsApp;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.CacheManager;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.feedback.CustomerServiceDialog;
@@ -19,7 +19,7 @@ import com.midero.novel.page.upgrade.PromptDialog;
 import com.midero.novel.page.website.WebsiteActivity;
 import com.midero.novel.utils.ToastUtils;
 
-import okhttp3.ae;
+import okhttp3.ResponseBody;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -143,7 +143,7 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void run() {
                         updateCacheDesc();
-                        ToastUtils.showTip("网络缓存已经清理");
+                        ToastUtils.show("网络缓存已经清理");
                     }
                 });
             }
@@ -199,16 +199,16 @@ public class SettingsActivity extends BaseActivity {
                 // The logout request is sent without waiting, and the session is cleared right
                 // away whatever the server returns.
                 NovelApi.getInstance().logout()
-                        .subscribe(new EmptyResultSubscriber<ae>() {
+                        .subscribe(new EmptyResultSubscriber<ResponseBody>() {
                             @Override
-                            public void onSuccess(ae response) {
-                                ToastUtils.showToast("退出成功！");
+                            public void onSuccess(ResponseBody response) {
+                                ToastUtils.show("退出成功！");
                             }
                         });
                 // The page closes only when a session was active; otherwise the button does
                 // nothing on this page.
-                if (UserSession.instance.isLoggedIn()) {
-                    UserSession.instance.clearSession();
+                if (UserManager.INSTANCE.isLogin()) {
+                    UserManager.INSTANCE.logout();
                     finish();
                 }
             }
@@ -275,7 +275,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void updateLogoutVisibility() {
-        if (UserSession.instance.isLoggedIn()) {
+        if (UserManager.INSTANCE.isLogin()) {
             logoutButton.setVisibility(View.VISIBLE);
         } else {
             logoutButton.setVisibility(View.GONE);

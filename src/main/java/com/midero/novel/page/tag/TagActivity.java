@@ -145,7 +145,7 @@ public class TagActivity extends BaseActivity {
             @Override
             public void onClick() {
                 finish();
-                EventBus.getDefault().d(new ChangeTabEvent(1));
+                EventBus.getDefault().post(new ChangeTabEvent(1));
             }
         });
         titleView.setOnClickLeftListener(new TitleView.OnClickLeftListener() {

@@ -103,7 +103,7 @@ public class TagAdapter extends RecyclerView.Adapter {
             // the new one.
             selectedIndex = f();
             notifyDataSetChanged();
-            EventBus.getDefault().d(new ChangeTagEvent());
+            EventBus.getDefault().post(new ChangeTagEvent());
         }
     }
 }

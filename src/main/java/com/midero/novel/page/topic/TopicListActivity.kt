@@ -84,7 +84,7 @@ class TopicListActivity : BaseActivity() {
 
     override fun initDatas() {
         showLoading()
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             // Without a network the list is cleared and loading is hidden after 400 ms, because no
             // request will reach onFinish.
             mHotTopicAdapter?.setData(null)

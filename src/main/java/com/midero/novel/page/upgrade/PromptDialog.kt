@@ -82,7 +82,7 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
                                         // This is reached when the server version is equal to or
                                         // lower than the installed one.
                                         if (showToast) {
-                                            ToastUtils.showMessage("已经是最新版本")
+                                            ToastUtils.show("已经是最新版本")
                                         }
                                     }
                                 }
@@ -90,7 +90,7 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
 
                             override fun onFail(reason: String?) {
                                 if (showToast) {
-                                    ToastUtils.showMessage("检查失败")
+                                    ToastUtils.show("检查失败")
                                 }
                             }
                         }

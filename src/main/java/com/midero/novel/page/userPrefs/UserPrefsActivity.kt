@@ -10,7 +10,7 @@ import com.midero.novel.bean.Base
 import com.midero.novel.bean.MyselfCateResp
 import com.midero.novel.cache.AppPrefs
 import com.midero.novel.cache.EventPoster
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.utils.ToastUtils
@@ -93,7 +93,7 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
             AppPrefs.setCateSex(sex)
             EventPoster.postLoadRecommendBook()
             //加载推荐分类和所选性别的数据
-            if (!onlySetSex && UserSession.deviceIdProvider.isReady()) {
+            if (!onlySetSex && UserManager.isLogin()) {
                 showCateSex(sex)
                 loadCate(sex)
             } else {
@@ -105,7 +105,7 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
             AppPrefs.setCateSex(sex)
             EventPoster.postLoadRecommendBook()
             //加载推荐分类和所选性别的数据
-            if (!onlySetSex && UserSession.deviceIdProvider.isReady()) {
+            if (!onlySetSex && UserManager.isLogin()) {
                 showCateSex(sex)
                 loadCate(sex)
             } else {

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.midero.novel.R
-import com.midero.novel.AppConstants
+import com.midero.novel.Constant
 import com.midero.novel.bean.ConfigResp
 import com.midero.novel.bean.support.PayStateEvent
 import com.midero.novel.cache.AppPrefs
@@ -157,7 +157,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
         if (view == findViewById<TextView>(R.id.mDismissTv)) {
             dismiss()
         } else if (view == findViewById<TextView>(R.id.mVipTeTv)) {
-            WebsiteActivity.start(context, AppConstants.vipPrivUrl,"会员特权")
+            WebsiteActivity.start(context, Constant.VIPPRIV,"会员特权")
         } else if (view == findViewById<ConstraintLayout>(R.id.mSelted1VipCl)) {
             selected = SELECTEDONE
             MobclickAgent.onEvent(context,"11","会员1月")

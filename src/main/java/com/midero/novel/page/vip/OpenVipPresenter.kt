@@ -73,7 +73,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
     fun getTransInfo(selected: Int) {
         tansType = selected
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            ToastUtils.showToast("网络不给力")
+            ToastUtils.show("网络不给力")
             return
         }
         onPayStateChange(PayStates.PayStateCodes.loading())
@@ -103,14 +103,14 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                             api?.sendReq(req)
                         } else {
                             onPayStateChange(PayStates.PayStateCodes.idle())
-                            ToastUtils.showToast("订单生成失败")
+                            ToastUtils.show("订单生成失败")
                         }
                     }
                 }
 
                 override fun onFail(error: String?) {
                     onPayStateChange(PayStates.PayStateCodes.idle())
-                    ToastUtils.showToast("订单生成失败")
+                    ToastUtils.show("订单生成失败")
                 }
 
                 override fun onFinish(success: Boolean, t: PayWechatResp?, errMsg: Throwable?) {
@@ -138,7 +138,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                                 mHandler.postDelayed({ getRechargeStatewx(s) }, 400)
                             } else {
                                 onPayStateChange(PayStates.PayStateCodes.queryFailed())
-                                ToastUtils.showError("支付结果查询异常，请联系客服")
+                                ToastUtils.show("支付结果查询异常，请联系客服")
                                 iRechargeView.onDisLoadingDialog()
                             }
                         } else if (res.rows?.order_st == 1) {
@@ -147,7 +147,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                             // confirmed as paid.
                             if (tansType == 5) AppPrefs.canOpenSvip = false
                             iRechargeView.onDisLoadingDialog()
-                            ToastUtils.showToast("充值成功")
+                            ToastUtils.show("充值成功")
                             MobclickAgent.onEvent(mContext, "12", "会员" + tansType)
                             // Posted after a confirmed payment, presumably so listeners reload the
                             // user's account state.
@@ -157,14 +157,14 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                             // Any status other than 0 or 1 ends polling without resetting
                             // PayState.
                             onPayStateChange(PayStates.PayStateCodes.queryFailed())
-                            ToastUtils.showError("支付结果查询异常，请联系客服")
+                            ToastUtils.show("支付结果查询异常，请联系客服")
                         }
                     }
                 }
 
                 override fun onFail(error: String?) {
                     iRechargeView.onDisLoadingDialog()
-                    ToastUtils.showError("支付结果查询异常，请联系客服")
+                    ToastUtils.show("支付结果查询异常，请联系客服")
                 }
 
                 override fun onFinish(success: Boolean, t: RechargeStateResp?, errMsg: Throwable?) {
@@ -181,7 +181,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
      */
     fun getTransIpayInfo(payType: Int) {
         if (!NetworkUtils.isNetworkAvailable(mContext)) {
-            ToastUtils.showToast("网络不给力")
+            ToastUtils.show("网络不给力")
             return
         }
         onPayStateChange(PayStates.PayStateCodes.loading())
@@ -215,14 +215,14 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                     thread.start()
                 } else {
                     presenter.onPayStateChange(PayStates.PayStateCodes.idle())
-                    ToastUtils.showToast("订单生成失败")
+                    ToastUtils.show("订单生成失败")
                 }
             }
         }
 
         override fun onFail(error: String?) {
             presenter.onPayStateChange(PayStates.PayStateCodes.idle())
-            ToastUtils.showToast("订单生成失败")
+            ToastUtils.show("订单生成失败")
         }
 
         override fun onFinish(success: Boolean, t: TransIpayInfoResp?, errMsg: Throwable?) {
@@ -255,13 +255,13 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                         onPayStateChange(PayStates.PayStateCodes.paySuccess())
                         iRechargeView.onShowLoadingDialog()
                         getRechargeStatewx(oderId)
-                        ToastUtils.showMessage("支付成功")
+                        ToastUtils.show("支付成功")
                     } else {
                         // "6001" is the user cancelling. It gets a softer message and no error
                         // toast.
                         if (TextUtils.equals(resultStatus, "6001")) {
                             onPayStateChange(PayStates.PayStateCodes.idle())
-                            ToastUtils.showMessage("支付取消")
+                            ToastUtils.show("支付取消")
                         } else {
                             // 支付失败
                             onPayStateChange(PayStates.PayStateCodes.idle())

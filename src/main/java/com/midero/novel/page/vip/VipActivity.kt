@@ -8,7 +8,7 @@ import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.GetVipResp
 import com.midero.novel.bean.GetVipStResp
 import com.midero.novel.bean.support.LoginoutEvent
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.utils.NetworkUtils
@@ -36,7 +36,7 @@ class VipActivity : BaseActivity() {
 
     override fun initDatas() {
         showLoading()
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             getJingxuan()
         } else {
             // No network: show the empty state after a short delay
@@ -82,13 +82,13 @@ class VipActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun doLoginout(event: LoginoutEvent) {
-        if (UserSession.DeviceIdProvider.isLogin()) {
+        if (UserManager.isLogin()) {
             initVipInfo()
         }
     }
 
     private fun initVipInfo() {
-        if (!UserSession.DeviceIdProvider.isLogin()) {
+        if (!UserManager.isLogin()) {
             return
         }
         NovelApi.getInstance().vipSt.subscribe(object : EmptyResultSubscriber<GetVipStResp>() {

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.midero.novel.R
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.page.login.LoginActivity
 
 /**
@@ -34,7 +34,7 @@ class VipActivityDialog(var context: Activity) : Dialog(context) {
         window!!.setLayout((context.resources.displayMetrics.widthPixels * 0.77).toInt(),
                 (context.resources.displayMetrics.heightPixels * 0.62).toInt())
         findViewById<TextView>(R.id.mGoShuchengTv).setOnClickListener(View.OnClickListener {
-            if (UserSession.isLogin()) {
+            if (UserManager.isLogin()) {
                 OpenVipDialog(context, 1).show()
                 dismiss()
             } else {

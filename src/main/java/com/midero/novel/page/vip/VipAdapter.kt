@@ -14,12 +14,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
-import com.midero.novel.AppConstants
+import com.midero.novel.Constant
 import com.midero.novel.R
 import com.midero.novel.bean.Books
 import com.midero.novel.bean.GetVipResp
 import com.midero.novel.bean.Vipinfo
-import com.midero.novel.cache.UserSession
+import com.midero.novel.manager.UserManager
 import com.midero.novel.commonViews.CateTitleView
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.page.login.LoginActivity
@@ -246,7 +246,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             itemView.findViewById<TextView>(R.id.mOpenVipTv).setOnClickListener {
                 // Opening a membership needs a logged-in user; otherwise the login screen opens
                 // instead.
-                if (UserSession.isLoggedIn()) {
+                if (UserManager.isLogin()) {
                     OpenVipDialog(context).show()
                 } else {
                     LoginActivity.start(context)
@@ -258,7 +258,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             }
 
             itemView.findViewById<LinearLayout>(R.id.mVipPrivilegeLl).setOnClickListener {
-                WebsiteActivity.start(context, AppConstants.vipPrivUrl,"会员特权")
+                WebsiteActivity.start(context, Constant.VIPPRIV,"会员特权")
             }
 
             itemView.findViewById<LinearLayout>(R.id.mVipHuiLl).setOnClickListener { }
@@ -269,9 +269,9 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             val vipinfo = any as Vipinfo
 
             // When logged out, the header keeps whatever the layout already shows.
-            if (UserSession.isLoggedIn()) {
-                itemView.findViewById<SimpleDraweeView>(R.id.mUserIconIv).setImageURI(UserSession.userInfo.avatar)
-                itemView.findViewById<TextView>(R.id.mNikeNameTv).text = UserSession.userInfo.nickname
+            if (UserManager.isLogin()) {
+                itemView.findViewById<SimpleDraweeView>(R.id.mUserIconIv).setImageURI(UserManager.getUserInfo().avatar)
+                itemView.findViewById<TextView>(R.id.mNikeNameTv).text = UserManager.getUserInfo().nickname
 
                 // vip_st 0 offers opening a membership. Values 1 and 2 offer renewal and show the
                 // expiry time, with the VIP icon for 1 and the SVIP icon for 2.

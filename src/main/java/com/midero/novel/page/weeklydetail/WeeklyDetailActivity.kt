@@ -55,7 +55,7 @@ class WeeklyDetailActivity : BaseActivity() {
         sid = intent.getIntExtra("sid", 0)
         showLoading()
         // Loading stays shown when offline because only the request's onFinish hides it.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             adapter?.setData(null)
             return
         }

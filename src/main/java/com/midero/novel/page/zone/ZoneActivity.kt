@@ -73,7 +73,7 @@ class ZoneActivity : BaseActivity() {
                 // The refresh indicator is closed after a fixed 600 ms, whether or not the request
                 // has finished.
                 mZoneRll.postDelayed({
-                    mZoneRll.finishRefresh()
+                    mZoneRll.finishRefreshLoad()
                 }, 600)
             }
 
@@ -82,7 +82,7 @@ class ZoneActivity : BaseActivity() {
                 // advances when a page comes back non-empty.
                 loadMore(currentPage + 1)
                 mZoneRll.postDelayed({
-                    mZoneRll.finishRefresh()
+                    mZoneRll.finishRefreshLoad()
                 }, 600)
             }
         })
@@ -134,7 +134,7 @@ class ZoneActivity : BaseActivity() {
                     currentPage = page
                     mZoneAdapter?.addNew(resp?.rows)
                 } else {
-                    ToastUtils.showToast("已经到底啦!")
+                    ToastUtils.show("已经到底啦!")
                 }
             }
         })

@@ -59,7 +59,7 @@ class MoreCommentActivity : BaseActivity() {
                 // The spinner is stopped after a fixed 600 ms, whether or not the request has
                 // finished.
                 mMoreCommentContainer.postDelayed({
-                    mMoreCommentContainer.stopRefresh()
+                    mMoreCommentContainer.finishRefreshLoad()
                 }, 600)
             }
 
@@ -68,7 +68,7 @@ class MoreCommentActivity : BaseActivity() {
                 getNewComments(0)
                 getHotComments()
                 mMoreCommentContainer.postDelayed({
-                    mMoreCommentContainer.stopRefresh()
+                    mMoreCommentContainer.finishRefreshLoad()
                 }, 600)
             }
         })
@@ -114,7 +114,7 @@ class MoreCommentActivity : BaseActivity() {
                         if (getCommentsResp.rows?.size == 0) {
                             val cid = mMoreCommentAdapter?.lastCid
                             if (cid == null || cid != 0)
-                                ToastUtils.showToast("已经到底部了~")
+                                ToastUtils.show("已经到底部了~")
                         }
                         // A cursor of 0 replaces the list, and any other cursor appends to it.
                         if (lastCid == 0) {

@@ -119,26 +119,26 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
                 // Pull-to-refresh loads without the blocking indicator. The refresh spinner is
                 // stopped after 600 ms by a timer, not when the request completes.
                 loadBook(1, false)
-                mPaihangBookPagerAdapter.pageOneRefresh.postDelayed({ mPaihangBookPagerAdapter.pageOneRefresh.stopRefreshing() }, 600)
+                mPaihangBookPagerAdapter.pageOneRefresh.postDelayed({ mPaihangBookPagerAdapter.pageOneRefresh.finishRefreshLoad() }, 600)
             }
 
             override fun onLoadMore() {
                 // Asks for the page after the last one that returned rows. For example, with
                 // mCurrentPage = 3 this requests page 4.
                 loadBook(mCurrentPage + 1, false)
-                mPaihangBookPagerAdapter.pageOneRefresh.postDelayed({ mPaihangBookPagerAdapter.pageOneRefresh.stopRefreshing() }, 600)
+                mPaihangBookPagerAdapter.pageOneRefresh.postDelayed({ mPaihangBookPagerAdapter.pageOneRefresh.finishRefreshLoad() }, 600)
             }
         })
 
         mPaihangBookPagerAdapter.pageTwoRefresh.setRefreshLoadListener(object : RefreshLoadLayout.SimpleRefreshLoadListener() {
             override fun onRefresh() {
                 loadBook(1, false)
-                mPaihangBookPagerAdapter.pageTwoRefresh.postDelayed({ mPaihangBookPagerAdapter.pageTwoRefresh.stopRefreshing() }, 600)
+                mPaihangBookPagerAdapter.pageTwoRefresh.postDelayed({ mPaihangBookPagerAdapter.pageTwoRefresh.finishRefreshLoad() }, 600)
             }
 
             override fun onLoadMore() {
                 loadBook(mCurrentPage + 1, false)
-                mPaihangBookPagerAdapter.pageTwoRefresh.postDelayed({ mPaihangBookPagerAdapter.pageTwoRefresh.stopRefreshing() }, 600)
+                mPaihangBookPagerAdapter.pageTwoRefresh.postDelayed({ mPaihangBookPagerAdapter.pageTwoRefresh.finishRefreshLoad() }, 600)
             }
         })
 

@@ -20,7 +20,7 @@ import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.cache.EventPoster;
 import com.midero.novel.cache.ReadSettings;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.bean.Books;
 import com.midero.novel.bean.ReadtimelenResp;
 import com.midero.novel.bean.WeektaskState;
@@ -475,7 +475,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             if (book == null) return;
             if (book instanceof AddBookItem) {
                 // The add tile switches to tab 2 only outside select mode.
-                if (!selectMode) EventBus.getDefault().d(new ChangeTabEvent(2));
+                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(2));
             } else {
                 if (selectMode) {
                     if (selectedBooks.contains(book)) {
@@ -625,7 +625,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (book == null) return;
             if (book instanceof AddBookItem) {
-                if (!selectMode) EventBus.getDefault().d(new ChangeTabEvent(2));
+                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(2));
             } else {
                 if (selectMode) {
                     if (selectedBooks.contains(book)) {
@@ -692,7 +692,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             readTimeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (UserSession.DeviceIdProvider.isLoggedIn()) {
+                    if (UserManager.INSTANCE.isLogin()) {
                         // The displayed minutes text is passed as an int, so it must hold a number
                         // by the time of the click.
                         ReadTimeActivity.starter.start((Activity) context,Integer.parseInt(readTimeText.getText().toString()));
@@ -706,7 +706,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         void bind(Books.Book b) {
             // Each bind sends saveReadTimeLen(0) and displays the returned total in minutes
             // (timelen / 60, integer division, so 119 becomes 1).
-            if (UserSession.DeviceIdProvider.isLoggedIn()) {
+            if (UserManager.INSTANCE.isLogin()) {
                 NovelApi.getInstance().saveReadTimeLen(0).subscribe(new EmptyResultSubscriber<ReadtimelenResp>() {
                     @Override
                     public void onSuccess(ReadtimelenResp readtimelenResp) {

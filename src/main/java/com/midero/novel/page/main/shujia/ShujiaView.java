@@ -30,7 +30,7 @@ import com.midero.novel.cache.AppConfig;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.cache.EventPoster;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.RefreshLoadLayout;
 import com.midero.novel.page.calendarsign.CalendarSignActivity;
@@ -136,7 +136,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             @Override
             public void onClick(View v) {
                 // Signed-out users are sent to login instead of the sign-in calendar.
-                if (UserSession.DeviceIdProvider.isLoggedIn()) {
+                if (UserManager.INSTANCE.isLogin()) {
                     CalendarSignActivity.starter.invoke((Activity) getContext());
                 } else {
                     LoginActivity.starter.start((Activity) getContext());
@@ -175,7 +175,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                 // In select mode a pull-to-refresh reloads nothing. The spinner is simply closed
                 // right away.
                 if (adapter.selectMode) {
-                    refreshLayout.finishRefresh();
+                    refreshLayout.finishRefreshLoad();
                 } else {
                     reloadShelf();
                     // The refresh indicator closes after a fixed 600 ms rather than waiting for
@@ -183,7 +183,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                     refreshLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            refreshLayout.finishRefresh();
+                            refreshLayout.finishRefreshLoad();
                         }
                     }, 600);
                 }
@@ -195,7 +195,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             @Override
             public void onClick(View v) {
                 // Signing in requires a logged-in user, and otherwise the login page opens.
-                if (UserSession.DeviceIdProvider.isLoggedIn()) {
+                if (UserManager.INSTANCE.isLogin()) {
                     requestSignIn();
                 } else {
                     LoginActivity.starter.start((Activity) getContext());
@@ -266,8 +266,8 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
         // Runs on every LoginoutEvent and also once from start, so the avatar and sign-in widgets
         // match the current session. A logged-in user gets their avatar loaded and AppConfig
         // cleared.
-        if (UserSession.DeviceIdProvider.isLoggedIn()) {
-            ImageLoader.INSTANCE.load(avatarImage, UserSession.DeviceIdProvider.getUserInfo().getAvatar());
+        if (UserManager.INSTANCE.isLogin()) {
+            ImageLoader.INSTANCE.load(avatarImage, UserManager.INSTANCE.getUserInfo().getAvatar());
             AppConfig.instance.clear();
         } else {
             // When logged out, the guest avatar is shown and both the sign-in icon and the re-sign

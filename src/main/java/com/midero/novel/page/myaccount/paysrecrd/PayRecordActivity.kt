@@ -32,14 +32,14 @@ class PayRecordActivity : BaseActivity() {
                 getPayRecord(1)
                 // The spinner is closed on a fixed 600 ms timer rather than when the request ends,
                 // so it can close before the data arrives.
-                window.decorView.postDelayed({ mPayRecordRl.finishRefresh() }, 600)
+                window.decorView.postDelayed({ mPayRecordRl.finishRefreshLoad() }, 600)
             }
 
             override fun onLoadMore() {
                 // Asks for the page after the last one that returned rows, so a load-more that
                 // came back empty is retried with the same number next time.
                 getPayRecord(currentPage + 1)
-                window.decorView.postDelayed({ mPayRecordRl.finishRefresh() }, 600)
+                window.decorView.postDelayed({ mPayRecordRl.finishRefreshLoad() }, 600)
             }
         })
         adapter = PayRecordAdapter(this)
@@ -55,7 +55,7 @@ class PayRecordActivity : BaseActivity() {
     override fun initDatas() {
         // With no connection no request is sent; the retry button hides the overlay and runs this
         // check again.
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             mNoNetContainer.visibility = View.VISIBLE
             tvbutton.setOnClickListener {
                 mNoNetContainer.visibility = View.GONE
@@ -103,7 +103,7 @@ class PayRecordActivity : BaseActivity() {
             override fun onFailure(message: String?) {
                 // Offline failures only show a toast; online failures show the overlay with a
                 // retry that reloads through initDatas.
-                if (!NetworkUtils.isNetworkConnected(this@PayRecordActivity)) {
+                if (!NetworkUtils.isNetworkAvailable(this@PayRecordActivity)) {
                     ToastUtils.show("网络不给力")
                 } else {
                     mNoNetContainer.visibility = View.VISIBLE

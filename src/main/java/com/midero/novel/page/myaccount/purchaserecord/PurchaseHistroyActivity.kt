@@ -38,14 +38,14 @@ class PurchaseHistroyActivity : BaseActivity() {
                 getPurchaseRecord(1)
                 // The refresh spinner is closed after a fixed 600 ms, not when the response
                 // arrives.
-                window.decorView.postDelayed({ mHistoryRl.finishRefresh() }, 600)
+                window.decorView.postDelayed({ mHistoryRl.finishRefreshLoad() }, 600)
             }
 
             override fun onLoadMore() {
                 // currentPage only moves forward when a later page returns rows, so an empty page
                 // is asked for again on the next load-more.
                 getPurchaseRecord(currentPage + 1)
-                window.decorView.postDelayed({ mHistoryRl.finishRefresh() }, 600)
+                window.decorView.postDelayed({ mHistoryRl.finishRefreshLoad() }, 600)
             }
         })
         adapter = PurchaseHistoryAdapter(this)
@@ -59,7 +59,7 @@ class PurchaseHistroyActivity : BaseActivity() {
     }
 
     override fun initDatas() {
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             mNoNetContainer.visibility = View.VISIBLE
             tvbutton.setOnClickListener {
                 mNoNetContainer.visibility = View.GONE
@@ -110,7 +110,7 @@ class PurchaseHistroyActivity : BaseActivity() {
             override fun onFailure(message: String?) {
                 // Only an online failure shows the overlay; its retry hides the overlay and runs
                 // initDatas, which loads page currentPage again.
-                if (!NetworkUtils.isNetworkConnected(this@PurchaseHistroyActivity)) {
+                if (!NetworkUtils.isNetworkAvailable(this@PurchaseHistroyActivity)) {
                     ToastUtils.show("网络不给力")
                 } else {
                     mNoNetContainer.visibility = View.VISIBLE

@@ -221,9 +221,9 @@ class RechargeActivity : BaseActivity(), RechargeView {
         // Results other than -2, -1 and 0 are ignored and leave the current state unchanged.
         when(event.result){
             -2 ->{ presenter?.onPayStateChange(PayStates.PayStateCodes.stateIdle())
-                ToastUtils.showToast("取消支付")}
+                ToastUtils.show("取消支付")}
             -1 ->{presenter?.onPayStateChange(PayStates.PayStateCodes.stateFailed())
-                ToastUtils.showToast("支付结果查询异常，请联系客服")}
+                ToastUtils.show("支付结果查询异常，请联系客服")}
             0 ->{
                 // client reports success; confirm the order with the server
                 onPayStateChange(PayStates.PayStateCodes.stateVerifying())

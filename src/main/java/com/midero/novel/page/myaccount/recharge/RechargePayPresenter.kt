@@ -63,10 +63,10 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                     // Progress stays visible until queryPayResult reports back; its onFinish hides
                     // it.
                     queryPayResult(transactionId)
-                    ToastUtils.showInfo("支付成功")
+                    ToastUtils.show("支付成功")
                 } else if (TextUtils.equals(resultStatus, "6001")) {
                     onPayStateChange(PayStates.PayStateCodes.idle())
-                    ToastUtils.showInfo("支付取消")
+                    ToastUtils.show("支付取消")
                 } else {
                     onPayStateChange(PayStates.PayStateCodes.idle())
                     Toast.makeText(activity, "支付结果查询异常，请联系客服", Toast.LENGTH_SHORT).show()
@@ -131,8 +131,8 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
     fun requestWechatPay(selecteditem: String) {
         selectedItem = selecteditem
         // Checked before any state change so a missing network leaves payState untouched.
-        if (!NetworkUtils.isConnected(activity)) {
-            ToastUtils.showToast("网络不给力")
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            ToastUtils.show("网络不给力")
             return
         }
         onPayStateChange(PayStates.PayStateCodes.paying())
@@ -167,7 +167,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                 iwxapi?.sendReq(req)
                             } else {
                                 onPayStateChange(PayStates.PayStateCodes.idle())
-                                ToastUtils.showToast("订单生成失败")
+                                ToastUtils.show("订单生成失败")
                             }
                         }
 
@@ -175,7 +175,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
 
                     override fun onFailure(msg: String?) {
                         onPayStateChange(PayStates.PayStateCodes.idle())
-                        ToastUtils.showToast("订单生成失败")
+                        ToastUtils.show("订单生成失败")
                     }
 
                     override fun onFinish(isBusiness: Boolean, resp: PayWechatResp?, error: Throwable?) {
@@ -215,7 +215,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                 } else {
                                     // 查询次数用尽，提示异常
                                     onPayStateChange(PayStates.PayStateCodes.queryFailed())
-                                    ToastUtils.showError("支付结果查询异常，请联系客服")
+                                    ToastUtils.show("支付结果查询异常，请联系客服")
                                     rechargeView.hideProgress()
 
                                 }
@@ -223,7 +223,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                 //支付成功清零查询计数器
                                 queryCount = 0
                                 rechargeView.hideProgress()
-                                ToastUtils.showToast("充值成功")
+                                ToastUtils.show("充值成功")
                                 // Notifies other screens that the account balance changed so they
                                 // can refresh.
                                 EventPoster.postAccChange()
@@ -232,7 +232,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                             } else {
                                 // 非成功与待支付状态进行后续处理
                                 onPayStateChange(PayStates.PayStateCodes.queryFailed())
-                                ToastUtils.showError("支付结果查询异常，请联系客服")
+                                ToastUtils.show("支付结果查询异常，请联系客服")
                             }
                         }
 
@@ -241,7 +241,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
 
                     override fun onFailure(errorMsg: String?) {
                         rechargeView.hideProgress()
-                        ToastUtils.showError("支付结果查询异常，请联系客服")
+                        ToastUtils.show("支付结果查询异常，请联系客服")
                     }
 
                     override fun onFinish(isBusiness: Boolean, resp: RechargeStateResp?, error: Throwable?) {
@@ -256,8 +256,8 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
 
     fun requestAlipayPay(selecteditem: String) {
         selectedItem = selecteditem
-        if (!NetworkUtils.isConnected(activity)) {
-            ToastUtils.showToast("网络不给力")
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            ToastUtils.show("网络不给力")
             return
         }
         onPayStateChange(PayStates.PayStateCodes.paying())
@@ -294,14 +294,14 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                     thread.start()
                 } else {
                     onPayStateChange(PayStates.PayStateCodes.idle())
-                    ToastUtils.showToast("订单生成失败")
+                    ToastUtils.show("订单生成失败")
                 }
             }
         }
 
         override fun onFailure(msg: String?) {
             onPayStateChange(PayStates.PayStateCodes.idle())
-            ToastUtils.showToast("订单生成失败")
+            ToastUtils.show("订单生成失败")
         }
 
         override fun onFinish(isBusiness: Boolean, resp: TransIpayInfoResp?, error: Throwable?) {
@@ -315,8 +315,8 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
      * 查询是否首次充值
      */
     fun queryFirstPayStatus() {
-        if (!NetworkUtils.isConnected(activity)) {
-            ToastUtils.showToast("网络不给力")
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
+            ToastUtils.show("网络不给力")
             return
         }
         rechargeView.showProgress()

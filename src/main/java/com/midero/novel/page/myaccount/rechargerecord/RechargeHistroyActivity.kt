@@ -61,14 +61,14 @@ class RechargeHistroyActivity : BaseActivity() {
                 // The refresh indicator is dismissed after a fixed 600 ms, whether or not the
                 // request has finished.
                 window.decorView.postDelayed(Runnable {
-                    findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).finishRefresh()
+                    findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).finishRefreshLoad()
                 }, 600)
             }
 
             override fun onLoadMore() {
                 getPayRecaed(mCurrentPage + 1)
                 window.decorView.postDelayed(Runnable {
-                    findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).finishRefresh()
+                    findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).finishRefreshLoad()
                 }, 600)
             }
         })

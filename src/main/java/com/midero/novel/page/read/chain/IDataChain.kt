@@ -87,7 +87,7 @@ abstract class IDataChain {
                     attachData.startPos = startPos
                 } else {
                     // 最后一次的阅读参数
-                    val lastRead: IntArray = ReadSettings.getInstance().getReadProgress(bookId)
+                    val lastRead: IntArray = ReadSettings.getInstance().getReadPosition(bookId)
                     // Index 0 is taken as the chapter id and index 1 as the position, so the array
                     // must hold at least two entries.
                     attachData.currentChapterId = lastRead[0]

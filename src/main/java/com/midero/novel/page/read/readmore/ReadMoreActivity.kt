@@ -2,7 +2,7 @@ package com.midero.novel.page.read.readmore
 
 import android.app.Activity
 import android.content.Intent
-import com.midero.novel.AppConstants
+import com.midero.novel.Constant
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
 import com.midero.novel.api.NovelApi
@@ -52,7 +52,7 @@ class ReadMoreActivity : BaseActivity() {
                         val content=mbook?.intro
                         // Sharing is skipped when the name or intro is null. The link is the
                         // shareBookUrl prefix with the book id appended.
-                        if(title!=null&&content!=null)UmShareDialog(this@ReadMoreActivity, AppConstants.shareBookUrl + mbook?.book_id,title,content).show()
+                        if(title!=null&&content!=null)UmShareDialog(this@ReadMoreActivity, Constant.SHAREBOOKURL + mbook?.book_id,title,content).show()
                     }
                     // back to the main page, switched to tab 1
                     else -> {

@@ -13,7 +13,7 @@ import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.FeedBack
 import com.midero.novel.bean.Xpath
 import com.midero.novel.cache.AppPrefs
-import com.midero.novel.cache.DeviceIdProvider
+import com.midero.novel.manager.UserManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.dialog_report_wrong.*
@@ -67,7 +67,7 @@ class ReportWrongDialog(var context: BaseActivity, var bookId: Int, var chapter:
             }
             NovelApi.getInstance().submitFeedback(FeedBack(FeedBack.FeedBackInnter(bookId, 4, "无",
                     "章节报错", XsApp.getInstance().versionName,
-                    DeviceIdProvider.getDeviceId(), 1, XsApp.getInstance().channelName, chapter)))
+                    UserManager.getUserAlias(), 1, XsApp.getInstance().channelName, chapter)))
                     .subscribe(object : EmptyResultSubscriber<ResponseBody>() {
                         override fun onSuccess(model: ResponseBody?) {
                             AlertDialog.Builder(context)

@@ -56,7 +56,7 @@ class TopicDetailActivity : BaseActivity() {
         showLoading()
         // When offline, no request is made. After 500 ms the adapter is set back to page 1 and
         // loading is hidden, so the spinner still shows briefly.
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             rvTopicDe.postDelayed(object : Runnable {
                 override fun run() {
                     mTopicDetailAdapter?.setPage(1)

@@ -89,12 +89,12 @@ class VipBookStoreActivity : BaseActivity() {
                 getBookCateResp(mCurrentPage + 1)
                 // The spinner is stopped after a fixed 600 ms, whether or not the request has
                 // finished.
-                window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishLoading() }, 600)
+                window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad() }, 600)
             }
 
             override fun onRefresh() {
                 getBookCateResp()
-                window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishLoading() }, 600)
+                window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad() }, 600)
             }
         })
     }
@@ -145,7 +145,7 @@ class VipBookStoreActivity : BaseActivity() {
                         if (null != bookCateResp.rows && bookCateResp.rows!!.size > 0) {
                             mCurrentPage = page
                         } else {
-                            ToastUtils.showToast("已经到底啦!")
+                            ToastUtils.show("已经到底啦!")
                         }
                     }
                 }

@@ -16,7 +16,7 @@ import com.midero.novel.bean.Books;
 import com.midero.novel.bean.support.LoginoutEvent;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.EventPoster;
-import com.midero.novel.cache.UserSession;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.commonViews.RefreshLoadLayout;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.main.view.ContentView;
@@ -135,7 +135,7 @@ public class ShuchengView extends ContentView {
                 refreshLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        refreshLayout.stopRefreshLoad();
+                        refreshLayout.finishRefreshLoad();
                     }
                 }, 600L);
             }
@@ -215,7 +215,7 @@ public class ShuchengView extends ContentView {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void doLoginout(LoginoutEvent loginoutEvent) {
-        if (UserSession.DeviceIdProvider.isLogin()) {
+        if (UserManager.INSTANCE.isLogin()) {
             titleView.setLeftSrc(R.drawable.login_user_icon);
         } else {
             titleView.setLeftSrc(R.drawable.unlogin_user_icon);
@@ -240,7 +240,7 @@ public class ShuchengView extends ContentView {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.stopRefreshLoad();
+                refreshLayout.finishRefreshLoad();
             }
         }, 600L);
     }

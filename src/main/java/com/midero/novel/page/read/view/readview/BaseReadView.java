@@ -81,7 +81,7 @@ public abstract class BaseReadView extends View {
                 }
             }, false, false);
         } catch (Exception e) {
-            LogUtils.log(e.toString());
+            LogUtils.d(e.toString());
         }
         return this;
     }

@@ -95,7 +95,7 @@ public abstract class BaseReadViewX extends View {
             }, false);
 
         } catch (Exception e) {
-            LogUtils.error(e.toString());
+            LogUtils.e(e.toString());
         }
         return this;
     }

@@ -1,0 +1,30 @@
+package com.midero.novel.bean;
+
+import java.io.Serializable;
+
+/**
+ * 字体
+ */
+public class FontData implements Serializable {
+
+    public String name;
+    /**
+     * FontManager key, e.g. FontManager.YAPI.
+     */
+    public String type;
+    /**
+     * Download URL; null for built-in fonts.
+     */
+    public String url;
+
+    public FontData(String name, String type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public FontData(String name, String type, String url) {
+        this.name = name;
+        this.type = type;
+        this.url = url;
+    }
+}

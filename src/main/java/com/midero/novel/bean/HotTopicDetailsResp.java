@@ -1,0 +1,6 @@
+package com.midero.novel.bean;
+
+public class HotTopicDetailsResp extends Base {
+
+    public HotTopicDetails rows;
+}

@@ -1,0 +1,4 @@
+package com.midero.novel.bean;
+
+public class SignRecommendBook extends Books.Book {
+}

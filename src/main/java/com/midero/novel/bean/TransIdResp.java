@@ -1,0 +1,4 @@
+package com.midero.novel.bean;
+
+public class TransIdResp extends Base {
+}

@@ -1,0 +1,6 @@
+package com.midero.novel.bean;
+
+public class UpgradeWrapper extends Base {
+
+    public UpgradeData rows;
+}

@@ -1,0 +1,7 @@
+package com.midero.novel.bean;
+
+/**
+ * 转码站点
+ */
+public class Xpath {
+}

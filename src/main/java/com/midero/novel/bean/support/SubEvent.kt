@@ -1,0 +1,3 @@
+package com.midero.novel.bean.support
+
+class SubEvent(val data: String?, val key: String?)

@@ -1,0 +1,6 @@
+package com.midero.novel.bean.support
+
+/**
+ * Task and sign-in day states from the check-state response.
+ */
+class TaskEvent(val combo: Int, val days: Int)
