@@ -14,7 +14,7 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
          * Raising this runs onUpgrade on existing files; add a matching branch there for each new
          * version.
          */
-        private const val DB_VERSION = 11
+        private const val DB_VERSION = 12
     }
 
     /**
@@ -35,6 +35,10 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
         if (oldVersion < 11){
             this.createHistoryTable(db)
             this.upgradeShujiaTableInVersion11(db)
+        }
+        // Files below 12 lack the shelf's read time, update time, has-new and chapter count.
+        if (oldVersion < 12){
+            this.upgradeShujiaTableInVersion12(db)
         }
     }
 
@@ -63,6 +67,13 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
         """)
     }
 
+    private fun upgradeShujiaTableInVersion12(db: SQLiteDatabase?) {
+        // SQLite adds one column per ALTER.
+        for (column in arrayOf(BookTable.readTime, BookTable.lastUptime, BookTable.hasNew, BookTable.lastIndex)) {
+            db?.execSQL("ALTER TABLE ${BookTable.tableName} ADD COLUMN $column INTEGER NOT NULL DEFAULT 0;")
+        }
+    }
+
 
     /**
      * 创建书架表
@@ -83,6 +94,10 @@ class DatabaseHelper(fileName:String) : SQLiteOpenHelper(XsApp.getInstance(),fil
                  ${BookTable.isLocal} integer NOT NULL DEFAULT 0,
                  ${BookTable.isRead} integer NOT NULL DEFAULT 0,
                  ${BookTable.isTop} integer NOT NULL DEFAULT 0,
+                 ${BookTable.readTime} integer NOT NULL DEFAULT 0,
+                 ${BookTable.lastUptime} integer NOT NULL DEFAULT 0,
+                 ${BookTable.hasNew} integer NOT NULL DEFAULT 0,
+                 ${BookTable.lastIndex} integer NOT NULL DEFAULT 0,
                 PRIMARY KEY(${BookTable.bookId})
             );
         """)

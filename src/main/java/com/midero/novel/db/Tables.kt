@@ -18,6 +18,10 @@ object BookTable {
     const val isLocal = "is_local"
     const val isRead = "is_read"
     const val isTop = "isTop"
+    const val readTime = "read_time"
+    const val lastUptime = "last_uptime"
+    const val hasNew = "has_new"
+    const val lastIndex = "last_index"
 }
 
 /**

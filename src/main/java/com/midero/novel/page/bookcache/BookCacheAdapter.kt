@@ -13,7 +13,7 @@ import com.midero.novel.R
 import com.midero.novel.bean.support.BookCacheRecord
 import com.midero.novel.cache.BookCacheRecordManager
 import com.midero.novel.cache.ReadSettings
-import com.midero.novel.utils.imageloader.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 
 /**
  * Keeps the shown rows in mData and the rows selected in edit mode in mOperationData; the
@@ -192,7 +192,7 @@ class BookCacheAdapter(private var mContext: Context) : RecyclerView.Adapter<Boo
             } else {
                 mStatusIv?.visibility = View.GONE
             }
-            ImageLoader.loadImage(mBookCoverIv,mItemData?.face_url)
+            ImageLoaderHelper.load(mBookCoverIv,mItemData?.face_url)
             mBookNameTv?.text = mItemData?.book_name
 
             mCacheSizeTv?.text = mItemData?.size

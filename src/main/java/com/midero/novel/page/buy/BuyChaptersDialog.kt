@@ -224,8 +224,8 @@ class BuyChaptersDialog(var mContext: Activity,
                                 book?.book_id?.let {
                                     // The book is stored only the first time, so an existing
                                     // download record is kept before the download service starts.
-                                    if (!BookDownloadStore.isDownloaded(it)) {
-                                        BookDownloadStore.store(book)
+                                    if (!BookDownloadStore.contains(it)) {
+                                        BookDownloadStore.add(book)
                                     }
                                 }
 

@@ -258,7 +258,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             // the reply adapter whether to keep its expanded or folded state.
             val last = itemData?.id == data.id
             itemData = data
-            ImageLoaderHelper.loadAvatar(itemView.findViewById<SimpleDraweeView>(R.id.mCommentAvatarIv), data.avatar)
+            ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mCommentAvatarIv), data.avatar)
             itemView.findViewById<TextView>(R.id.mCommentUserNameTv).text = data.nickname
             itemView.findViewById<TextView>(R.id.mCommentContentTv).text = data.content
             itemView.findViewById<TextView>(R.id.mCommentTimeTv).text = data.create_at

@@ -361,11 +361,11 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * RefreshCollectionListEvent handler, not here.
      */
     private void doCollect() {
-        if (BookDownloadStore.instance.isCollected(bookId)) {
-            BookDownloadStore.instance.removeFromShelf(bookId);
+        if (BookDownloadStore.INSTANCE.contains(bookId)) {
+            BookDownloadStore.INSTANCE.remove(bookId);
         } else {
             if (book != null) {
-                BookDownloadStore.instance.addToShelf(book);
+                BookDownloadStore.INSTANCE.add(book);
             }
         }
     }
@@ -525,8 +525,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     private void showBookInfo(Books.Book book) {
         if (book == null) return;
         catalogAdapter.setBook(book);
-        ImageLoaderHelper.instance.loadTopImage(topImage, book.cover);
-        ImageLoaderHelper.instance.loadImage(coverImage, book.cover);
+        ImageLoaderHelper.INSTANCE.loadBlurImage(topImage, book.cover);
+        ImageLoaderHelper.INSTANCE.load(coverImage, book.cover);
         bookNameText.setText(book.book_name);
         authorText.setText(book.author);
         descText.setText(String.format("%s | %s | %s",
@@ -569,7 +569,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void updateCollectView(RefreshCollectionListEvent event) {
-        if (BookDownloadStore.instance.isCollected(bookId)) {
+        if (BookDownloadStore.INSTANCE.contains(bookId)) {
             collectText.setText("移出书架");
         } else {
             collectText.setText("加入书架");

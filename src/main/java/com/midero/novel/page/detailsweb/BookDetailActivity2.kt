@@ -19,7 +19,7 @@ import com.midero.novel.manager.BookShelfManager
 import com.midero.novel.page.readx.ReadXActivity
 import com.midero.novel.subscriber.ResponseSubscriber
 import com.midero.novel.utils.TimeUtils
-import com.midero.novel.utils.image.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 import kotlinx.android.synthetic.main.activity_bookdetail.*
 import kotlinx.android.synthetic.main.header_detail2.*
 
@@ -207,8 +207,8 @@ class BookDetailActivity2 : BaseActivity() {
     private fun initBookData(book: Books.Book?) {
         if (book == null) return
         mViewTitleweb.setTitle(book.book_name ?: "")
-        ImageLoader.loadBlurImage(mTopIv3, book.cover)
-        ImageLoader.loadImage(mBookCoverIv2, book.cover)
+        ImageLoaderHelper.loadBlurImage(mTopIv3, book.cover)
+        ImageLoaderHelper.load(mBookCoverIv2, book.cover)
         mBookNameTv?.text = book.book_name
         mBookAuthorTv?.text = book.author
         mBookDescTv?.text =

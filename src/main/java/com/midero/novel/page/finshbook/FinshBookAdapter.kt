@@ -228,7 +228,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
         override fun bindData(data: Any?) {
             // This throws if the header item is null, for example when slide is null.
             mData = data as SlideInfo
-            ImageLoaderHelper.loadBanner(itemView.findViewById(R.id.mRecommendSv), mData!!.image)
+            ImageLoaderHelper.load(itemView.findViewById(R.id.mRecommendSv), mData!!.image)
         }
 
     }
@@ -258,7 +258,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
             if (data == null)
                 return
             this.book = data as Books.Book
-            ImageLoaderHelper.loadCover(icon, book!!.cover)
+            ImageLoaderHelper.load(icon, book!!.cover)
 
             title.text = book!!.book_name
             author.text = book!!.author
@@ -304,7 +304,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
                 return
 
             this.mItemData = data as Books.Book
-            ImageLoaderHelper.loadCover(icon, mItemData!!.cover)
+            ImageLoaderHelper.load(icon, mItemData!!.cover)
             bookName.text = mItemData!!.book_name
             author.text = mItemData!!.author
         }

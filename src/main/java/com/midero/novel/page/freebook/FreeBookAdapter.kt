@@ -266,7 +266,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             itemData = any
             itemView.findViewById<TextView>(R.id.mSmallBookNameTv).text = itemData?.book_name
             itemView.findViewById<TextView>(R.id.mSmallBookAuthorTv).text = "${itemData?.author}/著"
-            ImageLoaderHelper.ImageLoader.displayImage(itemView.findViewById<SimpleDraweeView>(R.id.mSmallBookIv), itemData?.cover)
+            ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mSmallBookIv), itemData?.cover)
         }
 
         init {
@@ -323,7 +323,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                     // holder showed before.
                     if (book !is Books.BookWithPrice) return
                     itemData = book
-                    ImageLoaderHelper.ImageLoader.displayImage(itemView.findViewById<SimpleDraweeView>(R.id.mFreeLimitCoverIv), itemData?.cover)
+                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mFreeLimitCoverIv), itemData?.cover)
                     itemView.findViewById<TextView>(R.id.mFreeLimitNameTv).text = itemData!!.book_name
                     itemView.findViewById<TextView>(R.id.mFreeLimitPriceTv).text = itemData!!.book_price
                 }
@@ -452,7 +452,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         override fun bindData(o: Any?) {
             if (o == null) return
             itemData = o as Books.Book
-            ImageLoaderHelper.ImageLoader.displayImage(mIconIv, itemData!!.cover)
+            ImageLoaderHelper.load(mIconIv, itemData!!.cover)
             mNameTv.text = itemData!!.book_name
             mAuthorTv.text = itemData!!.author
             mIntroTv.text = itemData!!.intro
@@ -500,7 +500,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         override fun bindData(o: Any?) {
             if (o == null) return
             mItemData = o as Books.Book
-            ImageLoaderHelper.ImageLoader.displayImage(mIconIv, mItemData!!.cover)
+            ImageLoaderHelper.load(mIconIv, mItemData!!.cover)
             mBookNameTv.text = mItemData!!.book_name
             mAuthorTv.text = mItemData!!.author
         }
@@ -551,7 +551,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
 
 
             mItemData = o as Books.Book
-            ImageLoaderHelper.ImageLoader.displayImage(mIconIv, mItemData!!.cover)
+            ImageLoaderHelper.load(mIconIv, mItemData!!.cover)
             mBookNameTv.text = mItemData!!.book_name
             mAuthorTv.text = mItemData!!.author
         }
@@ -658,7 +658,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT
                     imageView.layoutParams = params
                     if (path != null) {
-                        ImageLoaderHelper.ImageLoader.displayBannerImage(imageView, path.image)
+                        ImageLoaderHelper.load(imageView, path.image)
                     }
                     return imageView
                 }

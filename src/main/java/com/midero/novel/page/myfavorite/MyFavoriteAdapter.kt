@@ -12,7 +12,7 @@ import com.midero.novel.bean.BookListDetail
 import com.midero.novel.bean.HotTopicDetails
 import com.midero.novel.page.booklistdetail.BookListDetailActivity
 import com.midero.novel.page.topic.topicdetail.TopicDetailActivity
-import com.midero.novel.utils.image.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 import kotlinx.android.extensions.LayoutContainer
 
 /**
@@ -115,7 +115,7 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
             itemView.findViewById<TextView>(R.id.bookListName).text = any.title
             itemView.findViewById<TextView>(R.id.bookListDescTv).text = any.content
             itemView.findViewById<TextView>(R.id.bookListAuthorTv).text = any.nickname
-            ImageLoader.loadAvatar(itemView.findViewById(R.id.bookListAuthorIv), any.avatar)
+            ImageLoaderHelper.load(itemView.findViewById(R.id.bookListAuthorIv), any.avatar)
             itemView.findViewById<TextView>(R.id.bookListFavorCountTv).text = "${any.collect_num}收藏"
             itemView.findViewById<TextView>(R.id.bookListBookCountTv).text = "${any.book_count}本"
 
@@ -124,15 +124,15 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
             // loads slots 1 and 2 and leaves slot 3 with whatever image the recycled view last
             // showed.
             if ((coverList?.size ?: 0) > 0) {
-                ImageLoader.loadImage(itemView.findViewById(R.id.bookListCoverIv1), coverList?.get(0))
+                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv1), coverList?.get(0))
             }
 
             if ((coverList?.size ?: 0) > 1) {
-                ImageLoader.loadImage(itemView.findViewById(R.id.bookListCoverIv2), coverList?.get(1))
+                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv2), coverList?.get(1))
             }
 
             if ((coverList?.size ?: 0) > 2) {
-                ImageLoader.loadImage(itemView.findViewById(R.id.bookListCoverIv3), coverList?.get(2))
+                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv3), coverList?.get(2))
             }
         }
 
@@ -155,7 +155,7 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
             itemData = any
             itemView.findViewById<TextView>(R.id.topicNameTv).text = any.title
             itemView.findViewById<TextView>(R.id.topicDescTv).text = any.content
-            ImageLoader.loadCover(itemView.findViewById(R.id.topicIv), any.cover)
+            ImageLoaderHelper.load(itemView.findViewById(R.id.topicIv), any.cover)
         }
 
         override fun onClick(v: View?) {

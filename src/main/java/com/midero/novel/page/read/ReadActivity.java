@@ -263,7 +263,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		tocTitle.setText(book.book_name);
 		themeId = ReadSettings.getInstance().getThemeId();
 		ThemeUtils.applyThemeBackground(rootLayout, themeId, true);
-		BookDownloadStore.instance.refreshBook(book.book_id);
+		BookDownloadStore.INSTANCE.markOpened(book.book_id);
 		tocTitle.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1162,8 +1162,8 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void addBookShelf(PayAddBookShelf bean) {
-		if (!BookDownloadStore.instance.isOnShelf(book.book_id.intValue())) {
-			BookDownloadStore.instance.addToShelf(book);
+		if (!BookDownloadStore.INSTANCE.contains(book.book_id.intValue())) {
+			BookDownloadStore.INSTANCE.add(book);
 		}
 	}
 
@@ -1379,15 +1379,15 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	public void finish() {
 		// Books not on the shelf ask before closing. Every exit path clears the in-reading book
 		// and posts the close event after super.finish.
-		if (book != null && !BookDownloadStore.instance.isOnShelf(book.book_id.intValue())) {
+		if (book != null && !BookDownloadStore.INSTANCE.contains(book.book_id.intValue())) {
 			new AlertDialog.Builder(this)
 					.a("提示")
 					.b("确认将此书加入书架？")
 					.a("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							BookDownloadStore.instance.addToShelf(book);
-							BookDownloadStore.instance.refreshBook(book.book_id);
+							BookDownloadStore.INSTANCE.add(book);
+							BookDownloadStore.INSTANCE.markOpened(book.book_id);
 							ReadActivity.super.finish();
 							AppPrefs.setDuringReadBook((Books.Book) null);
 							overridePendingTransition(R.anim.stay_1, R.anim.stay_1);

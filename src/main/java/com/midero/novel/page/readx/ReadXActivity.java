@@ -56,7 +56,7 @@ import com.midero.novel.bean.support.RedPagerEvent;
 import com.midero.novel.manager.BookShelfManager;
 import com.midero.novel.manager.CatalogCache;
 import com.midero.novel.manager.HistoryRepo;
-import com.midero.novel.manager.ImageLoader;
+import com.midero.novel.cache.ThemeUtils;
 import com.midero.novel.manager.ReadConfig;
 import com.midero.novel.manager.ReadPrefs;
 import com.midero.novel.manager.ReadScheduleRepo;
@@ -261,7 +261,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     public void initData() {
         tocTitleView.setText(book.book_name);
         themeIndex = ReadPrefs.getInstance().getThemeIndex();
-        ImageLoader.applyTheme(rootLayout, themeIndex, true);
+        ThemeUtils.applyThemeBackground(rootLayout, themeIndex, true);
         BookShelfManager.INSTANCE.markRead(book.book_id);
         // Page-enter is reported one second after the screen is shown, not immediately.
         tocTitleView.postDelayed(new Runnable() {
@@ -490,7 +490,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             themeList.a(itemDecoration);
         }
         themeAdapter = new ReadThemeAdapter(this);
-        themeAdapter.setThemes(ImageLoader.getThemes(themeIndex));
+        themeAdapter.setThemes(ThemeUtils.buildThemeList(themeIndex));
         themeAdapter.setSelected(themeIndex);
         themeList.setAdapter(themeAdapter);
         //点击切换阅读背景
@@ -1186,7 +1186,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      */
     public void applyReadSettings() {
         themeIndex = ReadPrefs.getInstance().getThemeIndex();
-        ImageLoader.applyTheme(rootLayout, themeIndex, true);
+        ThemeUtils.applyThemeBackground(rootLayout, themeIndex, true);
         themeAdapter.setSelected(themeIndex);
 
         if (readView != null) {

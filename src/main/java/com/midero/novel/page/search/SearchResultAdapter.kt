@@ -261,7 +261,7 @@ class SearchResultAdapter(
             }
             val tvAddShuJia = itemView.findViewById<TextView>(R.id.mRstAddShujiaTv)
             // book_id must be non-null here; a null id throws during bind.
-            if (BookDownloadStore.hasBook(item.book_id!!)) {
+            if (BookDownloadStore.contains(item.book_id!!)) {
                 tvAddShuJia.text = "已加入"
                 tvAddShuJia.setTextColor(ResourcesCompat.getColor(mContext.resources, R.color.common_h3, mContext.theme))
             } else {
@@ -280,8 +280,8 @@ class SearchResultAdapter(
                 if (mItemData != null) {
                     // Adding is skipped when the book is already stored, and a toast is shown
                     // instead. The label changes only when the list is rebound.
-                    if (!BookDownloadStore.hasBook(mItemData!!.book_id!!)) {
-                        BookDownloadStore.addBook(mItemData!!)
+                    if (!BookDownloadStore.contains(mItemData!!.book_id!!)) {
+                        BookDownloadStore.add(mItemData!!)
                     } else {
                         ToastUtils.show("已加入书架")
                     }
@@ -326,7 +326,7 @@ class SearchResultAdapter(
             }
 
             val tvAddShuJia = itemView.findViewById<TextView>(R.id.mDetailRstAddShujiaTv)
-            if (BookDownloadStore.hasBook(item.book_id!!)) {
+            if (BookDownloadStore.contains(item.book_id!!)) {
                 tvAddShuJia.text = "已加入"
                 tvAddShuJia.setTextColor(ResourcesCompat.getColor(mContext.resources, R.color.common_h3, mContext.theme))
             } else {
@@ -342,8 +342,8 @@ class SearchResultAdapter(
         override fun onClick(view: View?) {
             if (view == itemView.findViewById<View>(R.id.mDetailRstAddShujiaTv)) {
                 if (mItemData != null) {
-                    if (!BookDownloadStore.hasBook(mItemData!!.book_id!!)) {
-                        BookDownloadStore.addBook(mItemData!!)
+                    if (!BookDownloadStore.contains(mItemData!!.book_id!!)) {
+                        BookDownloadStore.add(mItemData!!)
                     } else {
                         ToastUtils.show("已加入书架")
                     }

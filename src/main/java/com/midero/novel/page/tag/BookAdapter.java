@@ -147,7 +147,7 @@ public class BookAdapter extends RecyclerView.Adapter {
             // Only Books.Book items reach this holder, because createHolder builds it for
             // TYPE_BOOK alone.
             book = (Books.Book) data;
-            ImageLoaderHelper.INSTANCE.loadImage(coverView, book.cover);
+            ImageLoaderHelper.INSTANCE.load(coverView, book.cover);
             titleView.setText(book.book_name);
             authorView.setText(book.author);
             introView.setText(book.intro);

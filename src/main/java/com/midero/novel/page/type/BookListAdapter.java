@@ -14,7 +14,7 @@ import com.midero.novel.R;
 import com.midero.novel.bean.Books;
 import com.midero.novel.commonViews.NoDataView;
 import com.midero.novel.page.detail.BookDetailActivity;
-import com.midero.novel.utils.image.ImageLoader;
+import com.midero.novel.utils.ImageLoaderHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BaseVi
                 return;
             }
             this.book = (Books.Book) obj;
-            ImageLoader.INSTANCE.load(coverView, book.cover);
+            ImageLoaderHelper.INSTANCE.load(coverView, book.cover);
             titleView.setText(book.book_name);
             authorView.setText(book.author);
             introView.setText(book.intro);

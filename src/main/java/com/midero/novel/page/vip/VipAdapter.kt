@@ -27,7 +27,7 @@ import com.midero.novel.page.main.shucheng.newimpl.BookListRv
 import com.midero.novel.page.vip.vipbookstore.VipBookStoreActivity
 import com.midero.novel.page.website.WebsiteActivity
 import com.midero.novel.utils.CountdownUtil
-import com.midero.novel.utils.image.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 import com.midero.novel.utils.ToastUtils
 import com.midero.novel.utils.XList
 import java.lang.ref.SoftReference
@@ -453,7 +453,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
                     if (book !is Books.BookWithPrice)
                         return
                     itemData = book
-                    ImageLoader.loadImage(itemView.findViewById<SimpleDraweeView>( R.id.mFreeLimitCoverIv), book!!.cover)
+                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>( R.id.mFreeLimitCoverIv), book!!.cover)
                     itemView.findViewById<TextView>( R.id.mFreeLimitNameTv).text = book!!.book_name
                     itemView.findViewById<TextView>( R.id.mFreeLimitPriceTv).text = book!!.book_price
                 }
@@ -539,7 +539,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             if(any == null) return
 
             mItemData = any as Books.Book?
-            ImageLoader.loadImage(mIconIv, mItemData?.cover)
+            ImageLoaderHelper.load(mIconIv, mItemData?.cover)
             mBookNameTv.text = mItemData?.book_name
             mAuthorTv.text = mItemData?.author
         }

@@ -23,7 +23,7 @@ import com.midero.novel.commonViews.BannerView
 import com.midero.novel.commonViews.CateTitleView
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.utils.XList
-import com.midero.novel.utils.image.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 
 class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boolean) : RecyclerView.Adapter<ZoneAdapter.BaseVH>() {
 
@@ -197,7 +197,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
             // is.
             if (data == null) return
             mItemData = data as Book
-            ImageLoader.loadCover(iconIv, mItemData?.cover)
+            ImageLoaderHelper.load(iconIv, mItemData?.cover)
             bookNameTv?.text = mItemData?.book_name
             authorTv?.text = mItemData?.author
         }
@@ -229,7 +229,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
         override fun bindData(data: Any?) {
             if (data == null) return
             itemData = data as Book
-            ImageLoader.loadCover(iconIv, itemData?.cover)
+            ImageLoaderHelper.load(iconIv, itemData?.cover)
             bookNameTv?.text = itemData?.book_name
             authorTv?.text = itemData?.author
             introTv?.text = itemData?.intro
@@ -298,7 +298,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
                     layoutParams.width = ViewPager.LayoutParams.MATCH_PARENT
                     layoutParams.height = ViewPager.LayoutParams.MATCH_PARENT
                     segmentView.layoutParams = layoutParams
-                    item?.let { ImageLoader.loadBanner(segmentView, item.image) }
+                    item?.let { ImageLoaderHelper.load(segmentView, item.image) }
                     return segmentView
                 }
             })

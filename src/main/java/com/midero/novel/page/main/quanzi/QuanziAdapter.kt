@@ -188,7 +188,7 @@ class QuanziAdapter(
             // A null item leaves the holder's previous data and image in place.
             if (any == null) return
             mItemData = any as Topicinfo
-            ImageLoaderHelper.loadImage(mHotCoverSv, mItemData?.cover)
+            ImageLoaderHelper.load(mHotCoverSv, mItemData?.cover)
         }
 
         override fun onClick(v: View?) {
@@ -248,9 +248,9 @@ class QuanziAdapter(
             mBookAddNumTv.text = "${itemData?.collect_num}收藏"
             // The cover list is read by index. The third entry goes to cover view 3 and the first
             // entry to cover view 1.
-            ImageLoaderHelper.loadCover(iv_book_cover_3, itemData?.cover?.get(2))
-            ImageLoaderHelper.loadCover(iv_book_cover_2, itemData?.cover?.get(1))
-            ImageLoaderHelper.loadCover(iv_book_cover_1, itemData?.cover?.get(0))
+            ImageLoaderHelper.load(iv_book_cover_3, itemData?.cover?.get(2))
+            ImageLoaderHelper.load(iv_book_cover_2, itemData?.cover?.get(1))
+            ImageLoaderHelper.load(iv_book_cover_1, itemData?.cover?.get(0))
         }
 
     }

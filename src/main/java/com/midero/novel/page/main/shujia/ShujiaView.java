@@ -40,7 +40,7 @@ import com.midero.novel.page.main.shujia.dialog.SignInBooksDialog;
 import com.midero.novel.page.main.view.ContentView;
 import com.midero.novel.page.search.SearchActivity;
 import com.midero.novel.utils.ToastUtils;
-import com.midero.novel.utils.imageloader.ImageLoader;
+import com.midero.novel.utils.ImageLoaderHelper;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
@@ -236,7 +236,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     public void refreshData(RefreshCollectionListEvent event) {
         // Loads the stored books and hands them to the adapter. The callback result is ignored, so
         // applyBooks returns null.
-        BookDownloadStore.instance.loadBooks(new kotlin.jvm.functions.Function1() {
+        BookDownloadStore.INSTANCE.loadBooks(new kotlin.jvm.functions.Function1() {
             @Override
             public Object invoke(Object o) {
                 return applyBooks((List<? extends Books.Book>) o);
@@ -267,7 +267,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
         // match the current session. A logged-in user gets their avatar loaded and AppConfig
         // cleared.
         if (UserManager.INSTANCE.isLogin()) {
-            ImageLoader.INSTANCE.load(avatarImage, UserManager.INSTANCE.getUserInfo().getAvatar());
+            ImageLoaderHelper.INSTANCE.load(avatarImage, UserManager.INSTANCE.getUserInfo().getAvatar());
             AppConfig.instance.clear();
         } else {
             // When logged out, the guest avatar is shown and both the sign-in icon and the re-sign
@@ -312,7 +312,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     }
 
     private void reloadShelf() {
-        BookDownloadStore.instance.refresh();
+        BookDownloadStore.INSTANCE.refresh();
     }
 
     @Override

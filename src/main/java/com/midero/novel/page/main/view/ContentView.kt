@@ -38,7 +38,7 @@ abstract class ContentView(context: Context) : FrameLayout(context, null, 0) {
 
         onShow()
 
-        ImageLoaderHelper.ImageLoader.onPageShow()
+        ImageLoaderHelper.onPageShow()
     }
 
     fun dismiss() {

@@ -96,8 +96,8 @@ class PurchaseHistoryAdapter(val context: Context) : RecyclerView.Adapter<Purcha
                 when (v) {
                     mRstAddShujiaTv -> {
                         itemData?.let { data ->
-                            if (!BookDownloadStore.isInBookshelf(data.book_id!!)) {
-                                BookDownloadStore.addToBookshelf(data)
+                            if (!BookDownloadStore.contains(data.book_id!!)) {
+                                BookDownloadStore.add(data)
                             } else {
                                 ToastUtils.show("已加入书架")
                             }
@@ -112,7 +112,7 @@ class PurchaseHistoryAdapter(val context: Context) : RecyclerView.Adapter<Purcha
                 // The record is kept because holders are recycled. A click then acts on the row
                 // currently bound, not the one the holder was created for.
                 itemData = payRecard
-                ImageLoaderHelper.ImageLoader.loadImage(iv_book_icon, it.cover)
+                ImageLoaderHelper.load(iv_book_icon, it.cover)
                 mBookNameTv?.text = it.book_name
                 var tradeTv = "-"
                 // A value equal to the string "0" is left out. A trade_coin of "30" and a
@@ -126,7 +126,7 @@ class PurchaseHistoryAdapter(val context: Context) : RecyclerView.Adapter<Purcha
                 mCionNumTv?.text = tradeTv
                 mPayTimeTv?.text = it.create_at
 
-                if (BookDownloadStore.isInBookshelf(it.book_id!!)) {
+                if (BookDownloadStore.contains(it.book_id!!)) {
                     mRstAddShujiaTv?.text = "已加入"
                     mRstAddShujiaTv?.setTextColor(ResourcesCompat.getColor(context.resources, R.color.common_h3, context.theme))
                 } else {

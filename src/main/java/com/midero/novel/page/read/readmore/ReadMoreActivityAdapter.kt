@@ -159,7 +159,7 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
         override fun bindData(o: Any?) {
             if (o == null) return
             mItemData = (o as Books.Book)
-            ImageLoaderHelper.ImageLoader.loadImage(iv_short_icon, mItemData?.cover)
+            ImageLoaderHelper.load(iv_short_icon, mItemData?.cover)
             tv_short_book_name.text = mItemData?.book_name
             tv_short_author.text = mItemData?.author
         }
@@ -188,7 +188,7 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
             // A null item clears mItemData, so a click then does nothing.
             mItemData = o as Books.Book?
             mItemData?.let {
-                ImageLoaderHelper.ImageLoader.loadImage(mIconIv, it.cover)
+                ImageLoaderHelper.load(mIconIv, it.cover)
                 mBookNameTv?.text = it.book_name
                 mAuthorTv?.text = it.author
             }

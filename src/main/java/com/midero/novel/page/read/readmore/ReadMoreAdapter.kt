@@ -14,7 +14,7 @@ import com.midero.novel.R
 import com.midero.novel.bean.Books
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.utils.XList
-import com.midero.novel.utils.image.ImageLoader
+import com.midero.novel.utils.ImageLoaderHelper
 
 /**
  * 阅读页“更多”弹窗中的列表适配器
@@ -148,7 +148,7 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
             // leaves the views showing their previous contents.
             mItemData = any as Books.Book?
             mItemData?.apply {
-                ImageLoader.loadImage(mIconIv,this.cover)
+                ImageLoaderHelper.load(mIconIv,this.cover)
                 mBookNameTv?.text =book_name
                 mAuthorTv?.text=author
             }

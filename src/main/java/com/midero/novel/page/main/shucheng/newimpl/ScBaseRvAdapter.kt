@@ -148,7 +148,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                     pm.height = ViewPager.LayoutParams.MATCH_PARENT
                     sdv.layoutParams = pm
                     if (data !=null) {
-                        ImageLoaderHelper.ImageLoader.loadBanner(sdv, data.image)
+                        ImageLoaderHelper.load(sdv, data.image)
                     }
                     return sdv
                 }
@@ -303,7 +303,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 return
             }
             mItemData = data as Books.Book
-            ImageLoaderHelper.ImageLoader.loadImage(iconIv, mItemData?.cover)
+            ImageLoaderHelper.load(iconIv, mItemData?.cover)
             bookNameTv.text = mItemData?.book_name
             authorTv.text = mItemData?.author
         }
@@ -339,7 +339,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
             }
 
             itemData = data as Books.Book
-            ImageLoaderHelper.ImageLoader.loadImage(iconIv, itemData!!.cover)
+            ImageLoaderHelper.load(iconIv, itemData!!.cover)
             titleTv.text = itemData?.book_name
             authorTv.text = itemData?.author
             introTv.text = itemData?.intro
@@ -385,7 +385,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
             itemData = data
             itemView.findViewById<TextView>(R.id.mSmallBookNameTv).text = data.book_name
             itemView.findViewById<TextView>(R.id.mSmallBookAuthorTv).text = "${data.author}/著"
-            ImageLoaderHelper.ImageLoader.loadImage(itemView.findViewById<SimpleDraweeView>(R.id.mSmallBookIv), data.cover)
+            ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mSmallBookIv), data.cover)
 
         }
 
@@ -470,7 +470,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
                 fun bindData(data: Books.Book?) {
                     itemData = data
-                    ImageLoaderHelper.ImageLoader.loadImage(itemView.findViewById<SimpleDraweeView>(R.id.mListBookCoverIv), itemData?.cover)
+                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mListBookCoverIv), itemData?.cover)
                     itemView.findViewById<TextView>(R.id.mListBookNameTv).text = itemData?.book_name
                     itemView.findViewById<TextView>(R.id.mListBookIntroTv).text = itemData?.intro
                     itemView.findViewById<TextView>(R.id.mListBookAuthorTv).text = itemData?.author
@@ -554,7 +554,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                         return
                     }
                     itemData = data
-                    ImageLoaderHelper.ImageLoader.loadImage(itemView.findViewById<SimpleDraweeView>(R.id.mFreeLimitCoverIv), itemData?.cover)
+                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mFreeLimitCoverIv), itemData?.cover)
                     itemView.findViewById<TextView>(R.id.mFreeLimitNameTv).text = itemData?.book_name
                     itemView.findViewById<TextView>(R.id.mFreeLimitPriceTv).text = itemData?.book_price
                 }

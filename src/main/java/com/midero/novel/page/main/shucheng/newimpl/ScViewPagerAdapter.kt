@@ -52,7 +52,7 @@ class ScViewPagerAdapter : PagerAdapter() {
         if (v is View) {
             container.removeView(v)
             // Removing a page also clears the PAGE image loader's memory cache.
-            ImageLoaderHelper.ImageLoader.PAGE.clearMemoryCache()
+            ImageLoaderHelper.clearMemoryCache()
         }
     }
 

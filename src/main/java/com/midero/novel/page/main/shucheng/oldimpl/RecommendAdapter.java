@@ -284,7 +284,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                 // A null slide still gets an empty image view, so the banner page count stays the
                 // same.
                 if(data != null){
-                    ImageLoaderHelper.ImageLoader.loadImage(imageview, data.image);
+                    ImageLoaderHelper.INSTANCE.load(imageview, data.image);
                 }
                 return imageview;
             }
@@ -422,7 +422,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
             // A null item leaves the views, and the clicked book, as they were from the last bind.
             if(model == null)return;
             book = (Books.Book)model;
-            ImageLoaderHelper.ImageLoader.loadCover(coverView,book.cover);
+            ImageLoaderHelper.INSTANCE.load(coverView,book.cover);
             titleView.setText(book.book_name);
             authorView.setText(book.author);
             introView.setText(book.intro);
@@ -470,7 +470,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
             // Same as BookInfoHolder: a null item keeps the previous book and views.
             if(model == null)return;
             book = (Books.Book)model;
-            ImageLoaderHelper.ImageLoader.loadCover(coverView,book.cover);
+            ImageLoaderHelper.INSTANCE.load(coverView,book.cover);
             titleView.setText(book.book_name);
             authorView.setText(book.author);
         }

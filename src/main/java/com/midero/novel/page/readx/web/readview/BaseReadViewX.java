@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.midero.novel.manager.ImageLoader;
+import com.midero.novel.cache.ThemeUtils;
 import com.midero.novel.manager.ReadConfig;
 import com.midero.novel.manager.ReadPrefs;
 import com.midero.novel.bean.BookCatalogs;
@@ -149,7 +149,7 @@ public abstract class BaseReadViewX extends View {
 
     public synchronized BaseReadViewX setBackground(int backgroundId) {
         ensureLayout();
-        Bitmap bgBitmap = ImageLoader.loadBitmap(backgroundId, true);
+        Bitmap bgBitmap = ThemeUtils.createThemeBitmap(backgroundId, true);
         if (bgBitmap != null) {
             pageLoader.setBackgroundBitmap(bgBitmap);
 

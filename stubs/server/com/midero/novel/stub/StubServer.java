@@ -1,0 +1,463 @@
+/*
+ * Stand-in for the app's API server (it can't be had): a small working server on this machine for
+ * the paths of api/BookApiService, holding the made-up books of stubs/data.json and each user's
+ * state in memory. It checks the request signatures that NovelApi adds, issues login codes per
+ * mobile, pages lists, matches searches, serves chapters (a VIP chapter only when bought, buying
+ * from the balance), cover placeholders and the content pages. Payments always stay unpaid.
+ * Run alone: java ... com.midero.novel.stub.StubServer [port]
+ */
+package com.midero.novel.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+public class StubServer {
+
+    /** A signed-in user and the state that later calls read back. */
+    static class User {
+        long id;
+        String mobile;
+        String token;
+        int balance;
+        final Set<String> bought = new HashSet<>();
+    }
+
+    private final HttpServer server;
+    private final JsonObject data;
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<Long, User> users = new LinkedHashMap<>();
+    private final Random random = new Random();
+    private final Gson gson = new Gson();
+
+    public StubServer(int port) throws IOException {
+        data = new JsonParser().parse(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    private static File dataFile() {
+        File file = new File("stubs/data.json");
+        return file.exists() ? file : new File(System.getProperty("user.dir"), "../stubs/data.json");
+    }
+
+    public StubServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The code last issued to a mobile, as the SMS would carry it. */
+    public synchronized String issuedCode(String mobile) {
+        return codes.get(mobile);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
+        System.out.println("stub server at " + s.url());
+    }
+
+    // ---- request plumbing ----
+
+    static class Req {
+        String path;
+        Map<String, String> params = new HashMap<>();
+        JsonObject body;
+        HttpExchange ex;
+
+        int intParam(String name, int def) {
+            String v = params.get(name);
+            return v == null || v.trim().isEmpty() ? def : Integer.parseInt(v.trim());
+        }
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            Req req = new Req();
+            req.ex = ex;
+            req.path = ex.getRequestURI().getPath().replaceAll("/+$", "").toLowerCase();
+            parseForm(ex.getRequestURI().getRawQuery(), req.params);
+            byte[] raw = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (raw.length > 0 && type != null && type.contains("json")) {
+                req.body = new JsonParser().parse(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
+            } else if (raw.length > 0 && type != null && type.contains("form-urlencoded")) {
+                parseForm(new String(raw, StandardCharsets.UTF_8), req.params);
+            }
+            if (req.path.startsWith("/covers/")) {
+                send(ex, 200, "image/png", placeholderPng(req.path));
+                return;
+            }
+            if (req.path.startsWith("/html/") || req.path.startsWith("/vippriv") || req.path.equals("/app/user/share")) {
+                send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + req.path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (!signed(ex)) {
+                json(ex, envelope(401, "bad signature"));
+                return;
+            }
+            json(ex, route(req, user(ex)));
+        } catch (Exception e) {
+            e.printStackTrace();
+            json(ex, envelope(500, String.valueOf(e)));
+        }
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) throws IOException {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private void json(HttpExchange ex, JsonObject body) throws IOException {
+        send(ex, 200, "application/json; charset=utf-8", gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device token must sign the device id with the request's t, as NovelApi does. */
+    private static boolean signed(HttpExchange ex) {
+        String t = ex.getRequestHeaders().getFirst("t");
+        String deviceId = ex.getRequestHeaders().getFirst("deviceId");
+        String token = ex.getRequestHeaders().getFirst("token");
+        return t != null && deviceId != null && md5("DEVICE_SALT_PREFIX" + deviceId + "DEVICE_SALT_INFIX" + t).equals(token);
+    }
+
+    /** The caller, from xUserId and a user hash made with that user's token and the same t. */
+    private synchronized User user(HttpExchange ex) {
+        String id = ex.getRequestHeaders().getFirst("xUserId");
+        String hash = ex.getRequestHeaders().getFirst("xUserHash");
+        String t = ex.getRequestHeaders().getFirst("t");
+        if (id == null || hash == null) return null;
+        User u = users.get(Long.parseLong(id));
+        return u != null && md5("USER_SALT_PREFIX" + u.token + "USER_SALT_INFIX" + t).equals(hash) ? u : null;
+    }
+
+    private static JsonObject envelope(int code, String msg) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("msg", msg);
+        return o;
+    }
+
+    private static JsonObject ok(JsonElement rows) {
+        JsonObject o = envelope(200, "ok");
+        if (rows != null) o.add("rows", rows);
+        return o;
+    }
+
+    // ---- the paths ----
+
+    private synchronized JsonObject route(Req req, User user) {
+        switch (req.path) {
+            case "/config": {
+                JsonObject c = new JsonObject();
+                c.addProperty("bookshelf_st", 1);
+                c.addProperty("pay_switch_st", 1);
+                return ok(c);
+            }
+            case "/config/devactive":
+                return ok(null);
+            case "/captcha/validatecode": {
+                String mobile = req.params.get("mobile");
+                if (mobile == null || !mobile.matches("1\\d{10}")) return envelope(400, "手机号码不正确");
+                String code = String.format("%04d", random.nextInt(10000));
+                codes.put(mobile, code);
+                System.out.println("stub server: code " + code + " for " + mobile);
+                return ok(null);
+            }
+            case "/app/user/login":
+                return login(req.params.get("account"), req.params.get("verify_code"));
+            case "/app/category":
+                return ok(categories());
+            case "/app/detail":
+                return detail(req.intParam("book_id", 0));
+            case "/v13/read/chapter":
+                return catalog(req.intParam("book_id", 0), user);
+            case "/v13/read/content":
+                return content(req.intParam("book_id", 0), req.intParam("index", 1), req.intParam("buy_this_chapter", 0), user);
+            case "/app/search":
+            case "/v12/search":
+                return search(req.body == null ? new JsonObject() : req.body.getAsJsonObject("data"));
+            case "/app/rank/recommendbook":
+                return ok(booksOfSex(req.intParam("gender", 0), 0, 6));
+            default:
+                return envelope(404, "no such path: " + req.path);
+        }
+    }
+
+    private JsonArray books() {
+        return data.getAsJsonArray("books");
+    }
+
+    private JsonObject book(int id) {
+        for (JsonElement b : books()) {
+            if (b.getAsJsonObject().get("book_id").getAsInt() == id) return b.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** A book as Books.Book carries it: no chapters, the cover on this server, the last chapter's name. */
+    private JsonObject row(JsonObject b) {
+        JsonObject r = b.deepCopy();
+        JsonArray chapters = r.remove("chapters").getAsJsonArray();
+        r.addProperty("cover", url() + "/covers/" + b.get("book_id").getAsInt() + ".png");
+        r.addProperty("last_name", chapters.get(chapters.size() - 1).getAsJsonObject().get("name").getAsString());
+        return r;
+    }
+
+    private JsonArray booksOfSex(int sex, int skip, int count) {
+        JsonArray out = new JsonArray();
+        int seen = 0;
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (sex != 0 && b.get("sex").getAsInt() != sex) continue;
+            if (seen++ < skip) continue;
+            if (out.size() < count) out.add(row(b));
+        }
+        return out;
+    }
+
+    private JsonObject login(String mobile, String code) {
+        if (mobile == null || code == null || !code.equals(codes.get(mobile))) return envelope(400, "验证码错误");
+        codes.remove(mobile);
+        User u = null;
+        for (User each : users.values()) if (each.mobile.equals(mobile)) u = each;
+        if (u == null) {
+            u = new User();
+            u.id = 1000 + users.size();
+            u.mobile = mobile;
+            u.balance = data.get("new_user_balance").getAsInt();
+            users.put(u.id, u);
+        }
+        u.token = md5(mobile + System.nanoTime());
+        JsonObject info = new JsonObject();
+        info.addProperty("user_id", u.id);
+        info.addProperty("token", u.token);
+        info.addProperty("nickname", "读者" + mobile.substring(7));
+        info.addProperty("mobile", mobile);
+        info.addProperty("avatar", url() + "/covers/avatar.png");
+        return ok(info);
+    }
+
+    private JsonArray categories() {
+        JsonArray out = new JsonArray();
+        for (int sex = 1; sex <= 2; sex++) {
+            JsonObject top = new JsonObject();
+            top.addProperty("id", sex);
+            top.addProperty("name", sex == 1 ? "男生" : "女生");
+            JsonArray child = new JsonArray();
+            for (JsonElement e : data.getAsJsonArray("categories")) {
+                JsonObject c = e.getAsJsonObject();
+                if (c.get("sex").getAsInt() != sex) continue;
+                JsonObject sub = new JsonObject();
+                sub.addProperty("id", c.get("id").getAsInt());
+                sub.addProperty("name", c.get("name").getAsString());
+                JsonArray covers = new JsonArray();
+                for (JsonElement b : books()) {
+                    if (b.getAsJsonObject().get("cate_id").getAsInt() == c.get("id").getAsInt() && covers.size() < 3) {
+                        covers.add(url() + "/covers/" + b.getAsJsonObject().get("book_id").getAsInt() + ".png");
+                    }
+                }
+                sub.add("cover", covers);
+                sub.add("third", new JsonArray());
+                child.add(sub);
+            }
+            top.add("child", child);
+            out.add(top);
+        }
+        return out;
+    }
+
+    private JsonObject detail(int id) {
+        JsonObject b = book(id);
+        if (b == null) return envelope(404, "书籍不存在");
+        JsonObject bundle = new JsonObject();
+        bundle.add("bookInfo", row(b));
+        JsonArray similar = new JsonArray();
+        JsonArray allLike = new JsonArray();
+        for (JsonElement e : books()) {
+            JsonObject other = e.getAsJsonObject();
+            if (other == b) continue;
+            if (other.get("cate_id").getAsInt() == b.get("cate_id").getAsInt()) similar.add(row(other));
+            else if (allLike.size() < 4) allLike.add(row(other));
+        }
+        bundle.add("similar", similar);
+        bundle.add("allLike", allLike);
+        return ok(bundle);
+    }
+
+    /** isvip: 0 free, 1 VIP not bought, 2 VIP bought (BookCatalog.hasReadPermission). */
+    private static int vipState(JsonObject chapter, User user, int bookId, int index) {
+        if (chapter.get("vip").getAsInt() == 0) return 0;
+        return user != null && user.bought.contains(bookId + ":" + index) ? 2 : 1;
+    }
+
+    private JsonObject catalog(int id, User user) {
+        JsonObject b = book(id);
+        if (b == null) return envelope(404, "书籍不存在");
+        JsonArray rows = new JsonArray();
+        JsonArray chapters = b.getAsJsonArray("chapters");
+        for (int i = 0; i < chapters.size(); i++) {
+            JsonObject c = chapters.get(i).getAsJsonObject();
+            JsonObject r = new JsonObject();
+            r.addProperty("index", i + 1);
+            r.addProperty("name", c.get("name").getAsString());
+            r.addProperty("isvip", vipState(c, user, id, i + 1));
+            r.addProperty("paymoney", c.get("price").getAsInt());
+            rows.add(r);
+        }
+        return ok(rows);
+    }
+
+    private JsonObject content(int id, int index, int buy, User user) {
+        JsonObject b = book(id);
+        if (b == null || index < 1 || index > b.getAsJsonArray("chapters").size()) return envelope(404, "章节不存在");
+        JsonObject c = b.getAsJsonArray("chapters").get(index - 1).getAsJsonObject();
+        int state = vipState(c, user, id, index);
+        int price = c.get("price").getAsInt();
+        JsonObject rows = new JsonObject();
+        if (state == 1 && user != null) {
+            if (buy == 1 && user.balance >= price) {
+                user.balance -= price;
+                user.bought.add(id + ":" + index);
+                state = 2;
+            } else {
+                JsonObject info = new JsonObject();
+                info.addProperty("bookcoins", user.balance);
+                info.addProperty("paycount", price);
+                info.addProperty("booktickets", 0);
+                rows.add("info", info);
+            }
+        }
+        rows.addProperty("isvip", state);
+        rows.addProperty("content", state == 1 ? "" : c.get("content").getAsString());
+        return ok(rows);
+    }
+
+    /** t 0: hot words; t 1: names that hold the query; t 2: the matching books, ten a page. */
+    private JsonObject search(JsonObject q) {
+        int t = q.has("t") ? q.get("t").getAsInt() : 0;
+        JsonArray rows = new JsonArray();
+        if (t == 0) {
+            for (JsonElement id : data.getAsJsonArray("hot")) {
+                JsonObject h = new JsonObject();
+                h.addProperty("book_name", book(id.getAsInt()).get("book_name").getAsString());
+                rows.add(h);
+            }
+            return ok(rows);
+        }
+        String query = q.has("q") ? new String(Base64.getDecoder().decode(q.get("q").getAsString()), StandardCharsets.UTF_8).trim() : "";
+        int page = q.has("page") ? q.get("page").getAsInt() : 1;
+        int seen = 0;
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (query.isEmpty() || !(b.get("book_name").getAsString().contains(query) || b.get("author").getAsString().contains(query))) continue;
+            if (t == 1) {
+                JsonObject a = new JsonObject();
+                a.addProperty("book_name", b.get("book_name").getAsString());
+                rows.add(a);
+            } else if (seen++ >= (page - 1) * 10 && rows.size() < 10) {
+                rows.add(row(b));
+            }
+        }
+        return ok(rows);
+    }
+
+    /** A 24x32 cover of one colour per book. */
+    private static byte[] placeholderPng(String path) throws IOException {
+        int seed = path.hashCode();
+        int w = 24, h = 32;
+        byte[] raw = new byte[h * (1 + w * 3)];
+        for (int y = 0; y < h; y++) {
+            int o = y * (1 + w * 3);
+            for (int x = 0; x < w; x++) {
+                raw[o + 1 + x * 3] = (byte) (80 + (seed & 0x7f));
+                raw[o + 2 + x * 3] = (byte) (80 + ((seed >> 8) & 0x7f));
+                raw[o + 3 + x * 3] = (byte) (80 + ((seed >> 16) & 0x7f));
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw);
+        deflater.finish();
+        byte[] buf = new byte[raw.length + 64];
+        int len = deflater.deflate(buf);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
+        chunk(out, "IDAT", java.util.Arrays.copyOf(buf, len));
+        chunk(out, "IEND", new byte[0]);
+        return out.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(new byte[]{(byte) (body.length >>> 24), (byte) (body.length >>> 16), (byte) (body.length >>> 8), (byte) body.length});
+        out.write(t);
+        out.write(body);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(body);
+        long v = crc.getValue();
+        out.write(new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
+    }
+}
