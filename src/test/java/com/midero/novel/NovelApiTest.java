@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.BookCatalogs;
+import com.midero.novel.bean.Books;
+import com.midero.novel.bean.GetJingxuanResp;
 import com.midero.novel.bean.ChapterWrapper;
 import com.midero.novel.bean.LoginResp;
 import com.midero.novel.bean.SearchResults;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +76,18 @@ public class NovelApiTest {
         ChapterWrapper chapter = NovelApi.getInstance().getChapterSync(1, 1, 0);
         assertEquals(0, chapter.rows.isvip);
         assertTrue(chapter.rows.content.length() > 20);
+    }
+
+    @Test
+    public void storePagesAndRanksListTheBooksPageByPage() {
+        GetJingxuanResp.Jingxuan featured = await(NovelApi.getInstance().getJingxuan()).rows;
+        assertTrue(featured.slide.get(0).url.startsWith("qt://book/"));
+        assertFalse(featured.recommend.isEmpty());
+        List<Books.Book> page1 = await(NovelApi.getInstance().getNanshengBooks(1)).rows;
+        List<Books.Book> page2 = await(NovelApi.getInstance().getNanshengBooks(2)).rows;
+        assertFalse(page1.isEmpty());
+        assertNotEquals(page1.get(0).book_id, page2.get(0).book_id);
+        List<Books.Book> finished = await(NovelApi.getInstance().getBangdanBooks(3, 0, 1)).rows;
+        for (Books.Book b : finished) assertEquals(2, (int) b.status);
     }
 }

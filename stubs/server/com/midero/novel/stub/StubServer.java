@@ -240,6 +240,42 @@ public class StubServer {
                 return search(req.body == null ? new JsonObject() : req.body.getAsJsonObject("data"));
             case "/app/rank/recommendbook":
                 return ok(booksOfSex(req.intParam("gender", 0), 0, 6));
+            case "/app/rank/index":
+                return ok(storePage(0));
+            case "/app/rank/boy":
+            case "/app/rank/girl": {
+                int sex = req.path.endsWith("boy") ? 1 : 2;
+                if (!req.params.containsKey("page")) return ok(storePage(sex));
+                int length = req.intParam("length", 4);
+                return ok(booksOfSex(sex, (req.intParam("page", 1) - 1) * length, length));
+            }
+            case "/app/rank/bookarea": {
+                JsonObject zone = new JsonObject();
+                zone.add("d1", slides());
+                zone.add("d2", booksOfSex(0, 0, 3));
+                zone.add("d3", booksOfSex(0, 3, 4));
+                zone.add("d4", booksOfSex(0, 7, 5));
+                return ok(zone);
+            }
+            case "/app/rank/bookblock": {
+                int length = req.intParam("length", 10);
+                return ok(booksOfSex(0, (req.intParam("page", 1) - 1) * length, length));
+            }
+            case "/app/rank/cateleft": {
+                JsonArray ranks = new JsonArray();
+                String[] names = {"热门榜", "新书榜", "完结榜"};
+                for (int i = 0; i < names.length; i++) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("type", i + 1);
+                    r.addProperty("name", names[i]);
+                    ranks.add(r);
+                }
+                return ok(ranks);
+            }
+            case "/app/rank/rightbook":
+                return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
+            case "/v13/circle/index":
+                return ok(circle());
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -275,6 +311,84 @@ public class StubServer {
             if (out.size() < count) out.add(row(b));
         }
         return out;
+    }
+
+    private JsonArray slides() {
+        JsonArray slides = new JsonArray();
+        for (JsonElement id : data.getAsJsonArray("hot")) {
+            JsonObject s = new JsonObject();
+            s.addProperty("url", "qt://book/" + id.getAsInt());
+            s.addProperty("image", url() + "/covers/slide" + id.getAsInt() + ".png");
+            slides.add(s);
+        }
+        return slides;
+    }
+
+    /** The featured (sex 0), boys' or girls' page: banners and its sections. */
+    private JsonObject storePage(int sex) {
+        JsonObject page = new JsonObject();
+        page.add("slide", slides());
+        page.add("recommend", booksOfSex(sex, 0, 3));
+        JsonObject free = new JsonObject();
+        free.addProperty("sec", 3600);
+        free.add("bookList", booksOfSex(sex, 3, 3));
+        page.add("free", free);
+        page.add(sex == 0 ? "new" : "hot", booksOfSex(sex, 1, 4));
+        page.add("end", finished(sex));
+        page.add("fine", booksOfSex(sex, 2, 4));
+        if (sex != 0) page.add("alllook", booksOfSex(sex, 0, 6));
+        return page;
+    }
+
+    private JsonArray finished(int sex) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : booksOfSex(sex, 0, 100)) {
+            if (e.getAsJsonObject().get("status").getAsInt() == 2) out.add(e);
+        }
+        return out;
+    }
+
+    /** Rank 1 by size, 2 newest (highest id) first, 3 finished books; ten a page. */
+    private JsonArray rank(int type, int sex, int page) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement e : (type == 3 ? finished(sex) : booksOfSex(sex, 0, 100))) list.add(e.getAsJsonObject());
+        list.sort((a, b) -> type == 1 ? b.get("size").getAsInt() - a.get("size").getAsInt()
+                : b.get("book_id").getAsInt() - a.get("book_id").getAsInt());
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * 10; i < list.size() && out.size() < 10; i++) out.add(list.get(i));
+        return out;
+    }
+
+    private JsonObject circle() {
+        JsonObject circle = new JsonObject();
+        JsonArray hot = new JsonArray();
+        JsonArray share = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("categories")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonObject topic = new JsonObject();
+            topic.addProperty("id", c.get("id").getAsInt());
+            topic.addProperty("show_type", 1);
+            topic.addProperty("cover", url() + "/covers/topic" + c.get("id").getAsInt() + ".png");
+            hot.add(topic);
+            JsonObject list = new JsonObject();
+            list.addProperty("id", c.get("id").getAsInt());
+            list.addProperty("title", c.get("name").getAsString() + "书单");
+            list.addProperty("content", "精选" + c.get("name").getAsString() + "小说");
+            JsonArray covers = new JsonArray();
+            int count = 0;
+            for (JsonElement b : books()) {
+                if (b.getAsJsonObject().get("cate_id").getAsInt() != c.get("id").getAsInt()) continue;
+                count++;
+                if (covers.size() < 3) covers.add(url() + "/covers/" + b.getAsJsonObject().get("book_id").getAsInt() + ".png");
+            }
+            list.addProperty("book_count", count);
+            list.addProperty("collect_num", 0);
+            list.add("cover", covers);
+            share.add(list);
+        }
+        circle.add("hot", hot);
+        circle.add("share", share);
+        return circle;
     }
 
     private JsonObject login(String mobile, String code) {
