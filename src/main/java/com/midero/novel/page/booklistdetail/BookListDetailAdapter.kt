@@ -16,7 +16,7 @@ import com.midero.novel.bean.Base
 import com.midero.novel.bean.BookListDetail
 import com.midero.novel.bean.Books
 import com.midero.novel.manager.UserManager
-import com.midero.novel.rxjava.SimpleEasySubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.page.login.LoginActivity
 import com.midero.novel.utils.ImageLoaderHelper
@@ -60,7 +60,7 @@ class BookListDetailAdapter(var context: Context, var bookListId: Int) : Recycle
             // The header row is always added first, so position 0 holds the BookListDetail and the
             // book rows follow it. If data is null, the list is left empty and no rows are shown.
             mData.add(TYPE_HEADER, data)
-            mData.add(TYPE_DATA, data.book)
+            mData.addAll(TYPE_DATA, data.book)
         }
         notifyDataSetChanged()
     }
@@ -69,10 +69,10 @@ class BookListDetailAdapter(var context: Context, var bookListId: Int) : Recycle
      * The row type comes from the tag stored with each item in setData, which is what picks
      * HeaderVH or DataVH in onCreateViewHolder.
      */
-    override fun getItemViewType(position: Int): Int = mData.getType(position)
+    override fun getItemViewType(position: Int): Int = mData.getItemType(position)
 
 
-    override fun getItemCount(): Int = mData.getSize()
+    override fun getItemCount(): Int = mData.size()
 
     abstract class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), View.OnClickListener, LayoutContainer {
         abstract fun bindData(any: Any?)
@@ -111,14 +111,14 @@ class BookListDetailAdapter(var context: Context, var bookListId: Int) : Recycle
         }
 
         private fun favorBookList(id: Int, status: Int, cb: ((Boolean) -> Unit)?) {
-            NovelApi.getInstance().favorBookList(id, status, 0).subscribe(object : SimpleEasySubscriber<Base>() {
+            NovelApi.getInstance().favorBookList(id, status, 0).subscribe(object : EmptyResultSubscriber<Base>() {
                 override fun onSuccess(t: Base?) {
                     // This counts as success only when a response arrives and its code is 200. A
                     // null body or any other code is reported to the caller as a failure.
                     cb?.invoke(t != null && t.code == 200)
                 }
 
-                override fun onFail(reason: String?) {
+                override fun onFailure(reason: String?) {
                     cb?.invoke(false)
                 }
             })

@@ -24,8 +24,8 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
     init {
         // The seven weekday labels, starting with Sunday, are kept under their own type so they
         // bind through TopWeekVH.
-        mData.addTypeList(TYPE_WEEKDATE, listOf("日", "一", "二", "三", "四", "五", "六"))
-        mData.setTypeList(TYPE_MOUTHDATA, null)
+        mData.putAll(TYPE_WEEKDATE, listOf("日", "一", "二", "三", "四", "五", "六"))
+        mData.putAll(TYPE_MOUTHDATA, null)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -37,7 +37,7 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
     }
 
     override fun getItemCount(): Int {
-        return mData.getCount()
+        return mData.size()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
@@ -58,7 +58,7 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
             mCurrentdays = it
         }
         list?.let {
-            mData.setTypeList(TYPE_MOUTHDATA, it)
+            mData.putAll(TYPE_MOUTHDATA, it)
         }
         notifyDataSetChanged()
     }

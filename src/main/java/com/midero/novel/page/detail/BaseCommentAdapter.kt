@@ -212,7 +212,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             itemView.findViewById<TextView>(R.id.mCommentTitleNameTv).text = data.mTitle
             // The write button is hidden on this title when the list holds a TYPE_FOOTER_HEADER
             // entry, so a page showing that footer has no second entry point here.
-            if (mData.countOf(TYPE_FOOTER_HEADER) > 0 || !showWriteBtnOnTitle()) {
+            if (mData.getList(TYPE_FOOTER_HEADER).isNotEmpty() || !showWriteBtnOnTitle()) {
                 itemView.findViewById<ImageView>(R.id.mWriteCommentIv).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.mWriteCommentTv).visibility = View.GONE
                 itemView.findViewById<View>(R.id.mWriteCommentStubView).visibility = View.GONE
@@ -347,10 +347,10 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                     // three or fewer replies there is nothing to fold, so any footer is removed.
                     // subList is a view over mReplyOriginData, so setData clears and refills that
                     // same list in place instead of replacing it.
-                    mReplyData.add(SUB_DATA, mReplyOriginData.subList(0, 3))
-                    mReplyData.add(SUB_FOOTER, PackagedFooter())
+                    mReplyData.putAll(SUB_DATA, mReplyOriginData.subList(0, 3))
+                    mReplyData.put(SUB_FOOTER, PackagedFooter())
                 } else {
-                    mReplyData.add(SUB_DATA, mReplyOriginData)
+                    mReplyData.putAll(SUB_DATA, mReplyOriginData)
                     mReplyData.remove(SUB_FOOTER)
                 }
 
@@ -361,9 +361,9 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
              * than three, so tapping it can fold them back.
              */
             private fun spreadReply() {
-                mReplyData.add(SUB_DATA, mReplyOriginData)
+                mReplyData.putAll(SUB_DATA, mReplyOriginData)
                 if (mReplyOriginData.size > 3) {
-                    mReplyData.add(SUB_FOOTER, SpreadFooter())
+                    mReplyData.put(SUB_FOOTER, SpreadFooter())
                 } else {
                     mReplyData.remove(SUB_FOOTER)
                 }
@@ -401,7 +401,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             }
 
             override fun getItemViewType(position: Int): Int {
-                return mReplyData.typeAt(position)
+                return mReplyData.getItemType(position)
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseReplyVH {
@@ -418,7 +418,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             }
 
             override fun onBindViewHolder(holder: BaseReplyVH, position: Int) {
-                holder.bindData(mReplyData.get(position))
+                holder.bindData(mReplyData.getItem(position))
             }
 
             open inner class BaseReplyVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {

@@ -17,7 +17,7 @@ import com.midero.novel.bean.FreeBookDetailInfoResp
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.manager.BookShelfManager
 import com.midero.novel.page.readx.ReadXActivity
-import com.midero.novel.subscriber.ResponseSubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.TimeUtils
 import com.midero.novel.utils.ImageLoaderHelper
 import kotlinx.android.synthetic.main.activity_bookdetail.*
@@ -174,12 +174,12 @@ class BookDetailActivity2 : BaseActivity() {
     private fun loadBookDetail() {
         showLoading()
         val bookInfoObservable = ApiClient.getInstance().getBookDetail(mBookId)
-        bookInfoObservable.subscribe(object : ResponseSubscriber<FreeBookDetailInfoResp>() {
+        bookInfoObservable.subscribe(object : EmptyResultSubscriber<FreeBookDetailInfoResp>() {
             override fun onSuccess(resp: FreeBookDetailInfoResp?) {
                 // Catalogs are fetched only after details succeed, and both results are stored
                 // together, so the adapter never sees a book without its chapter list.
                 ApiClient.getInstance().getBookCatalogs(mBookId)
-                    .subscribe(object : ResponseSubscriber<FreeBookCatalogsResp>() {
+                    .subscribe(object : EmptyResultSubscriber<FreeBookCatalogsResp>() {
                         override fun onSuccess(bookCatalogs: FreeBookCatalogsResp) {
                             // Assigned here rather than in the outer callback, so the read button
                             // passes null until both requests succeed.
@@ -196,9 +196,9 @@ class BookDetailActivity2 : BaseActivity() {
 
             }
 
-            // Only failure of the detail request hides the loading view; a catalog failure is not
+            // The detail request hides the loading view when it ends, either way; a catalog failure is not
             // handled here.
-            override fun onFailure(success: Boolean, resp: FreeBookDetailInfoResp?, e: Throwable?) {
+            override fun onFinish(success: Boolean, resp: FreeBookDetailInfoResp?, e: Throwable?) {
                 hideLoading()
             }
         })

@@ -10,7 +10,7 @@ import com.midero.novel.R
 import com.midero.novel.api.ApiClient
 import com.midero.novel.bean.FeedBackListResp
 import com.midero.novel.bean.support.FeedbackEvent
-import com.midero.novel.net.ResponseSubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.RefreshLoadLayout
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.utils.NetworkUtils
@@ -86,7 +86,7 @@ class FeedBackListActivity : BaseActivity() {
     }
 
     private fun requestFeedBacks(page: Int = 1) {
-        ApiClient.getInstance().getFeedBackList(page).subscribe(object : ResponseSubscriber<FeedBackListResp>() {
+        ApiClient.getInstance().getFeedBackList(page).subscribe(object : EmptyResultSubscriber<FeedBackListResp>() {
             override fun onFinish(z: Boolean, t: FeedBackListResp?, e: Throwable?) {
                 hideLoading()
             }

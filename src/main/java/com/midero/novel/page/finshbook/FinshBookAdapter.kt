@@ -123,7 +123,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
         // loaded content.
         if (mData.size() == 0) {
             // The value 1 is stored but never read, since NoDataVH.bindData ignores its data.
-            mData.addItem(TYPE_NODATA, 1)
+            mData.add(TYPE_NODATA, 1)
             notifyDataSetChanged()
         }
     }
@@ -133,64 +133,64 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
 //推荐女生男生最新完结
         this.resp = resp
         // The placeholder is dropped first so it never sits above real content once data arrives.
-        mData.removeType(TYPE_NODATA)
+        mData.remove(TYPE_NODATA)
         // The header takes the first slide only; this throws if slide is present but empty.
-        mData.addItem(TYPE_HEADER, resp?.slide?.get(0))
+        mData.add(TYPE_HEADER, resp?.slide?.get(0))
 
-        mData.addItem(TYPE_RECOMMEND_TITLE, "小编推荐")
+        mData.add(TYPE_RECOMMEND_TITLE, "小编推荐")
         // Only the first three recommended books are shown; with fewer, all of them are shown, and
         // subList on an empty list yields an empty list.
-        mData.addItems(TYPE_RECOMMEND_BOOK, resp?.recommend?.let { it.subList(0, minOf(3, it.size)) })
-        mData.addItem(TYPE_RECOMMEND_FOOTER, "")
+        mData.addAll(TYPE_RECOMMEND_BOOK, resp?.recommend?.let { it.subList(0, minOf(3, it.size)) })
+        mData.add(TYPE_RECOMMEND_FOOTER, "")
 
 
         val boy = resp?.boy
         if (boy != null) {
-            mData.addItem(TYPE_MANCHOICE_TITLE, "男生精选")
+            mData.add(TYPE_MANCHOICE_TITLE, "男生精选")
             // Boy picks fill at most one row of four short items; only when more than four exist
             // do items five to seven go into long rows, so at most seven are shown.
             if (boy.size <= 4) {
-                mData.addItems(TYPE_BOYCHOICE_H_BOOK, boy)
+                mData.addAll(TYPE_BOYCHOICE_H_BOOK, boy)
             } else {
-                mData.addItems(TYPE_BOYCHOICE_H_BOOK, boy.subList(0, 4))
+                mData.addAll(TYPE_BOYCHOICE_H_BOOK, boy.subList(0, 4))
                 if (boy.size <= 7) {
-                    mData.addItems(TYPE_BOYCHOICE_V_BOOK, boy.subList(4, boy.size))
+                    mData.addAll(TYPE_BOYCHOICE_V_BOOK, boy.subList(4, boy.size))
                 } else {
-                    mData.addItems(TYPE_BOYCHOICE_V_BOOK, boy.subList(4, 7))
+                    mData.addAll(TYPE_BOYCHOICE_V_BOOK, boy.subList(4, 7))
                 }
             }
-            mData.addItems(TYPE_BOYCHOICE_FOOTER, "")
+            mData.add(TYPE_BOYCHOICE_FOOTER, "")
         }
 
         val girl = resp?.girl
         if (girl != null) {
-            mData.addItem(TYPE_GIRLCHOICE_TITLE, "女生精选")
+            mData.add(TYPE_GIRLCHOICE_TITLE, "女生精选")
 
             // Same split as the boy list: up to four short items, then items five to seven as long
             // rows.
             if (girl.size <= 4) {
-                mData.addItems(TYPE_GIRLCHOICE_H_BOOK, girl)
+                mData.addAll(TYPE_GIRLCHOICE_H_BOOK, girl)
             } else {
-                mData.addItems(TYPE_GIRLCHOICE_H_BOOK, girl.subList(0, 4))
+                mData.addAll(TYPE_GIRLCHOICE_H_BOOK, girl.subList(0, 4))
                 if (girl.size <= 7) {
-                    mData.addItems(TYPE_GIRLCHOICE_V_BOOK, girl.subList(4, girl.size))
+                    mData.addAll(TYPE_GIRLCHOICE_V_BOOK, girl.subList(4, girl.size))
                 } else {
-                    mData.addItems(TYPE_GIRLCHOICE_V_BOOK, girl.subList(4, 7))
+                    mData.addAll(TYPE_GIRLCHOICE_V_BOOK, girl.subList(4, 7))
                 }
             }
-            mData.addItems(TYPE_GIRLCHOICE_FOOTER, "")
+            mData.add(TYPE_GIRLCHOICE_FOOTER, "")
         }
 
         val new = resp?.new
         if (new != null) {
-            mData.addItem(TYPE_NEW_TITLE, "最新完结")
+            mData.add(TYPE_NEW_TITLE, "最新完结")
 
             // The newest list shows only the short layout, capped at one row of four, and has no
             // footer added.
             if (new.size > 4) {
-                mData.addItems(TYPE_NEW_BOOK, new.subList(0, 4))
+                mData.addAll(TYPE_NEW_BOOK, new.subList(0, 4))
             } else {
-                mData.addItems(TYPE_NEW_BOOK, new)
+                mData.addAll(TYPE_NEW_BOOK, new)
             }
         }
         notifyDataSetChanged()

@@ -139,7 +139,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
     fun setData(resp: GetbookFreeResp.BookFreeResp?) {
         this.mResp = resp
 
-        mData.removeType(TYPE_NODATA)
+        mData.remove(TYPE_NODATA)
         mData.add(TYPE_HEADER, resp?.slide)
 
         // A missing countdown falls back to 0 seconds, so the timer shows all zeros instead of
@@ -160,7 +160,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                 mData.addAll(TYPE_BOYCHOICE_BOOK, boy)
             }
         }
-        mData.addAll(TYPE_BOYCHOICE_FOOTER, "")
+        mData.add(TYPE_BOYCHOICE_FOOTER, "")
 
         mData.add(TYPE_GIRLCHOICE_TITLE, "女生推荐")
         val girl = resp?.girl
@@ -172,14 +172,14 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                 mData.addAll(TYPE_GIRLCHOICE_BOOK, girl)
             }
         }
-        mData.addAll(TYPE_GIRLCHOICE_FOOTER, "")
+        mData.add(TYPE_GIRLCHOICE_FOOTER, "")
 
         mData.add(TYPE_FREECHOICE_TITLE, "免费精品")
         // The first 4 picks become large tiles, one full row at width 3 each.
         if ((resp?.recommend?.size ?: 0) > 4) {
-            mData.add(TYPE_FREECHOICE_BOOK, resp?.recommend?.subList(0, 4))
+            mData.addAll(TYPE_FREECHOICE_BOOK, resp?.recommend?.subList(0, 4))
         } else {
-            mData.add(TYPE_FREECHOICE_BOOK, resp?.recommend)
+            mData.addAll(TYPE_FREECHOICE_BOOK, resp?.recommend)
         }
 
         // The picks after the first 4 become small tiles, capped at index 8. With 10 picks, items
@@ -191,16 +191,16 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             resp?.recommend?.size ?: 0
         }
         if ((resp?.recommend?.size ?: 0) > 4) {
-            mData.add(TYPE_FREECHOICE_S_BOOK, resp?.recommend?.subList(4, endIndex))
+            mData.addAll(TYPE_FREECHOICE_S_BOOK, resp?.recommend?.subList(4, endIndex))
         }
-        mData.addAll(TYPE_FREECHOICE_FOOTER, "")
+        mData.add(TYPE_FREECHOICE_FOOTER, "")
 
         mData.add(TYPE_NEW_TITLE, "新书免费")
         // Up to 4 new books. take() returns the whole list when it is shorter.
         mData.addAll(TYPE_NEW_BOOK, resp?.new?.take(4))
         // "1" marks the last footer. FooterVH shows the "view all free books" link only for this
         // value.
-        mData.addAll(TYPE_NEW_FOOTER, "1")
+        mData.add(TYPE_NEW_FOOTER, "1")
 
         notifyDataSetChanged()
     }
@@ -252,7 +252,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
     }
 
     override fun onBindViewHolder(holder: FreeBookAdapter.BaseVH, position: Int) {
-        holder.bindData(mData.get(position))
+        holder.bindData(mData.getItem(position))
     }
 
     override fun getItemCount(): Int {

@@ -32,7 +32,7 @@ import com.midero.novel.bean.support.RedPagerEvent
 import com.midero.novel.cache.AppPrefs
 import com.midero.novel.cache.BookDownloadStore
 import com.midero.novel.cache.EventPoster
-import com.midero.novel.rxjava.SimpleEasySubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.api.BookApi
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.page.localbook.TransferingDialog
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // happen once even if the user leaves without choosing.
         if (AppPrefs.isOpenFirstTime() && !AppPrefs.hasCateSex()) {
             AppPrefs.markOpenFirstTimeDone()
-            BookApi.getInstance().activateDevice().subscribe(object : SimpleEasySubscriber<Base>() {})
+            BookApi.getInstance().activateDevice().subscribe(object : EmptyResultSubscriber<Base>() {})
             UserPrefsActivity.start(this, true)
         }
         initOnClickListener()
@@ -291,8 +291,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 val file = File(filePath!!)
                 val beans = ArrayList<DocBean>()
                 beans.add(DocBean("", file.name, filePath, file.length(), FileUtils.formatFileSize(file.length())))
-                BookImporter.addBooks(beans).subscribe(object : SimpleEasySubscriber<Int?>() {
-                    override fun onFinish(success: Boolean, result: Int?, e: Throwable) {
+                BookImporter.addBooks(beans).subscribe(object : EmptyResultSubscriber<Int?>() {
+                    override fun onFinish(success: Boolean, result: Int?, e: Throwable?) {
                         dialog.dismiss()
                     }
 
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun onFailure(reason: String) {
+                    override fun onFailure(reason: String?) {
                         ToastUtils.show("添加失败")
                     }
                 })
@@ -407,7 +407,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // arrives.
         currentTabView?.postDelayed({
             if (CommonUtils.isForeground(this, MainActivity::class.java.name)) {
-                BookApi.getInstance().regReward.subscribe(object : SimpleEasySubscriber<RedPaketResp>() {
+                BookApi.getInstance().regReward.subscribe(object : EmptyResultSubscriber<RedPaketResp>() {
                     override fun onSuccess(mRedPaketResp: RedPaketResp) {
                         super.onSuccess(mRedPaketResp)
                         if (mRedPaketResp.code == 200) {
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // A category sex above 1 requests sex 0, and anything else requests sex 1. For example, a
         // stored 2 sends 0.
         val sex = if (AppPrefs.getCateSex() > 1) 0 else 1
-        BookApi.getInstance().recommendBook(sex).subscribe(object : SimpleEasySubscriber<ShujiaRecommendListResp>() {
+        BookApi.getInstance().recommendBook(sex).subscribe(object : EmptyResultSubscriber<ShujiaRecommendListResp>() {
             override fun onSuccess(shujiaRecommendListResp: ShujiaRecommendListResp) {
                 // The saved recommendation is overwritten only by a non-empty list. An empty
                 // response keeps what is stored.
@@ -517,7 +517,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadConfig() {
-        BookApi.getInstance().config.subscribe(object : SimpleEasySubscriber<ConfigResp>() {
+        BookApi.getInstance().config.subscribe(object : EmptyResultSubscriber<ConfigResp>() {
             override fun onSuccess(configResp: ConfigResp) {
                 val oldConfig = AppPrefs.getConfig()
                 val config = configResp.rows

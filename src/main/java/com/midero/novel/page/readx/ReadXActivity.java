@@ -64,7 +64,7 @@ import com.midero.novel.manager.ReadTimeStats;
 import com.midero.novel.manager.ReadTracker;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.manager.bookmark.BookMarkStore;
-import com.midero.novel.net.ResponseSubscriber;
+import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.page.download.DownloadDialog;
 import com.midero.novel.page.feedback.FeedBackDialog;
 import com.midero.novel.page.login.LoginActivity;
@@ -170,7 +170,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 public Observable<HistoryResp> loadHistory(Object value) {
                     return HistoryRepo.INSTANCE.uploadHistory(histories, null, 1, null);
                 }
-            }).subscribe(new ResponseSubscriber<HistoryResp>());
+            }).subscribe(new EmptyResultSubscriber<HistoryResp>());
         }
         context.startActivity(new Intent(context, ReadXActivity.class)
                 .putExtra(BOOK_KEY, book));
@@ -342,7 +342,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         } else {
             showLoading();
             ApiClient.getInstance().getFreeCatalogs(book.book_id)
-                    .subscribe(new ResponseSubscriber<FreeBookCatalogsResp>() {
+                    .subscribe(new EmptyResultSubscriber<FreeBookCatalogsResp>() {
                         @Override
                         public void onSuccess(FreeBookCatalogsResp resp) {
                             final List<BookCatalogs.BookCatalog> chapters = resp.getRows().getChapters();
@@ -1237,7 +1237,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 if (ActivityCheck.isTopActivity(ReadXActivity.this,
                         ReadXActivity.class.getName())) {
                     ApiClient.getInstance().getRedPacket()
-                            .subscribe(new ResponseSubscriber<RedPaketResp>() {
+                            .subscribe(new EmptyResultSubscriber<RedPaketResp>() {
                                 @Override
                                 public void onSuccess(RedPaketResp respone) {
                                     super.onSuccess(respone);

@@ -46,8 +46,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
         // The hot sections start out empty, so the list has no rows until setHotSearchs supplies
         // data.
-        sections.putSection(TYPE_HOT_TITLE, new ArrayList<Object>());
-        sections.putSection(TYPE_HOT_ITEM, new ArrayList<Object>());
+        sections.putAll(TYPE_HOT_TITLE, new ArrayList<Object>());
+        sections.putAll(TYPE_HOT_ITEM, new ArrayList<Object>());
 
         // 标题占满两列，其余各占一列
         final GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
@@ -106,26 +106,26 @@ public class SearchAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return sections.getType(position);
+        return sections.getItemType(position);
     }
 
     @Override
     public int getItemCount() {
-        return sections.getCount();
+        return sections.size();
     }
 
     public void setHotSearchs(List<HotSearchs.HotSearch> datas) {
         if (datas == null || datas.size() == 0) {
             // removeTab
-            sections.removeSection(TYPE_HOT_TITLE);
-            sections.removeSection(TYPE_HOT_ITEM);
+            sections.remove(TYPE_HOT_TITLE);
+            sections.remove(TYPE_HOT_ITEM);
         } else {
             // A title section holds one placeholder object, so it takes up exactly one row;
             // TitleHolder ignores its data.
             ArrayList<Object> noDataTab = new ArrayList<>();
             noDataTab.add(new Object());
-            sections.putSection(TYPE_HOT_TITLE, noDataTab);
-            sections.putSection(TYPE_HOT_ITEM, datas);
+            sections.putAll(TYPE_HOT_TITLE, noDataTab);
+            sections.putAll(TYPE_HOT_ITEM, datas);
 
         }
         notifyDataSetChanged();
@@ -134,13 +134,13 @@ public class SearchAdapter extends RecyclerView.Adapter {
     public void setHistory(List<String> datas) {
         if (datas == null || datas.size() == 0) {
             // removeTab
-            sections.removeSection(TYPE_HISTORY_TITLE);
-            sections.removeSection(TYPE_HISTORY_ITEM);
+            sections.remove(TYPE_HISTORY_TITLE);
+            sections.remove(TYPE_HISTORY_ITEM);
         } else {
             ArrayList<Object> noDataTab = new ArrayList<>();
             noDataTab.add(new Object());
-            sections.putSection(TYPE_HISTORY_TITLE, noDataTab);
-            sections.putSection(TYPE_HISTORY_ITEM, datas);
+            sections.putAll(TYPE_HISTORY_TITLE, noDataTab);
+            sections.putAll(TYPE_HISTORY_ITEM, datas);
 
         }
         notifyDataSetChanged();
@@ -246,8 +246,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     listener.refreshHotSearch();
             } else if(getItemViewType() == TYPE_HISTORY_TITLE){
                 AppPrefs.clearSearchHistory();
-                sections.removeSection(TYPE_HISTORY_TITLE);
-                sections.removeSection(TYPE_HISTORY_ITEM);
+                sections.remove(TYPE_HISTORY_TITLE);
+                sections.remove(TYPE_HISTORY_ITEM);
                 notifyDataSetChanged();
             }
 

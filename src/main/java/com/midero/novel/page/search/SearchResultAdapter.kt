@@ -42,15 +42,15 @@ class SearchResultAdapter(
     init {
         initLayoutManager()
         // 按展示顺序预先登记各分组
-        mData.put(AUTO_COMPLETE, null)
-        mData.put(BEST_RST, null)
-        mData.put(TOP_RST, null)
-        mData.put(SIMILAR_TITLE, null)
-        mData.put(SIMILAR_BOOK, null)
-        mData.put(MID_RST, null)
-        mData.put(HOT_TITLE, null)
-        mData.put(HOT_BOOK, null)
-        mData.put(BOTTOM_RST, null)
+        mData.putAll(AUTO_COMPLETE, null)
+        mData.putAll(BEST_RST, null)
+        mData.putAll(TOP_RST, null)
+        mData.putAll(SIMILAR_TITLE, null)
+        mData.putAll(SIMILAR_BOOK, null)
+        mData.putAll(MID_RST, null)
+        mData.putAll(HOT_TITLE, null)
+        mData.putAll(HOT_BOOK, null)
+        mData.putAll(BOTTOM_RST, null)
     }
 
     private fun initLayoutManager() {
@@ -82,7 +82,7 @@ class SearchResultAdapter(
     fun setAutoComplete(list: List<AutoCompletes.AutoComplete>?) {
         mData.clear()
         if (list != null) {
-            mData.put(AUTO_COMPLETE,list)
+            mData.putAll(AUTO_COMPLETE,list)
         }
         notifyDataSetChanged()
     }
@@ -100,23 +100,23 @@ class SearchResultAdapter(
                 // 3–6 are similar books, 7–8 are mid results, 9–12 are hot books, and 13 onward go
                 // to the bottom group. For example, 10 results give 1 + 2 + 4 + 2 + 1. Each group
                 // is only filled when the list reaches its start index.
-                mData.put(TOP_RST,list.subList(1, if (list.size > 3) 3 else list.size))
+                mData.putAll(TOP_RST,list.subList(1, if (list.size > 3) 3 else list.size))
             }
             if (list.size > 3) {
                 // The title is only put when at least one book follows it, so a header never
                 // appears without items.
                 mData.put(SIMILAR_TITLE,"搜索本书的书友也阅读了")
-                mData.put(SIMILAR_BOOK,list.subList(3, if (list.size > 7) 7 else list.size))
+                mData.putAll(SIMILAR_BOOK,list.subList(3, if (list.size > 7) 7 else list.size))
             }
             if (list.size > 7) {
-                mData.put(MID_RST, list.subList(7, if (list.size > 9) 9 else list.size))
+                mData.putAll(MID_RST, list.subList(7, if (list.size > 9) 9 else list.size))
             }
             if (list.size > 9) {
                 mData.put(HOT_TITLE,"今日书友最热榜单")
-                mData.put(HOT_BOOK,list.subList(9, if (list.size > 13) 13 else list.size))
+                mData.putAll(HOT_BOOK,list.subList(9, if (list.size > 13) 13 else list.size))
             }
             if (list.size > 13) {
-                mData.put(BOTTOM_RST, list.subList(13, list.size))
+                mData.putAll(BOTTOM_RST, list.subList(13, list.size))
             }
         }
         notifyDataSetChanged()
@@ -129,7 +129,7 @@ class SearchResultAdapter(
      */
     fun addSearchRst(list: List<Books.Book>?) {
         if (list != null) {
-            if (mData.getGroupSize(BOTTOM_RST) > 0) {
+            if (mData.getList(BOTTOM_RST).isNotEmpty()) {
                 mData.addAll(BOTTOM_RST, list)
                 notifyDataSetChanged()
             }
@@ -143,7 +143,7 @@ class SearchResultAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         // 分组标识的高位即条目类型
-        return mData.getItemKey(position) and 0x7f000000
+        return mData.getItemType(position) and 0x7f000000
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {

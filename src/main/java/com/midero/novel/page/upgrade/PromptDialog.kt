@@ -10,7 +10,7 @@ import com.midero.novel.XsApp
 import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.UpgradeData
 import com.midero.novel.bean.UpgradeWrapper
-import com.midero.novel.rxjava.SimpleEasySubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.dialog_promptview.*
 
@@ -70,7 +70,7 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
                 NovelApi.getInstance()
                     .checkUpgrade(XsApp.getInstance().channelName)
                     .subscribe(
-                        object : SimpleEasySubscriber<UpgradeWrapper>() {
+                        object : EmptyResultSubscriber<UpgradeWrapper>() {
                             override fun onSuccess(upgradeWrapper: UpgradeWrapper) {
                                 // When rows is null, nothing is shown, not even the toast.
                                 upgradeWrapper.rows?.let { wrapper ->
@@ -88,7 +88,7 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
                                 }
                             }
 
-                            override fun onFail(reason: String?) {
+                            override fun onFailure(reason: String?) {
                                 if (showToast) {
                                     ToastUtils.show("检查失败")
                                 }

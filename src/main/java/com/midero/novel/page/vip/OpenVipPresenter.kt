@@ -13,7 +13,7 @@ import com.midero.novel.bean.RechargeStateResp
 import com.midero.novel.bean.TransIpayInfoResp
 import com.midero.novel.cache.AppPrefs
 import com.midero.novel.cache.EventPoster
-import com.midero.novel.rxjava.SimpleEasySubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.page.myaccount.recharge.PayResult
 import com.midero.novel.page.myaccount.recharge.PayStates
 import com.midero.novel.utils.NetworkUtils
@@ -79,7 +79,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
         onPayStateChange(PayStates.PayStateCodes.loading())
         iRechargeView.onShowLoadingDialog()
         NovelApi.getInstance().getVipWxTransId(selected)
-            .subscribe(object : SimpleEasySubscriber<PayWechatResp>() {
+            .subscribe(object : EmptyResultSubscriber<PayWechatResp>() {
                 override fun onSuccess(payWechatTransId: PayWechatResp?) {
                     if(payWechatTransId != null){
                         if (payWechatTransId.code == 200) {
@@ -108,7 +108,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                     }
                 }
 
-                override fun onFail(error: String?) {
+                override fun onFailure(error: String?) {
                     onPayStateChange(PayStates.PayStateCodes.idle())
                     ToastUtils.show("订单生成失败")
                 }
@@ -125,7 +125,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
      */
     fun getRechargeStatewx(s: String?) {
         NovelApi.getInstance().getRechargeStateWx(s)
-            .subscribe(object : SimpleEasySubscriber<RechargeStateResp>() {
+            .subscribe(object : EmptyResultSubscriber<RechargeStateResp>() {
                 override fun onSuccess(res: RechargeStateResp?) {
                     if(res != null){
                         if (res.rows?.order_st == 0) {
@@ -162,7 +162,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                     }
                 }
 
-                override fun onFail(error: String?) {
+                override fun onFailure(error: String?) {
                     iRechargeView.onDisLoadingDialog()
                     ToastUtils.show("支付结果查询异常，请联系客服")
                 }
@@ -194,7 +194,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
      * A nested class rather than an inner one, so it reaches the presenter only through the
      * reference passed in.
      */
-    class TransIpayInfoSubscriber(private val presenter: OpenVipPresenter) : SimpleEasySubscriber<TransIpayInfoResp>() {
+    class TransIpayInfoSubscriber(private val presenter: OpenVipPresenter) : EmptyResultSubscriber<TransIpayInfoResp>() {
         override fun onSuccess(transIpayInfo: TransIpayInfoResp?) {
             if(transIpayInfo != null){
                 if (transIpayInfo.code == 200) {
@@ -220,7 +220,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
             }
         }
 
-        override fun onFail(error: String?) {
+        override fun onFailure(error: String?) {
             presenter.onPayStateChange(PayStates.PayStateCodes.idle())
             ToastUtils.show("订单生成失败")
         }

@@ -108,39 +108,39 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
         this.mResp = resp
         // The no-data row is removed before real data is added, so the error view and the content
         // never show together.
-        mData.removeType(TYPE_NODATA)
-        mData.addItem(TYPE_HEADER,resp?.vipinfo)
+        mData.remove(TYPE_NODATA)
+        mData.put(TYPE_HEADER,resp?.vipinfo)
         //你的口味
         initYouLike()
 
         //限时限免
-        mData.addItem(TYPE_TITLE_FREE_LIMIT,resp?.free?.sec ?:0)
-        mData.addItem(TYPE_DETAIL_FREE_BOOK,resp?.free?.bookList)
-        mData.addItem(TYPE_FREE_FOOTER,"")
+        mData.put(TYPE_TITLE_FREE_LIMIT,resp?.free?.sec ?:0)
+        mData.put(TYPE_DETAIL_FREE_BOOK,resp?.free?.bookList)
+        mData.put(TYPE_FREE_FOOTER,"")
 
         //本期热门
         if(resp?.recommend != null)
         {
-            mData.addItem(TYPE_HOT_TITLE_NONE,"本期热推")
+            mData.put(TYPE_HOT_TITLE_NONE,"本期热推")
             // The hot list is capped at 8 books, the same as the "you like" section.
             if(resp?.recommend!!.size > 8){
-                mData.setItem(TYPE_HOT_BOOK,resp?.recommend!!.subList(0,8))
+                mData.putAll(TYPE_HOT_BOOK,resp?.recommend!!.subList(0,8))
             }else{
-                mData.setItem(TYPE_HOT_BOOK,resp?.recommend)
+                mData.putAll(TYPE_HOT_BOOK,resp?.recommend)
             }
 
-            mData.setItem(TYPE_HOT_FOOTER,"")
+            mData.put(TYPE_HOT_FOOTER,"")
         }
 
         //女生精选
-        mData.setItem(TYPE_WOMEN_TITLE_NONE,"女生精选")
-        mData.setItem(TYPE_WOMEN_BOOK,resp?.girl)
-        mData.setItem(TYPE_WOMEN_FOOTER,"")
+        mData.put(TYPE_WOMEN_TITLE_NONE,"女生精选")
+        mData.putAll(TYPE_WOMEN_BOOK,resp?.girl)
+        mData.put(TYPE_WOMEN_FOOTER,"")
 
         //男生精选
-        mData.setItem(TYPE_MAN_TITLE_NONE,"男生精选")
-        mData.setItem(TYPE_MAN_BOOK,resp?.boy)
-        mData.setItem(TYPE_MAN_FOOTER,"")
+        mData.put(TYPE_MAN_TITLE_NONE,"男生精选")
+        mData.putAll(TYPE_MAN_BOOK,resp?.boy)
+        mData.put(TYPE_MAN_FOOTER,"")
 
         // The whole list is refreshed, because every section may have changed.
         notifyDataSetChanged()
@@ -150,28 +150,28 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
     /** 网络出错，显示刷新界面 */
     fun setNoData(resp: Int) {
         // The value 1 is only a placeholder; NoDataVH ignores whatever data it is bound with.
-        mData.addItem(TYPE_NODATA, 1)
+        mData.put(TYPE_NODATA, 1)
         notifyDataSetChanged()
     }
 
     fun setVipChangeData(resp: Vipinfo) {
-        mData.addItem(TYPE_HEADER, resp)
+        mData.put(TYPE_HEADER, resp)
         // The header sits at position 0 because setData adds it first, so only that row is
         // redrawn.
         notifyItemChanged(0)
     }
 
     private fun initYouLike(){
-        mData.addItem(TYPE_TITLE_REFRESH,"属于你口味的会员书")
+        mData.put(TYPE_TITLE_REFRESH,"属于你口味的会员书")
         // At most 8 books are shown in this section, which is two rows of four. A null list counts
         // as size 0.
         if((mResp?.youlike?.size ?: 0) > 8)
         {
-            mData.addItem(TYPE_YOULLIKE_BOOK,mResp?.youlike?.subList(0,8))
+            mData.putAll(TYPE_YOULLIKE_BOOK,mResp?.youlike?.subList(0,8))
         }else{
-            mData.addItem(TYPE_YOULLIKE_BOOK,mResp?.youlike)
+            mData.putAll(TYPE_YOULLIKE_BOOK,mResp?.youlike)
         }
-        mData.addItem(TYPE_YOULLIKE_FOOTER,"")
+        mData.put(TYPE_YOULLIKE_FOOTER,"")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
@@ -216,11 +216,11 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
     }
 
     override fun onBindViewHolder(holder: BaseVH, position: Int) {
-        holder.bindData(mData.getItemData(position))
+        holder.bindData(mData.getItem(position))
     }
 
     override fun getItemCount(): Int {
-        return mData.getItemCount()
+        return mData.size()
     }
 
     // 把列表前 loopSize 项依次移到末尾

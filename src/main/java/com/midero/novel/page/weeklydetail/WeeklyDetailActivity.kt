@@ -10,7 +10,7 @@ import com.midero.novel.manager.BookShelfManager
 import com.midero.novel.bean.Books
 import com.midero.novel.bean.WeeklyRecommendResp
 import com.midero.novel.bean.support.RefreshCollectionListEvent
-import com.midero.novel.net.ResponseSubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.page.read.ReadActivity
 import com.midero.novel.utils.NetworkUtils
@@ -63,7 +63,7 @@ class WeeklyDetailActivity : BaseActivity() {
     }
 
     fun loadWeeklyRecommend() {
-        ApiClient.getInstance().getWeeklyRecommend(sid).subscribe(object : ResponseSubscriber<WeeklyRecommendResp>() {
+        ApiClient.getInstance().getWeeklyRecommend(sid).subscribe(object : EmptyResultSubscriber<WeeklyRecommendResp>() {
             override fun onFinish(b: Boolean, weeklyRecommendResp: WeeklyRecommendResp?, throwable: Throwable?) {
                 hideLoading()
             }

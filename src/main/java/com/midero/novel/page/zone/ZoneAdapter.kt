@@ -64,15 +64,15 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
         dataList.add(TYPE_HEADER, Any())
 
         dataList.add(TYPE_TITLE_HOT, "精品热推")
-        dataList.setItems(TYPE_DATA_HOT, null)
+        dataList.putAll(TYPE_DATA_HOT, null)
         dataList.add(TYPE_FOOTER_HOT, Any())
 
         dataList.add(TYPE_TITLE_EVERY_DAY, "最佳人气")
-        dataList.setItems(TYPE_DATA_EVERY_DAY, null)
+        dataList.putAll(TYPE_DATA_EVERY_DAY, null)
         dataList.add(TYPE_FOOTER_EVERY_DAY, Any())
 
         dataList.add(TYPE_TITLE_NEW, "潜力新书")
-        dataList.setItems(TYPE_DATA_NEW, null)
+        dataList.putAll(TYPE_DATA_NEW, null)
 
         // Runs from init, so the adapter sets the RecyclerView's layout manager itself; the span
         // lookup needs getItemViewType from this adapter.
@@ -96,12 +96,12 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
     }
 
     override fun onBindViewHolder(holder: BaseVH, position: Int) {
-        holder.bindData(dataList.get(position))
+        holder.bindData(dataList.getItem(position))
     }
 
     override fun getItemCount() = dataList.size()
     override fun getItemViewType(position: Int): Int {
-        val type = dataList.getType(position)
+        val type = dataList.getItemType(position)
         // Strips the section base so only the layout kind is left, e.g. 20002 -> 20002 - 2*10000 =
         // 2 (TYPE_SHORT_BOOK). Types must stay below 10000 per base, or they would collide with
         // the next section.
@@ -113,9 +113,9 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
      * seeds the empty slots.
      */
     fun setData(zone: Zone?) {
-        dataList.setItems(TYPE_DATA_HOT, zone?.d2)
-        dataList.setItems(TYPE_DATA_EVERY_DAY, zone?.d3)
-        dataList.setItems(TYPE_DATA_NEW, zone?.d4)
+        dataList.putAll(TYPE_DATA_HOT, zone?.d2)
+        dataList.putAll(TYPE_DATA_EVERY_DAY, zone?.d3)
+        dataList.putAll(TYPE_DATA_NEW, zone?.d4)
         notifyDataSetChanged()
     }
 
@@ -124,7 +124,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
      * untouched.
      */
     fun addNew(list: List<Book>?) {
-        dataList.add(TYPE_DATA_NEW, list)
+        dataList.addAll(TYPE_DATA_NEW, list)
         notifyDataSetChanged()
     }
 

@@ -10,7 +10,7 @@ import com.midero.novel.bean.support.RefreshCommentEvent
 import com.midero.novel.commonViews.RefreshLoadLayout
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.page.detail.dialog.CommentOptionsDialog
-import com.midero.novel.rxjava.SimpleEasySubscriber
+import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_more_comment.*
 import org.greenrobot.eventbus.Subscribe
@@ -90,7 +90,7 @@ class MoreCommentActivity : BaseActivity() {
     private fun getHotComments() {
         NovelApi.getInstance()
             .getHotComments(mBookId)
-            .subscribe(object : SimpleEasySubscriber<GetCommentsResp>() {
+            .subscribe(object : EmptyResultSubscriber<GetCommentsResp>() {
                 override fun onSuccess(getCommentsResp: GetCommentsResp) {
                     // Responses with a code other than 200 are dropped without any message.
                     if (getCommentsResp.code == 200) {
@@ -105,7 +105,7 @@ class MoreCommentActivity : BaseActivity() {
     private fun getNewComments(lastCid: Int) {
         NovelApi.getInstance()
             .getNewCommentsPage(mBookId, lastCid)
-            .subscribe(object : SimpleEasySubscriber<GetCommentsResp>() {
+            .subscribe(object : EmptyResultSubscriber<GetCommentsResp>() {
                 override fun onSuccess(getCommentsResp: GetCommentsResp) {
                     if (getCommentsResp.code == 200) {
                         // An empty page shows the bottom toast unless the adapter's lastCid is 0,

@@ -71,12 +71,12 @@ class QuanziAdapter(
             if (current.hot?.size!! > 0) {
                 // The title is added before its items, so it sits directly above them and spans
                 // the full row.
-                mData.addTitle(TYPE_HOT_TITLE, "热门专题")
-                mData.addItems(TYPE_HOT_ITEM, mResp?.hot)
+                mData.add(TYPE_HOT_TITLE, "热门专题")
+                mData.addAll(TYPE_HOT_ITEM, mResp?.hot)
             }
             if (current.share?.size!! > 0) {
-                mData.addTitle(TYPE_SHARE_TITLE, "共享书单")
-                mData.addItems(TYPE_SHARE_BOOK, mResp?.share)
+                mData.add(TYPE_SHARE_TITLE, "共享书单")
+                mData.addAll(TYPE_SHARE_BOOK, mResp?.share)
             }
         }
         // A full refresh is used because the list is rebuilt rather than edited in place.
@@ -199,7 +199,7 @@ class QuanziAdapter(
                 MobclickAgent.onEvent(
                     mContext,
                     "15",
-                    "展示${mData.describe(adapterPosition)}1"
+                    "展示${mData.getSectionIndex(adapterPosition)}1"
                 )
                 // The detail screen opens only when the topic has an id.
                 mItemData?.id?.let { id ->
@@ -226,7 +226,7 @@ class QuanziAdapter(
                     MobclickAgent.onEvent(
                         mContext,
                         "22",
-                        "展示${mData.describe(adapterPosition)}1"
+                        "展示${mData.getSectionIndex(adapterPosition)}1"
                     )
                     BookListDetailActivity.start(mContext as Activity, id)
                 }

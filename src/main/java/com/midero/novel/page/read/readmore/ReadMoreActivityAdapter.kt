@@ -44,16 +44,16 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
     // footer, then the all-read title and books last. The set methods replace only the book items
     // of one type, so the titles and footers keep their places.
     init {
-        mData.addItems(TYPE_BACK_TO_SHUJIA, listOf("返回书架"))
-        mData.addItem(TYPE_FOOT_ALL_READ, null)
-        mData.addItem(TYPE_TITLE_SIMILAR, TitleData("相似书籍"))
+        mData.addAll(TYPE_BACK_TO_SHUJIA, listOf("返回书架"))
+        mData.add(TYPE_FOOT_ALL_READ, null)
+        mData.add(TYPE_TITLE_SIMILAR, TitleData("相似书籍"))
         // Each book section starts empty; a title shows with no books under it until
         // setSimilarBook or setAllRead fills it.
-        mData.addItems(TYPE_DATA_SIMILAR, ArrayList<Books.Book>())
-        mData.addItem(TYPE_FOOT_SIMILAR, null)
+        mData.addAll(TYPE_DATA_SIMILAR, ArrayList<Books.Book>())
+        mData.add(TYPE_FOOT_SIMILAR, null)
 
-        mData.addItem(TYPE_TITLE_ALL_READ, TitleData("大家都在看"))
-        mData.addItems(TYPE_DATA_ALL_READ, ArrayList<Books.Book>())
+        mData.add(TYPE_TITLE_ALL_READ, TitleData("大家都在看"))
+        mData.addAll(TYPE_DATA_ALL_READ, ArrayList<Books.Book>())
         setLayoutManager()
     }
 
@@ -82,11 +82,11 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
     fun setAllRead(list: List<Books.Book>?) {
         // Old items of this type are removed first, so repeated calls replace the section instead
         // of appending to it. A null list leaves the section empty.
-        mData.removeType(TYPE_DATA_ALL_READ)
+        mData.putAll(TYPE_DATA_ALL_READ, null)
         list?.let {
             // Only the first four books are kept, which fills exactly one row of the four-column
             // grid; for example, a list of 10 books shows indices 0 to 3.
-            mData.addItems(TYPE_DATA_ALL_READ, it.filterIndexed { index, book -> index < 4 })
+            mData.addAll(TYPE_DATA_ALL_READ, it.filterIndexed { index, book -> index < 4 })
         }
         // A full refresh is used because the section's size can change, which shifts every
         // position after it.
@@ -94,9 +94,9 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
     }
 
     fun setSimilarBook(list: List<Books.Book>?) {
-        mData.removeType(TYPE_DATA_SIMILAR)
+        mData.putAll(TYPE_DATA_SIMILAR, null)
         list?.let {
-            mData.addItems(TYPE_DATA_SIMILAR, it.filterIndexed { index, book -> index < 4 })
+            mData.addAll(TYPE_DATA_SIMILAR, it.filterIndexed { index, book -> index < 4 })
         }
         notifyDataSetChanged()
     }
@@ -126,7 +126,7 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
     }
 
     override fun getItemCount(): Int {
-        return mData.getCount()
+        return mData.size()
     }
 
     override fun onBindViewHolder(holder: ReadMoreActivityAdapter.BaseVH, position: Int) {

@@ -37,12 +37,12 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
     init {
         // Each list is put into mData under its view type, and getItemViewType reads the type back
         // from mData by position.
-        mData.put(TYPE_BACK_TO_SHUJIA, listOf("返回书架"))
-        mData.put(TYPE_TITLE_SIMILAR, listOf("相似书籍"))
-        mData.put(TYPE_DATA_SIMILAR, ArrayList<Books.Book>())
+        mData.putAll(TYPE_BACK_TO_SHUJIA, listOf("返回书架"))
+        mData.putAll(TYPE_TITLE_SIMILAR, listOf("相似书籍"))
+        mData.putAll(TYPE_DATA_SIMILAR, ArrayList<Books.Book>())
 
-        mData.put(TYPE_TITLE_ALL_READ, listOf("大家都在看"))
-        mData.put(TYPE_DATA_ALL_READ, ArrayList<Books.Book>())
+        mData.putAll(TYPE_TITLE_ALL_READ, listOf("大家都在看"))
+        mData.putAll(TYPE_DATA_ALL_READ, ArrayList<Books.Book>())
 
         setLayoutManager()
     }
@@ -74,12 +74,12 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
     }
 
     fun setAllRead(list: List<Books.Book>?) {
-        mData.clear(TYPE_DATA_ALL_READ)
+        mData.putAll(TYPE_DATA_ALL_READ, null)
         list?.apply {
             // Only the first three books are kept, e.g. a list of 10 yields indexes 0..2; a list
             // of 2 keeps both. A null list leaves this section empty after the clear.
             val subList = list.filterIndexed { index, _ -> index < 3 }
-            mData.put(TYPE_DATA_ALL_READ, subList)
+            mData.putAll(TYPE_DATA_ALL_READ, subList)
         }
         // A full refresh is used because a section changing size shifts the positions of every row
         // after it.
@@ -87,10 +87,10 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
     }
 
     fun setSimilarBook(list: List<Books.Book>?) {
-        mData.clear(TYPE_DATA_SIMILAR)
+        mData.putAll(TYPE_DATA_SIMILAR, null)
         list?.apply {
             val subList = list.filterIndexed { index, _ -> index < 3 }
-            mData.put(TYPE_DATA_SIMILAR, subList)
+            mData.putAll(TYPE_DATA_SIMILAR, subList)
         }
         notifyDataSetChanged()
     }
@@ -115,7 +115,7 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
     }
 
     override fun onBindViewHolder(holder: BaseVH, position: Int) {
-        val item = mData.get(position)
+        val item = mData.getItem(position)
         holder.bindData(item)
     }
 

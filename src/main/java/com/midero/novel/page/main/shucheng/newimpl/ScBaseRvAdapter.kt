@@ -56,7 +56,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
 
     override fun getItemViewType(position: Int): Int {
-        val rawTye = mData.getType(position)
+        val rawTye = mData.getItemType(position)
         // Only the top byte (0x7f000000) becomes the view type, so the lower 24 bits of an XList
         // type may carry per-item detail without creating new view types. For example, a raw type
         // of 0x33000005 maps to TYPE_SHORT_BOOK (0x33000000). The mask drops the sign bit, so

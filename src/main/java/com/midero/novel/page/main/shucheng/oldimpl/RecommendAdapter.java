@@ -112,36 +112,36 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         // Entries are appended in display order: the header first, then each section's title, list
         // and footer, with the guess list last. The key's low four digits choose the view type, so
         // key 0 gives TYPE_HEADER.
-        sections.append(TYPE_HEADER,new Object());
-        sections.append(TODAY_TITLE_KEY,"\u7cbe\u54c1\u70ed\u63a8");
+        sections.add(TYPE_HEADER,new Object());
+        sections.add(TODAY_TITLE_KEY,"\u7cbe\u54c1\u70ed\u63a8");
         // A null list is put here so the section has its key and place in the order before data
         // arrives. The fill methods later replace it under the same key.
-        sections.putList(TODAY_LIST_KEY,null);
-        sections.append(TODAY_REFRESH_KEY,new Object());
+        sections.putAll(TODAY_LIST_KEY,null);
+        sections.add(TODAY_REFRESH_KEY,new Object());
 
-        sections.append(HOT_TITLE_KEY,"\u7cbe\u54c1\u65b0\u4e66");
-        sections.putList(HOT_LIST_KEY,null);
-        sections.append(HOT_REFRESH_KEY,new Object());
+        sections.add(HOT_TITLE_KEY,"\u7cbe\u54c1\u65b0\u4e66");
+        sections.putAll(HOT_LIST_KEY,null);
+        sections.add(HOT_REFRESH_KEY,new Object());
 
-        sections.append(BOY_TITLE_KEY,"\u8d85\u5f3a\u7537\u9891");
-        sections.putList(BOY_LIST_KEY,null);
-        sections.append(BOY_ZONE_KEY,new Object());
+        sections.add(BOY_TITLE_KEY,"\u8d85\u5f3a\u7537\u9891");
+        sections.putAll(BOY_LIST_KEY,null);
+        sections.add(BOY_ZONE_KEY,new Object());
 
 
-        sections.append(BOY_END_TITLE_KEY,"\u7537\u9891\u5b8c\u7ed3\u597d\u4e66");
-        sections.putList(BOY_END_LIST_KEY,null);
-        sections.append(BOY_END_REFRESH_KEY,new Object());
+        sections.add(BOY_END_TITLE_KEY,"\u7537\u9891\u5b8c\u7ed3\u597d\u4e66");
+        sections.putAll(BOY_END_LIST_KEY,null);
+        sections.add(BOY_END_REFRESH_KEY,new Object());
 
-        sections.append(GIRL_TITLE_KEY,"\u6700\u7f8e\u5973\u9891");
-        sections.putList(GIRL_LIST_KEY,null);
-        sections.append(GIRL_ZONE_KEY,new Object());
+        sections.add(GIRL_TITLE_KEY,"\u6700\u7f8e\u5973\u9891");
+        sections.putAll(GIRL_LIST_KEY,null);
+        sections.add(GIRL_ZONE_KEY,new Object());
 
-        sections.append(GIRL_END_TITLE_KEY,"\u5973\u9891\u5b8c\u7ed3\u597d\u4e66");
-        sections.putList(GIRL_END_LIST_KEY,null);
-        sections.append(GIRL_END_REFRESH_KEY,new Object());
+        sections.add(GIRL_END_TITLE_KEY,"\u5973\u9891\u5b8c\u7ed3\u597d\u4e66");
+        sections.putAll(GIRL_END_LIST_KEY,null);
+        sections.add(GIRL_END_REFRESH_KEY,new Object());
 
-        sections.append(GUESS_TITLE_KEY,"\u731c\u4f60\u559c\u6b22");
-        sections.putList(GUESS_LIST_KEY,null);
+        sections.add(GUESS_TITLE_KEY,"\u731c\u4f60\u559c\u6b22");
+        sections.putAll(GUESS_LIST_KEY,null);
     }
 
     /**
@@ -164,9 +164,9 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         // The list is capped at 6 items, two full rows of the 3-column grid. subList is a view
         // backed by recommend.today, not a copy.
         if(recommend.today != null && recommend.today.size() > 6){
-            sections.putList(TODAY_LIST_KEY,recommend.today.subList(0,6));
+            sections.putAll(TODAY_LIST_KEY,recommend.today.subList(0,6));
         }else{
-            sections.putList(TODAY_LIST_KEY,recommend.today);
+            sections.putAll(TODAY_LIST_KEY,recommend.today);
         }
     }
 
@@ -175,44 +175,44 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         // The cap of 3 fits one row for TYPE_BOOK, or three full-width rows for TYPE_BOOK_INFO
         // (key 20003).
         if(recommend.hot != null && recommend.hot.size() > 3){
-            sections.putList(HOT_LIST_KEY,recommend.hot.subList(0,3));
+            sections.putAll(HOT_LIST_KEY,recommend.hot.subList(0,3));
         }else{
-            sections.putList(HOT_LIST_KEY,recommend.hot);
+            sections.putAll(HOT_LIST_KEY,recommend.hot);
         }
     }
 
     private void fillBoySection(){
         if(recommend == null)return;
         if(recommend.boy != null && recommend.boy.size() > 6){
-            sections.putList(BOY_LIST_KEY,recommend.boy.subList(0,6));
+            sections.putAll(BOY_LIST_KEY,recommend.boy.subList(0,6));
         }else{
-            sections.putList(BOY_LIST_KEY,recommend.boy);
+            sections.putAll(BOY_LIST_KEY,recommend.boy);
         }
     }
 
     private void fillBoyEndSection(){
         if(recommend == null)return;
         if(recommend.boy_end != null && recommend.boy_end.size() > 3){
-            sections.putList(BOY_END_LIST_KEY,recommend.boy_end.subList(0,3));
+            sections.putAll(BOY_END_LIST_KEY,recommend.boy_end.subList(0,3));
         }else{
-            sections.putList(BOY_END_LIST_KEY,recommend.boy_end);
+            sections.putAll(BOY_END_LIST_KEY,recommend.boy_end);
         }
     }
 
     private void fillGirlSection(){
         if(recommend == null)return;
         if(recommend.girl != null && recommend.girl.size() > 6){
-            sections.putList(GIRL_LIST_KEY,recommend.girl.subList(0,6));
+            sections.putAll(GIRL_LIST_KEY,recommend.girl.subList(0,6));
         }else{
-            sections.putList(GIRL_LIST_KEY,recommend.girl);
+            sections.putAll(GIRL_LIST_KEY,recommend.girl);
         }
     }
     private void fillGirlEndSection(){
         if(recommend == null)return;
         if(recommend.girl_end != null && recommend.girl_end.size() > 3){
-            sections.putList(GIRL_END_LIST_KEY,recommend.girl_end.subList(0,3));
+            sections.putAll(GIRL_END_LIST_KEY,recommend.girl_end.subList(0,3));
         }else{
-            sections.putList(GIRL_END_LIST_KEY,recommend.girl_end);
+            sections.putAll(GIRL_END_LIST_KEY,recommend.girl_end);
         }
     }
 
@@ -221,11 +221,11 @@ public class RecommendAdapter extends RecyclerView.Adapter {
      * 70003, gives TYPE_BOOK_INFO, so each guessed book fills a full row.
      */
     public void setGuessList(List<Books.Book> guessList){
-        sections.putList(GUESS_LIST_KEY,guessList);
+        sections.putAll(GUESS_LIST_KEY,guessList);
         notifyDataSetChanged();
     }
     public void appendGuessList(List<Books.Book> guessList){
-        sections.append(GUESS_LIST_KEY,guessList);
+        sections.addAll(GUESS_LIST_KEY,guessList);
         notifyDataSetChanged();
     }
 
@@ -293,7 +293,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount(){
-        return sections.count();
+        return sections.size();
     }
 
 
@@ -306,7 +306,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int key){
 
         // The parameter is an adapter position, not a key. The real key is looked up in sections.
-        int realKey = sections.keyAt(key);
+        int realKey = sections.getItemType(key);
         // Drops the ten-thousands digit and keeps the low four digits. Examples: 20003 → 20003 -
         // 2*10000 = 3 (TYPE_BOOK_INFO); 10002 → 2 (TYPE_BOOK); 0 → 0. A new key must end in one of
         // the TYPE_ values or it gets no holder.
@@ -354,7 +354,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
     public void bindHolder(BaseHolder holder, int position){
         // The item at this position is passed as-is, so a list slot gives one Books.Book, a title
         // slot gives a String, and a footer slot gives the placeholder Object.
-        holder.bind(sections.itemAt(position));
+        holder.bind(sections.getItem(position));
     }
 
     abstract class BaseHolder extends RecyclerView.ViewHolder {
@@ -514,7 +514,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
                     footerContainer.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.VISIBLE);
-                    int actualKey = sections.keyAt(f());
+                    int actualKey = sections.getItemType(f());
                     if (actualKey == BOY_ZONE_KEY) {
                         textView.setText("\u8fdb\u5165\u7537\u751f\u4e13\u533a");
                     } else if (actualKey == GIRL_ZONE_KEY) {
@@ -535,7 +535,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                 case TYPE_FOOTER_REFRESH:{
                     if(recommend == null)return;
 
-                    int actualKey = sections.keyAt(f());
+                    int actualKey = sections.getItemType(f());
                     if(actualKey == TODAY_REFRESH_KEY){
                         // Rotate first and then refill. Rotating changes the backing list
                         // structurally, which invalidates the old subList view, and the refill
@@ -563,7 +563,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                 }
 
                 case TYPE_FOOTER_ZONE:{
-                    int actualKey = sections.keyAt(f());
+                    int actualKey = sections.getItemType(f());
                     if(actualKey == BOY_ZONE_KEY){
                         // Zone 1 is for the boy footer and 0 for the girl footer. Any other key
                         // opens nothing.

@@ -66,75 +66,75 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
     private fun setupLayoutManager() {
         // With null data, only the bottom footer section is added.
         jingxuan?.let {
-            mData.setSection(getTYPE_HEADER(), it.slide)
+            mData.put(getTYPE_HEADER(), it.slide)
         }
-        mData.setSection(getTYPE_SELETEBT_FOOTER(), "")
+        mData.put(getTYPE_SELETEBT_FOOTER(), "")
     }
 
     private fun fillRecommend(){
         jingxuan?.let {
-            mData.setSection(recommendTitle, "本周推荐")
+            mData.put(recommendTitle, "本周推荐")
             if ((it.recommend?.size ?: 0) > 1) {
-                mData.setSection(recommendFirst, it.recommend?.subList(0, 1))
+                mData.putAll(recommendFirst, it.recommend?.subList(0, 1))
             }else{
-                mData.setSection(recommendFirst, it.recommend)
+                mData.putAll(recommendFirst, it.recommend)
             }
             // Recommend shows at most 5 books: index 0 as the detailed row, then indices 1 to 4 as
             // short rows, so 7 books give subList(1, 5).
             val i = if ((it.recommend?.size ?: 0 ) > 5) 5 else (it.recommend?.size ?: 0)
             if ((it.recommend?.size ?: 0 ) > 1)
-                mData.setSection(recommendRest, it.recommend?.subList(1, i))
+                mData.putAll(recommendRest, it.recommend?.subList(1, i))
 
-            mData.setSection(recommendFooter, Any())
+            mData.put(recommendFooter, Any())
         }
     }
 
     private fun fillFreeLimit(){
         jingxuan?.let {
             // The free-limit title falls back to 0 seconds when the block has no free data.
-            mData.setSection(freeSecPos, it.free?.sec ?: 0)
-            mData.setSection(freeBookPos, it.free?.bookList)
-            mData.setSection(freeFooter, Any())
+            mData.put(freeSecPos, it.free?.sec ?: 0)
+            mData.put(freeBookPos, it.free?.bookList)
+            mData.put(freeFooter, Any())
         }
     }
 
     private fun fillNew(){
         jingxuan?.let {
-            mData.setSection(newTitle, "人气新书")
+            mData.put(newTitle, "人气新书")
             if ((it.new?.size ?: 0) > 3) {
-                mData.setSection(newFirst, it.new?.subList(0, 3))
+                mData.putAll(newFirst, it.new?.subList(0, 3))
             }else{
-                mData.setSection(newFirst, it.new)
+                mData.putAll(newFirst, it.new)
             }
-            mData.setSection(newFooter, Any())
+            mData.put(newFooter, Any())
         }
     }
 
     private fun fillComplete(){
         jingxuan?.let {
-            mData.setSection(completeTitle, "完结精品")
+            mData.put(completeTitle, "完结精品")
             if ((it.end?.size ?: 0) > 4) {
-                mData.setSection(completeFirst, it.end?.subList(0, 4))
+                mData.putAll(completeFirst, it.end?.subList(0, 4))
             }else{
-                mData.setSection(completeFirst, it.end)
+                mData.putAll(completeFirst, it.end)
             }
             // Complete shows at most 8 books: the first 4 as short rows and indices 4 to 7 as
             // small rows. With 6 books the small rows get subList(4, 6).
             val i = if ((it.end?.size ?: 0 ) > 8) 8 else (it.end?.size ?: 0)
             if ((it.end?.size ?: 0 ) > 4)
-                mData.setSection(completeRest, it.end?.subList(4, i))
+                mData.putAll(completeRest, it.end?.subList(4, i))
 
-            mData.setSection(completeFooter, Any())
+            mData.put(completeFooter, Any())
         }
     }
 
     private fun fillFine(){
         jingxuan?.let {
-            mData.setSection(fineTitle, "精品汇集")
+            mData.put(fineTitle, "精品汇集")
             if ((it.fine?.size ?: 0) > 8) {
-                mData.setSection(fineItems, it.fine?.subList(0, 8))
+                mData.putAll(fineItems, it.fine?.subList(0, 8))
             }else{
-                mData.setSection(fineItems, it.fine)
+                mData.putAll(fineItems, it.fine)
             }
         }
     }
@@ -146,7 +146,7 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
     inner class JxRefreshTitleVH(containerView : View?) : RefreshTitleVH(containerView){
         override fun onClick(v : View?) {
             super.onClick(v)
-            val type = mData.getType(adapterPosition)
+            val type = mData.getItemType(adapterPosition)
             when(type){
                 // Each title rotates its own list by the visible count, rebuilds only its own
                 // group, and then redraws the rows just below it.

@@ -87,86 +87,86 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
      * Appends to the existing look rows under the same type instead of replacing them.
      */
     fun addMoreLookData(looks: List<Books.Book>?) {
-        mData?.addItems(DATA_LOOK_DETAIL_BOOK, looks)
+        mData?.addAll(DATA_LOOK_DETAIL_BOOK, looks)
         notifyDataSetChanged()
     }
 
     private fun initSlide() {
         mOrigin?.let {
-            mData?.setItem(TYPE_HEADER, it.slide)
+            mData?.put(TYPE_HEADER, it.slide)
         }
     }
 
     private fun initRecommend() {
         mOrigin?.apply {
             //顶部标题
-            mData?.setItem(TITLE_RECOMMEND, "小编推荐")
+            mData?.put(TITLE_RECOMMEND, "小编推荐")
 
             //书籍列表
-            mData?.setItem(DATA_RECOMMEND_BOOK, recommend)
+            mData?.put(DATA_RECOMMEND_BOOK, recommend)
         }
     }
 
     private fun initFine() {
         mOrigin?.apply {
             //中间标题
-            mData?.setItem(TITLE_FINE, "男生精品")
+            mData?.put(TITLE_FINE, "男生精品")
 
             //书籍列表
             if ((fine?.size ?: 0) > 8) {
                 // Only the first eight books are shown, matching the count that loopList and
                 // loopFrom use when the title is tapped.
-                mData?.setItem(DATA_FINE_SHORT_BOOK, fine?.subList(0, 8))
+                mData?.putAll(DATA_FINE_SHORT_BOOK, fine?.subList(0, 8))
             } else {
-                mData?.setItem(DATA_FINE_SHORT_BOOK, fine)
+                mData?.putAll(DATA_FINE_SHORT_BOOK, fine)
             }
 
             //底部文字
-            mData?.setItem(FOOTER_FINE, Any())
+            mData?.put(FOOTER_FINE, Any())
         }
     }
 
     private fun initFreeLimit() {
         mOrigin?.apply {
             //中间标题
-            mData?.setItem(TITLE_FREE_LIMIT, free?.sec ?: 0)
+            mData?.put(TITLE_FREE_LIMIT, free?.sec ?: 0)
 
             //书籍列表
-            mData?.setItem(DATA_FREE_LIMIT_BOOKS, free?.bookList)
+            mData?.put(DATA_FREE_LIMIT_BOOKS, free?.bookList)
 
             //底部文字
-            mData?.setItem(FOOTER_FREE_LIMIT, Any())
+            mData?.put(FOOTER_FREE_LIMIT, Any())
         }
     }
 
     private fun initHot() {
         mOrigin?.apply {
             //中间标题
-            mData?.setItem(TITLE_HOT, "人气最热")
+            mData?.put(TITLE_HOT, "人气最热")
 
             //书籍列表
             hot?.let { Collections.shuffle(it) }
             if ((hot?.size ?: 0) > 3) {
-                mData?.setItem(DATA_HOT_DETAIL_BOOK, hot?.subList(0, 3))
+                mData?.putAll(DATA_HOT_DETAIL_BOOK, hot?.subList(0, 3))
             } else {
-                mData?.setItem(DATA_HOT_DETAIL_BOOK, hot)
+                mData?.putAll(DATA_HOT_DETAIL_BOOK, hot)
             }
 
 
             //底部文字
-            mData?.setItem(FOOTER_HOT, Any())
+            mData?.put(FOOTER_HOT, Any())
         }
     }
 
     private fun initComplete() {
         mOrigin?.apply {
             //中间标题
-            mData?.setItem(TITLE_COMPLETE, "完结热推")
+            mData?.put(TITLE_COMPLETE, "完结热推")
             //书籍列表
             if ((end?.size ?: 0) > 4) {
-                mData?.setItem(DATA_COMPLETE_SHORT_BOOK, end?.subList(0, 4))
+                mData?.putAll(DATA_COMPLETE_SHORT_BOOK, end?.subList(0, 4))
             } else {
-                mData?.setItem(DATA_COMPLETE_SHORT_BOOK, end)
+                mData?.putAll(DATA_COMPLETE_SHORT_BOOK, end)
             }
 
             //书籍列表（第5到第7本）
@@ -174,20 +174,20 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
             // With four or fewer books there is no text row at all, since subList(4, size) would
             // fail when size is below 4.
             if ((end?.size ?: 0) > 4) {
-                mData?.setItem(DATA_COMPLETE_TEXT_BOOK, end?.subList(4, textEnd))
+                mData?.putAll(DATA_COMPLETE_TEXT_BOOK, end?.subList(4, textEnd))
             }
 
             //底部文字
-            mData?.setItem(FOOTER_COMPLETE, Any())
+            mData?.put(FOOTER_COMPLETE, Any())
         }
     }
 
     private fun initLook() {
         mOrigin?.apply {
             //中间标题
-            mData?.setItem(TITLE_LOOK, "大家都在看")
+            mData?.put(TITLE_LOOK, "大家都在看")
             //书籍列表
-            mData?.setItem(DATA_LOOK_DETAIL_BOOK, alllook)
+            mData?.putAll(DATA_LOOK_DETAIL_BOOK, alllook)
         }
     }
 

@@ -75,84 +75,84 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
     fun addMoreLookData(looks: List<Books.Book>?) {
         // Only more look books are added, under the same view type as the initial look items, so
         // they join that group at the end.
-        mData.appendItems(DATA_LOOK_DETAIL_BOOK, looks)
+        mData.addAll(DATA_LOOK_DETAIL_BOOK, looks)
         notifyDataSetChanged()
     }
 
     private fun initSlide() {
         mOrigin?.run {
-            mData.addItem(TYPE_HEADER, this.slide)
+            mData.put(TYPE_HEADER, this.slide)
         }
     }
 
     private fun initRecommend() {
         mOrigin?.run {
-            mData.addItem(TITLE_RECOMMEND, "小编推荐")
-            mData.addItem(DATA_RECOMMEND_BOOK, this.recommend)
+            mData.put(TITLE_RECOMMEND, "小编推荐")
+            mData.put(DATA_RECOMMEND_BOOK, this.recommend)
         }
     }
 
     private fun initFine() {
         mOrigin?.run {
-            mData.addItem(TITLE_FINE, "女生精品")
+            mData.put(TITLE_FINE, "女生精品")
             // Elvis binds tighter than '>', so a null list counts as size 0 and is passed through
             // unchanged.
             if (this.fine?.size ?: 0 > 8) {
-                mData.addItems(DATA_FINE_SHORT_BOOK, this.fine?.subList(0, 8))
+                mData.putAll(DATA_FINE_SHORT_BOOK, this.fine?.subList(0, 8))
             } else {
-                mData.addItems(DATA_FINE_SHORT_BOOK, this.fine)
+                mData.putAll(DATA_FINE_SHORT_BOOK, this.fine)
             }
-            mData.addItem(FOOTER_FINE, Any())
+            mData.put(FOOTER_FINE, Any())
         }
     }
 
     private fun initFreeLimit() {
         mOrigin?.run {
             // A missing free block still yields a title, with 0 seconds.
-            mData.addItem(TITLE_FREE_LIMIT, this.free?.sec ?: 0)
-            mData.addItem(DATA_FREE_LIMIT_BOOKS, this.free?.bookList)
-            mData.addItem(FOOTER_FREE_LIMIT, Any())
+            mData.put(TITLE_FREE_LIMIT, this.free?.sec ?: 0)
+            mData.put(DATA_FREE_LIMIT_BOOKS, this.free?.bookList)
+            mData.put(FOOTER_FREE_LIMIT, Any())
         }
     }
 
     private fun initHot() {
         mOrigin?.run {
-            mData.addItem(TITLE_HOT, "人气最热")
+            mData.put(TITLE_HOT, "人气最热")
             // Shuffling works in place on the response's own list, so each rebuild shows a
             // different first three and the stored order changes too.
             this.hot?.let { Collections.shuffle(it) }
             if (this.hot?.size ?: 0 > 3) {
-                mData.addItems(DATA_HOT_DETAIL_BOOK, this.hot?.subList(0, 3))
+                mData.putAll(DATA_HOT_DETAIL_BOOK, this.hot?.subList(0, 3))
             } else {
-                mData.addItems(DATA_HOT_DETAIL_BOOK, this.hot)
+                mData.putAll(DATA_HOT_DETAIL_BOOK, this.hot)
             }
-            mData.addItem(FOOTER_HOT, Any())
+            mData.put(FOOTER_HOT, Any())
         }
     }
 
     private fun initComplete() {
         mOrigin?.run {
-            mData.addItem(TITLE_COMPLETE, "完结热推")
+            mData.put(TITLE_COMPLETE, "完结热推")
             if (this.end?.size ?: 0 > 4) {
-                mData.addItems(DATA_COMPLETE_SHORT_BOOK, this.end?.subList(0, 4))
+                mData.putAll(DATA_COMPLETE_SHORT_BOOK, this.end?.subList(0, 4))
             } else {
-                mData.addItems(DATA_COMPLETE_SHORT_BOOK, this.end)
+                mData.putAll(DATA_COMPLETE_SHORT_BOOK, this.end)
             }
             // Books 5 to 7 are shown as text entries.
             val endIndex = if (this.end?.size ?: 0 > 7) 7 else this.end?.size ?: 0
             // With 4 or fewer books every one is already shown as a short book, and subList(4,
             // endIndex) would be out of range.
             if (this.end?.size ?: 0 > 4) {
-                mData.addItems(DATA_COMPLETE_TEXT_BOOK, this.end?.subList(4, endIndex))
+                mData.putAll(DATA_COMPLETE_TEXT_BOOK, this.end?.subList(4, endIndex))
             }
-            mData.addItem(FOOTER_COMPLETE, Any())
+            mData.put(FOOTER_COMPLETE, Any())
         }
     }
 
     private fun initLook() {
         mOrigin?.run {
-            mData.addItem(TITLE_LOOK, "大家都在看")
-            mData.addItems(DATA_LOOK_DETAIL_BOOK, this.alllook)
+            mData.put(TITLE_LOOK, "大家都在看")
+            mData.putAll(DATA_LOOK_DETAIL_BOOK, this.alllook)
         }
     }
 
