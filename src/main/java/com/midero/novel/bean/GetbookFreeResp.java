@@ -13,7 +13,7 @@ public class GetbookFreeResp extends Base {
 
     public static class BookFreeResp {
         public List<SlideInfo> slide;
-        public FreeLimit free;
+        public GetJingxuanResp.FreeLimit free;
         public List<Books.Book> boy;
         public List<Books.Book> girl;
         public List<Books.Book> recommend;
@@ -27,14 +27,5 @@ public class GetbookFreeResp extends Base {
         public List<Books.Book> getNew() {
             return newBooks;
         }
-    }
-
-    /**
-     * 限时免费
-     */
-    public static class FreeLimit {
-        //剩余秒数
-        public int sec;
-        public List<Books.BookWithPrice> bookList;
     }
 }
