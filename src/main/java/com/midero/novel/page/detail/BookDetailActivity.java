@@ -129,7 +129,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void initViews() {
+    public void configViews() {
         drawerLayout = findViewById(R.id.dl_catalog);
 
         topView = findViewById(R.id.top_view);
@@ -373,7 +373,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void initData() {
+    public void initDatas() {
         // Called directly with a null event to set the initial label; the handler ignores its
         // argument.
         updateCollectView(null);

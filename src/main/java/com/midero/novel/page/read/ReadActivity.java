@@ -230,7 +230,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void initViews() {
+	public void configViews() {
 		backButton = (ImageView) findViewById(R.id.ivBack);
 		readWidgetContainer = (FrameLayout) findViewById(R.id.flReadWidget);
 		topLayout = (LinearLayout) findViewById(R.id.llBookReadTop);
@@ -259,7 +259,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Override
-	public void initData() {
+	public void initDatas() {
 		tocTitle.setText(book.book_name);
 		themeId = ReadSettings.getInstance().getThemeId();
 		ThemeUtils.applyThemeBackground(rootLayout, themeId, true);

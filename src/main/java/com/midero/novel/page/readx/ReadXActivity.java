@@ -215,7 +215,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
 
     @Override
-    public void initViews() {
+    public void configViews() {
         webReadView=(WebReadView)findViewById(R.id.mWebReadView);
         backButton=(ImageView)findViewById(R.id.ivBack);
         readWidgetLayout=(FrameLayout) findViewById(R.id.flReadWidget);
@@ -258,7 +258,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         });
     }
     @Override
-    public void initData() {
+    public void initDatas() {
         tocTitleView.setText(book.book_name);
         themeIndex = ReadPrefs.getInstance().getThemeIndex();
         ThemeUtils.applyThemeBackground(rootLayout, themeIndex, true);

@@ -76,7 +76,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 
     @Override
-    public void initData() {
+    public void initDatas() {
         // Cached hot searches are shown at once so the list is not empty while the network request
         // in loadHotSearch is still running.
         HotSearchs cache = AppPrefs.getSearchHot();
@@ -120,7 +120,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void initViews() {
+    public void configViews() {
         searchInput = (EditText) findViewById(R.id.et_search_content);
         clearInputView = findViewById(R.id.iv_clear_input);
         cancelView = (TextView) findViewById(R.id.tv_cancel);

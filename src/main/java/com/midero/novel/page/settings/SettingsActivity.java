@@ -47,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
 
 
     @Override
-    public void initData() {
+    public void initDatas() {
         // initData runs after initViews has bound every item; the rows read from AppPrefs here
         // would throw if that order changed.
         updateNightStatus(AppPrefs.isNightMode());
@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void configViews() {
         titleView = findViewById(R.id.view_title);
         sortItem = findViewById(R.id.sv_sort);
         nightItem = findViewById(R.id.sv_night);

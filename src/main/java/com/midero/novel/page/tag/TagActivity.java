@@ -121,7 +121,7 @@ public class TagActivity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void initDatas() {
         if (!TextUtils.isEmpty(cateName)) {
             titleView.setTitle(cateName);
         }
@@ -130,7 +130,7 @@ public class TagActivity extends BaseActivity {
     }
 
     @Override
-    public void initViews() {
+    public void configViews() {
         titleView = findViewById(R.id.view_title);
         booksRecycler = findViewById(R.id.rv_book);
         refreshLayout = findViewById(R.id.srl_sc);

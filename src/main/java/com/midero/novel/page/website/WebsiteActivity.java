@@ -39,7 +39,7 @@ public class WebsiteActivity  extends BaseActivity {
 
 
     @Override
-    public void initViews() {
+    public void configViews() {
         webView = (WebView) findViewById(R.id.ww_website);
         rootLayout = (LinearLayout) findViewById(R.id.activity_website);
         titleView = (TitleView) findViewById(R.id.view_title);
@@ -54,7 +54,7 @@ public class WebsiteActivity  extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void initDatas() {
         String url = getIntent().getStringExtra("url");
         webView.loadUrl(url);
         WebSettings webSettings = webView.getSettings();
