@@ -117,7 +117,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                 ToastUtils.show("请先登录")
                 // mContext is cast to Activity to start screens, so this adapter must be built
                 // with an Activity context.
-                LoginActivity.LAUNCHER.start(mContext as Activity)
+                LoginActivity.start(mContext as Activity)
                 return
             }
             CommentOptionsDialog(bookId, mContext).show()
@@ -194,7 +194,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             this.itemView.findViewById<View>(R.id.mWriteCommentStubView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (!LoginManager.isLogin()) {
-                        LoginActivity.LAUNCHER.start(mContext as Activity)
+                        LoginActivity.start(mContext as Activity)
                         return
                     }
                     CommentOptionsDialog(bookId, mContext).show()
@@ -227,7 +227,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             this.itemView.findViewById<View>(R.id.mWriteCommentStubView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     if (!LoginManager.isLogin()) {
-                        LoginActivity.LAUNCHER.start(mContext as Activity)
+                        LoginActivity.start(mContext as Activity)
                         return
                     }
                     CommentOptionsDialog(bookId, mContext).show()
@@ -317,7 +317,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             if (v == itemView) {
                 if (!LoginManager.isLogin()) {
                     ToastUtils.show("请先登录")
-                    LoginActivity.LAUNCHER.start(mContext as Activity)
+                    LoginActivity.start(mContext as Activity)
                     return
                 }
                 // Without a loaded comment id there is nothing to reply to, so the dialog is not
@@ -470,7 +470,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                 override fun onClick(v: View?) {
                     if (!LoginManager.isLogin()) {
                         ToastUtils.show("请先登录")
-                        LoginActivity.LAUNCHER.start(mContext as Activity)
+                        LoginActivity.start(mContext as Activity)
                         return
                     }
                     val sub = subComment ?: return

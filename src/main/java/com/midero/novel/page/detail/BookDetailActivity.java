@@ -335,7 +335,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         if (book == null) return;
         if (!UserManager.INSTANCE.isLogin()) {
             ToastUtils.show("欲下载，请先登录");
-            LoginActivity.loginNavigator.navigate(this);
+            LoginActivity.Companion.start(this);
             return;
         }
         List chapters = new ArrayList<>();
@@ -381,7 +381,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         loadComments();
         if (writeComment) {
             if (!UserManager.INSTANCE.isLogin()) {
-                LoginActivity.loginNavigator.navigate(BookDetailActivity.this);
+                LoginActivity.Companion.start(BookDetailActivity.this);
             } else {
                 new CommentOptionsDialog(bookId, this).show();
             }

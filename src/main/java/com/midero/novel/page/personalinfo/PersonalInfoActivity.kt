@@ -51,7 +51,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
     val storageRequestCode = 1;
     val cameraRequestCode = 2
 
-    override fun initViews() {
+    override fun configViews() {
 
         mTitleView.setOnClickLeftListener(object : TitleView.OnClickLeftListener {
             override fun onClickLeft() {
@@ -76,7 +76,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
         UserTelLl.setOnClickListener(this)
     }
 
-    override fun initData() {
+    override fun initDatas() {
         userInfo = UserManager.getUserInfo()
         refreshUserInfoViews()
     }
@@ -119,7 +119,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             }
             UserNickNameLl -> {
 
-                UpDateUserInfoActivity.start(this, 11);
+                UpDateUserInfoActivity(this, 11);
             }
             UserSexLl -> {
                 val dialog = BottomDialog(this, R.layout.dialog_sex_layout, intArrayOf(R.id.tvMan, R.id.tvWomen, R.id.tv_cancel))
@@ -138,14 +138,14 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                 showBirthdayPicker()
             }
             UserSloganLl -> {
-                UpDateUserInfoActivity.start(this, 22)
+                UpDateUserInfoActivity(this, 22)
             }
             UserTelLl -> {
                 //绑定手机号
                 if (UserTelTv.text == "") {
-                    BindMobActivity.starter.start(this, 33)
+                    BindMobActivity.start(this, 33)
                 } else {
-                    BindMobActivity.starter.start(this, 44)
+                    BindMobActivity.start(this, 44)
                 }
             }
         }
@@ -164,9 +164,9 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                     if (res.code == 200) {
                         ToastUtils.show("信息修改成功")
                         UserManager.saveUserInfo(res.rows)
-                        // initData reads the user back from UserManager, so the views show what
+                        // initDatas reads the user back from UserManager, so the views show what
                         // was just saved.
-                        initData()
+                        initDatas()
                     }
                 }
             }
@@ -304,7 +304,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             // Results 33 and 44 are matched on resultCode alone, whatever the request code, and
             // only reload the cached user info.
             resultCode == 33 || resultCode == 44 -> {
-                initData()
+                initDatas()
             }
         }
     }

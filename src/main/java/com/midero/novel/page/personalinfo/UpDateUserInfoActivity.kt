@@ -52,6 +52,7 @@ class UpDateUserInfoActivity : BaseActivity() {
             }
 
         })
+        findViewById<TitleView>(R.id.mTitleView).setRightContent("保存")
         findViewById<TitleView>(R.id.mTitleView).setOnClickRightListener(object : TitleView.OnClickRightListener {
             override fun onClickRight() {
                 // Whitespace-only input is rejected, but the untrimmed text is what gets returned.

@@ -1421,7 +1421,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		// stop on true.
 		if (!UserManager.INSTANCE.isLogin()) {
 			ToastUtils.show(msg);
-			LoginActivity.launcher.start(this);
+			LoginActivity.Companion.start(this);
 			pendingRetry = true;
 			return true;
 		}

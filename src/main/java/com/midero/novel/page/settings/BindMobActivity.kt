@@ -10,7 +10,7 @@ import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.Base
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
-import com.midero.novel.page.login.TimerCount
+import com.midero.novel.page.login.SmsCodeTimer
 import com.midero.novel.utils.NetworkUtils
 import com.midero.novel.utils.ToastUtils
 import com.midero.novel.manager.UserManager
@@ -34,7 +34,7 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
             activity.overridePendingTransition(R.anim.in_from_right,R.anim.stay_300)
         }
     }
-    private var timer: TimerCount? = null
+    private var timer: SmsCodeTimer? = null
     var intExtra: Int = 0
     override fun configViews() {
         // The title is chosen from this extra, and it is kept because it is also the result code
@@ -136,7 +136,7 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
                     ToastUtils.show("验证码发送成功")
                     // A single countdown of 60 seconds with 1-second ticks is created once and
                     // reused; pressing the button again restarts that same timer.
-                    if (timer == null) timer = TimerCount(60000, 1000, getBindCodeBt)
+                    if (timer == null) timer = SmsCodeTimer(60000, 1000, getBindCodeBt)
                     timer?.start()
 
                 }

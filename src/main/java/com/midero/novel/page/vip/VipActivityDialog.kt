@@ -39,7 +39,7 @@ class VipActivityDialog(var context: Activity) : Dialog(context) {
                 dismiss()
             } else {
                 // The dialog stays open, so the user returns to it after logging in.
-                LoginActivity.launcher.start(context)
+                LoginActivity.start(context)
             }
         })
         findViewById<ImageView>(R.id.ivDismiss).setOnClickListener(View.OnClickListener { dismiss() })

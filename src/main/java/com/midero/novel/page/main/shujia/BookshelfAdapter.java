@@ -697,7 +697,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                         // by the time of the click.
                         ReadTimeActivity.starter.start((Activity) context,Integer.parseInt(readTimeText.getText().toString()));
                     } else
-                        LoginActivity.starter.start((Activity) context);
+                        LoginActivity.Companion.start((Activity) context);
                 }
             });
         }

@@ -139,7 +139,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                 if (UserManager.INSTANCE.isLogin()) {
                     CalendarSignActivity.starter.invoke((Activity) getContext());
                 } else {
-                    LoginActivity.starter.start((Activity) getContext());
+                    LoginActivity.Companion.start((Activity) getContext());
                 }
             }
         });
@@ -198,7 +198,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                 if (UserManager.INSTANCE.isLogin()) {
                     requestSignIn();
                 } else {
-                    LoginActivity.starter.start((Activity) getContext());
+                    LoginActivity.Companion.start((Activity) getContext());
                 }
             }
         });
