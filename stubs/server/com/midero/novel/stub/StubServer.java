@@ -43,6 +43,8 @@ public class StubServer {
         long id;
         String mobile;
         String token;
+        String nickname, birthday = "", slogan = "", avatar;
+        int sex = 1, avatars;
         int balance;
         final Set<String> bought = new HashSet<>();
     }
@@ -189,7 +191,7 @@ public class StubServer {
         String t = ex.getRequestHeaders().getFirst("t");
         if (id == null || hash == null) return null;
         User u = users.get(Long.parseLong(id));
-        return u != null && md5("USER_SALT_PREFIX" + u.token + "USER_SALT_INFIX" + t).equals(hash) ? u : null;
+        return u != null && u.token != null && md5("USER_SALT_PREFIX" + u.token + "USER_SALT_INFIX" + t).equals(hash) ? u : null;
     }
 
     private static JsonObject envelope(int code, String msg) {
@@ -227,6 +229,13 @@ public class StubServer {
             }
             case "/app/user/login":
                 return login(req.params.get("account"), req.params.get("verify_code"));
+            case "/app/user/bind":
+                return bind(user, req.params.get("account"), req.params.get("verify_code"));
+            case "/app/user/updateuser":
+                return updateUser(user, req);
+            case "/app/user/logout":
+                if (user != null) user.token = null;
+                return ok(null);
             case "/app/category":
                 return ok(categories());
             case "/app/detail":
@@ -401,16 +410,51 @@ public class StubServer {
             u.id = 1000 + users.size();
             u.mobile = mobile;
             u.balance = data.get("new_user_balance").getAsInt();
+            u.nickname = "读者" + mobile.substring(7);
+            u.avatar = url() + "/covers/avatar.png";
             users.put(u.id, u);
         }
         u.token = md5(mobile + System.nanoTime());
+        return ok(info(u));
+    }
+
+    private JsonObject info(User u) {
         JsonObject info = new JsonObject();
         info.addProperty("user_id", u.id);
         info.addProperty("token", u.token);
-        info.addProperty("nickname", "读者" + mobile.substring(7));
-        info.addProperty("mobile", mobile);
-        info.addProperty("avatar", url() + "/covers/avatar.png");
-        return ok(info);
+        info.addProperty("nickname", u.nickname);
+        info.addProperty("mobile", u.mobile);
+        info.addProperty("avatar", u.avatar);
+        info.addProperty("sex", u.sex);
+        info.addProperty("birthday", u.birthday);
+        info.addProperty("slogan", u.slogan);
+        return info;
+    }
+
+    /** Binds another mobile to the signed-in user, with the code issued to that mobile. */
+    private JsonObject bind(User user, String mobile, String code) {
+        if (user == null) return envelope(209, "请先登录");
+        if (mobile == null || !mobile.matches("1\\d{10}")) return envelope(201, "手机号格式错误");
+        if (code == null || !code.equals(codes.get(mobile))) return envelope(203, "验证码错误");
+        for (User each : users.values()) if (each != user && mobile.equals(each.mobile)) return envelope(215, "手机号已存在");
+        codes.remove(mobile);
+        user.mobile = mobile;
+        return ok(null);
+    }
+
+    /** Form fields change the user's nickname, sex, birthday or slogan; a multipart upload, the avatar. */
+    private JsonObject updateUser(User user, Req req) {
+        if (user == null) return envelope(209, "请先登录");
+        String type = req.ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            user.avatar = url() + "/covers/avatar-" + user.id + "-" + (++user.avatars) + ".png";
+        }
+        Map<String, String> p = req.params;
+        if (p.containsKey("nickname")) user.nickname = p.get("nickname");
+        if (p.containsKey("sex")) user.sex = Integer.parseInt(p.get("sex"));
+        if (p.containsKey("birthday")) user.birthday = p.get("birthday");
+        if (p.containsKey("slogan")) user.slogan = p.get("slogan");
+        return ok(info(user));
     }
 
     private JsonArray categories() {
