@@ -4,6 +4,7 @@ import com.midero.novel.bean.BookCatalogs
 import com.midero.novel.cache.ReadSettings
 import com.midero.novel.page.read.readx.data.Chapter
 import com.midero.novel.page.read.readx.data.PreRenderingData
+import com.midero.novel.page.read.view.pageloader.PageLoader
 
 abstract class IDataChain {
     private var next: IDataChain? = null
@@ -30,13 +31,18 @@ abstract class IDataChain {
      */
     abstract fun proceed(request: Int): Int
 
+    /**
+     * 交给下一条链处理，没有下一条链就是成功
+     */
+    protected fun proceedNext(request: Int): Int = next?.proceed(request) ?: RESPONSE_SUCC
+
     class AttachData private constructor(val bookId: Int, val catalogs: List<BookCatalogs.BookCatalog>?) {
         // 按前后逻辑排列
         private var prePage: PreRenderingData? = null
-        private var curPage: PreRenderingData? = null
+        var curPage: PreRenderingData? = null
         private var nextPage: PreRenderingData? = null
 
-        private var curChapter: Chapter? = null
+        var curChapter: Chapter? = null
         private var nextChapter: Chapter? = null
         private var preChapter: Chapter? = null
 
@@ -49,8 +55,13 @@ abstract class IDataChain {
         /**
          * 开始的阅读位置
          */
-        private var startPos: Int = -1
-        private var currentChapterId: Int = -1
+        var startPos: Int = -1
+        var currentChapterId: Int = -1
+
+        /**
+         * 分页器
+         */
+        var pageLoader: PageLoader? = null
 
         class Builder {
             val bookId: Int

@@ -1,8 +1,8 @@
 package com.midero.novel.page.read.readx.data
 
 import com.midero.novel.bean.BookCatalogs
-import com.midero.novel.page.read.chain.DataChain
 import com.midero.novel.page.read.chain.GuardChain
+import com.midero.novel.page.read.chain.IDataChain
 import com.midero.novel.page.read.chain.LoadChain
 import com.midero.novel.page.read.chain.PaginateChain
 import com.midero.novel.page.read.chain.ValidateChain
@@ -16,10 +16,10 @@ class DataProcess {
      * Builds the chain starting from position 1 with chapter id 0, and returns its head so a
      * request runs guard, validate, load, then paginate.
      */
-    private fun createChain(bookId: Int, catalogs: List<BookCatalogs.BookCatalog>?): GuardChain {
-        val attachData = DataChain.AttachData.Builder(bookId, catalogs)
-            .withStartPos(1)
-            .withChapterId(0)
+    fun createChain(bookId: Int, catalogs: List<BookCatalogs.BookCatalog>?): GuardChain {
+        val attachData = IDataChain.AttachData.Builder(bookId, catalogs)
+            .setReadProgress(1)
+            .setChapterId(0)
             .build()
 
         val guardChain = GuardChain(attachData)

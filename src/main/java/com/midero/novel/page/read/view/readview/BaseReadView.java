@@ -97,10 +97,35 @@ public abstract class BaseReadView extends View {
 
     protected abstract boolean handleTouchEvent(MotionEvent event);
 
+    /**
+     * Called after a page turn succeeded, with the bitmaps already updated.
+     */
     public abstract void onPageChanged();
 
+    /**
+     * A tap at x, y: a VIP page's buttons, else while reading aloud the speaking dialog, else the
+     * left third turns back (-1), the right third on (1) and the middle opens the menu (0).
+     */
+    protected int tapDirection(float x, float y) {
+        if (pageBuilder.onClick(x, y)) {
+            return 0;
+        }
+        if (!pageBuilder.isFinished()) {
+            listener.onSpeakingClick();
+            return 0;
+        }
+        if (x < screenWidth / 3f) {
+            return -1;
+        }
+        if (x > screenWidth * 2 / 3f) {
+            return 1;
+        }
+        listener.onCenterClick();
+        return 0;
+    }
+
     public void prevPage() {
-        pageBuilder.turnPage(true, new Function1<Integer, Unit>() {
+        pageBuilder.turnPage(false, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer ret) {
                 // A result of 0 means the turn succeeded; any other code goes to the listener
@@ -108,6 +133,7 @@ public abstract class BaseReadView extends View {
                 if (ret == 0) {
                     currentBitmap = pageBuilder.getCurrentBitmap();
                     nextBitmap = pageBuilder.getNextBitmap();
+                    onPageChanged();
                     postInvalidate();
                 } else {
                     listener.onPageTurnFailed(ret);
@@ -118,12 +144,13 @@ public abstract class BaseReadView extends View {
     }
 
     public void nextPage() {
-        pageBuilder.turnPage(false, new Function1<Integer, Unit>() {
+        pageBuilder.turnPage(true, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer ret) {
                 if (ret == 0) {
                     currentBitmap = pageBuilder.getCurrentBitmap();
                     nextBitmap = pageBuilder.getNextBitmap();
+                    onPageChanged();
                     postInvalidate();
                 } else {
                     listener.onPageTurnFailed(ret);
@@ -195,9 +222,9 @@ public abstract class BaseReadView extends View {
         }
     }
 
-    public synchronized void setTextColor(int textColor, int backgroundColor) {
+    public synchronized void setTextColor(int textColor, int titleColor) {
         prepareRender();
-        pageBuilder.setColors(textColor, backgroundColor);
+        pageBuilder.setColors(textColor, titleColor);
         if (pageReady) {
             pageReady = false;
             pageBuilder.repaginate(new Function1<Boolean, Unit>() {
@@ -237,12 +264,11 @@ public abstract class BaseReadView extends View {
     }
 
     public synchronized void refreshBitmaps() {
-        pageBuilder.refreshBitmaps(new Function1<Boolean, Unit>() {
+        pageBuilder.rebuildPages(new Function0<Unit>() {
             @Override
-            public Unit invoke(Boolean ret) {
-                // Uses the page-bitmap getters, unlike the load and repagination paths.
-                currentBitmap = pageBuilder.getCurrentPageBitmap();
-                nextBitmap = pageBuilder.getNextPageBitmap();
+            public Unit invoke() {
+                currentBitmap = pageBuilder.getCurrentBitmap();
+                nextBitmap = pageBuilder.getNextBitmap();
                 postInvalidate();
                 return null;
             }
@@ -265,8 +291,8 @@ public abstract class BaseReadView extends View {
 
     public void onSpeakFinished() {
         pageBuilder.stop();
-        currentBitmap = pageBuilder.getCurrentPageBitmap();
-        nextBitmap = pageBuilder.getNextPageBitmap();
+        currentBitmap = pageBuilder.getCurrentBitmap();
+        nextBitmap = pageBuilder.getNextBitmap();
         postInvalidate();
 
         // Ends the countdown so a finished session leaves no receiver registered.
@@ -274,7 +300,7 @@ public abstract class BaseReadView extends View {
     }
 
     public void cancelSpeakTimer() {
-        pageBuilder.cancel();
+        pageBuilder.stop();
 
         unregisterSpeakReceiver();
     }
