@@ -73,6 +73,10 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
 
     private var released = false
 
+    // The page drawn, set on the main thread only; the chain fills data off it
+    private var shown: PreRenderingData? = null
+    private var turning = false
+
     init {
         data.pageLoader = newPageLoader()
     }
@@ -90,6 +94,9 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
         data.currentChapterId = chapter
         data.startPos = if (fromEnd) Int.MAX_VALUE else pos
         request(IDataChain.REQUEST_REFRESH_CACHE) { response ->
+            if (response == IDataChain.RESPONSE_FAIL_WHEN_OPERATING) {
+                return@request callback(false) // another request runs and draws its own page
+            }
             val ok = response == IDataChain.RESPONSE_SUCC
             if (ok) {
                 showPage(false)
@@ -108,7 +115,10 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
      * The callback gets 0 when turned, else the error code PageListener.onPageTurnFailed names.
      */
     fun turnPage(next: Boolean, callback: (Int) -> Unit) {
-        val cur = data.curPage ?: return callback(1)
+        if (turning) {
+            return
+        }
+        val cur = shown ?: return callback(1)
         val index = cur.pageIndex + if (next) 1 else -1
         if (index in 0 until cur.chapter.getPageSize()) {
             data.curPage = PreRenderingData(cur.chapter, index)
@@ -116,15 +126,18 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
             callback(0)
             return
         }
+        turning = true
         request(if (next) IDataChain.REQUEST_FORWARD else IDataChain.REQUEST_BACKWARD) { response ->
+            turning = false
             when (response) {
                 IDataChain.RESPONSE_SUCC -> {
                     showPage(true)
-                    listener.onChapterChange(data.currentChapterId)
+                    listener.onChapterChange(cur.chapter.chapterId + if (next) 1 else -1)
                     callback(0)
                 }
                 IDataChain.RESPONSE_FAIL_WHEN_REACH_START -> callback(2)
                 IDataChain.RESPONSE_FAIL_WHEN_REACH_END -> callback(3)
+                IDataChain.RESPONSE_FAIL_WHEN_OPERATING -> {}
                 else -> callback(1)
             }
         }
@@ -136,8 +149,11 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
      */
     fun repaginate(callback: (Boolean) -> Unit) {
         data.pageLoader = newPageLoader()
-        data.startPos = data.curPage?.page?.start ?: 0
+        data.startPos = shown?.page?.start ?: 0
         request(IDataChain.REQUEST_REFRESH_PAGINATION) { response ->
+            if (response == IDataChain.RESPONSE_FAIL_WHEN_OPERATING) {
+                return@request callback(false)
+            }
             val ok = response == IDataChain.RESPONSE_SUCC
             if (ok) {
                 showPage(false)
@@ -148,18 +164,17 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
 
     /** Draws the current page again, keeping the pagination. */
     fun rebuildPages(callback: () -> Unit) {
-        showPage(false)
+        drawPage(Canvas(currentBitmap))
         callback()
     }
 
-    /** Runs a request through the chain off the main thread and answers on it; a request made
-     * while another runs is dropped. */
+    /** Runs a request through the chain off the main thread and answers on it. */
     private fun request(request: Int, done: (Int) -> Unit) {
         Observable.fromCallable { chain.proceed(request) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
-                    if (!released && response != IDataChain.RESPONSE_FAIL_WHEN_OPERATING) {
+                    if (!released) {
                         done(response)
                     }
                 }, {
@@ -176,9 +191,11 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
             currentBitmap = nextBitmap
             nextBitmap = shown
         }
+        shown = data.curPage
         drawPage(Canvas(currentBitmap))
-        val page = data.curPage?.page ?: return
-        ReadSettings.getInstance().saveReadPosition(bookId, data.currentChapterId, page.start, page.end)
+        val cur = shown ?: return
+        val page = cur.page ?: return
+        ReadSettings.getInstance().saveReadPosition(bookId, cur.chapter.chapterId, page.start, page.end)
     }
 
     private fun chapterName(chapterId: Int): String = catalogs?.getOrNull(chapterId - 1)?.name ?: ""
@@ -190,7 +207,7 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
         } else {
             canvas.drawColor(Color.WHITE)
         }
-        val cur = data.curPage ?: return
+        val cur = shown ?: return
         val page = cur.page ?: return
         val loader = data.pageLoader ?: return
         val name = chapterName(cur.chapter.chapterId)
@@ -268,7 +285,7 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
      * listener is told of.
      */
     fun onClick(x: Float, y: Float): Boolean {
-        if (data.curPage?.chapter?.originStr != null) {
+        if (shown?.chapter?.originStr != null) {
             return false
         }
         when {
@@ -288,12 +305,12 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
 
     /** {chapter, start, end} of the current page's text. */
     fun getReadPos(): IntArray {
-        val page = data.curPage?.page
-        return intArrayOf(data.currentChapterId, page?.start ?: 0, page?.end ?: 0)
+        val cur = shown
+        return intArrayOf(cur?.chapter?.chapterId ?: data.currentChapterId, cur?.page?.start ?: 0, cur?.page?.end ?: 0)
     }
 
     /** The current page's first line. */
-    fun getHeadLine(): String? = data.curPage?.page?.lines?.firstOrNull { it.isNotBlank() }?.trim()
+    fun getHeadLine(): String? = shown?.page?.lines?.firstOrNull { it.isNotBlank() }?.trim()
 
     fun pause() {
         speakPaused = true
