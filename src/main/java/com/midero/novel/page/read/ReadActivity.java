@@ -295,7 +295,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		if (readView != null) {
-			readView.resume();
+			readView.refreshNightMode();
 		}
 		if (ReadSettings.getInstance().isFullScreenMenu()) {
 			fullScreenMenu.setVisibility(View.VISIBLE);
@@ -570,7 +570,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onLoadFinish() {
+		public void onLoadFinished() {
 			ReadActivity.this.hideLoading();
 		}
 
@@ -610,7 +610,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			if (readView == null) return;
 			// Speech is suspended while the dialog is open. On close it is stopped if pause was
 			// chosen, otherwise resumed.
-			readView.suspendSpeaking();
+			readView.pauseAutoScroll();
 			final SpeakDialog dialog = new SpeakDialog(
 					ReadActivity.this, readView.getLeftSpeakingTime());
 			dialog.setListener(new SpeakDialog.Listener() {
@@ -623,7 +623,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				public void onStopClicked() {
-					readView.stopSpeaking();
+					readView.moveToNextChapter();
 				}
 
 				@Override
@@ -633,15 +633,15 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				public void onSettingsChanged() {
-					readView.restartSpeaking();
+					readView.refreshBitmaps();
 				}
 
 				@Override
 				public void onDialogClosed() {
 					if (paused) {
-						readView.stopSpeaking();
+						readView.moveToNextChapter();
 					} else {
-						readView.resumeSpeaking();
+						readView.resumeAutoScroll();
 					}
 					paused = false;
 					if (menuHidden) {
@@ -654,7 +654,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onPageError(int errorCode) {
+		public void onPageTurnFailed(int errorCode) {
 			// Error codes handled here: 1 is a load failure, 2 is before the first page, 3 is
 			// after the last page. Code 3 opens the read-more screen for online books and closes
 			// this one 1000 ms later.
@@ -728,7 +728,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onToggleAutoBuy() {
 			AppPrefs.setAutoBuy(!AppPrefs.isAutoBuy());
-			readView.refreshPage();
+			readView.refresh();
 		}
 
 		@Override
@@ -1109,7 +1109,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					if (readView != null) {
 						hideViews(fontSettingsLayout, markPanel);
 						hideMenu();
-						readView.startSpeaking();
+						readView.refreshBitmaps();
 					}
 					break;
 				}
@@ -1137,7 +1137,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		// catalog has loaded.
 		themeAdapter.setSelectedTheme(themeId);
 		if (readView != null) {
-			readView.applyTheme(themeId);
+			readView.loadImage(themeId);
 			if (AppPrefs.isNightMode()) {
 				readModeButton.setImageResource(R.drawable.read_day);
 				readView.setTextColor(
@@ -1332,7 +1332,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			if (ReadSettings.getInstance().isVolumeKeyPaging()) {
 				if (AppPrefs.getFlipStyle() == 3) {
 					ToastUtils.show("滚动模式不支持音量翻页");
-				} else if (readView != null && readView.isSpeaking()) {
+				} else if (readView != null && !readView.isFinished()) {
 					ToastUtils.show("语音阅读中，不能翻页");
 				} else if (readView != null) {
 					readView.nextPage();
@@ -1343,7 +1343,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			if (ReadSettings.getInstance().isVolumeKeyPaging()) {
 				if (AppPrefs.getFlipStyle() == 3) {
 					ToastUtils.show("滚动模式不支持音量翻页");
-				} else if (readView != null && readView.isSpeaking()) {
+				} else if (readView != null && !readView.isFinished()) {
 					ToastUtils.show("语音阅读中，不能翻页");
 				} else if (readView != null) {
 					readView.prevPage();
@@ -1364,7 +1364,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (readView != null) {
-			readView.release();
+			readView.cancelSpeakTimer();
 		}
 		EventPoster.postRefreshCollectionIcon();
 		EventPoster.postRefreshCollectionList();

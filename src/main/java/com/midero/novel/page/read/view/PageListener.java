@@ -17,6 +17,7 @@ public interface PageListener {
     /** Turning crossed into another chapter, numbered from 1. */
     void onChapterChange(int position);
 
+    /** A tap in the middle while the full-screen menu button is shown. */
     void onMenuAreaClick();
 
     /** A tap on the page while reading aloud. */

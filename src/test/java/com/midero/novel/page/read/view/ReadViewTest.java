@@ -107,6 +107,9 @@ public class ReadViewTest {
         assertEquals(1, view.getReadPos()[0]);
         assertEquals(NovelApi.getInstance().getChapterSync(1, 1, 0).rows.content.length(), view.getReadPos()[2]);
         assertEquals(Arrays.asList(-2, 2, 1), events);
+        open(view, 5);
+        while (events.size() == 3) turn(view, true);
+        assertEquals(-3, (int) events.get(3)); // nothing after the last chapter
     }
 
     @Test

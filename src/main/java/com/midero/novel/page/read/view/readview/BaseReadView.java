@@ -104,7 +104,8 @@ public abstract class BaseReadView extends View {
 
     /**
      * A tap at x, y: a VIP page's buttons, else while reading aloud the speaking dialog, else the
-     * left third turns back (-1), the right third on (1) and the middle opens the menu (0).
+     * left third turns back (-1), the right third on (1) and the middle opens the menu (0), or
+     * with the full-screen menu button shown goes to the listener as a menu-area click.
      */
     protected int tapDirection(float x, float y) {
         if (pageBuilder.onClick(x, y)) {
@@ -120,8 +121,19 @@ public abstract class BaseReadView extends View {
         if (x > screenWidth * 2 / 3f) {
             return 1;
         }
-        listener.onCenterClick();
+        if (ReadSettings.getInstance().isFullScreenMenu()) {
+            listener.onMenuAreaClick();
+        } else {
+            listener.onCenterClick();
+        }
         return 0;
+    }
+
+    /**
+     * A menu-area click while the menu is hidden turns to the next page.
+     */
+    public void handleMenuAreaClick() {
+        nextPage();
     }
 
     public void prevPage() {

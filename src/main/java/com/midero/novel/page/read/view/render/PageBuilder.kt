@@ -53,8 +53,8 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
 
     var backgroundBitmap: Bitmap? = ThemeUtils.createThemeBitmap(ReadSettings.getInstance().themeId, true)
 
-    /** Battery level, 0 to 100. */
-    var battery = 100
+    /** The battery's spent share, 0 to 100: the reader passes 100 minus the level. */
+    var battery = 0
 
     private var textColor = ReadSettings.getInstance().textColor
     private var titleColor = textColor
@@ -275,7 +275,7 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
         canvas.drawRect(left, baseline - unit * 0.8f, left + unit * 1.8f, baseline, infoPaint)
         infoPaint.style = Paint.Style.FILL
         canvas.drawRect(left + unit * 1.8f, baseline - unit * 0.55f, left + unit * 1.95f, baseline - unit * 0.25f, infoPaint)
-        canvas.drawRect(left, baseline - unit * 0.8f, left + unit * 1.8f * battery / 100, baseline, infoPaint)
+        canvas.drawRect(left, baseline - unit * 0.8f, left + unit * 1.8f * (100 - battery) / 100, baseline, infoPaint)
         canvas.drawText(timeFormat.format(Date()), left + unit * 2.5f, baseline, infoPaint)
         canvas.drawText(pageNumber, width - margin - infoPaint.measureText(pageNumber), baseline, infoPaint)
     }
