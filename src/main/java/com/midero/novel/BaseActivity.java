@@ -7,9 +7,15 @@ import android.widget.ProgressBar;
 
 import com.umeng.analytics.MobclickAgent;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.lang.reflect.Method;
+
 /**
  * Template of the app's screens: the layout, then configViews and initDatas; the page name goes
- * to the analytics page statistics.
+ * to the analytics page statistics; a screen with @Subscribe methods gets the EventBus events
+ * while it exists.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -26,6 +32,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (subscribes()) {
+            EventBus.getDefault().register(this);
+        }
         setContentView(getLayoutId());
         configViews();
         initDatas();
@@ -61,9 +70,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    private boolean subscribes() {
+        for (Class<?> c = getClass(); c != BaseActivity.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.isAnnotationPresent(Subscribe.class)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     protected void onDestroy() {
         hideLoading();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 }
