@@ -29,7 +29,7 @@ class BookListDetailActivity : BaseActivity() {
         // line 40 reads the extra again with the same default.
         val id = intent.getIntExtra(ID, 1)
         bookListDetailRv.layoutManager = LinearLayoutManager(this)
-        // The adapter is created before data arrives and gets its rows later through setRows.
+        // The adapter is created before data arrives and gets its rows later through setData.
         adapter = BookListDetailAdapter(this, id)
         bookListDetailRv.adapter = adapter
     }
@@ -42,9 +42,9 @@ class BookListDetailActivity : BaseActivity() {
         NovelApi.getInstance().getBookListDetail(intent.getIntExtra(ID, 1))
                 .subscribe(object : EmptyResultSubscriber<BookListDetailResp>() {
                     override fun onSuccess(resp: BookListDetailResp?) {
-                        // Null resp or null rows are passed through to setRows as is; a result
+                        // Null resp or null rows are passed through to setData as is; a result
                         // after the adapter is cleared is ignored by the safe call.
-                        adapter?.setRows(resp?.getRows())
+                        adapter?.setData(resp?.getRows())
                     }
                 })
     }

@@ -143,7 +143,7 @@ class BookListDetailAdapter(var context: Context, var bookListId: Int) : Recycle
                         // The local flag is updated only after the server confirms the change. A
                         // failed request leaves the icon and the flag as they were.
                         item.favorite = newStatus
-                        d(f())
+                        notifyItemChanged(adapterPosition)
 
                         if (newStatus == 1) {
                             ToastUtils.show("收藏成功")

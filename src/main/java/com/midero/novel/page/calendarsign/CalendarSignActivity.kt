@@ -81,7 +81,7 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
             }
 
             mCalendarWeekAdapter?.setData(mSignLists, it.currentdays?.toInt())
-            mCalendarWeekAdapter?.setSignClickListener(this)
+            mCalendarWeekAdapter?.setOnSignClickListener(this)
         }
     }
 
@@ -96,10 +96,10 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
                 mSickets += 10
                 mSignNumTv.text = mSignmum.toString()
                 mBookTokenNumTv.text = mSickets.toString()
-                // Tells other screens the account changed and reloads the shared config so
-                // balances elsewhere match.
+                // Tells other screens the account changed and fetches the sign-in state again so
+                // the shelf's sign-in icon matches.
                 EventPoster.postAccChange()
-                AppConfig.instance.refresh()
+                AppConfig.initTip()
                 if (isCurrentdays) {
                     mSignTv.text = "\u5df2\u7b7e\u5230"
                 }

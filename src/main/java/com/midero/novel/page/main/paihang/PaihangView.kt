@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.gyf.barlibrary.ImmersionBar
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
-import com.midero.novel.api.BookApi
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.BangdanBooks
 import com.midero.novel.bean.Bangdans
 import com.midero.novel.bean.Books
@@ -36,7 +36,7 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
     private val mBangdanRv: RecyclerView
 
     private val vp_book: ViewPager
-    private val mPaihangBookPagerAdapter: PaihangBookPagerAdapter
+    private val mPaihangBookPagerAdapter: RankPagerAdapter
 
     // Book list of the currently selected pager page
     private var mBookRv: RecyclerView
@@ -59,7 +59,7 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
         vp_book = findViewById(R.id.vp_book)
 
         // The context must be an Activity, or this cast throws during construction.
-        mPaihangBookPagerAdapter = PaihangBookPagerAdapter(context as Activity)
+        mPaihangBookPagerAdapter = RankPagerAdapter(context as Activity)
         vp_book.adapter = mPaihangBookPagerAdapter
         vp_book.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
@@ -86,7 +86,7 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
         mBangdanAdapter = BangdanAdapter(context)
         mBangdanRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         mBangdanRv.adapter = mBangdanAdapter
-        mBangdanAdapter.setOnReloadListener { loadBook() }
+        mBangdanAdapter.setOnSelectListener { loadBook() }
 
         mBangdanBookAdapter = BangdanBookAdapter(context)
         mBookRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -146,10 +146,10 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
     }
 
     override fun initStatusBar() {
-        if (ImmersionBar.h()) {
-            ImmersionBar.a((context as Activity)).e().g(false).a(R.color.colorStatusBar1).b(true).f()
+        if (ImmersionBar.isSupportStatusBarDarkFont()) {
+            ImmersionBar.with((context as Activity)).transparentStatusBar().fitsSystemWindows(false).statusBarColor(R.color.colorStatusBar1).statusBarDarkFont(true).init()
         } else {
-            ImmersionBar.a((context as Activity)).e().g(false).a(R.color.colorStatusBar1).a(true, 0.2f).f()
+            ImmersionBar.with((context as Activity)).transparentStatusBar().fitsSystemWindows(false).statusBarColor(R.color.colorStatusBar1).statusBarDarkFont(true, 0.2f).init()
         }
     }
 
@@ -202,7 +202,7 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
                         }
                     }
                 })
-        BookApi
+        NovelApi
                 .getInstance()
                 .bangdans
                 .subscribe(object : EmptyResultSubscriber<Bangdans?>() {
@@ -218,7 +218,7 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
     }
 
     /**
-     * Setting the bangdan list decides which id getSelectedId returns, so the books are reloaded
+     * Setting the bangdan list decides which type getSelectedType returns, so the books are reloaded
      * right after it.
      */
     fun initBangdan(list: List<Bangdans.Bangdan>?) {
@@ -235,9 +235,9 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
         if (context is BaseActivity && showLoading) {
             (context as BaseActivity).showLoading()
         }
-        BookApi
+        NovelApi
                 .getInstance()
-                .getBangdanBooks(mBangdanAdapter.getSelectedId(), mCurrentGender, page)
+                .getBangdanBooks(mBangdanAdapter.getSelectedType(), mCurrentGender, page)
                 .subscribe(object : EmptyResultSubscriber<BangdanBooks?>() {
 
                     override fun onSuccess(books: BangdanBooks?) {

@@ -166,8 +166,8 @@ class QuanziAdapter(
                 // The hot title opens the topic list and the share title opens the book list
                 // square.
                 when (mData.getItemType(adapterPosition)) {
-                    TYPE_HOT_TITLE -> TopicListActivity.start(mContext as Activity)
-                    else -> BookListSquareActivity.starter(mContext as Activity)
+                    TYPE_HOT_TITLE -> TopicListActivity(mContext as Activity)
+                    else -> BookListSquareActivity(mContext as Activity)
                 }
             }
         }
@@ -203,7 +203,7 @@ class QuanziAdapter(
                 )
                 // The detail screen opens only when the topic has an id.
                 mItemData?.id?.let { id ->
-                    TopicDetailActivity.launcher.start(
+                    TopicDetailActivity.invoke(
                         mContext as Activity,
                         show_type,
                         id)
@@ -228,7 +228,7 @@ class QuanziAdapter(
                         "22",
                         "展示${mData.getSectionIndex(adapterPosition)}1"
                     )
-                    BookListDetailActivity.start(mContext as Activity, id)
+                    BookListDetailActivity(mContext as Activity, id)
                 }
             }
         }

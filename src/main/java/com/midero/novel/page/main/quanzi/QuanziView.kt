@@ -30,20 +30,20 @@ class QuanziView(context: Context) : ContentView(context) {
     }
 
     override fun initStatusBar() {
-        if (ImmersionBar.h()) {
-            ImmersionBar.a(context as Activity)
-                    .e()
-                    .g(false)
-                    .a(R.color.colorStatusBar1)
-                    .b(true)
-                    .f()
+        if (ImmersionBar.isSupportStatusBarDarkFont()) {
+            ImmersionBar.with(context as Activity)
+                    .transparentStatusBar()
+                    .fitsSystemWindows(false)
+                    .statusBarColor(R.color.colorStatusBar1)
+                    .statusBarDarkFont(true)
+                    .init()
         } else {
-            ImmersionBar.a(context as Activity)
-                    .e()
-                    .g(false)
-                    .a(R.color.colorStatusBar1)
-                    .a(true, 0.2f)
-                    .f()
+            ImmersionBar.with(context as Activity)
+                    .transparentStatusBar()
+                    .fitsSystemWindows(false)
+                    .statusBarColor(R.color.colorStatusBar1)
+                    .statusBarDarkFont(true, 0.2f)
+                    .init()
         }
     }
 

@@ -173,7 +173,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 EventPoster.postRefreshCollectionList();
                 // Sort type 1 appears to be a recent-first order. The freshly opened book is
                 // expected to move to the top, so the list is scrolled back to position 0.
-                if (AppPrefs.getBookSortType() == 1) recyclerView.c(0);
+                if (AppPrefs.getBookSortType() == 1) recyclerView.scrollToPosition(0);
                 return null;
             }
         });
@@ -489,7 +489,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     }
 
                     // Only this row is redrawn. The listener already got the new count.
-                    notifyItemChanged(f());
+                    notifyItemChanged(getAdapterPosition());
                 } else
                     openBook(book, coverView);
             }
@@ -638,7 +638,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                         selectionListener.onSelectionChanged(selectedBooks.size());
                     }
 
-                    notifyItemChanged(f());
+                    notifyItemChanged(getAdapterPosition());
                 } else
                     openBook(book, coverView);
 
@@ -695,7 +695,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     if (UserManager.INSTANCE.isLogin()) {
                         // The displayed minutes text is passed as an int, so it must hold a number
                         // by the time of the click.
-                        ReadTimeActivity.starter.start((Activity) context,Integer.parseInt(readTimeText.getText().toString()));
+                        ReadTimeActivity.Starter.start((Activity) context,Integer.parseInt(readTimeText.getText().toString()));
                     } else
                         LoginActivity.Companion.start((Activity) context);
                 }
@@ -718,7 +718,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                             Calendar cal = Calendar.getInstance();
                             cal.setFirstDayOfWeek(Calendar.MONDAY);
                             int week = cal.get(Calendar.WEEK_OF_YEAR);//获取周数
-                            WeektaskState weektaskState= AppPrefs.getWeektaskState();
+                            WeektaskState weektaskState= AppPrefs.getWeekTaskState();
                             if (weektaskState.getWeekdate()==week && weektaskState.getState()) {
                                 readTopIcon.setImageResource(R.drawable.img_read_top_no);
                             }

@@ -36,7 +36,7 @@ import com.midero.novel.commonViews.RefreshLoadLayout;
 import com.midero.novel.page.calendarsign.CalendarSignActivity;
 import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.main.MainActivity;
-import com.midero.novel.page.main.shujia.dialog.SignInBooksDialog;
+import com.midero.novel.page.main.shujia.signrecommend.SignRecommendDialog;
 import com.midero.novel.page.main.view.ContentView;
 import com.midero.novel.page.search.SearchActivity;
 import com.midero.novel.utils.ToastUtils;
@@ -76,24 +76,24 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     }
 
     @Override
-    public void create() {
+    public void initStatusBar() {
         // Both branches set up the same status bar. Where dark status-bar fonts are supported,
-        // .b(true) is used, and otherwise .a(true, 0.2F).
+        // statusBarDarkFont(true) is used, and otherwise statusBarDarkFont(true, 0.2F).
         if (ImmersionBar.isSupportStatusBarDarkFont()) {
-            ImmersionBar.with((Activity) getContext()).e()
-                    .g(false)
-                    .o(com.midero.novel.R.id.top_view)
-                    .g(com.midero.novel.R.color.colorStatusBar)
-                    .a(titleLayout, com.midero.novel.R.color.colorStatusBar)
-                    .b(true)
+            ImmersionBar.with((Activity) getContext()).transparentStatusBar()
+                    .fitsSystemWindows(false)
+                    .statusBarView(com.midero.novel.R.id.top_view)
+                    .statusBarColorTransform(com.midero.novel.R.color.colorStatusBar)
+                    .addViewSupportTransformColor(titleLayout, com.midero.novel.R.color.colorStatusBar)
+                    .statusBarDarkFont(true)
                     .init();
         } else {
-            ImmersionBar.with((Activity) getContext()).e()
-                    .g(false)
-                    .o(com.midero.novel.R.id.top_view)
-                    .g(com.midero.novel.R.color.colorStatusBar)
-                    .a(titleLayout, com.midero.novel.R.color.colorStatusBar)
-                    .a(true, 0.2F)
+            ImmersionBar.with((Activity) getContext()).transparentStatusBar()
+                    .fitsSystemWindows(false)
+                    .statusBarView(com.midero.novel.R.id.top_view)
+                    .statusBarColorTransform(com.midero.novel.R.color.colorStatusBar)
+                    .addViewSupportTransformColor(titleLayout, com.midero.novel.R.color.colorStatusBar)
+                    .statusBarDarkFont(true, 0.2F)
                     .init();
         }
         // Applies the title fade for the current scroll offset once the bar is configured.
@@ -122,7 +122,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventPoster.postAvatarClick();
+                EventPoster.postOpenDrawer();
             }
         });
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             public void onClick(View v) {
                 // Signed-out users are sent to login instead of the sign-in calendar.
                 if (UserManager.INSTANCE.isLogin()) {
-                    CalendarSignActivity.starter.invoke((Activity) getContext());
+                    CalendarSignActivity.S.invoke((Activity) getContext());
                 } else {
                     LoginActivity.Companion.start((Activity) getContext());
                 }
@@ -205,16 +205,16 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     }
 
     private void showViewModeMenu() {
-        ViewModeMenu viewModeMenu = new ViewModeMenu((Activity) getContext());
-        viewModeMenu.setListener(new ViewModeMenu.ViewModeListener() {
+        ShelfMenuPop viewModeMenu = new ShelfMenuPop((Activity) getContext());
+        viewModeMenu.setOnShelfMenuonClickListner(new ShelfMenuPop.OnShelfMenuonClickListner() {
             @Override
-            public void onEditClick() {
+            public void onShelfManageronClick() {
                 adapter.enableSelectMode();
                 setEditMode(true);
             }
 
             @Override
-            public void onViewModeChange() {
+            public void onShelfListModeonClick() {
                 // Toggles between the "grid" and "list" shelf modes, and anything other than
                 // "grid" switches to grid. The adapter is set again after setupLayoutManager so
                 // the items are rebuilt with the new layout.
@@ -229,7 +229,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                 }
             }
         });
-        viewModeMenu.show(moreButton);
+        viewModeMenu.showPopupWindow(moreButton);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -263,12 +263,12 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void doLoginout(LoginoutEvent event) {
-        // Runs on every LoginoutEvent and also once from start, so the avatar and sign-in widgets
-        // match the current session. A logged-in user gets their avatar loaded and AppConfig
-        // cleared.
+        // Runs on every LoginoutEvent and also once from onCreate, so the avatar and sign-in widgets
+        // match the current session. A logged-in user gets their avatar loaded and the sign-in
+        // state fetched again.
         if (UserManager.INSTANCE.isLogin()) {
             ImageLoaderHelper.INSTANCE.load(avatarImage, UserManager.INSTANCE.getUserInfo().getAvatar());
-            AppConfig.instance.clear();
+            AppConfig.INSTANCE.initTip();
         } else {
             // When logged out, the guest avatar is shown and both the sign-in icon and the re-sign
             // tip are made visible.
@@ -300,10 +300,10 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
 
     /**
      * Registers with EventBus before the first load so shelf events posted during loading are not
-     * missed. stop() unregisters, so start and stop must stay paired.
+     * missed. onDestory() unregisters, so onCreate and onDestory must stay paired.
      */
     @Override
-    public void start() {
+    public void onCreate() {
         EventBus.getDefault().register(this);
         // The event argument is never read, so it can be null here.
         refreshData(null);
@@ -316,24 +316,24 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     }
 
     @Override
-    public void resume() {
+    public void onShow() {
         // Returning to the page always leaves edit mode and closes the bottom popup.
         setEditMode(false);
         adapter.setReadProgress(0);
     }
 
     @Override
-    public void pause() {
+    public void onDismiss() {
         adapter.setReadProgress(1);
     }
 
     @Override
-    public void stop() {
+    public void onDestory() {
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void enterEditMode() {
+    public void onSelectionModeEntered() {
         setEditMode(true);
     }
 
@@ -354,7 +354,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             operationLayout.setVisibility(View.VISIBLE);
             View v = ((MainActivity) getContext()).showPopUpView(R.layout.view_select_operation_pop_up, 300);
             operationPopup = new SelectPopup(v);
-            ImmersionBar.with((Activity) getContext()).g(false).d(1).init();
+            ImmersionBar.with((Activity) getContext()).fitsSystemWindows(false).statusBarAlpha(1).init();
         } else {
             titleLayout.setVisibility(View.VISIBLE);
             operationLayout.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     private void updateTitleAlpha() {
         float alpha = scrollOffset * 1.0f / scrollThreshold;
         if (alpha >= 1.0F) {
-            ImmersionBar.with((Activity) getContext()).g(false).d(1).init();
+            ImmersionBar.with((Activity) getContext()).fitsSystemWindows(false).statusBarAlpha(1).init();
             // Compares constant states so the three icons are swapped only when the current set
             // differs. Without the check, setImageResource would run on every scroll frame.
             if (!searchButton.getDrawable().getCurrent().getConstantState().equals(getResources().getDrawable(com.midero.novel.R.drawable.ic_search_black).getConstantState())) {
@@ -458,7 +458,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
                 calendarButton.setAlpha(1.0f);
             }
         } else if (alpha > 0.6 && alpha < 1.0F) {
-            ImmersionBar.with((Activity) getContext()).g(false).d(alpha).init();
+            ImmersionBar.with((Activity) getContext()).fitsSystemWindows(false).statusBarAlpha(alpha).init();
             if (!searchButton.getDrawable().getCurrent().getConstantState().equals(getResources().getDrawable(com.midero.novel.R.drawable.ic_search_black).getConstantState())) {
                 searchButton.setImageResource(com.midero.novel.R.drawable.ic_search_black);
                 moreButton.setImageResource(com.midero.novel.R.drawable.ic_shelf_more_black);
@@ -470,7 +470,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
         } else {
             // From 0 up to 0.6 the white icons fade out as 1 - alpha. At 0.3 they sit at 0.7
             // opacity, and at 0.6 they reach 0.4 before the switch to the black set.
-            ImmersionBar.with((Activity) getContext()).g(false).d(alpha).init();
+            ImmersionBar.with((Activity) getContext()).fitsSystemWindows(false).statusBarAlpha(alpha).init();
             if (!searchButton.getDrawable().getCurrent().getConstantState().equals(getResources().getDrawable(com.midero.novel.R.drawable.ic_search_white).getConstantState())) {
                 searchButton.setImageResource(com.midero.novel.R.drawable.ic_search_white);
                 moreButton.setImageResource(com.midero.novel.R.drawable.ic_shelf_more);
@@ -495,9 +495,9 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             public void onSuccess(CheckResp resp) {
                 super.onSuccess(resp);
                 if (resp.code == 200) {
-                    new SignInBooksDialog((BaseActivity) getContext(), resp.getRows().getBooklist()).show();
+                    new SignRecommendDialog((BaseActivity) getContext(), resp.getRows().getBooklist()).show();
                     signImage.setVisibility(GONE);
-                    EventPoster.postSignInSuccess();
+                    EventPoster.postSignIn(1);
                 } else if (resp.code == 210) {
                     ToastUtils.show(resp.msg);
                     signImage.setVisibility(GONE);

@@ -9,12 +9,12 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import com.midero.novel.R
-import com.midero.novel.bean.SignRecommendBook
+import com.midero.novel.bean.Books
 
 /**
  * 书架推荐书籍对话框
  */
-class SignRecommendDialog(var mContext: Activity, var booklist: MutableList<SignRecommendBook>?) :
+class SignRecommendDialog(var mContext: Activity, var booklist: List<Books.Book>?) :
     Dialog(mContext),
     View.OnClickListener {
 
