@@ -87,7 +87,7 @@ class QuanziView(context: Context) : ContentView(context) {
         // comes back to the main thread before any view is touched.
         Observable.just(null as Void?)
                 .observeOn(Schedulers.io())
-                .map { AppPrefs.quanzi }
+                .map { AppPrefs.getQuanzi() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : EmptyResultSubscriber<GetCircleResp>() {
                     override fun onSuccess(resp: GetCircleResp?) {
