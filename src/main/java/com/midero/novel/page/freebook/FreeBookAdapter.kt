@@ -378,7 +378,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             val now = System.currentTimeMillis() / 1000
             var countdownList: IntArray? = null
             if (now < endTime) {
-                countdownList = CountdownUtil.countdownParts(endTime - now)
+                countdownList = CountdownUtil.splitSeconds(endTime - now)
                 itemView.postDelayed({
                     updateTime()
                 }, 1000)

@@ -14,7 +14,7 @@ import com.midero.novel.cache.CacheManager;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
-import com.midero.novel.page.feedback.CustomerServiceDialog;
+import com.midero.novel.page.dialog.CustomerServiceDialog;
 import com.midero.novel.page.upgrade.PromptDialog;
 import com.midero.novel.page.website.WebsiteActivity;
 import com.midero.novel.utils.ToastUtils;

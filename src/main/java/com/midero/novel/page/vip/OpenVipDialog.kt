@@ -46,7 +46,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
     private var payState = 0
     private var dialog: CustomDialog? = null
     var selected = SELECTEDONE
-    var payType = PayStates.PayStateCodes.payTypeWx()
+    var payType = PayStates.PayStateCodes.payTypeWechat()
     var oldConfig: ConfigResp.ConfigWrapper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,10 +128,10 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
      * were.
      */
     fun initPayType(){
-        if(payType==PayStates.PayStateCodes.payTypeWx()){
+        if(payType==PayStates.PayStateCodes.payTypeWechat()){
             findViewById<View>(R.id.mSeletedWX).visibility = View.VISIBLE
             findViewById<View>(R.id.mSeletedIPay).visibility = View.GONE
-        }else if (payType==PayStates.PayStateCodes.payTypeIpay()){
+        }else if (payType==PayStates.PayStateCodes.payTypeAlipay()){
             findViewById<View>(R.id.mSeletedWX).visibility = View.GONE
             findViewById<View>(R.id.mSeletedIPay).visibility = View.VISIBLE
         }
@@ -179,22 +179,22 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
         MobclickAgent.onEvent(context,"11","超级会员1月")
             initSeletedItem()
         } else if (view == findViewById<ConstraintLayout>(R.id.mPayTypeWeactCon)) {
-            payType = PayStates.PayStateCodes.payTypeWx()
+            payType = PayStates.PayStateCodes.payTypeWechat()
             initPayType()
         } else if (view == findViewById<ConstraintLayout>(R.id.mPayTypeIPayCon)) {
-            payType = PayStates.PayStateCodes.payTypeIpay()
+            payType = PayStates.PayStateCodes.payTypeAlipay()
             initPayType()
         } else if (view == findViewById<TextView>(R.id.mStartPayTv)) {
             // A new order is started only when idle or finished. While an order is created, paying
             // or verifying, taps are ignored. In the error state the tap opens customer service
             // instead.
-            if (payState == PayStates.PayStateCodes.stateDefault() || payState == PayStates.PayStateCodes.stateFinished()) {
-                if(payType==PayStates.PayStateCodes.payTypeWx()){
+            if (payState == PayStates.PayStateCodes.idle() || payState == PayStates.PayStateCodes.stateSuccess()) {
+                if(payType==PayStates.PayStateCodes.payTypeWechat()){
                     openVipPresenter?.getTransInfo(selected)
-                }else if (payType==PayStates.PayStateCodes.payTypeIpay()){
+                }else if (payType==PayStates.PayStateCodes.payTypeAlipay()){
                     openVipPresenter?.getTransIpayInfo(selected)
                 }
-            } else if (payState == PayStates.PayStateCodes.stateError()) {
+            } else if (payState == PayStates.PayStateCodes.stateFailed()) {
                 CustomerServiceDialog(context, 0, 0).show()
             }
         }
@@ -204,15 +204,15 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
      * The button label mirrors payState. A state with no branch keeps the previous label.
      */
     fun initButState() {
-        if (payState == PayStates.PayStateCodes.stateDefault() || payState == PayStates.PayStateCodes.stateFinished()) {
+        if (payState == PayStates.PayStateCodes.idle() || payState == PayStates.PayStateCodes.stateSuccess()) {
             findViewById<TextView>(R.id.mStartPayTv).setText("立即支付")
-        } else if (payState == PayStates.PayStateCodes.stateOrderCreated()) {
+        } else if (payState == PayStates.PayStateCodes.loading()) {
             findViewById<TextView>(R.id.mStartPayTv).setText("生成订单")
-        } else if (payState == PayStates.PayStateCodes.statePaying()) {
+        } else if (payState == PayStates.PayStateCodes.paying()) {
             findViewById<TextView>(R.id.mStartPayTv).setText("支付中")
         } else if (payState == PayStates.PayStateCodes.stateVerifying()) {    //验证中
             findViewById<TextView>(R.id.mStartPayTv).setText("验证中")
-        } else if (payState == PayStates.PayStateCodes.stateError()) {   //失败 联系客服
+        } else if (payState == PayStates.PayStateCodes.stateFailed()) {   //失败 联系客服
             findViewById<TextView>(R.id.mStartPayTv).setText("联系客服")
         }
     }
@@ -262,11 +262,11 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
         // through onPayStateChange.
         when (event.result) {
             -1 -> {       //-1:错误
-                openVipPresenter?.updateNum(PayStates.PayStateCodes.stateError())
+                openVipPresenter?.onPayStateChange(PayStates.PayStateCodes.stateFailed())
                 ToastUtils.show("支付结果查询异常，请联系客服")
             }
             -2 -> {       //-2:用户取消
-                openVipPresenter?.updateNum(PayStates.PayStateCodes.stateDefault())
+                openVipPresenter?.onPayStateChange(PayStates.PayStateCodes.idle())
                 ToastUtils.show("取消支付")
             }
             0 -> {    //0:成功
@@ -274,7 +274,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
                 // verifying and the order is queried by orderId.
                 onPayStateChange(PayStates.PayStateCodes.stateVerifying())
                 showLoadingDialog()
-                openVipPresenter?.getRechargeStatewx(openVipPresenter?.orderId)
+                openVipPresenter?.getRechargeStatewx(openVipPresenter?.oderId)
             }
         }
     }
@@ -285,7 +285,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
      */
     override fun dismiss() {
         super.dismiss()
-        openVipPresenter?.orderId = ""
+        openVipPresenter?.oderId = ""
         openVipPresenter = null
         EventBus.getDefault().unregister(this)
     }
@@ -296,7 +296,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
      * order cannot be restarted from this instance.
      */
     override fun onPayStateChange(state: Int) {
-        if (state == PayStates.PayStateCodes.stateFinished()) {
+        if (state == PayStates.PayStateCodes.stateSuccess()) {
             dismiss()
         }
         payState = state

@@ -137,7 +137,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                                 // when the screen goes away.
                                 mHandler.postDelayed({ getRechargeStatewx(s) }, 400)
                             } else {
-                                onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                                onPayStateChange(PayStates.PayStateCodes.stateFailed())
                                 ToastUtils.show("支付结果查询异常，请联系客服")
                                 iRechargeView.onDisLoadingDialog()
                             }
@@ -152,11 +152,11 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                             // Posted after a confirmed payment, presumably so listeners reload the
                             // user's account state.
                             EventPoster.postLoginout()
-                            onPayStateChange(PayStates.PayStateCodes.completed())
+                            onPayStateChange(PayStates.PayStateCodes.stateSuccess())
                         } else {
                             // Any status other than 0 or 1 ends polling without resetting
                             // PayState.
-                            onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                            onPayStateChange(PayStates.PayStateCodes.stateFailed())
                             ToastUtils.show("支付结果查询异常，请联系客服")
                         }
                     }
@@ -246,13 +246,13 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                 SDK_PAY_FLAG -> {
                     @Suppress("UNCHECKED_CAST")
                     val payResult = PayResult(msg.obj as Map<String, String>)
-                    payResult.parse()
+                    payResult.parseResult()
                     val resultStatus = payResult.resultStatus
                     // A "9000" status only means the client finished. The server is then polled
                     // for the real order state.
                     if (TextUtils.equals(resultStatus, "9000")) {
                         // 支付成功
-                        onPayStateChange(PayStates.PayStateCodes.paySuccess())
+                        onPayStateChange(PayStates.PayStateCodes.stateVerifying())
                         iRechargeView.onShowLoadingDialog()
                         getRechargeStatewx(oderId)
                         ToastUtils.show("支付成功")

@@ -369,7 +369,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             // The countdown reposts itself once a second only while time remains. Once endTime is
             // reached, times stays null and every field shows "00".
             if (now < endTime) {
-                times = CountdownUtil.splitTime(endTime - now)
+                times = CountdownUtil.splitSeconds(endTime - now)
                 itemView.postDelayed({ updateTime() }, 1000)
             }
 

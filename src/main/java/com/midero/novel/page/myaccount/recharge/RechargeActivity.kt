@@ -24,12 +24,12 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class RechargeActivity : BaseActivity(), RechargeView {
-    override fun updateTipText(state: Int) {
+    override fun showFirstPayState(state: Int) {
         firstPay = state
         // A state of 1 marks a first charge. It is stored in firstPay so that a later successful
         // payment can clear the double-bonus display.
         if (state == 1){
-            adapter?.setIsFirstAndRefresh(1)
+            adapter?.setIsFirst(1)
             val string = SpannableString("选择充值金额 1元=100书币 首冲双倍！")
             val highlightSpan = ForegroundColorSpan(Color.parseColor("#ff5848"))
             val rateSpan = ForegroundColorSpan(Color.parseColor("#252525"))
@@ -79,14 +79,14 @@ class RechargeActivity : BaseActivity(), RechargeView {
 
     private var payType = PayStates.PayStateCodes.payTypeWechat()
 
-    override fun showLoadingDialog() {
+    override fun showProgress() {
         showLoading()
     }
 
-    override fun hideLoadingDialog() {
+    override fun hideProgress() {
         hideLoading()
     }
-    override fun onPayStateChange(state: Int) {
+    override fun showPayState(state: Int) {
         // When the page was opened from the reader (a non-zero bookid), a successful payment
         // closes the page and returns the user to the book.
         if (state ==PayStates.PayStateCodes.stateSuccess() && fromReader == 1) {
@@ -96,7 +96,7 @@ class RechargeActivity : BaseActivity(), RechargeView {
         // once and the item prices are redrawn without it.
         if (state ==PayStates.PayStateCodes.stateSuccess() && firstPay == 1){
             firstPay = 0
-            adapter?.setIsFirstAndRefresh(0)
+            adapter?.setIsFirst(0)
         }
         // The state is stored before the button is refreshed, because refreshRechargeButton reads
         // payState.
@@ -104,7 +104,7 @@ class RechargeActivity : BaseActivity(), RechargeView {
         refreshRechargeButton()
     }
 
-    override fun initViews() {
+    override fun configViews() {
         adapter = RechargeAdapter(this, findViewById(R.id.mRMBNumbTv))
 
         findViewById<RecyclerView>(R.id.rechargeItemRc).let {
@@ -115,12 +115,12 @@ class RechargeActivity : BaseActivity(), RechargeView {
             // This mirrors the pay button's handler. A new order may start only from idle or after
             // a success. In the failed state the tap opens customer service instead, and while an
             // order is in progress the tap is ignored.
-            override fun onClick2() {
-                if (payState ==PayStates.PayStateCodes.stateIdle() || payState ==PayStates.PayStateCodes.stateSuccess()){
+            override fun onClick() {
+                if (payState ==PayStates.PayStateCodes.idle() || payState ==PayStates.PayStateCodes.stateSuccess()){
                     if (payType == PayStates.PayStateCodes.payTypeWechat()){
-                        presenter?.requestWechatPay(adapter?.getSelectedRMB().toString())
+                        presenter?.requestWechatPay(adapter?.selectedRMB.toString())
                     } else if (payType == PayStates.PayStateCodes.payTypeAlipay()) {
-                        presenter?.requestAlipayPay(adapter?.getSelectedRMB().toString())
+                        presenter?.requestAlipayPay(adapter?.selectedRMB.toString())
                     }
                 } else if (payState == PayStates.PayStateCodes.stateFailed()){
                     CustomerServiceDialog(this@RechargeActivity,0,0).show()
@@ -133,11 +133,11 @@ class RechargeActivity : BaseActivity(), RechargeView {
         findViewById<TextView>(R.id.mToRechargeTv).setOnClickListener {
             // Taps during the creating, paying or verifying states fall through both branches and
             // do nothing, which prevents a second order from being started.
-            if (payState ==PayStates.PayStateCodes.stateIdle() || payState ==PayStates.PayStateCodes.stateSuccess()){
+            if (payState ==PayStates.PayStateCodes.idle() || payState ==PayStates.PayStateCodes.stateSuccess()){
                 if (payType == PayStates.PayStateCodes.payTypeWechat()){
-                    presenter?.requestWechatPay(adapter?.getSelectedRMB().toString())
+                    presenter?.requestWechatPay(adapter?.selectedRMB.toString())
                 } else if (payType == PayStates.PayStateCodes.payTypeAlipay()) {
-                    presenter?.requestAlipayPay(adapter?.getSelectedRMB().toString())
+                    presenter?.requestAlipayPay(adapter?.selectedRMB.toString())
                 }
             } else if (payState == PayStates.PayStateCodes.stateFailed()){
                 CustomerServiceDialog(this@RechargeActivity,0,0).show()
@@ -153,7 +153,7 @@ class RechargeActivity : BaseActivity(), RechargeView {
         }
     }
 
-    override fun initData() {
+    override fun initDatas() {
         // A missing extra reads as 0, which means the page was not opened from the reader.
         val readBook = intent.getIntExtra("bookid", 0)
         if (readBook != 0) {
@@ -193,12 +193,12 @@ class RechargeActivity : BaseActivity(), RechargeView {
      * another charge.
      */
     fun refreshRechargeButton(){
-        if (payState ==PayStates.PayStateCodes.stateIdle() || payState ==PayStates.PayStateCodes.stateSuccess()){
+        if (payState ==PayStates.PayStateCodes.idle() || payState ==PayStates.PayStateCodes.stateSuccess()){
             findViewById<TextView>(R.id.mToRechargeTv).text = "立即支付"
-        }else if (payState ==PayStates.PayStateCodes.stateCreatingOrder()){
+        }else if (payState ==PayStates.PayStateCodes.loading()){
             findViewById<TextView>(R.id.mToRechargeTv).text = "生成订单"
         }
-        else if (payState ==PayStates.PayStateCodes.statePaying()){
+        else if (payState ==PayStates.PayStateCodes.paying()){
             findViewById<TextView>(R.id.mToRechargeTv).text = "支付中"
         }
         else if (payState ==PayStates.PayStateCodes.stateVerifying()){
@@ -220,15 +220,15 @@ class RechargeActivity : BaseActivity(), RechargeView {
     fun changePage(event: PayStateEvent) {
         // Results other than -2, -1 and 0 are ignored and leave the current state unchanged.
         when(event.result){
-            -2 ->{ presenter?.onPayStateChange(PayStates.PayStateCodes.stateIdle())
+            -2 ->{ presenter?.onPayStateChange(PayStates.PayStateCodes.idle())
                 ToastUtils.show("取消支付")}
             -1 ->{presenter?.onPayStateChange(PayStates.PayStateCodes.stateFailed())
                 ToastUtils.show("支付结果查询异常，请联系客服")}
             0 ->{
                 // client reports success; confirm the order with the server
-                onPayStateChange(PayStates.PayStateCodes.stateVerifying())
+                showPayState(PayStates.PayStateCodes.stateVerifying())
                 showLoading()
-                presenter?.queryPayResult(presenter?.getTransactionId())
+                presenter?.queryPayResult(presenter?.transactionId)
             }
         }
     }

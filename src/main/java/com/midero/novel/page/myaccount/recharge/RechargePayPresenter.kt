@@ -58,7 +58,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                 val resultStatus = payResult.resultStatus
                 // 判断resultStatus 为9000则代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {
-                    onPayStateChange(PayStates.PayStateCodes.paid())
+                    onPayStateChange(PayStates.PayStateCodes.stateVerifying())
                     rechargeView.showProgress()
                     // Progress stays visible until queryPayResult reports back; its onFinish hides
                     // it.
@@ -214,7 +214,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                     return
                                 } else {
                                     // 查询次数用尽，提示异常
-                                    onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                                    onPayStateChange(PayStates.PayStateCodes.stateFailed())
                                     ToastUtils.show("支付结果查询异常，请联系客服")
                                     rechargeView.hideProgress()
 
@@ -228,10 +228,10 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                 // can refresh.
                                 EventPoster.postAccChange()
                                 MobclickAgent.onEvent(activity, "8", selectedItem)
-                                onPayStateChange(PayStates.PayStateCodes.rechargeSucceeded())
+                                onPayStateChange(PayStates.PayStateCodes.stateSuccess())
                             } else {
                                 // 非成功与待支付状态进行后续处理
-                                onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                                onPayStateChange(PayStates.PayStateCodes.stateFailed())
                                 ToastUtils.show("支付结果查询异常，请联系客服")
                             }
                         }
