@@ -21,9 +21,9 @@ class VipActivity : BaseActivity() {
     override fun configViews() {
         mVipAdapter = VipAdapter(this, mVipRc)
         mVipRc.adapter = mVipAdapter
-        mVipAdapter?.setOnClickItemListener(object : VipAdapter.OnItemClickListener {
+        mVipAdapter?.setOnClickItemListner(object : VipAdapter.OnClickItemListner {
             // A click on any item reloads the whole list, whatever the position.
-            override fun onItemClick(position: Int) {
+            override fun onClickItemListner(position: Int) {
                 initDatas()
             }
         })
@@ -41,7 +41,7 @@ class VipActivity : BaseActivity() {
         } else {
             // No network: show the empty state after a short delay
             mVipRc.postDelayed({
-                mVipAdapter?.showNoNet(1)
+                mVipAdapter?.setNoData(1)
                 hideLoading()
             }, 400)
         }
@@ -58,7 +58,7 @@ class VipActivity : BaseActivity() {
 
             override fun onFailure(msg: String?) {
                 super.onFailure(msg)
-                mVipAdapter?.showNoNet(1)
+                mVipAdapter?.setNoData(1)
             }
 
             // onFinish clears the loading view on both paths, so onSuccess and onFailure leave it
@@ -95,7 +95,7 @@ class VipActivity : BaseActivity() {
             override fun onSuccess(resp: GetVipStResp?) {
                 // A null response or null rows leaves the adapter's VIP info unchanged.
                 val data = resp?.rows ?: return
-                mVipAdapter?.setVipInfo(data)
+                mVipAdapter?.setVipChangeData(data)
             }
         })
     }

@@ -409,7 +409,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             mAdapter.setData(itemData)
         }
 
-        inner class Data6Adapter : RecyclerView.Adapter<BookListVH>() {
+        inner class Data6Adapter : RecyclerView.Adapter<Data6Adapter.BookListVH>() {
             private val mData = ArrayList<Books.Book>()
 
             /**
@@ -437,7 +437,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             }
 
             inner class BookListVH(override val containerView: View?) :
-                RecyclerView.ViewHolder(containerView), LayoutContainer, View.OnClickListener {
+                RecyclerView.ViewHolder(containerView!!), LayoutContainer, View.OnClickListener {
                 var itemData: Books.BookWithPrice? = null
 
                 init {
@@ -554,7 +554,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
     /**
      * Holders that need taps override onClick; the default ignores them.
      */
-    abstract class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer, View.OnClickListener {
+    abstract class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer, View.OnClickListener {
         override fun onClick(v: View?) {
         }
 

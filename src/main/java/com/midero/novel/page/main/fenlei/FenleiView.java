@@ -2,7 +2,7 @@ package com.midero.novel.page.main.fenlei;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 
@@ -33,19 +33,19 @@ public class FenleiView extends ContentView {
      * Layout is inflated in the constructor, so the adapter and listeners exist before create or
      * onCreate run.
      */
-    public FenleiView(@af Context context) {
+    public FenleiView(@NonNull Context context) {
         super(context);
         initView(context);
     }
 
     @Override
-    public void create() {
+    public void initStatusBar() {
         // Both branches set the same status bar color; they differ only in the last dark-font
         // setting, where the else branch passes an extra 0.2f value.
-        if (ImmersionBar.h()) {
-            ImmersionBar.with((Activity) getContext()).e().g(false).a(R.color.colorStatusBar1).b(true).f();
+        if (ImmersionBar.isSupportStatusBarDarkFont()) {
+            ImmersionBar.with((Activity) getContext()).transparentStatusBar().fitsSystemWindows(false).statusBarColor(R.color.colorStatusBar1).statusBarDarkFont(true).init();
         } else {
-            ImmersionBar.with((Activity) getContext()).e().g(false).a(R.color.colorStatusBar1).a(true, 0.2f).f();
+            ImmersionBar.with((Activity) getContext()).transparentStatusBar().fitsSystemWindows(false).statusBarColor(R.color.colorStatusBar1).statusBarDarkFont(true, 0.2f).init();
         }
     }
 
@@ -67,7 +67,7 @@ public class FenleiView extends ContentView {
 
         // Image loading pauses while the list moves and resumes only once it is idle, so flings do
         // not start image requests.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -104,7 +104,7 @@ public class FenleiView extends ContentView {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new EmptyResultSubscriber<NovelCategorys>() {
                     @Override
-                    public void onResult(final NovelCategorys categorys) {
+                    public void onSuccess(final NovelCategorys categorys) {
                         // The cache may hold nothing; the adapter is then left as it was.
                         if (categorys != null) {
                             adapter.setData(categorys.rows);
@@ -124,7 +124,7 @@ public class FenleiView extends ContentView {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestory() {
 
     }
 
@@ -137,7 +137,7 @@ public class FenleiView extends ContentView {
         NovelApi.getInstance().getNovelCategories()
                 .subscribe(new EmptyResultSubscriber<NovelCategorys>() {
                     @Override
-                    public void onResult(final NovelCategorys a) {
+                    public void onSuccess(final NovelCategorys a) {
                         // Only a 200 code with a non-empty row list replaces the shown data and
                         // the cache, so an empty or failed reply never wipes them.
                         if (a.code == 200 && a.rows != null && a.rows.size() > 0) {

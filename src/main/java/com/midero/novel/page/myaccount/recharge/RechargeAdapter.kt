@@ -103,7 +103,7 @@ class RechargeAdapter(val context: Activity, val mRMBNumbTv:TextView) : Recycler
     interface ItemOnclickListener{
         fun onClick()
     }
-    inner class VH(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class VH(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
         var mItemViewCl: ConstraintLayout ?=null
         var bookcoinsTv: TextView? = null
         var givebookcoinsTv: TextView? =null

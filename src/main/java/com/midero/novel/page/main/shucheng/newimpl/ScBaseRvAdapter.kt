@@ -42,7 +42,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
     protected val SPAN_COUNT: Int = 4
     protected val mData = XList()
-    abstract class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), View.OnClickListener,LayoutContainer {
+    abstract class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), View.OnClickListener,LayoutContainer {
 
         override fun onClick(v: View?) {
 
@@ -121,7 +121,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
     inner class HeaderVH(override val containerView: View?) : BaseVH(containerView) {
         init {
-            itemView.findViewById<BannerView>(R.id.view_banner)?.setItemEventListener(object : BannerView.OnBannerItemClickListener<SlideInfo> {
+            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.setItemEventListener(object : BannerView.OnBannerItemClickListener<SlideInfo> {
                 override fun onItemClick(itemData: SlideInfo, index: Int) {
                     // The analytics label depends on which subclass owns this header. Any other
                     // subclass opens the link without logging the event.
@@ -133,13 +133,13 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                         MobclickAgent.onEvent(context, "37", "精选$index")
                     }
                     // The context must be an Activity, otherwise this cast throws.
-                    UrlRouter.open(context as Activity, itemData.url)
+                    UrlRouter.handle(context as Activity, itemData.url)
                 }
             })
 
             // Each banner page is a full-size image. When the slide data is null, an empty view is
             // still returned, so the page count does not change.
-            itemView.findViewById<BannerView>(R.id.view_banner)?.setItemViewCreator(object : BannerView.BannerViewCreator<SlideInfo> {
+            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.setItemViewCreator(object : BannerView.BannerViewCreator<SlideInfo> {
                 override fun createView(data: SlideInfo?): SimpleDraweeView {
                     val sdv = SimpleDraweeView(context)
                     sdv.scaleType = ImageView.ScaleType.FIT_XY
@@ -167,9 +167,9 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 return
             }
             // Banner data is only filled once, while the banner is still empty
-            itemView.findViewById<BannerView>(R.id.view_banner)?.let { bannerView->
+            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.let { bannerView->
                 if (bannerView.data?.isEmpty()==true) {
-                    itemView.findViewById<BannerView>(R.id.view_banner)?.setData(data as List<SlideInfo>)
+                    itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.setData(data as List<SlideInfo>)
                 }
             }
         }
@@ -461,7 +461,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 holder.bindData(books[i])
             }
 
-            inner class BookListVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), View.OnClickListener, LayoutContainer {
+            inner class BookListVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), View.OnClickListener, LayoutContainer {
                 var itemData: Books.Book? = null
 
                 init {
@@ -475,7 +475,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                     itemView.findViewById<TextView>(R.id.mListBookIntroTv).text = itemData?.intro
                     itemView.findViewById<TextView>(R.id.mListBookAuthorTv).text = itemData?.author
                     //热度
-                    itemView.findViewById<TextView>(R.id.mHotRatioTv).text = "${90 - f() * 4 - (Math.random() * 4.toDouble()).toInt()}°"
+                    itemView.findViewById<TextView>(R.id.mHotRatioTv).text = "${90 - adapterPosition * 4 - (Math.random() * 4.toDouble()).toInt()}°"
                     // The female-channel adapter uses its own background. Every other subclass
                     // uses the male one.
                     if (this@ScBaseRvAdapter is NvshengAdapter) {
@@ -537,7 +537,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
             }
 
 
-            inner class BookListVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), View.OnClickListener, LayoutContainer {
+            inner class BookListVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), View.OnClickListener, LayoutContainer {
                 var itemData: Books.BookWithPrice? = null
 
                 init {
@@ -592,14 +592,14 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         override fun bindData(data: Any?) {
             // When this is a plain footer, the top container is hidden. It is never made visible
             // again by this holder.
-            if (i() == TYPE_NONE_FOOTER) {
+            if (itemViewType == TYPE_NONE_FOOTER) {
                 mFootTopContainer.visibility = View.GONE
             }
             mFootIv.setImageResource(R.drawable.sc_refresh)
         }
 
         override fun onClick(v: View?) {
-            if (i() == TYPE_NONE_FOOTER) {
+            if (itemViewType == TYPE_NONE_FOOTER) {
                 return
             }
         }
@@ -622,7 +622,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 FenleiActivity.start(context as Activity)
             } else if (v == itemView.findViewById<LinearLayout>(R.id.mVipLl)) {
                 MobclickAgent.onEvent(context, "9", "书城")
-                VipActivity.launcher.launch(context as Activity)
+                VipActivity.invoke(context as Activity)
             } else if (v == itemView.findViewById<LinearLayout>(R.id.mFinshLl)) {
                 MobclickAgent.onEvent(context, "34", "完本")
                 FinshBookActivity.start(context as Activity)

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 class ScScrollHandler {
 
     private val mOnScrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             checkScrollStatus(recyclerView)
         }
     }

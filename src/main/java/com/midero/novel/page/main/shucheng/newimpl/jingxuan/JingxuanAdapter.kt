@@ -21,30 +21,30 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
      * Section keys are a group base plus a shared type constant, so the same row type can sit in
      * several groups. The type and its group are both recovered from the key.
      */
-    private val recommendTitle = base + getTYPE_TITLE_REFRESH()
-    private val recommendFirst = base + getTYPE_DETAIL_BOOK()
-    private val recommendRest = base + getTYPE_SHORT_BOOK()
-    private val recommendFooter = base + getTYPE_NONE_FOOTER()
+    private val recommendTitle = base + TYPE_TITLE_REFRESH
+    private val recommendFirst = base + TYPE_DETAIL_BOOK
+    private val recommendRest = base + TYPE_SHORT_BOOK
+    private val recommendFooter = base + TYPE_NONE_FOOTER
 
     private val sectionBase = 2
-    private val freeSecPos = sectionBase + getTYPE_TITLE_FREE_LIMIT()
-    private val freeBookPos = sectionBase + getTYPE_FREE_LIMIT_LIST()
-    private val freeFooter = sectionBase + getTYPE_NONE_FOOTER()
+    private val freeSecPos = sectionBase + TYPE_TITLE_FREE_LIMIT
+    private val freeBookPos = sectionBase + TYPE_FREE_LIMIT_LIST
+    private val freeFooter = sectionBase + TYPE_NONE_FOOTER
 
     private val newBase = 3
-    private val newTitle = newBase + getTYPE_TITLE_REFRESH()
-    private val newFirst = newBase + getTYPE_DETAIL_BOOK()
-    private val newFooter = newBase + getTYPE_NONE_FOOTER()
+    private val newTitle = newBase + TYPE_TITLE_REFRESH
+    private val newFirst = newBase + TYPE_DETAIL_BOOK
+    private val newFooter = newBase + TYPE_NONE_FOOTER
 
     private val completeBase = 4
-    private val completeTitle = completeBase + getTYPE_TITLE_REFRESH()
-    private val completeFirst = completeBase + getTYPE_SHORT_BOOK()
-    private val completeRest = completeBase + getTYPE_SMALL_BOOK()
-    private val completeFooter = completeBase + getTYPE_NONE_FOOTER()
+    private val completeTitle = completeBase + TYPE_TITLE_REFRESH
+    private val completeFirst = completeBase + TYPE_SHORT_BOOK
+    private val completeRest = completeBase + TYPE_SMALL_BOOK
+    private val completeFooter = completeBase + TYPE_NONE_FOOTER
 
     private val slideTitle = 5
-    private val fineTitle = slideTitle + getTYPE_TITLE_REFRESH()
-    private val fineItems = slideTitle + getTYPE_SHORT_BOOK()
+    private val fineTitle = slideTitle + TYPE_TITLE_REFRESH
+    private val fineItems = slideTitle + TYPE_SHORT_BOOK
 
     fun setData(jingxuan: Jingxuan?) {
 
@@ -66,9 +66,9 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
     private fun setupLayoutManager() {
         // With null data, only the bottom footer section is added.
         jingxuan?.let {
-            mData.put(getTYPE_HEADER(), it.slide)
+            mData.put(TYPE_HEADER, it.slide)
         }
-        mData.put(getTYPE_SELETEBT_FOOTER(), "")
+        mData.put(TYPE_SELETEBT_FOOTER, "")
     }
 
     private fun fillRecommend(){

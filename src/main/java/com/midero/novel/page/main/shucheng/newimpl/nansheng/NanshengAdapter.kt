@@ -202,7 +202,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                     //刷新列表
                     initFine()
                     //定位到刷新后的第一条
-                    loopFrom(adapterPosition + 1, 8)
+                    notifyItemRangeChanged(adapterPosition + 1, 8)
                 }
                 TITLE_COMPLETE -> {
                     //书籍列表
@@ -210,7 +210,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                     //刷新列表
                     initComplete()
                     //定位到刷新后的第一条
-                    loopFrom(adapterPosition + 1, 7)
+                    notifyItemRangeChanged(adapterPosition + 1, 7)
                 }
             }
         }

@@ -204,11 +204,11 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
                 // initFine and initComplete show.
                 loopList(mOrigin?.fine, 8)
                 initFine()
-                loopIndex(adapterPosition + 1, 8)
+                notifyItemRangeChanged(adapterPosition + 1, 8)
             } else if (itemType == TITLE_COMPLETE) {
                 loopList(mOrigin?.end, 7)
                 initComplete()
-                loopIndex(adapterPosition + 1, 7)
+                notifyItemRangeChanged(adapterPosition + 1, 7)
             }
         }
     }
