@@ -145,7 +145,7 @@ class OpenVipPresenter(var mContext: Activity, internal var iRechargeView: IOpen
                             PayState = 0
                             // Only package 5 changes this flag, and only when the order is
                             // confirmed as paid.
-                            if (tansType == 5) AppPrefs.canOpenSvip = false
+                            if (tansType == 5) AppPrefs.setCanOpenSvip(false)
                             iRechargeView.onDisLoadingDialog()
                             ToastUtils.show("充值成功")
                             MobclickAgent.onEvent(mContext, "12", "会员" + tansType)

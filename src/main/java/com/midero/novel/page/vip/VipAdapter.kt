@@ -254,7 +254,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             }
 
             itemView.findViewById<LinearLayout>(R.id.mVipBookLl).setOnClickListener {
-                VipBookStoreActivity.start(context, 1)
+                VipBookStoreActivity.invoke(context, 1)
             }
 
             itemView.findViewById<LinearLayout>(R.id.mVipPrivilegeLl).setOnClickListener {

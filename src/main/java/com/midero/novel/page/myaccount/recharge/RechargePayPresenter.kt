@@ -29,10 +29,10 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeView: RechargeView) {
-    var bookId: Int
+    var bookId: Int = bookid
     private val rechargeItems: MutableList<RechargeItem> = ArrayList()
-    var activity: Activity
-    internal var rechargeView: RechargeView
+    var activity: Activity = mContext
+    internal var rechargeView: RechargeView = iRechargeView
     var payState = PayStates.PayStateCodes.idle()
     var transactionId = ""
     var handler: Handler
@@ -76,9 +76,6 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
     }
 
     init {
-        this.activity = mContext
-        this.bookId = bookid
-        this.rechargeView = iRechargeView
         this.handler = Handler()
     }
 

@@ -65,7 +65,7 @@ class VipBookStoreActivity : BaseActivity() {
             findViewById<FrameLayout>(R.id.fl).addView(mVipBookStoreAdapter?.headerView)
         }
         findViewById<RecyclerView>(R.id.rvBook).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // canremove guards against re-entry: removing the header and posting the event can
                 // trigger another scroll callback while this block is still running.
                 if (findViewById<FrameLayout>(R.id.fl).isShown() && canremove) {
@@ -121,9 +121,9 @@ class VipBookStoreActivity : BaseActivity() {
      */
     private fun getBookCateResp(page: Int = 1) {
         NovelApi.getInstance().getBookCate(
-                mVipBookStoreAdapter?.getSelectedGender()!!,
-                mVipBookStoreAdapter?.getSelectedCategory()!!,
-                mVipBookStoreAdapter?.getStatusFilter()!!,
+                mVipBookStoreAdapter?.selectedGender!!,
+                mVipBookStoreAdapter?.selectedCategory!!,
+                mVipBookStoreAdapter?.statusFilter!!,
                 page,
                 mType
         ).subscribe(object : EmptyResultSubscriber<BookCateResp?>() {

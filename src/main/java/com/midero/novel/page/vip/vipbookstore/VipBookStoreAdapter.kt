@@ -335,9 +335,8 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
             rcType?.layoutManager = GridLayoutManager(context, 4)
             rcType?.adapter = bookSTypeAdapter
             bookSTypeAdapter.setOnTypeSelectListener(object : BookSTypeAdapter.OnTypeSelectListener {
-                // The position here is the index within the currently shown list. That list
-                // depends on gender and on the expanded state, so the same index can mean
-                // different types.
+                // The first value is the chosen type's id, which the book request sends as
+                // cate_id.
                 override fun onTypeSelect(position: Int, cate_name: String) {
                     selectedCategory = position
                     selectedCategoryName = cate_name
@@ -520,11 +519,11 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
                 ivCloseType?.setImageResource(R.drawable.open_type)
 
                 if (selectedGender == 0) {
-                    bookSTypeAdapter.addTypes(allTypes)
+                    bookSTypeAdapter.setTypes(allTypes)
                 } else if (selectedGender == 1) {
-                    bookSTypeAdapter.addTypes(boyTypes)
+                    bookSTypeAdapter.setTypes(boyTypes)
                 } else {
-                    bookSTypeAdapter.addTypes(girlTypes)
+                    bookSTypeAdapter.setTypes(girlTypes)
                 }
 
             } else {
@@ -533,21 +532,21 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
 
                 if (selectedGender == 0) {
                     if (allTypes.size <= 4) {
-                        bookSTypeAdapter.addTypes(allTypes)
+                        bookSTypeAdapter.setTypes(allTypes)
                     } else {
-                        bookSTypeAdapter.addTypes(allTypes.subList(0, 4))
+                        bookSTypeAdapter.setTypes(allTypes.subList(0, 4))
                     }
                 } else if (selectedGender == 1) {
                     if (boyTypes.size <= 4) {
-                        bookSTypeAdapter.addTypes(boyTypes)
+                        bookSTypeAdapter.setTypes(boyTypes)
                     } else {
-                        bookSTypeAdapter.addTypes(boyTypes.subList(0, 4))
+                        bookSTypeAdapter.setTypes(boyTypes.subList(0, 4))
                     }
                 } else {
                     if (girlTypes.size <= 4) {
-                        bookSTypeAdapter.addTypes(girlTypes)
+                        bookSTypeAdapter.setTypes(girlTypes)
                     } else {
-                        bookSTypeAdapter.addTypes(girlTypes.subList(0, 4))
+                        bookSTypeAdapter.setTypes(girlTypes.subList(0, 4))
                     }
                 }
             }
