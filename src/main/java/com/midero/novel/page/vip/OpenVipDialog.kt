@@ -271,7 +271,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
             }
             0 -> {    //0:成功
                 // A successful client result is not yet trusted as paid. The button switches to
-                // verifying and the order is queried by orderId.
+                // verifying and the order is queried by oderId.
                 onPayStateChange(PayStates.PayStateCodes.stateVerifying())
                 showLoadingDialog()
                 openVipPresenter?.getRechargeStatewx(openVipPresenter?.oderId)
@@ -280,7 +280,7 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
     }
 
     /**
-     * Clearing orderId and dropping the presenter means callbacks arriving after dismissal become
+     * Clearing oderId and dropping the presenter means callbacks arriving after dismissal become
      * no-ops through the safe calls. Unregistering stops further pay events reaching this dialog.
      */
     override fun dismiss() {

@@ -625,10 +625,10 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 VipActivity.invoke(context as Activity)
             } else if (v == itemView.findViewById<LinearLayout>(R.id.mFinshLl)) {
                 MobclickAgent.onEvent(context, "34", "完本")
-                FinshBookActivity.start(context as Activity)
+                FinshBookActivity.invoke(context as Activity)
             } else if (v == itemView.findViewById<LinearLayout>(R.id.mFreeLl)) {
                 MobclickAgent.onEvent(context, "32", "免费")
-                FreeBookActivity.start(context as Activity)
+                FreeBookActivity.invoke(context as Activity)
             }
         }
 
