@@ -24,7 +24,10 @@ class FenleiActivity : BaseActivity() {
         val view = FenleiView(this)
         fenleiView = view
         view.show(findViewById<FrameLayout>(R.id.mFenleiContainer))
-        view.findViewById<TitleView>(R.id.view_title).setOnClickLeftListener { finish() }
+        val titleView = view.findViewById<TitleView>(R.id.view_title)
+        titleView.setOnClickLeftListener { finish() }
+        // FenleiView opens the search from its title's right icon.
+        titleView.setRightSrc(R.drawable.ic_search_dark_c)
     }
 
     override fun initDatas() {
