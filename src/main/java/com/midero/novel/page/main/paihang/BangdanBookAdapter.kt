@@ -33,7 +33,7 @@ class BangdanBookAdapter(private val context: Context) : RecyclerView.Adapter<Ba
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        return VH(LayoutInflater.from(context).inflate(R.layout.item_bangdan_book, parent, false))
+        return VH(LayoutInflater.from(context).inflate(R.layout.item_rank_book, parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

@@ -29,10 +29,10 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeView: RechargeView) {
-    var bookId: Int
+    var bookId: Int = bookid
     private val rechargeItems: MutableList<RechargeItem> = ArrayList()
-    var activity: Activity
-    internal var rechargeView: RechargeView
+    var activity: Activity = mContext
+    internal var rechargeView: RechargeView = iRechargeView
     var payState = PayStates.PayStateCodes.idle()
     var transactionId = ""
     var handler: Handler
@@ -58,7 +58,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                 val resultStatus = payResult.resultStatus
                 // 判断resultStatus 为9000则代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {
-                    onPayStateChange(PayStates.PayStateCodes.paid())
+                    onPayStateChange(PayStates.PayStateCodes.stateVerifying())
                     rechargeView.showProgress()
                     // Progress stays visible until queryPayResult reports back; its onFinish hides
                     // it.
@@ -76,9 +76,6 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
     }
 
     init {
-        this.activity = mContext
-        this.bookId = bookid
-        this.rechargeView = iRechargeView
         this.handler = Handler()
     }
 
@@ -214,7 +211,7 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                     return
                                 } else {
                                     // 查询次数用尽，提示异常
-                                    onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                                    onPayStateChange(PayStates.PayStateCodes.stateFailed())
                                     ToastUtils.show("支付结果查询异常，请联系客服")
                                     rechargeView.hideProgress()
 
@@ -228,10 +225,10 @@ internal class RechargePayPresenter(mContext: Activity, bookid: Int, iRechargeVi
                                 // can refresh.
                                 EventPoster.postAccChange()
                                 MobclickAgent.onEvent(activity, "8", selectedItem)
-                                onPayStateChange(PayStates.PayStateCodes.rechargeSucceeded())
+                                onPayStateChange(PayStates.PayStateCodes.stateSuccess())
                             } else {
                                 // 非成功与待支付状态进行后续处理
-                                onPayStateChange(PayStates.PayStateCodes.queryFailed())
+                                onPayStateChange(PayStates.PayStateCodes.stateFailed())
                                 ToastUtils.show("支付结果查询异常，请联系客服")
                             }
                         }

@@ -202,7 +202,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                     //刷新列表
                     initFine()
                     //定位到刷新后的第一条
-                    loopFrom(adapterPosition + 1, 8)
+                    notifyItemRangeChanged(adapterPosition + 1, 8)
                 }
                 TITLE_COMPLETE -> {
                     //书籍列表
@@ -210,7 +210,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                     //刷新列表
                     initComplete()
                     //定位到刷新后的第一条
-                    loopFrom(adapterPosition + 1, 7)
+                    notifyItemRangeChanged(adapterPosition + 1, 7)
                 }
             }
         }
@@ -226,7 +226,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                 TITLE_HOT -> {
                     // Only the hot title opens the zone screen; the context must be an Activity or
                     // this cast throws.
-                    ZoneActivity.launcher.launch(context as Activity, 1)
+                    ZoneActivity.invoke(context as Activity, 1)
                 }
             }
         }
