@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.TextView
 import com.midero.novel.R
-import com.midero.novel.api.BookApi
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.AccountResp
 import com.midero.novel.bean.BookCatalogs
 import com.midero.novel.bean.Books
@@ -77,7 +77,7 @@ class BuyChaptersDialog(var mContext: Activity,
         // Once the balance arrives, tapping the 10-chapter option preselects it and runs the first
         // price check against that balance. A balance that cannot be converted to Int skips the
         // preselection and leaves the buttons unselected.
-        BookApi.getInstance().account
+        NovelApi.getInstance().account
                 .subscribe(object : EmptyResultSubscriber<AccountResp>() {
                     override fun onSuccess(resp: AccountResp?) {
                         super.onSuccess(resp)
@@ -111,7 +111,7 @@ class BuyChaptersDialog(var mContext: Activity,
                 }
                 val catalog = catalogs[i]
                 if (catalog?.isvip != null && catalog.isvip == 1) {
-                    sum += catalog?.paymoney
+                    sum += catalog.paymoney
                     needBuyCount++
                 }
             }
@@ -130,7 +130,7 @@ class BuyChaptersDialog(var mContext: Activity,
                 }
                 val catalog = catalogs[i]
                 if (catalog?.isvip != null && catalog.isvip == 1) {
-                    sum += catalog?.paymoney
+                    sum += catalog.paymoney
                     needBuyCount++
                 }
             }
@@ -147,7 +147,7 @@ class BuyChaptersDialog(var mContext: Activity,
                 }
                 val catalog = catalogs[i]
                 if (catalog?.isvip != null && catalog.isvip == 1) {
-                    sum += catalog?.paymoney
+                    sum += catalog.paymoney
                     needBuyCount++
                 }
             }
@@ -193,7 +193,7 @@ class BuyChaptersDialog(var mContext: Activity,
             for (i in chapterId - 1 until catalogs.size) {
                 val catalog = catalogs[i]
                 if (catalog?.isvip != null && catalog.isvip == 1) {
-                    sum += catalog?.paymoney
+                    sum += catalog.paymoney
                     needBuyCount++
                 }
             }
@@ -214,7 +214,7 @@ class BuyChaptersDialog(var mContext: Activity,
 
             // The request sends only the start chapter and a count; the chapters to buy are
             // resolved on the server.
-            BookApi.getInstance().buySomeChapter(book?.book_id, startChapterId, selectedCount)
+            NovelApi.getInstance().buySomeChapter(book?.book_id, startChapterId, selectedCount)
                     .subscribe(object: EmptyResultSubscriber<BuySomeChapterResp>() {
                         override fun onSuccess(resp: BuySomeChapterResp?) {
                             // A download link counts as success only with code 200; a 200 with an

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.gyf.barlibrary.BarHide;
 import com.gyf.barlibrary.ImmersionBar;
 import com.midero.novel.BaseActivity;
+import com.midero.novel.Constant;
 import com.midero.novel.R;
 import com.midero.novel.XsApp;
 import com.midero.novel.api.NovelApi;
@@ -67,10 +68,9 @@ import com.midero.novel.page.feedback.CustomerServiceDialog;
 import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.myaccount.RedPaperDialog;
 import com.midero.novel.page.myaccount.recharge.RechargeActivity;
-import com.midero.novel.page.read.catalog.ChapterListDialog;
+import com.midero.novel.page.read.catalog.CatalogDialog;
 import com.midero.novel.page.read.moremenu.MoreMenuWindow;
 import com.midero.novel.page.read.readmore.ReadMoreActivity;
-import com.midero.novel.page.read.readmore.ReadMoreLauncher;
 import com.midero.novel.page.read.readmore.SpeakDialog;
 import com.midero.novel.page.read.view.PageListener;
 import com.midero.novel.page.read.view.readview.BaseReadView;
@@ -117,7 +117,6 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	private ThemeAdapter themeAdapter;
 	private RecyclerView.ItemDecoration themeDecoration = null;
 	private BatteryReceiver batteryReceiver = new BatteryReceiver();
-	private ReadMoreLauncher moreLauncher = null;
 	private long startTime = 0;
 	private boolean menuHidden = false;
 	private Drawable eyeOverlay;
@@ -142,7 +141,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	RecyclerView themeList;
 	ImageView fullScreenMenu;
 
-	private ChapterListDialog chapterDialog;
+	private CatalogDialog chapterDialog;
 
 	public static void start(Context context, Books.Book book) {
 		start(context, book, -1);
@@ -185,7 +184,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					.flatMap(new Func1<Object, Observable<HistoryResp>>() {
 						@Override
 						public Observable<HistoryResp> call(Object obj) {
-							return HistoryRepo.instance.saveHistory(histories, null, 1, null);
+							return HistoryRepo.INSTANCE.syncWithServer(histories, null, 1, null);
 						}
 					})
 					.subscribe(new EmptyResultSubscriber<HistoryResp>() {});
@@ -249,7 +248,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		fullScreenMenu = (ImageView) findViewById(R.id.iv_full_screen_menu);
 
 		bindClickListeners();
-		chapterDialog = new ChapterListDialog(this);
+		chapterDialog = new CatalogDialog(this);
 		readWidgetContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -288,7 +287,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		super.onStop();
 		long stopTime = System.currentTimeMillis();
 		long duration = stopTime - startTime;
-		AppConfig.instance.saveReadDuration(duration);
+		AppConfig.INSTANCE.saveReadTime(duration);
 	}
 
 	@Override
@@ -453,13 +452,13 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
 							  RecyclerView.State state) {
 					// 10 dp before the first theme and 10 dp after every theme.
-					if (parent.g(view) == 0) {
+					if (parent.getChildAdapterPosition(view) == 0) {
 						outRect.left = ScreenUtils.dpToPx(10);
 					}
 					outRect.right = ScreenUtils.dpToPx(10);
 				}
 			};
-			themeList.a(themeDecoration);
+			themeList.addItemDecoration(themeDecoration);
 		}
 		themeAdapter = new ThemeAdapter(this);
 		themeAdapter.setData(ThemeUtils.buildThemeList(themeId));
@@ -472,9 +471,8 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			public Unit onThemeClick(final Integer position) {
-				// Position 5 opens the colour picker. In the first callback, which == 0 sets the
-				// background colour and any other value sets the text colour. Nothing changes in
-				// night mode.
+				// Position 5 opens the colour picker; the colour chosen becomes the custom theme's
+				// background. Nothing changes in night mode.
 				if (position == 5) {
 					// 自定义颜色
 					hideViews(fontSettingsLayout);
@@ -482,40 +480,11 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							ReadSettings.getInstance().getCustomColor(),
 							new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
 								@Override
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
+								public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
 									if (!AppPrefs.isNightMode()) {
-										if (which == 0) {
-											ReadSettings.getInstance().setThemeId(position);
-											ReadSettings.getInstance().setCustomColor(color);
-											updateNightOverlay();
-										} else {
-											Log.e("color", "" + color);
-											ReadSettings.getInstance().setTextColor(color);
-											if (readView != null) {
-												readView.setTextColor(color, color);
-											}
-										}
-									}
-								}
-
-								@Override
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog) {
-									// This callback resets to theme 3 with a white custom colour
-									// and the default day text and title colours.
-									ReadSettings.getInstance().setThemeId(3);
-									ReadSettings.getInstance().setCustomColor(0xFFFFFFFF);
-									updateNightOverlay();
-									ReadSettings.getInstance().setTextColor(
-											ContextCompat.getColor(ReadActivity.this, R.color.chapter_content_day));
-									if (readView != null) {
-										readView.setTextColor(
-												ContextCompat.getColor(
-														ReadActivity.this,
-														R.color.chapter_content_day),
-												ContextCompat.getColor(
-														ReadActivity.this,
-														R.color.chapter_title_day)
-										);
+										ReadSettings.getInstance().setThemeId(position);
+										ReadSettings.getInstance().setCustomColor(color);
+										updateNightOverlay();
 									}
 								}
 
@@ -659,13 +628,13 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			// after the last page. Code 3 opens the read-more screen for online books and closes
 			// this one 1000 ms later.
 			if (errorCode == 1) {
-				chapterDialog.showWithTitle(book.book_name);
+				chapterDialog.show(book.book_name);
 				ToastUtils.show("读取内容失败，请检查网络");
 			} else if (errorCode == 3) {
 				if (book.book_id < 0) {
 					ToastUtils.show("没有下一页啦");
 				} else {
-					ReadMoreActivity.launcher.start(ReadActivity.this, book);
+					ReadMoreActivity.S.invoke(ReadActivity.this, book);
 					backButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -768,7 +737,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 						// 1.4 times the button's width pushes it fully off the right edge.
 						readModeButton.setTranslationX((float) (readModeButton.getWidth() * 1.4));
 					}
-					ImmersionBar.with(ReadActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).f();
+					ImmersionBar.with(ReadActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).init();
 				} catch (Exception ignore) {}
 				hideViews(downloadProgress, fontSettingsLayout, markPanel);
 			}
@@ -793,7 +762,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			AnimatorSet animatorSet = new AnimatorSet().setDuration(300);
 			animatorSet.play(animator1).with(animator2).with(animator3);
 			animatorSet.start();
-			ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).f();
+			ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_BAR).init();
 		} catch (Exception ignore) {}
 	}
 
@@ -806,7 +775,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 						topLayout.setTranslationY(0);
 					}
 					// Shows the top bar alone, for the speech dialog, without changing menuHidden.
-					ImmersionBar.with(ReadActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).f();
+					ImmersionBar.with(ReadActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
 				} catch (Exception ignore) {}
 			}
 		});
@@ -835,7 +804,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				}
 			});
 			animatorSet.start();
-			ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).f();
+			ImmersionBar.with(this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
 		} catch (Exception ignore) {}
 	}
 
@@ -885,7 +854,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onShare() {
 						new UmShareDialog(ReadActivity.this,
-								"https://app.reader.example/app/user/share?book_id=" + book.book_id,
+								Constant.SHAREBOOKURL + book.book_id,
 								book.book_name,
 								book.intro).show();
 					}
@@ -898,7 +867,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.llBookReadToc:
 				try {
-					chapterDialog.showWithTitle(book.book_name);
+					chapterDialog.show(book.book_name);
 				} catch (Exception ignore) {}
 				break;
 			case R.id.ivBrightnessMinus:
@@ -1381,9 +1350,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		// and posts the close event after super.finish.
 		if (book != null && !BookDownloadStore.INSTANCE.contains(book.book_id.intValue())) {
 			new AlertDialog.Builder(this)
-					.a("提示")
-					.b("确认将此书加入书架？")
-					.a("确定", new DialogInterface.OnClickListener() {
+					.setTitle("提示")
+					.setMessage("确认将此书加入书架？")
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							BookDownloadStore.INSTANCE.add(book);
@@ -1393,7 +1362,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 							EventPoster.postCloseBook(book.book_id);
 						}
-					}).b("取消", new DialogInterface.OnClickListener() {
+					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ReadActivity.super.finish();
@@ -1401,7 +1370,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 					EventPoster.postCloseBook(book.book_id);
 				}
-			}).b().show();
+			}).create().show();
 		} else {
 			super.finish();
 			AppPrefs.setDuringReadBook((Books.Book) null);

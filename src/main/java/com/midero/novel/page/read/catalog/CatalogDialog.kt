@@ -62,17 +62,17 @@ class CatalogDialog(context: Context): Dialog(context) {
 
         backView?.setOnClickListener { dismiss() }
         sortLayout?.setOnClickListener {
-            if (mLayoutManager.l()) {
-                mLayoutManager.c(false)
+            if (mLayoutManager.reverseLayout) {
+                mLayoutManager.reverseLayout = false
                 sortTv?.setText("倒序")
                 sortIcon?.setRotation(0F)
-                mLayoutManager.e(0)
+                mLayoutManager.scrollToPosition(0)
             } else {
-                mLayoutManager.c(true)
+                mLayoutManager.reverseLayout = true
                 sortTv?.setText("正序")
                 sortIcon?.setRotation(180F)
-                if (adapter.a() > 0) {
-                    mLayoutManager.e(adapter.a() - 1)
+                if (adapter.itemCount > 0) {
+                    mLayoutManager.scrollToPosition(adapter.itemCount - 1)
                 }
             }
         }
@@ -86,8 +86,8 @@ class CatalogDialog(context: Context): Dialog(context) {
         val positon = adapter.getCurrentPosition()
         // Only a positive position is scrolled to.
         if (positon > 0) {
-            catalogRv?.layoutManager?.e(positon)
+            catalogRv?.layoutManager?.scrollToPosition(positon)
         }
-        adapter.f()
+        adapter.notifyDataSetChanged()
     }
 }

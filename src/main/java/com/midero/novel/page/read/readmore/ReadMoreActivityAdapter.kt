@@ -133,7 +133,7 @@ class ReadMoreActivityAdapter(context: Activity, rv: RecyclerView?, book: Books.
         holder.bindData(mData.getItem(position))
     }
 
-    open inner class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    open inner class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer {
         open fun bindData(o: Any?) {}
     }
 

@@ -122,7 +122,7 @@ class ReadMoreAdapter(context: Context, rv: RecyclerView?, bookId: Int,readMoreD
     fun setEventListener(l: EventListener) {
         mEventListener = l
     }
-    abstract class BaseVH(itemView: View?):RecyclerView.ViewHolder(itemView) {
+    abstract class BaseVH(itemView: View?):RecyclerView.ViewHolder(itemView!!) {
         abstract fun bindData(any:Any?)
     }
     inner class TitleVH(itemView: View?) : BaseVH(itemView) {
