@@ -1433,6 +1433,26 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		return "阅读页面";
 	}
 
+	private void hideViews(View... views) {
+		for (View view : views) {
+			if (view != null) {
+				view.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	private void showViews(View... views) {
+		for (View view : views) {
+			if (view != null) {
+				view.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	private boolean isViewVisible(View view) {
+		return view != null && view.getVisibility() == View.VISIBLE;
+	}
+
 	class BatteryReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
