@@ -64,7 +64,7 @@ import com.midero.novel.cache.ThemeUtils;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.page.buy.BuyChaptersDialog;
-import com.midero.novel.page.feedback.CustomerServiceDialog;
+import com.midero.novel.page.dialog.CustomerServiceDialog;
 import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.myaccount.RedPaperDialog;
 import com.midero.novel.page.myaccount.recharge.RechargeActivity;
