@@ -34,5 +34,7 @@ object Constant {
     val SHAREBOOKURL = "${SERVER ?: "https://app.novelhost.example"}/app/user/share?book_id="
     @JvmField
     val VIPPRIV = "${SERVER ?: "https://static.novelhost.example"}/vippriv/"
+    @JvmField
+    val FONTURL = "${SERVER ?: "https://static.fontcdn.example"}/fonts/"
 
 }

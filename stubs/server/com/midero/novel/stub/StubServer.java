@@ -3,7 +3,8 @@
  * the paths of api/BookApiService, holding the made-up books of stubs/data.json and each user's
  * state in memory. It checks the request signatures that NovelApi adds, issues login codes per
  * mobile, pages lists, matches searches, serves chapters (a VIP chapter only when bought, buying
- * from the balance), cover placeholders and the content pages. Payments always stay unpaid.
+ * from the balance), cover placeholders, the content pages and font downloads (stubs/fonts). Payments
+ * always stay unpaid.
  * Run alone: java ... com.midero.novel.stub.StubServer [port]
  */
 package com.midero.novel.stub;
@@ -57,14 +58,14 @@ public class StubServer {
     private final Gson gson = new Gson();
 
     public StubServer(int port) throws IOException {
-        data = new JsonParser().parse(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
 
-    private static File dataFile() {
-        File file = new File("stubs/data.json");
-        return file.exists() ? file : new File(System.getProperty("user.dir"), "../stubs/data.json");
+    private static File stubFile(String name) {
+        File file = new File("stubs/" + name);
+        return file.exists() ? file : new File(System.getProperty("user.dir"), "../stubs/" + name);
     }
 
     public StubServer start() {
@@ -123,6 +124,11 @@ public class StubServer {
             }
             if (req.path.startsWith("/html/") || req.path.startsWith("/vippriv") || req.path.equals("/app/user/share")) {
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + req.path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (req.path.startsWith("/fonts/")) {
+                // any font file name gets the one font shipped in stubs/fonts
+                send(ex, 200, "application/octet-stream", Files.readAllBytes(stubFile("fonts/DejaVuSansMono.ttf").toPath()));
                 return;
             }
             if (!signed(ex)) {

@@ -2,6 +2,7 @@ package com.midero.novel.cache
 
 import android.graphics.Typeface
 import android.text.TextUtils
+import com.midero.novel.Constant
 import com.midero.novel.bean.FontData
 import com.midero.novel.utils.FileUtils
 import java.io.File
@@ -198,12 +199,12 @@ object FontManager {
     fun getFontData(): List<FontData> = listOf(
             FontData(getName(XITONG), XITONG),
             FontData(getName(SIYUAN_HEITI), SIYUAN_HEITI),
-            FontData(getName(MIAOWU), MIAOWU, "https://static.fontcdn.example/fonts/fzmiaowuti.ttf"),
-            FontData(getName(FANGZHENG_XINKAI), FANGZHENG_XINKAI, "https://static.fontcdn.example/fonts/fzxinkaiti.ttf"),
-            FontData(getName(FANGZHENG_XINSONG), FANGZHENG_XINSONG, "https://static.fontcdn.example/fonts/fzxinshusong.ttf"),
-            FontData(getName(YAPI), YAPI, "https://static.fontcdn.example/fonts/yapiti.ttf"),
-            FontData(getName(FANGZHENG_ZHUNYUAN), FANGZHENG_ZHUNYUAN, "https://static.fontcdn.example/fonts/fzzhunyuanti.ttf"),
-            FontData(getName(HUAKANGSHAONV), HUAKANGSHAONV, "https://static.fontcdn.example/fonts/huakangshaonv.ttc"),
-            FontData(getName(WENQUANYI), WENQUANYI, "https://static.fontcdn.example/fonts/wqywmh.ttf")
+            FontData(getName(MIAOWU), MIAOWU, "${Constant.FONTURL}fzmiaowuti.ttf"),
+            FontData(getName(FANGZHENG_XINKAI), FANGZHENG_XINKAI, "${Constant.FONTURL}fzxinkaiti.ttf"),
+            FontData(getName(FANGZHENG_XINSONG), FANGZHENG_XINSONG, "${Constant.FONTURL}fzxinshusong.ttf"),
+            FontData(getName(YAPI), YAPI, "${Constant.FONTURL}yapiti.ttf"),
+            FontData(getName(FANGZHENG_ZHUNYUAN), FANGZHENG_ZHUNYUAN, "${Constant.FONTURL}fzzhunyuanti.ttf"),
+            FontData(getName(HUAKANGSHAONV), HUAKANGSHAONV, "${Constant.FONTURL}huakangshaonv.ttc"),
+            FontData(getName(WENQUANYI), WENQUANYI, "${Constant.FONTURL}wqywmh.ttf")
         )
 }
