@@ -27,4 +27,18 @@ public class FontData implements Serializable {
         this.type = type;
         this.url = url;
     }
+
+    /**
+     * One font is one type, so DownloadFontService knows a font already in its queue though it
+     * comes through a new intent.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FontData && type != null && type.equals(((FontData) o).type);
+    }
+
+    @Override
+    public int hashCode() {
+        return type == null ? 0 : type.hashCode();
+    }
 }
