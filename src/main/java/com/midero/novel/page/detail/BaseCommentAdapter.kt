@@ -16,7 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.midero.novel.R
-import com.midero.novel.user.LoginManager
+import com.midero.novel.manager.UserManager
 import com.midero.novel.bean.Base
 import com.midero.novel.bean.Books
 import com.midero.novel.bean.Comment
@@ -96,7 +96,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
      */
     protected open fun showWriteBtnOnTitle() = true
 
-    open inner class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+    open inner class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer {
         open fun bindData(data: Any?) {}
     }
 
@@ -113,7 +113,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
         override fun onClick(v: View?) {
             // Writing a comment needs a logged-in user; otherwise the login screen opens instead
             // of the dialog.
-            if (!LoginManager.isLogin()) {
+            if (!UserManager.isLogin()) {
                 ToastUtils.show("请先登录")
                 // mContext is cast to Activity to start screens, so this adapter must be built
                 // with an Activity context.
@@ -166,7 +166,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
         }
 
         override fun onClick(v: View?) {
-            MoreCommentActivity.LAUNCHER.start(mContext as Activity, bookId)
+            MoreCommentActivity.invoke(mContext as Activity, bookId)
         }
     }
 
@@ -193,7 +193,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             // bindData decide whether it can be tapped.
             this.itemView.findViewById<View>(R.id.mWriteCommentStubView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (!LoginManager.isLogin()) {
+                    if (!UserManager.isLogin()) {
                         LoginActivity.start(mContext as Activity)
                         return
                     }
@@ -226,7 +226,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
         init {
             this.itemView.findViewById<View>(R.id.mWriteCommentStubView).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (!LoginManager.isLogin()) {
+                    if (!UserManager.isLogin()) {
                         LoginActivity.start(mContext as Activity)
                         return
                     }
@@ -315,7 +315,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             }
 
             if (v == itemView) {
-                if (!LoginManager.isLogin()) {
+                if (!UserManager.isLogin()) {
                     ToastUtils.show("请先登录")
                     LoginActivity.start(mContext as Activity)
                     return
@@ -421,7 +421,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                 holder.bindData(mReplyData.getItem(position))
             }
 
-            open inner class BaseReplyVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer {
+            open inner class BaseReplyVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView!!), LayoutContainer {
                 open fun bindData(data: Any?) {}
             }
 
@@ -468,7 +468,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                 }
 
                 override fun onClick(v: View?) {
-                    if (!LoginManager.isLogin()) {
+                    if (!UserManager.isLogin()) {
                         ToastUtils.show("请先登录")
                         LoginActivity.start(mContext as Activity)
                         return

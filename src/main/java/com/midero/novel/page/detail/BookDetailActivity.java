@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.gyf.barlibrary.ImmersionBar;
 import com.midero.novel.BaseActivity;
+import com.midero.novel.Constant;
 import com.midero.novel.R;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.BookCatalogs;
@@ -38,7 +39,7 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.buy.BuyChaptersDialog;
-import com.midero.novel.page.detail.comment.CommentOptionsDialog;
+import com.midero.novel.page.detail.dialog.CommentOptionsDialog;
 import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.myaccount.RedPaperDialog;
 import com.midero.novel.page.read.ReadActivity;
@@ -54,6 +55,7 @@ import com.umeng.socialize.UMShareAPI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -205,16 +207,16 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
 
         titleView.setOnClickLeftListener(new TitleView.OnClickLeftListener() {
             @Override
-            public void onLeftClick() {
+            public void onClickLeft() {
                 finish();
             }
         });
         titleView.setOnClickRightListener(new TitleView.OnClickRightListener() {
             @Override
-            public void onRightClick() {
+            public void onClickRight() {
                 // Share needs the loaded book for its link, title and intro.
                 if (book == null) return;
-                new UmShareDialog(BookDetailActivity.this, "https://app.novel.example/app/user/share?book_id=" + book.book_id, book.book_name, book.intro).show();
+                new UmShareDialog(BookDetailActivity.this, Constant.SHAREBOOKURL + book.book_id, book.book_name, book.intro).show();
             }
         });
 
@@ -241,7 +243,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             }
         });
 
-        detailRecycler.a(new RecyclerView.OnScrollListener() {
+        detailRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private boolean atTop = true;
 
@@ -309,16 +311,16 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * chapter comes into view. With an empty catalog the second branch passes -1.
      */
     private void doSortCatalog() {
-        if (catalogLayoutManager.l()) {
-            catalogLayoutManager.c(false);
+        if (catalogLayoutManager.getReverseLayout()) {
+            catalogLayoutManager.setReverseLayout(false);
             catalogSortText.setText("倒序");
             catalogSortIcon.setRotation(0);
-            catalogLayoutManager.e(0);
+            catalogLayoutManager.scrollToPosition(0);
         } else {
-            catalogLayoutManager.c(true);
+            catalogLayoutManager.setReverseLayout(true);
             catalogSortText.setText("正序");
             catalogSortIcon.setRotation(180);
-            catalogLayoutManager.e(catalogAdapter.getItemCount() - 1);
+            catalogLayoutManager.scrollToPosition(catalogAdapter.getItemCount() - 1);
         }
     }
 
@@ -401,7 +403,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         updateCollectView(null);
         loadBookDetail();
         loadComments();
-        ((LinearLayoutManager) detailRecycler.getLayoutManager()).b(0, 0);
+        ((LinearLayoutManager) detailRecycler.getLayoutManager()).scrollToPositionWithOffset(0, 0);
     }
 
     /**
@@ -418,11 +420,16 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
+        // The @Subscribe handlers below receive while the page is started.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -445,7 +452,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
                 }, 1500);
             }
         } else {
-            if (DownloadBookService.isInQueue(bookId)) {
+            if (DownloadBookService.isInDownloadQueue(bookId)) {
                 downloadText.setText("等待下载");
             } else {
                 downloadText.setText("下载");
@@ -457,12 +464,12 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * 沉浸式透明度
      */
     private void setStatusBarAlpha(float alpha) {
-        ImmersionBar.a(BookDetailActivity.this)
-                .g(false)
-                .a(titleView, R.color.colorStatusBar)
-                .g(R.color.colorStatusBar)
-                .d(alpha)
-                .f();
+        ImmersionBar.with(BookDetailActivity.this)
+                .statusBarDarkFont(false)
+                .addViewSupportTransformColor(titleView, R.color.colorStatusBar)
+                .statusBarColor(R.color.colorStatusBar)
+                .statusBarAlpha(alpha)
+                .init();
     }
 
     /**
@@ -550,7 +557,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
             public void onSuccess(BookCatalogs result) {
                 catalogAdapter.setCatalogs(result.rows);
                 if (catalogAdapter.getItemCount() > 0) {
-                    catalogRecycler.c(0);
+                    catalogRecycler.scrollToPosition(0);
                 }
             }
         });

@@ -53,7 +53,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ImageView clearHistoryView;
 
     private SearchAdapter hotAdapter;
-    private ResultAdapter resultAdapter;
+    private SearchResultAdapter resultAdapter;
 
     private int pn=1;
     private TextWatcher textWatcher;
@@ -145,8 +145,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         hitList.setAdapter(hotAdapter);
 
         // 搜索结果
-        resultAdapter = new ResultAdapter(this, resultList);
-        resultAdapter.setListener(this);
+        resultAdapter = new SearchResultAdapter(this, resultList);
+        resultAdapter.setOnSearchEventListener(this);
         resultList.setAdapter(resultAdapter);
 
         // search
@@ -376,14 +376,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         noDataView.setVisibility(View.GONE);
         if (result != null && result.size() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
-            resultAdapter.setBooks(result);
+            resultAdapter.setSearchRst(result);
         } else {
             refreshLayout.setVisibility(View.GONE);
         }
     }
 
     private void appendResults(List<Books.Book> result) {
-        resultAdapter.addBooks(result);
+        resultAdapter.addSearchRst(result);
     }
 
     /**
@@ -394,7 +394,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         noDataView.setVisibility(View.GONE);
         if (suggestions != null && suggestions.size() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
-            resultAdapter.setAutoCompletes(suggestions);
+            resultAdapter.setAutoComplete(suggestions);
         } else {
             refreshLayout.setVisibility(View.GONE);
         }

@@ -33,7 +33,7 @@ class SearchResultAdapter(
     RecyclerView.Adapter<SearchResultAdapter.BaseVH>() {
 
 
-    var mOnSearchEventListener: OnSearchEventListener? = null
+    var mOnSearchEventListener: SearchCallback? = null
     private val mRecyclerView: RecyclerView = rv
     private val mLayoutInflater: LayoutInflater =
         LayoutInflater.from(mContext)
@@ -165,7 +165,7 @@ class SearchResultAdapter(
         return mData.size()
     }
 
-    fun setOnSearchEventListener(l: OnSearchEventListener) {
+    fun setOnSearchEventListener(l: SearchCallback) {
         mOnSearchEventListener = l
     }
 
@@ -400,7 +400,7 @@ class SearchResultAdapter(
         }
     }
 
-    abstract inner class BaseVH(itemView: View?) : RecyclerView.ViewHolder(itemView), LayoutContainer {
+    abstract inner class BaseVH(itemView: View?) : RecyclerView.ViewHolder(itemView!!), LayoutContainer {
         override val containerView: View?
             get() = itemView
 

@@ -13,6 +13,7 @@ import com.midero.novel.page.detail.dialog.CommentOptionsDialog
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_more_comment.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -55,7 +56,7 @@ class MoreCommentActivity : BaseActivity() {
             override fun onLoadMore() {
                 // The adapter's lastCid is the paging cursor. Passing 0 requests the first page
                 // instead of the next one.
-                getNewComments(mMoreCommentAdapter?.lastCid ?: 0)
+                getNewComments(mMoreCommentAdapter?.getLastCid() ?: 0)
                 // The spinner is stopped after a fixed 600 ms, whether or not the request has
                 // finished.
                 mMoreCommentContainer.postDelayed({
@@ -112,7 +113,7 @@ class MoreCommentActivity : BaseActivity() {
                         // so an empty first load stays quiet. A null rows list shows no toast at
                         // all.
                         if (getCommentsResp.rows?.size == 0) {
-                            val cid = mMoreCommentAdapter?.lastCid
+                            val cid = mMoreCommentAdapter?.getLastCid()
                             if (cid == null || cid != 0)
                                 ToastUtils.show("已经到底部了~")
                         }
@@ -125,6 +126,19 @@ class MoreCommentActivity : BaseActivity() {
                     }
                 }
             })
+    }
+
+    // refreshComment receives while the page is started.
+    override fun onStart() {
+        super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -18,23 +18,23 @@ class MoreCommentAdapter(mContext: Context, bookId: Int, mRv: RecyclerView) : Ba
      * Sections are registered in display order, so hot comments always render above new ones.
      */
     init {
-        dataManager.setSection(ViewType.HOT_TITLE, TitleItem("最热书评"))
+        mData.put(TYPE_HOT_TITLE_COMMENT, TitleData("最热书评"))
         // Comment sections start null, so only the title rows show until data arrives.
-        dataManager.setSection(ViewType.HOT_COMMENT, null)
-        dataManager.setSection(ViewType.NEW_TITLE, TitleItem("最新书评"))
-        dataManager.setSection(ViewType.NEW_COMMENT, null)
+        mData.putAll(TYPE_DATA_HOT_COMMENT, null)
+        mData.put(TYPE_NEW_TITLE_COMMENT, TitleData("最新书评"))
+        mData.putAll(TYPE_DATA_NEW_COMMENT, null)
 
         // A one-column grid keeps every row full width.
         mRv.layoutManager = GridLayoutManager(mContext, 1)
     }
 
     fun setHotComments(list: List<Comment>?) {
-        dataManager.setSection(ViewType.HOT_COMMENT, list)
+        mData.putAll(TYPE_DATA_HOT_COMMENT, list)
         notifyDataSetChanged()
     }
 
     fun setNewComments(list: List<Comment>?) {
-        dataManager.setSection(ViewType.NEW_COMMENT, list)
+        mData.putAll(TYPE_DATA_NEW_COMMENT, list)
         notifyDataSetChanged()
     }
 
@@ -42,7 +42,7 @@ class MoreCommentAdapter(mContext: Context, bookId: Int, mRv: RecyclerView) : Ba
      * Appends to the new section for paging; the hot section is left unchanged.
      */
     fun addNewComments(list: List<Comment>?) {
-        dataManager.addToSection(ViewType.NEW_COMMENT, list)
+        mData.addAll(TYPE_DATA_NEW_COMMENT, list)
         notifyDataSetChanged()
     }
 
@@ -50,38 +50,37 @@ class MoreCommentAdapter(mContext: Context, bookId: Int, mRv: RecyclerView) : Ba
      * 最后一条的 id，列表为空时返回 0
      */
     fun getLastCid(): Int? {
-        // The cast assumes the last row is a Comment, which holds only when the new section or the
-        // hot section ends the list.
-        return if (dataManager.itemCount() > 0) (dataManager.getItem(dataManager.itemCount() - 1) as Comment).id
-        else 0
+        // The last row is a comment of the new section, or of the hot one while the new is empty;
+        // with no comments at all it is the new title, which gives 0.
+        return (mData.getItem(mData.size() - 1) as? Comment)?.id ?: 0
     }
 
     override fun getItemViewType(position: Int): Int {
-        return dataManager.getItemType(position)
+        return mData.getItemType(position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
-        if (viewType == ViewType.HOT_TITLE) {
-            return HotTitleHolder(inflater.inflate(R.layout.view_comment_title, parent, false))
+        if (viewType == TYPE_HOT_TITLE_COMMENT) {
+            return HotCommentTitleVH(mLayoutInflater.inflate(R.layout.view_comment_title, parent, false))
 
-        } else if (viewType == ViewType.NEW_TITLE) {
-            return NewTitleHolder(inflater.inflate(R.layout.view_comment_title, parent, false))
+        } else if (viewType == TYPE_NEW_TITLE_COMMENT) {
+            return NewCommentTitleVH(mLayoutInflater.inflate(R.layout.view_comment_title, parent, false))
 
-        } else if (viewType == ViewType.HOT_COMMENT || viewType == ViewType.NEW_COMMENT) {
-            return CommentHolder(inflater.inflate(R.layout.item_comment, parent, false))
+        } else if (viewType == TYPE_DATA_HOT_COMMENT || viewType == TYPE_DATA_NEW_COMMENT) {
+            return CommentVH(mLayoutInflater.inflate(R.layout.item_comment, parent, false))
 
         } else {
             // Any view type other than the titles and comments gets a footer row.
-            return FooterHolder(inflater.inflate(R.layout.view_detail_footer, parent, false))
+            return FooterVH(mLayoutInflater.inflate(R.layout.view_detail_footer, parent, false))
         }
     }
 
     override fun onBindViewHolder(holder: BaseVH, position: Int) {
-        holder.bind(dataManager.getItem(position))
+        holder.bindData(mData.getItem(position))
     }
 
     override fun getItemCount(): Int {
-        return dataManager.itemCount()
+        return mData.size()
     }
 
     override fun showWriteBtnOnTitle(): Boolean {
