@@ -121,6 +121,10 @@ public class StubServer {
                 send(ex, 200, "image/png", placeholderPng(req.path));
                 return;
             }
+            if (req.path.startsWith("/download/")) {
+                send(ex, 200, "application/vnd.android.package-archive", apkBytes());
+                return;
+            }
             if (req.path.startsWith("/html/") || req.path.startsWith("/vippriv") || req.path.equals("/app/user/share")) {
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + req.path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
@@ -219,6 +223,8 @@ public class StubServer {
             }
             case "/config/devactive":
                 return ok(null);
+            case "/app/upgrade":
+                return ok(upgrade());
             case "/captcha/validatecode": {
                 String mobile = req.params.get("mobile");
                 if (mobile == null || !mobile.matches("1\\d{10}")) return envelope(400, "手机号码不正确");
@@ -238,6 +244,10 @@ public class StubServer {
                 return ok(null);
             case "/app/category":
                 return ok(categories());
+            case "/app/category/myselfcate":
+                return ok(myselfCates(user, req.intParam("cate_id", 1)));
+            case "/app/user/savemyselfcate":
+                return saveMyselfCates(user, req.params.get("cateid_str"));
             case "/app/detail":
                 return detail(req.intParam("book_id", 0));
             case "/v13/read/chapter":
@@ -617,5 +627,72 @@ public class StubServer {
         crc.update(body);
         long v = crc.getValue();
         out.write(new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
+    }
+
+    // ---- reading preferences and upgrades ----
+
+    /** Each user's preferred category ids, as saved from the reading preferences. */
+    private final Map<Long, Set<Integer>> preferredCates = new HashMap<>();
+    private int latestVersionCode;
+    private String latestUrl;
+
+    /** The version /app/upgrade offers; 0 (the start) is older than any installed one. */
+    public synchronized void setLatestVersion(int versionCode, String url) {
+        latestVersionCode = versionCode;
+        latestUrl = url;
+    }
+
+    /** The categories a user saved last, or an empty set. */
+    public synchronized Set<Integer> preferredCates(long userId) {
+        Set<Integer> ids = preferredCates.get(userId);
+        return ids == null ? new HashSet<>() : new HashSet<>(ids);
+    }
+
+    private JsonObject upgrade() {
+        JsonObject r = new JsonObject();
+        r.addProperty("version_code", latestVersionCode);
+        r.addProperty("url", latestUrl != null ? latestUrl : url() + "/download/novel.apk");
+        return r;
+    }
+
+    /** Stand-in bytes for the apk a download serves. */
+    private static byte[] apkBytes() {
+        byte[] bytes = new byte[64 * 1024];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
+        bytes[0] = 'P';
+        bytes[1] = 'K';
+        return bytes;
+    }
+
+    /** The categories of one sex (1 boys, 2 girls) as MyselfCateResp.SelectedCate, the user's saved ones marked. */
+    private JsonArray myselfCates(User user, int sex) {
+        Set<Integer> saved = user == null ? new HashSet<>() : preferredCates(user.id);
+        JsonArray out = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("categories")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("sex").getAsInt() != sex) continue;
+            JsonObject r = new JsonObject();
+            r.addProperty("cate_id", c.get("id").getAsInt());
+            r.addProperty("cate_name", c.get("name").getAsString());
+            r.addProperty("is_select", saved.contains(c.get("id").getAsInt()) ? 1 : 0);
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** cateid_str is the JSON list of the chosen SelectedCate objects; at least one is needed. */
+    private JsonObject saveMyselfCates(User user, String cateidStr) {
+        if (user == null) return envelope(209, "请先登录");
+        Set<Integer> ids = new HashSet<>();
+        try {
+            for (JsonElement e : new JsonParser().parse(cateidStr).getAsJsonArray()) {
+                ids.add(e.getAsJsonObject().get("cate_id").getAsInt());
+            }
+        } catch (RuntimeException e) {
+            return envelope(400, "分类格式不正确");
+        }
+        if (ids.isEmpty()) return envelope(400, "请选择至少一个分类");
+        preferredCates.put(user.id, ids);
+        return ok(null);
     }
 }

@@ -10,12 +10,17 @@ import com.midero.novel.page.topic.topicdetail.TopicDetailActivity
 import com.umeng.analytics.MobclickAgent
 import java.util.regex.Pattern
 
+/**
+ * Opens the in-app links of banners and store items: qt://book/<id>, qt://booklist/<id>,
+ * qt://topic/<id>?show_type=<type>, qt://recharge, and http:// pages in the browser.
+ */
 object UrlRouter {
     val bookPattern = Pattern.compile("qt://book/(\\d+)")
     val bookListPattern = Pattern.compile("qt://booklist/(\\d+)")
     val topicPattern = Pattern.compile("qt://topic/(\\d+)\\?show_type=(\\d+)")
 
-    fun handle(activity: Activity?, uri: String?) {
+    @JvmStatic
+    fun open(activity: Activity?, uri: String?) {
         if (activity == null || uri == null)
             return
         // Any exception, such as an id too long for toInt, is swallowed, so a bad link does
@@ -44,7 +49,7 @@ object UrlRouter {
                     if (matcher.find()) {
                         val topicType = matcher.group(2).toInt()
                         val topicId = matcher.group(1).toInt()
-                        TopicDetailActivity.TopicDetailLauncher.start(activity, topicType, topicId)
+                        TopicDetailActivity.start(activity, topicType, topicId)
                     }
                 }
                 loweredUri.startsWith("qt://recharge") -> {
@@ -56,7 +61,9 @@ object UrlRouter {
                 loweredUri.startsWith("http://") -> {
                     val intent = Intent()
                     intent.action = "android.intent.action.VIEW"
-                    intent.data = Uri.parse(loweredUri)
+                    // The page opens as given: only the scheme test is case-insensitive, as paths
+                    // and queries may not be.
+                    intent.data = Uri.parse(uri.trim())
                     activity.startActivity(intent)
                 }
             }

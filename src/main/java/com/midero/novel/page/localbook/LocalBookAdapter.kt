@@ -63,7 +63,7 @@ class LocalBookAdapter(internal var context: Context) :
         return datas
     }
 
-    inner class TopViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class TopViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
         var mLocalBookNameTv: TextView? = null
         var mLocalBookSizeTv: TextView? = null
@@ -71,11 +71,11 @@ class LocalBookAdapter(internal var context: Context) :
         var mItemData: DocBean? = null
 
         init {
-            mLocalBookNameTv = itemView?.findViewById(R.id.tv_localbook_name)
-            mLocalBookSizeTv = itemView?.findViewById(R.id.tv_localbook_size)
-            mSelectedIv = itemView?.findViewById(R.id.iv_selected)
+            mLocalBookNameTv = itemView.findViewById(R.id.tv_localbook_name)
+            mLocalBookSizeTv = itemView.findViewById(R.id.tv_localbook_size)
+            mSelectedIv = itemView.findViewById(R.id.iv_selected)
 
-            itemView?.setOnClickListener(this)
+            itemView.setOnClickListener(this)
         }
 
         fun bindData(data: DocBean?) {

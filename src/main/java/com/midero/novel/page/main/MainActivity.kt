@@ -17,9 +17,9 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.Base
 import com.midero.novel.bean.ConfigResp
-import com.midero.novel.bean.DocBean
 import com.midero.novel.bean.RedPaketResp
 import com.midero.novel.bean.ShujiaRecommendListResp
 import com.midero.novel.bean.support.AccChangeEvent
@@ -33,7 +33,6 @@ import com.midero.novel.cache.AppPrefs
 import com.midero.novel.cache.BookDownloadStore
 import com.midero.novel.cache.EventPoster
 import com.midero.novel.callback.EmptyResultSubscriber
-import com.midero.novel.api.BookApi
 import com.midero.novel.page.detail.BookDetailActivity
 import com.midero.novel.page.localbook.TransferingDialog
 import com.midero.novel.page.main.drawer.MainDrawerView
@@ -52,14 +51,12 @@ import com.midero.novel.page.vip.VipActivityDialog
 import com.midero.novel.utils.ActivityUtils
 import com.midero.novel.utils.BookImporter
 import com.midero.novel.utils.CommonUtils
-import com.midero.novel.utils.FileUtils
 import com.midero.novel.utils.ToastUtils
 import com.umeng.analytics.MobclickAgent
-import java.io.File
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_main.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -78,7 +75,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun getPageName(): String? {
-        return contentView?.pageName
+        return contentView?.getPageName()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,6 +86,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // activity on launch, and this activity is still created beneath it so Back from the
         // reader lands here.
         if (book != null) ReadActivity.start(this, book)
+        // Registered before the views are set up, so the tab, drawer and account events posted
+        // while this screen starts already reach it.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -99,7 +99,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // happen once even if the user leaves without choosing.
         if (AppPrefs.isOpenFirstTime() && !AppPrefs.hasCateSex()) {
             AppPrefs.markOpenFirstTimeDone()
-            BookApi.getInstance().activateDevice().subscribe(object : EmptyResultSubscriber<Base>() {})
+            NovelApi.getInstance().activateDevice().subscribe(object : EmptyResultSubscriber<Base>() {})
             UserPrefsActivity.start(this, true)
         }
         initOnClickListener()
@@ -195,6 +195,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         shujiaView?.destroy()
         quanziView?.destroy()
         paihangView?.destroy()
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -220,10 +221,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (shujiaView == null) {
                         shujiaView = ShujiaView(this)
-                        shujiaView?.initStatusBar()
                     }
                     contentView = shujiaView
-                    contentView?.show2(mContentContainerView)
+                    contentView?.show(mContentContainerView)
                 }
             }
             mShuchengTabView -> {
@@ -235,10 +235,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (scView == null) {
                         scView = SCView(this)
-                        scView?.initStatusBar()
                     }
                     contentView = scView
-                    contentView?.show2(mContentContainerView)
+                    contentView?.show(mContentContainerView)
                 }
             }
             mFenleiTabView -> {
@@ -250,10 +249,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (quanziView == null) {
                         quanziView = QuanziView(this)
-                        quanziView?.initStatusBar()
                     }
                     contentView = quanziView
-                    contentView?.show2(mContentContainerView)
+                    contentView?.show(mContentContainerView)
                 }
             }
             mPaihangTabView -> {
@@ -265,10 +263,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (paihangView == null) {
                         paihangView = PaihangView(this)
-                        paihangView?.initStatusBar()
                     }
                     contentView = paihangView
-                    contentView?.show2(mContentContainerView)
+                    contentView?.show(mContentContainerView)
                 }
             }
         }
@@ -276,22 +273,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun handleTransBook(intent: Intent) {
         try {
-            var filePath: String? = null
-            // Only a text/plain intent carries a file to import. For any other type filePath stays
-            // null and nothing is imported.
-            if (intent.type == "text/plain") {
-                filePath = intent.data.path
-            }
-            if (!TextUtils.isEmpty(filePath)) {
+            // Only a text/plain intent carries a file to import: a file:// path, or a content://
+            // document that BookImporter copies first. For any other type nothing is imported.
+            val uri = if (intent.type == "text/plain") intent.data else null
+            if (uri != null) {
                 val dialog = TransferingDialog(this)
                 dialog.show()
-                // The import is done when addBooks reports 0. Any other value, or null, counts as
-                // a failure. Exceptions thrown here, such as an intent with no data, are swallowed
-                // so a bad share intent cannot crash startup.
-                val file = File(filePath!!)
-                val beans = ArrayList<DocBean>()
-                beans.add(DocBean("", file.name, filePath, file.length(), FileUtils.formatFileSize(file.length())))
-                BookImporter.addBooks(beans).subscribe(object : EmptyResultSubscriber<Int?>() {
+                // The import is done when it reports 0 failures. Any other value, or null, counts
+                // as a failure. Exceptions thrown here are swallowed so a bad share intent cannot
+                // crash startup.
+                BookImporter.addUri(this, uri).subscribe(object : EmptyResultSubscriber<Int?>() {
                     override fun onFinish(success: Boolean, result: Int?, e: Throwable?) {
                         dialog.dismiss()
                     }
@@ -407,7 +398,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // arrives.
         currentTabView?.postDelayed({
             if (CommonUtils.isForeground(this, MainActivity::class.java.name)) {
-                BookApi.getInstance().regReward.subscribe(object : EmptyResultSubscriber<RedPaketResp>() {
+                NovelApi.getInstance().regReward.subscribe(object : EmptyResultSubscriber<RedPaketResp>() {
                     override fun onSuccess(mRedPaketResp: RedPaketResp) {
                         super.onSuccess(mRedPaketResp)
                         if (mRedPaketResp.code == 200) {
@@ -443,7 +434,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // A category sex above 1 requests sex 0, and anything else requests sex 1. For example, a
         // stored 2 sends 0.
         val sex = if (AppPrefs.getCateSex() > 1) 0 else 1
-        BookApi.getInstance().recommendBook(sex).subscribe(object : EmptyResultSubscriber<ShujiaRecommendListResp>() {
+        NovelApi.getInstance().recommendBook(sex).subscribe(object : EmptyResultSubscriber<ShujiaRecommendListResp>() {
             override fun onSuccess(shujiaRecommendListResp: ShujiaRecommendListResp) {
                 // The saved recommendation is overwritten only by a non-empty list. An empty
                 // response keeps what is stored.
@@ -517,7 +508,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadConfig() {
-        BookApi.getInstance().config.subscribe(object : EmptyResultSubscriber<ConfigResp>() {
+        NovelApi.getInstance().config.subscribe(object : EmptyResultSubscriber<ConfigResp>() {
             override fun onSuccess(configResp: ConfigResp) {
                 val oldConfig = AppPrefs.getConfig()
                 val config = configResp.rows
@@ -557,7 +548,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         private const val exitInterval = 1000L
 
-        operator fun invoke(context: Context?, pushExtras: String?) {
+        /**
+         * Opens the main screen; pushExtras, when given, is a push payload for handleAction.
+         */
+        @JvmStatic
+        @JvmOverloads
+        fun start(context: Context?, pushExtras: String? = null) {
             val intent = Intent(context, MainActivity::class.java)
                     .putExtra(pushExtrasKey, pushExtras)
             // Starting from a context that is not an Activity needs NEW_TASK. CLEAR_TASK then
@@ -567,12 +563,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             context?.startActivity(intent)
         }
 
-        fun invokeToSC(context: Context?) {
-            invoke(context, "{\"type\":$TYPE_SHUCHENG}")
+        /** Opens the main screen on the store tab. */
+        @JvmStatic
+        fun startToSC(context: Context?) {
+            start(context, "{\"type\":$TYPE_SHUCHENG}")
         }
 
-        fun invokeToSJ(context: Context?) {
-            invoke(context, "{\"type\":$TYPE_SHUJIA}")
+        /** Opens the main screen on the bookshelf tab. */
+        @JvmStatic
+        fun startToSJ(context: Context?) {
+            start(context, "{\"type\":$TYPE_SHUJIA}")
         }
     }
 }

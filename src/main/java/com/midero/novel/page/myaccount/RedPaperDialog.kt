@@ -13,8 +13,12 @@ import com.midero.novel.page.main.MainActivity
 import com.umeng.analytics.MobclickAgent
 import org.greenrobot.eventbus.EventBus
 
+/**
+ * The new user's gift: shows the tickets received (data, e.g. "2000") and leads to the store.
+ */
 class RedPaperDialog(context: Activity, data: String) : Dialog(context) {
     var context: Activity = context
+    private val tickets: String = data
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // requestWindowFeature must come before setContentView, otherwise the window rejects the
@@ -33,6 +37,7 @@ class RedPaperDialog(context: Activity, data: String) : Dialog(context) {
         // Size is a fraction of the screen, e.g. a 1080x1920 display gives 831x1190 pixels.
         window!!.setLayout((context.resources.displayMetrics.widthPixels * 0.77).toInt(), (context.resources.displayMetrics.heightPixels * 0.62).toInt())
         MobclickAgent.onEvent(context,"5","新手红包领取")
+        findViewById<TextView>(R.id.mRedPaketAmountTv).text = tickets
         findViewById<TextView>(R.id.mGoShuchengTv).setOnClickListener {
             // The tab-change event is posted before MainActivity starts, so an existing main
             // screen receives index 2 as well.

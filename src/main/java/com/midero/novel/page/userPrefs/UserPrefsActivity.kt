@@ -31,7 +31,12 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
     companion object S {
         private const val ONLY_SET_SEX = "ONLY_SET_SEX"
 
-        fun invoke(context: Activity, onlySetSex: Boolean) {
+        /**
+         * Opens the preferences; onlySetSex asks only for the sex (first launch), with a skip
+         * button and no categories.
+         */
+        @JvmStatic
+        fun start(context: Activity, onlySetSex: Boolean) {
             context.startActivity(Intent(context, UserPrefsActivity::class.java).putExtra(ONLY_SET_SEX, onlySetSex))
             context.overridePendingTransition(R.anim.in_from_right, R.anim.stay_300)
         }
@@ -124,7 +129,12 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onSuccess(result: Base?) {
                         super.onSuccess(result)
-                        realFinish()
+                        // Only an accepted save closes the screen; a refusal says why.
+                        if (result?.code == 200) {
+                            realFinish()
+                        } else {
+                            ToastUtils.show(if (result?.msg.isNullOrEmpty()) "保存失败，请检查网络" else result?.msg)
+                        }
                     }
 
                     override fun onFailure(message: String?) {
@@ -191,6 +201,12 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
                 mTitleTv.setRightContent("去书架")
             }
         }
+    }
+
+    // Back goes through finish on every Android version (newer ones no longer call finish for the
+    // root of a task), so the two steps below apply to it.
+    override fun onBackPressed() {
+        finish()
     }
 
     // Back handling is two-step: from the category page it only returns to the sex page; from the

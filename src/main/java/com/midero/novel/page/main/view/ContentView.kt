@@ -8,10 +8,21 @@ import com.umeng.analytics.MobclickAgent
 
 /**
  * 内容页面view封装
+ *
+ * A page of the main screen, shown in its content container by the bottom tabs. Its lifecycle:
+ * onCreate once, before it is first shown; onShow each time it is attached; onDismiss each time
+ * it is detached; onDestory when the main screen goes away.
  */
 abstract class ContentView(context: Context) : FrameLayout(context, null, 0) {
 
+    private var created = false
+
+    /**
+     * Runs onCreate unless it already ran; show calls it before the first showing.
+     */
     fun create() {
+        if (created) return
+        created = true
         onCreate()
     }
 
@@ -33,6 +44,7 @@ abstract class ContentView(context: Context) : FrameLayout(context, null, 0) {
         // twice.
         if (this.parent != null) return
         vParent.addView(this)
+        create()
         initStatusBar()
         MobclickAgent.onPageStart(getPageName())
 
@@ -42,6 +54,9 @@ abstract class ContentView(context: Context) : FrameLayout(context, null, 0) {
     }
 
     fun dismiss() {
+        // A page that is not attached was never shown (or was already dismissed), so there is no
+        // statistics page to end.
+        if (this.parent == null) return
         // Ends the statistics page opened in show before the page is detached.
         MobclickAgent.onPageEnd(getPageName())
 

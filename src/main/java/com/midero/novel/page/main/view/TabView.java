@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +16,8 @@ import com.midero.novel.R;
 
 /**
  * Bottom-bar tab: an icon over a title whose look follows the checked state set through
- * setChecked, not the View's own selected flag.
+ * setChecked, not the View's own selected flag. In XML, app:tabViewIcon sets the icon (a
+ * state-list drawable switches on the selected state) and app:tabViewTitle the title.
  */
 public class TabView extends LinearLayout {
     private TextView titleView;
@@ -36,6 +38,8 @@ public class TabView extends LinearLayout {
     }
 
     private void init(Context context, @Nullable AttributeSet attrs) {
+        setOrientation(VERTICAL);
+        setGravity(Gravity.CENTER);
         // Inflating with attachToRoot true makes this view the parent, so the found children live
         // inside it.
         View root = LayoutInflater.from(context).inflate(R.layout.view_tab, this, true);
@@ -43,15 +47,14 @@ public class TabView extends LinearLayout {
         iconView = (ImageView) root.findViewById(R.id.iv_tab);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabView);
-            // index 1: tab title, index 0: tab icon
-            if (a.hasValue(1)) {
-                String title = a.getString(1);
+            if (a.hasValue(R.styleable.TabView_tabViewTitle)) {
+                String title = a.getString(R.styleable.TabView_tabViewTitle);
                 titleView.setText(title);
             }
             // Icon is only set when the attribute is present; a missing icon keeps whatever the
             // layout declares.
-            if (a.hasValue(0)) {
-                int icon = a.getResourceId(0, 0);
+            if (a.hasValue(R.styleable.TabView_tabViewIcon)) {
+                int icon = a.getResourceId(R.styleable.TabView_tabViewIcon, 0);
                 iconView.setImageResource(icon);
             }
             // TypedArray must be recycled after reading.
