@@ -56,7 +56,6 @@ import com.umeng.analytics.MobclickAgent
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_main.*
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -86,9 +85,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // activity on launch, and this activity is still created beneath it so Back from the
         // reader lands here.
         if (book != null) ReadActivity.start(this, book)
-        // Registered before the views are set up, so the tab, drawer and account events posted
-        // while this screen starts already reach it.
-        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         super.onCreate(savedInstanceState)
     }
 
@@ -195,7 +191,6 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         shujiaView?.destroy()
         quanziView?.destroy()
         paihangView?.destroy()
-        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

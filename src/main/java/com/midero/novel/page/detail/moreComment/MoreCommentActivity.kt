@@ -13,7 +13,6 @@ import com.midero.novel.page.detail.dialog.CommentOptionsDialog
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_more_comment.*
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -126,19 +125,6 @@ class MoreCommentActivity : BaseActivity() {
                     }
                 }
             })
-    }
-
-    // refreshComment receives while the page is started.
-    override fun onStart() {
-        super.onStart()
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this)
-        }
-    }
-
-    override fun onStop() {
-        super.onStop()
-        EventBus.getDefault().unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
