@@ -19,8 +19,7 @@ object UrlRouter {
     val bookListPattern = Pattern.compile("qt://booklist/(\\d+)")
     val topicPattern = Pattern.compile("qt://topic/(\\d+)\\?show_type=(\\d+)")
 
-    @JvmStatic
-    fun open(activity: Activity?, uri: String?) {
+    fun handle(activity: Activity?, uri: String?) {
         if (activity == null || uri == null)
             return
         // Any exception, such as an id too long for toInt, is swallowed, so a bad link does
@@ -41,7 +40,7 @@ object UrlRouter {
                     val matcher = bookListPattern.matcher(loweredUri)
                     if (matcher.find()) {
                         val bookListId = matcher.group(1)
-                        BookListDetailActivity.start(activity, bookListId.toInt())
+                        BookListDetailActivity(activity, bookListId.toInt())
                     }
                 }
                 loweredUri.startsWith("qt://topic/") -> {
@@ -49,7 +48,7 @@ object UrlRouter {
                     if (matcher.find()) {
                         val topicType = matcher.group(2).toInt()
                         val topicId = matcher.group(1).toInt()
-                        TopicDetailActivity.start(activity, topicType, topicId)
+                        TopicDetailActivity.invoke(activity, topicType, topicId)
                     }
                 }
                 loweredUri.startsWith("qt://recharge") -> {

@@ -69,7 +69,7 @@ class HistoryActivity : BaseActivity() {
                                             button.text = "去看书"
                                             findViewById<TextView>(R.id.tvbg).setBackgroundResource(R.drawable.no_record_bg)
                                             findViewById<TextView>(R.id.tvbutton).setOnClickListener {
-                                                MainActivity.launch(this@HistoryActivity)
+                                                MainActivity(this@HistoryActivity, null)
                                             }
                                             // The adapter is refilled with whatever rows the clear
                                             // reply returns, so the list follows the server rather
@@ -156,7 +156,7 @@ class HistoryActivity : BaseActivity() {
                                         button.text = "去看书"
                                         findViewById<TextView>(R.id.tvbg).setBackgroundResource(R.drawable.no_record_bg)
                                         findViewById<TextView>(R.id.tvbutton).setOnClickListener {
-                                            MainActivity.launch(this@HistoryActivity)
+                                            MainActivity(this@HistoryActivity, null)
                                         }
                                     }
                                 } else {

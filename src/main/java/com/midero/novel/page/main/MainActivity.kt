@@ -543,12 +543,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
         private const val exitInterval = 1000L
 
-        /**
-         * Opens the main screen; pushExtras, when given, is a push payload for handleAction.
-         */
-        @JvmStatic
-        @JvmOverloads
-        fun start(context: Context?, pushExtras: String? = null) {
+        operator fun invoke(context: Context?, pushExtras: String?) {
             val intent = Intent(context, MainActivity::class.java)
                     .putExtra(pushExtrasKey, pushExtras)
             // Starting from a context that is not an Activity needs NEW_TASK. CLEAR_TASK then
@@ -558,16 +553,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             context?.startActivity(intent)
         }
 
-        /** Opens the main screen on the store tab. */
-        @JvmStatic
-        fun startToSC(context: Context?) {
-            start(context, "{\"type\":$TYPE_SHUCHENG}")
+        fun invokeToSC(context: Context?) {
+            invoke(context, "{\"type\":$TYPE_SHUCHENG}")
         }
 
-        /** Opens the main screen on the bookshelf tab. */
-        @JvmStatic
-        fun startToSJ(context: Context?) {
-            start(context, "{\"type\":$TYPE_SHUJIA}")
+        fun invokeToSJ(context: Context?) {
+            invoke(context, "{\"type\":$TYPE_SHUJIA}")
         }
     }
 }

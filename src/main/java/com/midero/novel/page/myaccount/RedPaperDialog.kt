@@ -42,7 +42,7 @@ class RedPaperDialog(context: Activity, data: String) : Dialog(context) {
             // The tab-change event is posted before MainActivity starts, so an existing main
             // screen receives index 2 as well.
             EventBus.getDefault().post(ChangeTabEvent(2))
-            MainActivity.start(this@RedPaperDialog.context)
+            MainActivity(this@RedPaperDialog.context, null)
             dismiss()
         }
         findViewById<ImageView>(R.id.ivDismiss).setOnClickListener {

@@ -16,7 +16,7 @@ class SplashActivity : Activity() {
         // its current screen instead of starting MainActivity again.
         if (!isLauncherIntent()) {
 
-            MainActivity.start(this, intent.getStringExtra(PUSH_EXTRAS))
+            MainActivity(this, intent.getStringExtra(PUSH_EXTRAS))
         }
         finish()
         super.onCreate(savedInstanceState)

@@ -67,9 +67,9 @@ class TaskSkipDialog(var context: Activity, var type: Int) : Dialog(context) {
             } else if (type == 8) {
                 PersonalInfoActivity.start(context)
             } else if (type == 9||type==10) {
-                MainActivity.startWithTab(context)
+                MainActivity.invokeToSJ(context)
             } else  {
-                MainActivity.start(context)
+                MainActivity(context, null)
             }
             dismiss()
         }

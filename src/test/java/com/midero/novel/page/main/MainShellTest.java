@@ -209,7 +209,7 @@ public class MainShellTest {
     @Test
     public void pushExtrasOpenTheBookOrTheTab() {
         Context app = XsApp.getInstance();
-        MainActivity.start(app, "{\"type\":2,\"book_id\":7}");
+        MainActivity.Companion.invoke(app, "{\"type\":2,\"book_id\":7}");
         Intent intent = shadowOf(XsApp.getInstance()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), startedClass(intent));
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -117,7 +117,7 @@ public class ShellPartsTest {
 
     private static String routed(String link) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UrlRouter.open(activity, link);
+        UrlRouter.INSTANCE.handle(activity, link);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         if (intent == null) return null;
         if (intent.getComponent() != null) return intent.getComponent().getClassName();

@@ -91,7 +91,7 @@ class PurchaseHistroyActivity : BaseActivity() {
                                 EventBus.getDefault().post(ChangeTabEvent(2))
                                 // The tab event is posted before the main screen is started so
                                 // that it receives the event when it comes to the front.
-                                MainActivity.start(this@PurchaseHistroyActivity, null)
+                                MainActivity(this@PurchaseHistroyActivity, null)
                             }
                         }
                     } else {

@@ -56,7 +56,7 @@ class ReadMoreActivity : BaseActivity() {
                     }
                     // back to the main page, switched to tab 1
                     else -> {
-                        MainActivity.invoke(this@ReadMoreActivity, null)
+                        MainActivity(this@ReadMoreActivity, null)
                         // The tab switch is sent as an event after MainActivity is started, so the
                         // main page must pick it up to land on tab 1.
                         EventBus.getDefault().post(ChangeTabEvent(1))
