@@ -41,8 +41,8 @@ class FinshBookActivity : BaseActivity() {
 
         // The adapter gets the RecyclerView as well as the context.
         mFinshBookAdapter = FinshBookAdapter(this, mFinshBookRc)
-        mFinshBookAdapter?.setOnClickItemListener(object : FinshBookAdapter.OnClickItemListener {
-            override fun onRetry(position: Int) {
+        mFinshBookAdapter?.setOnClickItemListner(object : FinshBookAdapter.OnClickItemListner {
+            override fun onClickItemListner(position: Int) {
                 // Retry reloads the whole list through initDatas, which shows the loading view
                 // again.
                 initDatas()
@@ -66,7 +66,7 @@ class FinshBookActivity : BaseActivity() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             // Without a network, the error state appears after a 400 ms delay instead of at once.
             mFinshBookRc.postDelayed({
-                mFinshBookAdapter?.setLoadState(1)
+                mFinshBookAdapter?.setNoData(1)
                 hideLoading()
             }, 400)
 
@@ -94,7 +94,7 @@ class FinshBookActivity : BaseActivity() {
                     override fun onFailure(msg: String?) {
                         super.onFailure(msg)
 
-                        mFinshBookAdapter?.setLoadState(1)
+                        mFinshBookAdapter?.setNoData(1)
                     }
 
                     // Runs on success and on failure, so the loading view is always hidden.

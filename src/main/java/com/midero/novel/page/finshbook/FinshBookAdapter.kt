@@ -212,7 +212,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
 
         init {
             itemView.findViewById<TextView>(R.id.mToFinshSv).setOnClickListener {
-                VipBookStoreActivity.start(context,-1)
+                VipBookStoreActivity.invoke(context,-1)
             }
             itemView.findViewById<SimpleDraweeView>(R.id.mRecommendSv).setOnClickListener {
                 // The slide url is parsed as the book id; a non-numeric url throws here.
@@ -400,7 +400,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
 
         override fun bindData(data: Any?) {
             val name = data as String
-            itemView.findViewById<CateTitleView>(R.id.mScTitleView).title = name
+            itemView.findViewById<CateTitleView>(R.id.mScTitleView).setTitle(name)
 
 
             // The right-hand icon and text are cleared on every bind so a recycled title shows

@@ -28,8 +28,8 @@ class FreeBookActivity : BaseActivity() {
         mFinshBookAdapter = FreeBookAdapter(this, findViewById(R.id.mFreeBookRc))
 
         // An item click re-runs initDatas, reloading the whole page, including the network check.
-        mFinshBookAdapter?.setOnItemClickListener(object : FreeBookAdapter.ItemClickListener {
-            override fun onItemClick(position: Int) {
+        mFinshBookAdapter?.setOnClickItemListner(object : FreeBookAdapter.OnClickItemListner {
+            override fun onClickItemListner(position: Int) {
                 initDatas()
             }
 

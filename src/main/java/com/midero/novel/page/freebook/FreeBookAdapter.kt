@@ -525,23 +525,23 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             // Top and bottom backgrounds depend on the row's index within its section (0, 1 or 2)
             // and on whether it is a boys' or girls' book. Any other index leaves the backgrounds
             // as a recycled holder had them.
-            if (mData.getSectionIndex(f()) == 1) {
+            if (mData.getSectionIndex(adapterPosition) == 1) {
                 itemView.findViewById<View>(R.id.viewBookBot).setBackgroundResource(R.drawable.book_botbg_1)
-                if (mData.getItemType(f()) == TYPE_BOYCHOICE_BOOK) {
+                if (mData.getItemType(adapterPosition) == TYPE_BOYCHOICE_BOOK) {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_boy_1)
                 } else {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_girl_1)
                 }
-            } else if (mData.getSectionIndex(f()) == 0) {
+            } else if (mData.getSectionIndex(adapterPosition) == 0) {
                 itemView.findViewById<View>(R.id.viewBookBot).setBackgroundResource(R.drawable.book_botbg_2)
-                if (mData.getItemType(f()) == TYPE_BOYCHOICE_BOOK) {
+                if (mData.getItemType(adapterPosition) == TYPE_BOYCHOICE_BOOK) {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_boy_2)
                 } else {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_girl_2)
                 }
-            } else if (mData.getSectionIndex(f()) == 2) {
+            } else if (mData.getSectionIndex(adapterPosition) == 2) {
                 itemView.findViewById<View>(R.id.viewBookBot).setBackgroundResource(R.drawable.book_botbg_3)
-                if (mData.getItemType(f()) == TYPE_BOYCHOICE_BOOK) {
+                if (mData.getItemType(adapterPosition) == TYPE_BOYCHOICE_BOOK) {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_boy_3)
                 } else {
                     itemView.findViewById<View>(R.id.viewBookTop).setBackgroundResource(R.drawable.book_top_girl_3)
@@ -603,9 +603,9 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             // Only the "view all" footer logs the analytics event and opens the full list.
             if (type == "1") {
                 MobclickAgent.onEvent(context, "33", "全部免费")
-                AllFreeBookActivity.start(context)
+                AllFreeBookActivity.invoke(context)
             }
-            i()
+            itemViewType
         }
 
         init {
@@ -626,7 +626,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         }
 
         init {
-            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.itemEventListener = object : BannerView.OnBannerItemClickListener<SlideInfo> {
+            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.setItemEventListener(object : BannerView.OnBannerItemClickListener<SlideInfo> {
                 override fun onItemClick(item: SlideInfo?, position: Int) {
                     try {
                         // A URL starting with "http" (case-insensitive) opens externally. Any
@@ -646,8 +646,8 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
 
                 }
 
-            }
-            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.itemViewCreator = object : BannerView.BannerViewCreator<SlideInfo> {
+            })
+            itemView.findViewById<BannerView<SlideInfo>>(R.id.view_banner)?.setItemViewCreator(object : BannerView.BannerViewCreator<SlideInfo> {
                 // Slides fill the whole banner page and are stretched with FIT_XY, ignoring the
                 // aspect ratio.
                 override fun createView(path: SlideInfo): SimpleDraweeView {
@@ -662,7 +662,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                     }
                     return imageView
                 }
-            }
+            })
         }
     }
 

@@ -47,8 +47,8 @@ class LocalBookAdapter(internal var context: Context) :
             mDatas.addAll(mOriginDatas)
         } else {
             mOriginDatas.forEach {
-                // Operator precedence makes this `name?.indexOf(...) ?: (-1 >= 0)`; a null name
-                // yields false, and a found index of 0 still counts as a match.
+                // Elvis binds tighter than >=, so this is `(name?.indexOf(...) ?: -1) >= 0`; a null
+                // name yields false, and a found index of 0 still counts as a match.
                 val isContain = it.name?.indexOf(mSearchContent!!, 0, true) ?: -1 >= 0
                 if (isContain) mDatas.add(it)
             }

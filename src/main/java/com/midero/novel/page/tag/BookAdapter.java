@@ -128,7 +128,7 @@ public class BookAdapter extends RecyclerView.Adapter {
 
         public BookHolder(View view) {
             super(view);
-            coverView = view.findViewById(R.id.pv_book_cover);
+            coverView = view.findViewById(R.id.iv_book_icon);
             titleView = view.findViewById(R.id.tv_book_title);
             authorView = view.findViewById(R.id.tv_book_author);
             introView = view.findViewById(R.id.tv_book_intro);

@@ -143,14 +143,14 @@ public class TagActivity extends BaseActivity {
 
         titleView.setOnClickRightListener(new TitleView.OnClickRightListener() {
             @Override
-            public void onClick() {
+            public void onClickRight() {
                 finish();
                 EventBus.getDefault().post(new ChangeTabEvent(1));
             }
         });
         titleView.setOnClickLeftListener(new TitleView.OnClickLeftListener() {
             @Override
-            public void onClick() {
+            public void onClickLeft() {
                 finish();
             }
         });
@@ -232,7 +232,7 @@ public class TagActivity extends BaseActivity {
         });
 
         // A touch on the book list closes an open spinner
-        booksRecycler.a(new RecyclerView.OnItemTouchListener() {
+        booksRecycler.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // Only ACTION_DOWN is taken, and only while a dropdown is open, so that tap closes

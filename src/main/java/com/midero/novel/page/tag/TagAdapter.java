@@ -87,7 +87,7 @@ public class TagAdapter extends RecyclerView.Adapter {
                 return;
             }
             this.tag = tag;
-            if (selectedIndex == f()) {
+            if (selectedIndex == getAdapterPosition()) {
                 itemView.setBackgroundResource(R.drawable.bg_tag);
                 ((TextView) itemView).setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.white, context.getTheme()));
             } else {
@@ -101,7 +101,7 @@ public class TagAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The whole list is rebound so the previous highlight is cleared along with drawing
             // the new one.
-            selectedIndex = f();
+            selectedIndex = getAdapterPosition();
             notifyDataSetChanged();
             EventBus.getDefault().post(new ChangeTagEvent());
         }

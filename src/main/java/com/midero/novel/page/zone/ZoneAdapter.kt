@@ -183,9 +183,9 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
 
     inner class Data1VH(v: View?) : BaseVH(v) {
         // view ids of the short book item layout
-        private val iconIv = v?.findViewById<SimpleDraweeView>(2131230961)
-        private val bookNameTv = v?.findViewById<TextView>(2131231680)
-        private val authorTv = v?.findViewById<TextView>(2131231679)
+        private val iconIv = v?.findViewById<SimpleDraweeView>(R.id.iv_short_icon)
+        private val bookNameTv = v?.findViewById<TextView>(R.id.tv_short_book_name)
+        private val authorTv = v?.findViewById<TextView>(R.id.tv_short_author)
         internal var mItemData: Book? = null
 
         init {
@@ -213,7 +213,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
     }
 
     inner class Data2VH(v: View?) : BaseVH(v) {
-        private val iconIv = v?.findViewById<SimpleDraweeView>(R.id.siv_icon)
+        private val iconIv = v?.findViewById<SimpleDraweeView>(R.id.iv_book_icon)
         private val bookNameTv = v?.findViewById<TextView>(R.id.tv_book_title)
         private val authorTv = v?.findViewById<TextView>(R.id.tv_book_author)
         private val introTv = v?.findViewById<TextView>(R.id.tv_book_intro)
@@ -272,7 +272,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
     private fun initHeader() {
         headerView = LayoutInflater.from(mContext).inflate(R.layout.view_zone_header, mRv, false)
         headerView?.findViewById<BannerView<SlideInfo>>(R.id.bannerView)?.let { bv ->
-            bv.setItemEventListener { item, pos ->
+            bv.setItemEventListener(BannerView.OnBannerItemClickListener<SlideInfo> { item, pos ->
                 try {
                     // Links starting with http open in an outside viewer. Any other url is read as
                     // a book id, so a non-numeric value throws in toInt and the catch drops the
@@ -287,7 +287,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
                         BookDetailActivity.start(mContext as Activity, item.url.toInt())
                 } catch (e: Exception) {
                 }
-            }
+            })
             bv.setItemViewCreator(object : BannerView.BannerViewCreator<SlideInfo> {
                 override fun createView(item: SlideInfo?): SimpleDraweeView {
                     val segmentView = SimpleDraweeView(mContext)

@@ -91,6 +91,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
     private final XList sections = new XList();
 
     private View headerView;
+    private HeaderHolder headerHolder;
 
 
     private RecyclerView recyclerView;
@@ -251,7 +252,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         // Inflated once and kept, so every HeaderHolder wraps this same view and the banner state
         // survives rebinds. The parent is passed only for layout params and is not attached.
         headerView = LayoutInflater.from(context).inflate(R.layout.view_sc_header,recyclerView,false);
-        BannerView bannerView =  (BannerView)headerView.findViewById(R.id.bannerView);
+        BannerView bannerView =  (BannerView)headerView.findViewById(R.id.view_banner);
         bannerView.setItemEventListener(new BannerView.OnBannerItemClickListener<SlideInfo>() {
             @Override
             public void onItemClick(SlideInfo info, int id) {
@@ -313,10 +314,21 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         return realKey - ((int)(realKey * 0.0001)) * 10000;
     }
 
+    /**
+     * The holder of the one header view, made on first use; the page starts and stops the banner
+     * through it.
+     */
+    public HeaderHolder getHeaderHolder(){
+        if(headerHolder == null){
+            headerHolder = new HeaderHolder(headerView);
+        }
+        return headerHolder;
+    }
+
     public BannerView<SlideInfo> getBannerView(){
         // Fetched from the single header view, so it is the same banner instance created in
         // setupHeader.
-        return (BannerView<SlideInfo>)headerView.findViewById(R.id.bannerView);
+        return (BannerView<SlideInfo>)headerView.findViewById(R.id.view_banner);
     }
 
     @Override
@@ -374,6 +386,15 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         void bind(Object model){
 
         }
+
+        // The banner turns only while the page is shown.
+        public void onShow(){
+            getBannerView().startAutoPlay();
+        }
+
+        public void onDismiss(){
+            getBannerView().stopAutoPlay();
+        }
     }
 
 
@@ -408,7 +429,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
         public BookInfoHolder(View itemView) {
             super(itemView);
-            coverView = (SimpleDraweeView) itemView.findViewById(R.id.iv_book_cover);
+            coverView = (SimpleDraweeView) itemView.findViewById(R.id.iv_book_icon);
             titleView = (TextView) itemView.findViewById(R.id.tv_book_title);
             authorView = (TextView) itemView.findViewById(R.id.tv_book_author);
             introView = (TextView) itemView.findViewById(R.id.tv_book_intro);
@@ -459,9 +480,9 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
         public BookHolder(View itemView) {
             super(itemView);
-            coverView = (SimpleDraweeView) itemView.findViewById(2131230961);
-            titleView = (TextView) itemView.findViewById(2131231680);
-            authorView = (TextView) itemView.findViewById(2131231679);
+            coverView = (SimpleDraweeView) itemView.findViewById(R.id.iv_short_icon);
+            titleView = (TextView) itemView.findViewById(R.id.tv_short_book_name);
+            authorView = (TextView) itemView.findViewById(R.id.tv_short_author);
             itemView.setOnClickListener(this);
         }
 
@@ -500,7 +521,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
         @Override
         void bind(Object model) {
-            switch (i()) {
+            switch (getItemViewType()) {
                 case TYPE_FOOTER:
                     footerContainer.setVisibility(View.GONE);
                     break;
@@ -514,7 +535,7 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 
                     footerContainer.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.VISIBLE);
-                    int actualKey = sections.getItemType(f());
+                    int actualKey = sections.getItemType(getAdapterPosition());
                     if (actualKey == BOY_ZONE_KEY) {
                         textView.setText("\u8fdb\u5165\u7537\u751f\u4e13\u533a");
                     } else if (actualKey == GIRL_ZONE_KEY) {
@@ -531,11 +552,11 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            switch (i()){
+            switch (getItemViewType()){
                 case TYPE_FOOTER_REFRESH:{
                     if(recommend == null)return;
 
-                    int actualKey = sections.getItemType(f());
+                    int actualKey = sections.getItemType(getAdapterPosition());
                     if(actualKey == TODAY_REFRESH_KEY){
                         // Rotate first and then refill. Rotating changes the backing list
                         // structurally, which invalidates the old subList view, and the refill
@@ -563,13 +584,13 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                 }
 
                 case TYPE_FOOTER_ZONE:{
-                    int actualKey = sections.getItemType(f());
+                    int actualKey = sections.getItemType(getAdapterPosition());
                     if(actualKey == BOY_ZONE_KEY){
                         // Zone 1 is for the boy footer and 0 for the girl footer. Any other key
                         // opens nothing.
-                        ZoneActivity.Companion.start((Activity)context,1);//男频
+                        ZoneActivity.S.invoke((Activity)context,1);//男频
                     }else if(actualKey == GIRL_ZONE_KEY){
-                        ZoneActivity.Companion.start((Activity)context,0);
+                        ZoneActivity.S.invoke((Activity)context,0);
                     }
                     break;
                 }

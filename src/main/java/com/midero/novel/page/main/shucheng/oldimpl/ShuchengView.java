@@ -2,7 +2,7 @@ package com.midero.novel.page.main.shucheng.oldimpl;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ShuchengView extends ContentView {
     private int pageNum = 1;
     /**
-     * Starts true because a new list is at the top; create uses it to restore bar alpha and the
+     * Starts true because a new list is at the top; initStatusBar uses it to restore bar alpha and the
      * back-to-top button.
      */
     private boolean atTop = true;
@@ -44,21 +44,21 @@ public class ShuchengView extends ContentView {
     private RefreshLoadLayout refreshLayout;
     private View backToTopView;
 
-    public ShuchengView(@af Context context) {
+    public ShuchengView(@NonNull Context context) {
         super(context);
         initView(context);
     }
 
     @Override
-    public void create() {
+    public void initStatusBar() {
         ImmersionBar.with((Activity) getContext())
-                .e()
-                .g(false)
-                .o(R.id.top_view)
-                .g(R.color.colorPrimary)
-                .a(titleView, R.color.colorPrimary)
-                .b(true)
-                .f();
+                .transparentStatusBar()
+                .fitsSystemWindows(false)
+                .statusBarView(R.id.top_view)
+                .statusBarColorTransform(R.color.colorPrimary)
+                .addViewSupportTransformColor(titleView, R.color.colorPrimary)
+                .statusBarDarkFont(true)
+                .init();
 
         // The bar state is reapplied from atTop since the immersion setup above does not reflect
         // the current scroll position.
@@ -87,7 +87,7 @@ public class ShuchengView extends ContentView {
             @Override
             public void onClick(View v) {
                 // 停止滑动
-                recyclerView.j();
+                recyclerView.stopScroll();
                 // 滚到顶部
                 CommonUtils.INSTANCE.smoothScrollToPositionWithOffset(recyclerView, 0, 0);
             }
@@ -107,7 +107,7 @@ public class ShuchengView extends ContentView {
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // canScrollVertically(-1) is false only when the list cannot move up, meaning it
@@ -168,7 +168,7 @@ public class ShuchengView extends ContentView {
 
         // Registration is at the end of onCreate and is matched by unregistering in onDestroy, so
         // login events arrive only between them.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -182,8 +182,8 @@ public class ShuchengView extends ContentView {
     }
 
     @Override
-    public void onDestroy() {
-        EventBus.a().c(this);
+    public void onDestory() {
+        EventBus.getDefault().unregister(this);
     }
 
     private void setBarAlpha(float alpha) {
@@ -197,9 +197,9 @@ public class ShuchengView extends ContentView {
         }
 
         ImmersionBar.with((Activity) getContext())
-                .g(false)
-                .d(alpha)
-                .f();
+                .fitsSystemWindows(false)
+                .statusBarAlpha(alpha)
+                .init();
     }
 
     private void showBackToTop() {
@@ -228,7 +228,7 @@ public class ShuchengView extends ContentView {
         if (guessData != null) {
             List<Books.Book> books = new Gson().fromJson(guessData, new TypeToken<List<Books.Book>>() {
             }.getType());
-            adapter.setData(books);
+            adapter.setGuessList(books);
         }
     }
 
