@@ -63,7 +63,7 @@ public class DownloadBookService extends Service {
     /**
      * 书籍是否已在下载队列中
      */
-    public static boolean isInQueue(Integer bookId){
+    public static boolean isInDownloadQueue(Integer bookId){
         for (DownloadQueue queue : downloadQueue) {
             if (queue.bookId == bookId.intValue()) {
                 return true;

@@ -1221,7 +1221,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			// With no message, the label only shows whether this book is waiting in the download
 			// queue.
-			if (DownloadBookService.isInQueue(book.book_id)) {
+			if (DownloadBookService.isInDownloadQueue(book.book_id)) {
 				downloadProgress.setText("等待下载");
 				showViews(downloadProgress);
 			} else {
