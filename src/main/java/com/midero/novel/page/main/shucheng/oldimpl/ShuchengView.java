@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ShuchengView extends ContentView {
     private int pageNum = 1;
     /**
-     * Starts true because a new list is at the top; initStatusBar uses it to restore bar alpha and the
-     * back-to-top button.
+     * Starts true because a new list is at the top; initStatusBar uses it to restore bar alpha and
+     * the back-to-top button.
      */
     private boolean atTop = true;
 
