@@ -14,7 +14,7 @@ import com.midero.novel.bean.GetBoxListResp.Box
 import com.midero.novel.bean.GetCheckStateResp
 import com.midero.novel.bean.OpenBoxResp
 import com.midero.novel.bean.TaskListResp
-import com.midero.novel.api.BookApi
+import com.midero.novel.api.NovelApi
 import com.midero.novel.cache.AppConfig
 import com.midero.novel.cache.EventPoster
 import com.midero.novel.callback.EmptyResultSubscriber
@@ -71,7 +71,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     private fun getDayTaskList(type : Int) {
         // Only a code-200 response replaces the adapter data. If the user switches tabs quickly,
         // whichever response arrives last fills the list, even if it belongs to the other tab.
-        BookApi.getInstance().getTaskList(type).subscribe(object : EmptyResultSubscriber<TaskListResp>(){
+        NovelApi.getInstance().getTaskList(type).subscribe(object : EmptyResultSubscriber<TaskListResp>(){
             override fun onSuccess(resp: TaskListResp?) {
                 if (resp != null && resp.code == 200) {
                     taskAdapter?.setData(resp.rows)
@@ -258,7 +258,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getCheckState() {
-        BookApi.getInstance().checkState.subscribe(object : EmptyResultSubscriber<GetCheckStateResp>(){
+        NovelApi.getInstance().checkState.subscribe(object : EmptyResultSubscriber<GetCheckStateResp>(){
             override fun onSuccess(resp: GetCheckStateResp?) {
                 super.onSuccess(resp)
                 // A response counts as checked in only when rows is present and its status is 1.
@@ -282,7 +282,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
 
     private fun check() {
         showLoading()
-        BookApi.getInstance().check().subscribe(object : EmptyResultSubscriber<CheckResp>(){
+        NovelApi.getInstance().check().subscribe(object : EmptyResultSubscriber<CheckResp>(){
             override fun onSuccess(resp: CheckResp?) {
                 super.onSuccess(resp)
                 if (resp != null && resp.code == 200) {
@@ -297,7 +297,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
 
                     // The local config and the account-change event are updated only when the
                     // server answers with code 200, never on a failed check-in.
-                    AppConfig.onCheckIn()
+                    AppConfig.initTip()
                     EventPoster.postAccChange()
 
                 } else {
@@ -322,7 +322,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun loadBoxes() {
-        BookApi.getInstance().boxList.subscribe(object : EmptyResultSubscriber<GetBoxListResp>(){
+        NovelApi.getInstance().boxList.subscribe(object : EmptyResultSubscriber<GetBoxListResp>(){
             override fun onSuccess(resp: GetBoxListResp?) {
                 super.onSuccess(resp)
                 // The list is replaced only on a code-200 response with non-null rows. On failure
@@ -347,7 +347,7 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     // call.
     private fun openBox(box : Box) {
         showLoading()
-        BookApi.getInstance().openBox(box.days).subscribe(object : EmptyResultSubscriber<OpenBoxResp>(){
+        NovelApi.getInstance().openBox(box.days).subscribe(object : EmptyResultSubscriber<OpenBoxResp>(){
             override fun onSuccess(resp: OpenBoxResp?) {
                 super.onSuccess(resp)
                 if (resp != null && resp.code == 200) {
