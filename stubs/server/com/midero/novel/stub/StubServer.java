@@ -27,10 +27,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -301,6 +305,21 @@ public class StubServer {
                 return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
             case "/v13/circle/index":
                 return ok(circle());
+            // task
+            case "/v12/ticket/tasklist":
+                return taskList(user, req.intParam("type", 1));
+            case "/app/ticket/savetask":
+                return saveTask(user, req.intParam("type", 0));
+            case "/app/ticket/signst":
+                return signState(user);
+            case "/app/ticket/savesign":
+                return saveSign(user);
+            case "/app/ticket/signlist":
+                return boxes(user);
+            case "/app/ticket/savebox":
+                return openBox(user, req.intParam("days", 0));
+            case "/app/ticket/ticketlist":
+                return ticketList(user, req.intParam("type", 0), req.intParam("page", 1));
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -700,5 +719,163 @@ public class StubServer {
         if (ids.isEmpty()) return envelope(400, "请选择至少一个分类");
         preferredCates.put(user.id, ids);
         return ok(null);
+    }
+
+    // ---- task: tasks, sign-ins, boxes and tickets ----
+
+    /** A user's sign-in days, claimed tasks, opened boxes and tickets. */
+    static class TaskState {
+        final Set<LocalDate> signed = new HashSet<>();
+        // newbie tasks by id, daily ones by id@day
+        final Set<String> claimed = new HashSet<>();
+        final Set<Integer> opened = new HashSet<>();
+        final List<JsonObject> tickets = new ArrayList<>();
+    }
+
+    private final Map<Long, TaskState> taskStates = new HashMap<>();
+    // id, title, tickets; 5 to 8 are newbie tasks (list type 1), 9 to 12 daily ones (list type 0)
+    private static final Object[][] TASKS = {
+            {5, "首充奖励", 50}, {6, "加入书架", 10}, {7, "完善个人偏好", 20}, {8, "绑定手机号", 20},
+            {9, "阅读十五分钟", 10}, {10, "订阅任务", 10}, {11, "分享有礼", 5}, {12, "评论任务", 5}};
+    private static final int[] BOX_DAYS = {7, 14, 21, 28};
+    private static final int TICKET_PAGE = 10;
+
+    private TaskState taskState(User user) {
+        return taskStates.computeIfAbsent(user.id, id -> new TaskState());
+    }
+
+    /** For tests and demos: a sign-in on an earlier day, as if made then. */
+    public synchronized void signedOn(String mobile, LocalDate day) {
+        for (User u : users.values()) if (u.mobile.equals(mobile)) taskState(u).signed.add(day);
+    }
+
+    private static String claimKey(int id) {
+        return id < 9 ? String.valueOf(id) : id + "@" + LocalDate.now();
+    }
+
+    /** Whether a task is done: first pay, prefs and mobile the server sees; the others are done when the app reports them (saveTask). */
+    private boolean taskDone(User user, int id) {
+        switch (id) {
+            case 5: return false; // payments never go through here
+            case 7: return preferredCates.containsKey(user.id);
+            case 8: return user.mobile != null;
+            default: return true;
+        }
+    }
+
+    private static boolean seenByServer(int id) {
+        return id == 5 || id == 7 || id == 8;
+    }
+
+    private static Object[] task(int id) {
+        for (Object[] t : TASKS) if ((int) t[0] == id) return t;
+        return null;
+    }
+
+    private void grantTickets(User user, int count, String way) {
+        JsonObject t = new JsonObject();
+        t.addProperty("book_ticket", count);
+        t.addProperty("type_name", way);
+        t.addProperty("expire_at", LocalDate.now().plusDays(30).toString());
+        taskState(user).tickets.add(0, t);
+    }
+
+    /** type 1 the newbie tasks, 0 the daily ones; status 0 to do, 1 done and not claimed, 2 claimed. */
+    private JsonObject taskList(User user, int type) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonArray rows = new JsonArray();
+        for (Object[] t : TASKS) {
+            int id = (int) t[0];
+            if ((id < 9) != (type == 1)) continue;
+            JsonObject r = new JsonObject();
+            r.addProperty("id", id);
+            r.addProperty("title", (String) t[1]);
+            r.addProperty("ticket", (int) t[2]);
+            boolean claimed = taskState(user).claimed.contains(claimKey(id));
+            r.addProperty("status", claimed ? 2 : seenByServer(id) && taskDone(user, id) ? 1 : 0);
+            rows.add(r);
+        }
+        return ok(rows);
+    }
+
+    /** Claims a task's tickets once (a daily task once a day); a task the server sees must be done first. */
+    private JsonObject saveTask(User user, int id) {
+        if (user == null) return envelope(209, "请先登录");
+        Object[] t = task(id);
+        if (t == null) return envelope(404, "没有这个任务");
+        TaskState s = taskState(user);
+        if (s.claimed.contains(claimKey(id))) return envelope(201, "任务奖励已经领取过啦");
+        if (!taskDone(user, id)) return envelope(202, "任务还没有完成");
+        s.claimed.add(claimKey(id));
+        grantTickets(user, (int) t[2], (String) t[1]);
+        return ok(signCount(s));
+    }
+
+    private static JsonObject signCount(TaskState s) {
+        JsonObject rows = new JsonObject();
+        rows.addProperty("signnum", s.signed.size());
+        return rows;
+    }
+
+    private JsonObject signState(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        JsonObject rows = signCount(s);
+        rows.addProperty("status", s.signed.contains(LocalDate.now()) ? 1 : 0);
+        return ok(rows);
+    }
+
+    /** Signs today in, once, for 10 tickets. */
+    private JsonObject saveSign(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        if (!s.signed.add(LocalDate.now())) return envelope(201, "今天已经签到过啦");
+        grantTickets(user, 10, "每日签到");
+        return ok(signCount(s));
+    }
+
+    /** The four boxes by days signed: 0 not reached, 1 can be opened, 2 opened. */
+    private JsonObject boxes(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        JsonArray rows = new JsonArray();
+        for (int days : BOX_DAYS) {
+            JsonObject b = new JsonObject();
+            b.addProperty("days", days);
+            b.addProperty("status", s.opened.contains(days) ? 2 : s.signed.size() >= days ? 1 : 0);
+            rows.add(b);
+        }
+        return ok(rows);
+    }
+
+    /** Opens the box of so many days, once, when that many days are signed: 10 tickets more for each week. */
+    private JsonObject openBox(User user, int days) {
+        if (user == null) return envelope(209, "请先登录");
+        if (Arrays.stream(BOX_DAYS).noneMatch(d -> d == days)) return envelope(404, "没有这个宝箱");
+        TaskState s = taskState(user);
+        if (s.signed.size() < days) return envelope(202, "签到天数不足");
+        if (!s.opened.add(days)) return envelope(201, "您已经领取过啦");
+        int count = 10 + days / 7 * 10;
+        grantTickets(user, count, "签到宝箱");
+        JsonObject rows = new JsonObject();
+        rows.addProperty("ticket", count);
+        return ok(rows);
+    }
+
+    /** type 0 unused, 1 used, 2 expired; newest first, ten a page. */
+    private JsonObject ticketList(User user, int type, int page) {
+        if (user == null) return envelope(209, "请先登录");
+        String today = LocalDate.now().toString();
+        JsonArray rows = new JsonArray();
+        // chapters are bought from the balance here, so no ticket is ever used
+        if (type != 1) {
+            List<JsonObject> match = new ArrayList<>();
+            for (JsonObject t : taskState(user).tickets) {
+                boolean expired = t.get("expire_at").getAsString().compareTo(today) < 0;
+                if (expired == (type == 2)) match.add(t);
+            }
+            for (int i = (page - 1) * TICKET_PAGE; i >= 0 && i < match.size() && i < page * TICKET_PAGE; i++) rows.add(match.get(i));
+        }
+        return ok(rows);
     }
 }

@@ -1,0 +1,120 @@
+package com.midero.novel.page.task;
+
+import static com.midero.novel.StubServerHolder.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.api.NovelApi;
+import com.midero.novel.manager.UserManager;
+import com.midero.novel.stub.StubServer;
+
+import java.time.LocalDate;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The task center as the ticket screen opens it: sign-in, claiming a task, the boxes. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskCenterTest {
+    private static int users;
+    private StubServer server;
+    private String mobile;
+
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** A new user logged in, as LoginActivity does it. */
+    static String login(StubServer server, String mobile) {
+        await(NovelApi.getInstance().getValidateCode(mobile));
+        UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile))).rows);
+        return mobile;
+    }
+
+    @Before
+    public void setUp() {
+        server = StubServerHolder.get();
+        mobile = login(server, "1370000" + String.format("%04d", ++users));
+    }
+
+    private TaskCenterActivity open() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TaskCenterActivity.Starter.invoke(caller);
+        TaskCenterActivity tasks = Robolectric.buildActivity(TaskCenterActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        TextView state = tasks.findViewById(R.id.mCheckStateTv);
+        RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
+        idleUntil(() -> state.getText().length() > 0 && list.getAdapter().getItemCount() > 0);
+        return tasks;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signingInMarksTheDayAndAddsTicketsOnce() throws Exception {
+        TaskCenterActivity tasks = open();
+        assertEquals("签到", text(tasks, R.id.mCheckStateTv));
+        tasks.findViewById(R.id.mCheckBtn).performClick();
+        idleUntil(() -> "已签到".equals(text(tasks, R.id.mCheckStateTv)));
+        assertEquals("累计签到1天", text(tasks, R.id.mCheckTimeTv));
+        assertEquals(10, await(NovelApi.getInstance().getTicketList(0, 1)).rows.get(0).book_ticket);
+
+        tasks.findViewById(R.id.mCheckBtn).performClick();
+        idleUntil(() -> "今天已经签到过啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, await(NovelApi.getInstance().getTicketList(0, 1)).rows.size());
+    }
+
+    @Test
+    public void aFinishedTaskIsClaimedOnce() throws Exception {
+        TaskCenterActivity tasks = open();
+        RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        // the mobile logged in with is bound: the fourth newbie task
+        View row = list.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals("绑定手机号", ((TextView) row.findViewById(R.id.mTaskTitleTv)).getText().toString());
+        TextView claim = row.findViewById(R.id.mTaskStateTv);
+        assertEquals("领取", claim.getText().toString());
+        claim.performClick();
+        idleUntil(() -> "成功领取20书券".equals(ShadowToast.getTextOfLatestToast()));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("已领取", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskStateTv)).getText().toString());
+        assertEquals(201, await(NovelApi.getInstance().saveTask(8)).code);
+    }
+
+    @Test
+    public void aBoxOpensOnlyAtItsDayCount() throws Exception {
+        TaskCenterActivity tasks = open();
+        tasks.findViewById(R.id.mBox1Btn).performClick();
+        assertEquals("签到时间不足不能领取", ShadowToast.getTextOfLatestToast());
+        assertEquals(202, await(NovelApi.getInstance().openBox(7)).code);
+
+        for (int i = 1; i <= 6; i++) server.signedOn(mobile, LocalDate.now().minusDays(i));
+        tasks.findViewById(R.id.mCheckBtn).performClick();
+        idleUntil(() -> tasks.findViewById(R.id.mOpenPrompt1View).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, tasks.findViewById(R.id.mBubble2View).getVisibility());
+        tasks.findViewById(R.id.mBox1Btn).performClick();
+        idleUntil(() -> "成功领取20书券".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已领取", text(tasks, R.id.mBox1DescTv));
+        assertEquals(201, await(NovelApi.getInstance().openBox(7)).code);
+    }
+}
