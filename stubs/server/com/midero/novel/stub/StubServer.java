@@ -301,6 +301,15 @@ public class StubServer {
                 return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
             case "/v13/circle/index":
                 return ok(circle());
+            // account
+            case "/app/user/acc":
+                return account(user);
+            case "/app/user/payrecord":
+                return rechargeRecords(user, req.intParam("page", 1));
+            case "/v13/user/traderecord":
+                return tradeRecords(user, req.intParam("page", 1));
+            case "/app/user/traderecord":
+                return boughtBooks(user, req.intParam("page", 1));
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -554,6 +563,7 @@ public class StubServer {
             if (buy == 1 && user.balance >= price) {
                 user.balance -= price;
                 user.bought.add(id + ":" + index);
+                recordTrade(user, id, price);
                 state = 2;
             } else {
                 JsonObject info = new JsonObject();
@@ -700,5 +710,77 @@ public class StubServer {
         if (ids.isEmpty()) return envelope(400, "请选择至少一个分类");
         preferredCates.put(user.id, ids);
         return ok(null);
+    }
+
+    // ---- account ----
+
+    /** Each user's chapter purchases, oldest first: the book, the coins, the time. */
+    private final Map<Long, java.util.List<JsonObject>> trades = new HashMap<>();
+    /** Each user's recharge orders, oldest first; kept by the recharge paths, which this server does not answer yet. */
+    private final Map<Long, java.util.List<JsonObject>> rechargeOrders = new HashMap<>();
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(new java.util.Date());
+    }
+
+    private void recordTrade(User user, int bookId, int coins) {
+        JsonObject t = new JsonObject();
+        t.addProperty("book_id", bookId);
+        t.addProperty("trade_coin", coins);
+        t.addProperty("create_at", now());
+        trades.computeIfAbsent(user.id, k -> new java.util.ArrayList<>()).add(t);
+    }
+
+    private JsonObject account(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonObject acc = new JsonObject();
+        acc.addProperty("bookcoins", String.valueOf(user.balance));
+        // tickets are not kept by this server
+        acc.addProperty("booktickets", "0");
+        return ok(acc);
+    }
+
+    /** Ten a page, newest first. */
+    private static JsonArray newestFirst(java.util.List<JsonObject> oldestFirst, int page) {
+        JsonArray out = new JsonArray();
+        for (int i = oldestFirst.size() - 1 - (page - 1) * 10; i >= 0 && out.size() < 10; i--) out.add(oldestFirst.get(i));
+        return out;
+    }
+
+    private JsonObject rechargeRecords(User user, int page) {
+        if (user == null) return envelope(209, "请先登录");
+        return ok(newestFirst(rechargeOrders.getOrDefault(user.id, new java.util.ArrayList<>()), page));
+    }
+
+    /** A purchase as PurchaseBookRecard carries it: the book's row, the coins, no tickets, the time. */
+    private JsonObject tradeRow(int bookId, int coins, String time) {
+        JsonObject r = row(book(bookId));
+        r.addProperty("trade_coin", String.valueOf(coins));
+        r.addProperty("book_ticket", "0");
+        r.addProperty("create_at", time);
+        return r;
+    }
+
+    /** 消费记录: every chapter bought. */
+    private JsonObject tradeRecords(User user, int page) {
+        if (user == null) return envelope(209, "请先登录");
+        java.util.List<JsonObject> rows = new java.util.ArrayList<>();
+        for (JsonObject t : trades.getOrDefault(user.id, new java.util.ArrayList<>())) {
+            rows.add(tradeRow(t.get("book_id").getAsInt(), t.get("trade_coin").getAsInt(), t.get("create_at").getAsString()));
+        }
+        return ok(newestFirst(rows, page));
+    }
+
+    /** 购买记录: each book bought from, with all it cost and the last purchase's time. */
+    private JsonObject boughtBooks(User user, int page) {
+        if (user == null) return envelope(209, "请先登录");
+        Map<Integer, JsonObject> byBook = new LinkedHashMap<>();
+        for (JsonObject t : trades.getOrDefault(user.id, new java.util.ArrayList<>())) {
+            int bookId = t.get("book_id").getAsInt();
+            JsonObject before = byBook.remove(bookId);
+            int coins = t.get("trade_coin").getAsInt() + (before == null ? 0 : before.get("trade_coin").getAsInt());
+            byBook.put(bookId, tradeRow(bookId, coins, t.get("create_at").getAsString()));
+        }
+        return ok(newestFirst(new java.util.ArrayList<>(byBook.values()), page));
     }
 }

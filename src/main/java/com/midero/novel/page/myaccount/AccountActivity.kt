@@ -56,13 +56,13 @@ class AccountActivity : BaseActivity() {
             RechargeActivity.ActivityLauncher.start(this)
         }
         mCionRecordTv.setOnClickListener {
-            RechargeHistroyActivity.launcher.start(this)
+            RechargeHistroyActivity.invoke(this)
         }
         mReduceRecordTv.setOnClickListener {
-            PurchaseHistroyActivity.start(this)
+            PurchaseHistroyActivity.invoke(this)
         }
         mPayRecordTv.setOnClickListener {
-            PayRecordActivity.start(this)
+            PayRecordActivity.invoke(this)
         }
 
         var string = "书券|有效期>"
@@ -144,7 +144,7 @@ class AccountActivity : BaseActivity() {
         }
 
         override fun onClick(widget: View) {
-            TicketActivity.navigator.start(this@AccountActivity, mTickets)
+            TicketActivity(this@AccountActivity, mTickets)
         }
     }
 }

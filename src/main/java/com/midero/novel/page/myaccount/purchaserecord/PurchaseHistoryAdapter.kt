@@ -103,6 +103,7 @@ class PurchaseHistoryAdapter(val context: Context) : RecyclerView.Adapter<Purcha
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }
