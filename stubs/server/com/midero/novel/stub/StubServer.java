@@ -301,6 +301,15 @@ public class StubServer {
                 return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
             case "/v13/circle/index":
                 return ok(circle());
+            // lists
+            case "/app/user/readlog":
+                return readLog(user, req.body);
+            case "/v13/user/myfavorite":
+                return myFavorites(user, req.intParam("type", 0), req.intParam("page", 1));
+            case "/v13/circle/favorite":
+                return favorite(user, req.intParam("id", 0), req.intParam("status", 0), req.intParam("type", 0));
+            case "/v13/rank/weeklyrecommend":
+                return weeklyRecommend(req.intParam("sid", 0));
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -700,5 +709,92 @@ public class StubServer {
         if (ids.isEmpty()) return envelope(400, "请选择至少一个分类");
         preferredCates.put(user.id, ids);
         return ok(null);
+    }
+
+    // ---- lists: the read log, favourites, the week's picks ----
+
+    private static final int LIST_PAGE = 10;
+    /** Each user's read log by book id, and the book lists (type 0) and topics (type 1) they favourited. */
+    private final Map<Long, Map<Integer, JsonObject>> readLogs = new HashMap<>();
+    private final Map<Long, Set<Integer>> favoriteLists = new HashMap<>();
+    private final Map<Long, Set<Integer>> favoriteTopics = new HashMap<>();
+
+    private static JsonArray pageOf(java.util.List<JsonObject> all, int page) {
+        JsonArray out = new JsonArray();
+        for (int i = Math.max(page - 1, 0) * LIST_PAGE; i < all.size() && out.size() < LIST_PAGE; i++) out.add(all.get(i));
+        return out;
+    }
+
+    /** HistoryRequest: stores post, drops delete, alldel 1 clears; answers the page, newest read first. */
+    private JsonObject readLog(User user, JsonObject body) {
+        if (user == null) return envelope(209, "请先登录");
+        Map<Integer, JsonObject> log = readLogs.computeIfAbsent(user.id, k -> new HashMap<>());
+        if (body == null) body = new JsonObject();
+        if (body.has("alldel") && body.get("alldel").getAsInt() == 1) log.clear();
+        if (body.has("delete")) {
+            for (JsonElement e : body.getAsJsonArray("delete")) log.remove(e.getAsJsonObject().get("book_id").getAsInt());
+        }
+        if (body.has("post")) {
+            for (JsonElement e : body.getAsJsonArray("post")) {
+                JsonObject h = e.getAsJsonObject().deepCopy();
+                h.remove("state_local");
+                log.put(h.get("book_id").getAsInt(), h);
+            }
+        }
+        java.util.List<JsonObject> all = new java.util.ArrayList<>(log.values());
+        all.sort((x, y) -> Long.compare(y.get("read_time").getAsLong(), x.get("read_time").getAsLong()));
+        int page = body.has("page") ? body.get("page").getAsInt() : 1;
+        return ok(pageOf(all, page));
+    }
+
+    /** A book list (BookListDetail) or a topic (HotTopicDetails) of the circle, by id; null if none. */
+    private JsonObject circleItem(int type, int id) {
+        for (JsonElement e : circle().getAsJsonArray(type == 0 ? "share" : "hot")) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("id").getAsInt() != id) continue;
+            if (type == 1) {
+                for (JsonElement c : data.getAsJsonArray("categories")) {
+                    if (c.getAsJsonObject().get("id").getAsInt() != id) continue;
+                    o.addProperty("title", c.getAsJsonObject().get("name").getAsString() + "专题");
+                    o.addProperty("content", "本周" + c.getAsJsonObject().get("name").getAsString() + "好书");
+                }
+            }
+            return o;
+        }
+        return null;
+    }
+
+    private JsonObject favorite(User user, int id, int status, int type) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonObject item = circleItem(type, id);
+        if (item == null) return envelope(404, "没有这个" + (type == 0 ? "书单" : "专题"));
+        Set<Integer> favs = (type == 0 ? favoriteLists : favoriteTopics).computeIfAbsent(user.id, k -> new java.util.LinkedHashSet<>());
+        if (status == 1) favs.add(id);
+        else favs.remove(id);
+        return ok(null);
+    }
+
+    /** The user's favourites of one type, latest first, paged. */
+    private JsonObject myFavorites(User user, int type, int page) {
+        if (user == null) return envelope(209, "请先登录");
+        java.util.List<JsonObject> all = new java.util.ArrayList<>();
+        for (int id : (type == 0 ? favoriteLists : favoriteTopics).getOrDefault(user.id, new HashSet<>())) {
+            JsonObject item = circleItem(type, id);
+            if (type == 0) item.addProperty("favorite", 1);
+            all.add(0, item);
+        }
+        return ok(pageOf(all, page));
+    }
+
+    /** Week sid's picks: five books, each week starting five further along the catalogue. */
+    private JsonObject weeklyRecommend(int sid) {
+        JsonArray all = books();
+        JsonArray picks = new JsonArray();
+        for (int i = 0; i < 5 && i < all.size(); i++) {
+            picks.add(row(all.get((Math.max(sid, 0) * 5 + i) % all.size()).getAsJsonObject()));
+        }
+        JsonObject rows = new JsonObject();
+        rows.add("book", picks);
+        return ok(rows);
     }
 }

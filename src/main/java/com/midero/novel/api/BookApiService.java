@@ -61,6 +61,7 @@ import com.midero.novel.bean.TransIdResp;
 import com.midero.novel.bean.TransIpayInfoResp;
 import com.midero.novel.bean.UpgradeWrapper;
 import com.midero.novel.bean.UserShelfInfo;
+import com.midero.novel.bean.WeeklyRecommendResp;
 import com.midero.novel.bean.ZoneResp;
 
 import java.util.Map;
@@ -355,6 +356,10 @@ public interface BookApiService {
 
     @GET("v13/circle/favorite")
     Observable<Base> favorBookList(@Query("id") int id, @Query("status") int status, @Query("type") int type);
+
+    /** One week's picks (WeeklyDetailActivity), by the week's id. */
+    @GET("v13/rank/weeklyRecommend")
+    Observable<WeeklyRecommendResp> getWeeklyRecommend(@Query("sid") int sid);
 
     /**
      * Streaming hands back the body without reading it all into memory first, so large files can

@@ -73,6 +73,7 @@ import com.midero.novel.bean.TransIdResp;
 import com.midero.novel.bean.TransIpayInfoResp;
 import com.midero.novel.bean.UpgradeWrapper;
 import com.midero.novel.bean.UserShelfInfo;
+import com.midero.novel.bean.WeeklyRecommendResp;
 import com.midero.novel.bean.ZoneResp;
 import com.midero.novel.utils.CryptoUtils;
 
@@ -650,6 +651,9 @@ public class NovelApi {
     }
     public Observable<MyFavoriteTopicResp> getMyFavoriteTopics(int p) {
         return apiService.myFavorBookTopic(p).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+    public Observable<WeeklyRecommendResp> getWeeklyRecommend(int sid) {
+        return apiService.getWeeklyRecommend(sid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     public Observable<Base> savePush(int flag) {
         return apiService.savePush(flag).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());

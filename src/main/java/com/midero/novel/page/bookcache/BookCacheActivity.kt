@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
 import com.midero.novel.bean.support.BookCacheRecord
+import com.midero.novel.cache.BookCacheRecordManager
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
 import rx.Observable
@@ -86,15 +87,15 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
             }
         })
         recyclerView?.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
-            private var swipedHolder : BookCacheAdapter.ItemViewHolder? = null
-            private var pressedHolder : BookCacheAdapter.ItemViewHolder? = null
+            private var swipedHolder : BookCacheAdapter.VH? = null
+            private var pressedHolder : BookCacheAdapter.VH? = null
             private var downX = 0f
             private var downY = 0f
 
             override fun onInterceptTouchEvent(rv: RecyclerView?, e: MotionEvent?): Boolean {
                 // Swipe-to-reveal only works outside select mode. A missing adapter also disables
                 // it, because null compared with false is not equal.
-                if(bookCacheAdapter?.isSelectMode() != false){
+                if(bookCacheAdapter?.getOperationStatus() != false){
                     return false
                 }
                 when(e?.actionMasked){
@@ -105,7 +106,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
                         // A press on empty space is ignored, and the last pressed holder stays as
                         // it was.
                         val view = rv?.findChildViewUnder(downX, downY) ?: return false
-                        pressedHolder = rv.getChildViewHolder(view) as BookCacheAdapter.ItemViewHolder
+                        pressedHolder = rv.getChildViewHolder(view) as BookCacheAdapter.VH
                         // Pressing any row other than the open one slides the open row back to
                         // scrollX 0, so at most one row stays open.
                         if(pressedHolder != swipedHolder){
@@ -129,7 +130,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
                         if(Math.abs(upX - downX) > Math.abs(upY - downY)){
                             swipedHolder = pressedHolder
 
-                            val deleteWidth = swipedHolder?.getDeleteView()?.width ?: 0
+                            val deleteWidth = swipedHolder?.mDeleteView?.width ?: 0
                             swipedHolder?.itemView?.run {
                                 ObjectAnimator.ofInt(this, "ScrollX", this.scrollX, deleteWidth)
                                     .setDuration(200)
@@ -146,24 +147,25 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
             }
         })
 
-        bookCacheAdapter?.setOnSelectListener(this)
+        bookCacheAdapter?.setOnEventListener(this)
+        titleView?.setRightContent("编辑")
         titleView?.setOnClickLeftListener(object : TitleView.OnClickLeftListener{
-            override fun onClick() {
+            override fun onClickLeft() {
                 finish()
             }
         })
         titleView?.setOnClickRightListener(object : TitleView.OnClickRightListener{
-            override fun onClick() {
+            override fun onClickRight() {
                 // The right-hand button toggles select mode. Entering shows the operation pop-up,
                 // and leaving dismisses it.
-                if(bookCacheAdapter!!.isSelectMode()){
+                if(bookCacheAdapter!!.getOperationStatus()){
                     titleView?.setRightContent("编辑")
-                    bookCacheAdapter?.setSelectMode(false)
+                    bookCacheAdapter?.setOperationStatus(false)
 
                     disMissPopUpView(300)
                 }else{
                     titleView?.setRightContent("完成")
-                    bookCacheAdapter?.setSelectMode(true)
+                    bookCacheAdapter?.setOperationStatus(true)
 
                     val popUpView = showPopUpView(R.layout.view_select_operation_pop_up , 300)
                     popUpView?.run {
@@ -180,7 +182,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
         // list leaves the adapter untouched.
         Observable.just(null)
             .observeOn(Schedulers.io())
-            .map { BookCacheManager.getInstance().getBookCacheRecords() }
+            .map { BookCacheRecordManager.getBookCacheInfos() }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : EmptyResultSubscriber<List<BookCacheRecord>?>(){
                 override fun onSuccess(result: List<BookCacheRecord>?) {
@@ -304,7 +306,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
             mDelBtn.setText(String.format("删除(%d)" , count))
             // The select button offers to cancel when everything is selected and to select all
             // otherwise.
-            if(bookCacheAdapter!!.isAllSelected()){
+            if(bookCacheAdapter!!.isSelectedAll()){
                 mSelBtn.setText("取消")
             }else{
                 mSelBtn.setText("全选")
@@ -315,7 +317,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
             when(v.id){
                 R.id.tv_sel -> {
                     bookCacheAdapter?.also {
-                        if(it.isAllSelected()){
+                        if(it.isSelectedAll()){
                             it.unselectAll()
 
                             mDelBtn.setText(String.format("删除(%d)" , 0))
@@ -329,7 +331,7 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
                     }
                 }
                 R.id.tv_del -> {
-                    bookCacheAdapter?.deleteSelected()
+                    bookCacheAdapter?.delete()
 
                     // The holder is dropped before dismissing, so later count changes no longer
                     // touch the removed pop-up views.

@@ -47,6 +47,7 @@ class HistoryActivity : BaseActivity() {
         (findViewById<TitleView>(R.id.mTitleView)).setOnClickLeftListener {
             finish()
         }
+        (findViewById<TitleView>(R.id.mTitleView)).setRightContent("清空")
         (findViewById<TitleView>(R.id.mTitleView)).setOnClickRightListener {
             AlertDialog.Builder(this)
                     .setTitle("提示")
@@ -56,7 +57,7 @@ class HistoryActivity : BaseActivity() {
                         // Clearing reuses fetchHistory with a trailing extra argument of 1; the
                         // empty-state panel below is only shown when the reply carries code 200,
                         // otherwise the list is left as it was.
-                        HistoryRepo.instance.fetchHistory(null, null, 1, 1)
+                        HistoryRepo.syncWithServer(null, null, 1, 1)
                                 .subscribe(object : EmptyResultSubscriber<HistoryResp>() {
                                     override fun onSuccess(data: HistoryResp?) {
                                         hideLoading()
@@ -135,7 +136,7 @@ class HistoryActivity : BaseActivity() {
         // Nothing is fetched for a user who is not logged in, and hideLoading is never reached in
         // that case, so a spinner started in initDatas stays up.
         if (UserManager.isLogin()) {
-            HistoryRepo.instance.fetchHistory(null, null, page).
+            HistoryRepo.syncWithServer(null, null, page).
                     subscribe(object : EmptyResultSubscriber<HistoryResp>() {
                         override fun onSuccess(data: HistoryResp?) {
                             val size = data?.rows?.size ?: 0
@@ -188,7 +189,7 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun loadFromLocal() {
-        val history = HistoryRepo.instance.getLocalHistory()
+        val history = HistoryRepo.getAll()
         mHistoryAdapter?.setData(history)
     }
 

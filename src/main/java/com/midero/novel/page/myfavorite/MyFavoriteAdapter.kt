@@ -139,7 +139,7 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
         override fun onClick(v: View?) {
             // Casting context to Activity requires the adapter to be built with an Activity
             // context; an item clicked before binding opens id 1.
-            BookListDetailActivity.start(context as Activity, itemData?.id ?: 1)
+            BookListDetailActivity(context as Activity, itemData?.id ?: 1)
         }
     }
 
@@ -160,7 +160,7 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
 
         override fun onClick(v: View?) {
             // Falls back to show_type 0 and id 1 when no topic has been bound yet.
-            TopicDetailActivity.start(context as Activity, itemData?.show_type ?: 0, itemData?.id ?: 1)
+            TopicDetailActivity.invoke(context as Activity, itemData?.show_type ?: 0, itemData?.id ?: 1)
         }
     }
 }

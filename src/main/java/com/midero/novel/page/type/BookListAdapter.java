@@ -107,7 +107,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BaseVi
 
         public BookViewHolder(View itemView) {
             super(itemView);
-            coverView = (SimpleDraweeView) itemView.findViewById(R.id.iv_book_cover);
+            coverView = (SimpleDraweeView) itemView.findViewById(R.id.iv_book_icon);
             titleView = (TextView) itemView.findViewById(R.id.tv_book_title);
             authorView = (TextView) itemView.findViewById(R.id.tv_book_author);
             introView = (TextView) itemView.findViewById(R.id.tv_book_intro);

@@ -20,7 +20,7 @@ class TypeActivity : BaseActivity() {
     private var mBookRv: RecyclerView? = null
     private var mSrl: RefreshLoadLayout? = null
 
-    private var mBooksAdapter: BooksAdapter? = null
+    private var mBookListAdapter: BookListAdapter? = null
     private var mCurrentPage = 1
 
     override fun getLayoutId(): Int {
@@ -36,8 +36,8 @@ class TypeActivity : BaseActivity() {
         mSrl = findViewById(R.id.srl_sc)
         mBookRv?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false)
-        mBooksAdapter = BooksAdapter(this)
-        mBookRv?.adapter = mBooksAdapter
+        mBookListAdapter = BookListAdapter(this)
+        mBookRv?.adapter = mBookListAdapter
         mTitleView?.setOnClickRightListener(object : TitleView.OnClickRightListener {
             override fun onClickRight() {
                 // The right button closes this screen, then posts ChangeTabEvent(1) so a

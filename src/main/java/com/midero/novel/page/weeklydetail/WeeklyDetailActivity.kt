@@ -5,8 +5,8 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
-import com.midero.novel.api.ApiClient
-import com.midero.novel.manager.BookShelfManager
+import com.midero.novel.api.NovelApi
+import com.midero.novel.cache.BookDownloadStore
 import com.midero.novel.bean.Books
 import com.midero.novel.bean.WeeklyRecommendResp
 import com.midero.novel.bean.support.RefreshCollectionListEvent
@@ -36,10 +36,10 @@ class WeeklyDetailActivity : BaseActivity() {
             // Does nothing until a response has set mBook; the button text is updated by the
             // collection event, not here.
             mBook?.apply {
-                if (BookShelfManager.isCollected(book_id)) {
-                    BookShelfManager.removeBook(book_id)
+                if (BookDownloadStore.contains(book_id)) {
+                    BookDownloadStore.remove(book_id)
                 } else {
-                    BookShelfManager.addBook(this)
+                    BookDownloadStore.add(this)
                 }
             }
         }
@@ -63,7 +63,7 @@ class WeeklyDetailActivity : BaseActivity() {
     }
 
     fun loadWeeklyRecommend() {
-        ApiClient.getInstance().getWeeklyRecommend(sid).subscribe(object : EmptyResultSubscriber<WeeklyRecommendResp>() {
+        NovelApi.getInstance().getWeeklyRecommend(sid).subscribe(object : EmptyResultSubscriber<WeeklyRecommendResp>() {
             override fun onFinish(b: Boolean, weeklyRecommendResp: WeeklyRecommendResp?, throwable: Throwable?) {
                 hideLoading()
             }
@@ -123,7 +123,7 @@ class WeeklyDetailActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateCollectView(event: RefreshCollectionListEvent?) {
         mBook?.apply {
-            if (BookShelfManager.isCollected(book_id)) {
+            if (BookDownloadStore.contains(book_id)) {
                 tv_collect.text = "移出书架"
             } else {
                 tv_collect.text = "加入书架"
