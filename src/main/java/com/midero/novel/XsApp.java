@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.support.v7.app.AppCompatDelegate;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.service.InitializeService;
 
 /**
@@ -29,9 +30,10 @@ public class XsApp extends Application {
     }
 
     /**
-     * Switches every activity between the day and the night resources.
+     * Switches every activity between the day and the night resources, and keeps the choice.
      */
     public static void applyNightModel(boolean night) {
+        AppPrefs.setNightMode(night);
         AppCompatDelegate.setDefaultNightMode(night ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 

@@ -301,6 +301,11 @@ public class StubServer {
                 return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
             case "/v13/circle/index":
                 return ok(circle());
+            // settings
+            case "/app/read/feedback":
+                return submitFeedback(req, user);
+            case "/app/read/feedback/list":
+                return ok(feedbackPage(req, user, req.intParam("page", 1)));
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -700,5 +705,35 @@ public class StubServer {
         if (ids.isEmpty()) return envelope(400, "请选择至少一个分类");
         preferredCates.put(user.id, ids);
         return ok(null);
+    }
+
+    // ---- settings: feedback ----
+
+    private final Map<String, java.util.List<JsonObject>> feedbacks = new HashMap<>();
+
+    /** Feedback belongs to the signed-in user, or else to the device that sent it. */
+    private static String feedbackOwner(Req req, User user) {
+        return user != null ? "u" + user.id : "d" + req.ex.getRequestHeaders().getFirst("deviceId");
+    }
+
+    /** FeedBack's data: content is needed; it is answered at once with the service's reply. */
+    private JsonObject submitFeedback(Req req, User user) {
+        JsonObject d = req.body == null ? null : req.body.getAsJsonObject("data");
+        String content = d == null || !d.has("content") ? "" : d.get("content").getAsString().trim();
+        if (content.isEmpty()) return envelope(400, "请写下您遇到的问题");
+        JsonObject item = new JsonObject();
+        item.addProperty("content", content);
+        item.addProperty("reply", "感谢反馈，客服已收到，会尽快处理");
+        item.addProperty("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+        feedbacks.computeIfAbsent(feedbackOwner(req, user), k -> new java.util.ArrayList<>()).add(0, item);
+        return ok(null);
+    }
+
+    /** The owner's feedback, newest first, 10 a page. */
+    private JsonArray feedbackPage(Req req, User user, int page) {
+        java.util.List<JsonObject> all = feedbacks.getOrDefault(feedbackOwner(req, user), new java.util.ArrayList<>());
+        JsonArray out = new JsonArray();
+        for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
+        return out;
     }
 }

@@ -20,6 +20,7 @@ import com.midero.novel.bean.CheckResp;
 import com.midero.novel.bean.CheckStateResp;
 import com.midero.novel.bean.ConfigResp;
 import com.midero.novel.bean.FeedBack;
+import com.midero.novel.bean.FeedBackListResp;
 import com.midero.novel.bean.GetBoxListResp;
 import com.midero.novel.bean.GetCheckStateResp;
 import com.midero.novel.bean.GetCircleResp;
@@ -187,6 +188,9 @@ public interface BookApiService {
     /* 提交反馈 */
     @POST("/app/read/feedback")
     Observable<ResponseBody> submitFeedback(@Body FeedBack fb);
+
+    @GET("/app/read/feedback/list")
+    Observable<FeedBackListResp> getFeedBackList(@Query("page") int page);
 
     /**
      * This is the same path as updateUserInfo, but it is sent as multipart so the image part can

@@ -32,6 +32,7 @@ import com.midero.novel.bean.CheckResp;
 import com.midero.novel.bean.CheckStateResp;
 import com.midero.novel.bean.ConfigResp;
 import com.midero.novel.bean.FeedBack;
+import com.midero.novel.bean.FeedBackListResp;
 import com.midero.novel.bean.GetBoxListResp;
 import com.midero.novel.bean.GetCheckStateResp;
 import com.midero.novel.bean.GetCircleResp;
@@ -349,6 +350,10 @@ public class NovelApi {
 
     public Observable<ResponseBody> submitFeedback(FeedBack feedback) {
         return apiService.submitFeedback(feedback).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    public Observable<FeedBackListResp> getFeedBackList(int page) {
+        return apiService.getFeedBackList(page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<ShujiaRecommendListResp> recommendBook(Integer bookId) {

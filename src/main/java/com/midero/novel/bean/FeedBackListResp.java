@@ -10,8 +10,11 @@ public class FeedBackListResp extends Base {
     public List<FeedBackItem> rows;
 
     /**
-     * No field is read in this tree; the list adapter is not present.
+     * One feedback of the user and the service's reply (empty until answered).
      */
     public static class FeedBackItem {
+        public String content;
+        public String reply;
+        public String time;
     }
 }

@@ -43,7 +43,7 @@ class CustomJPushReceiver : BroadcastReceiver() {
                             val extrasStr: String? = extras.getString("cn.jpush.android.EXTRA")
                             // Opening the splash screen needs the EXTRA string; a notification
                             // without it opens nothing.
-                            if (extrasStr != null) SplashActivity.start(context, extrasStr)
+                            if (extrasStr != null) SplashActivity.start(context!!, extrasStr)
                         }
                     }
                     else -> Log.d(tag, "Unhandled intent - ${intent.action}")

@@ -7,12 +7,13 @@ import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
-import com.midero.novel.api.ApiClient
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.FeedBackListResp
 import com.midero.novel.bean.support.FeedbackEvent
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.RefreshLoadLayout
 import com.midero.novel.commonViews.TitleView
+import com.midero.novel.page.dialog.CustomerServiceDialog
 import com.midero.novel.utils.NetworkUtils
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_feed_back_list.*
@@ -38,7 +39,7 @@ class FeedBackListActivity : BaseActivity() {
             }
         })
         mToFeedBack.setOnClickListener {
-            FeedBackDialog(this, 0, 0).show()
+            CustomerServiceDialog(this, 0, 0).show()
         }
         feedBackListAdapter = FeedBackListAdapter(this)
         mFeedlistRv.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -86,7 +87,7 @@ class FeedBackListActivity : BaseActivity() {
     }
 
     private fun requestFeedBacks(page: Int = 1) {
-        ApiClient.getInstance().getFeedBackList(page).subscribe(object : EmptyResultSubscriber<FeedBackListResp>() {
+        NovelApi.getInstance().getFeedBackList(page).subscribe(object : EmptyResultSubscriber<FeedBackListResp>() {
             override fun onFinish(z: Boolean, t: FeedBackListResp?, e: Throwable?) {
                 hideLoading()
             }
@@ -116,7 +117,7 @@ class FeedBackListActivity : BaseActivity() {
                         tvbutton.text = "点击提交反馈"
                         tvbg.setBackgroundResource(R.drawable.pic_nofeedbacklist)
                         tvbutton.setOnClickListener {
-                            FeedBackDialog(this@FeedBackListActivity, 0, 0).show()
+                            CustomerServiceDialog(this@FeedBackListActivity, 0, 0).show()
                         }
                     }
                 } else {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.midero.novel.BaseActivity;
+import com.midero.novel.Constant;
 import com.midero.novel.R;
 import com.midero.novel.XsApp;
 import com.midero.novel.api.NovelApi;
@@ -15,7 +16,7 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.dialog.CustomerServiceDialog;
-import com.midero.novel.page.upgrade.PromptDialog;
+import com.midero.novel.page.upgrade.AppUpgrader;
 import com.midero.novel.page.website.WebsiteActivity;
 import com.midero.novel.utils.ToastUtils;
 
@@ -154,14 +155,14 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View view) {
                 // The second argument is true for a check the user asked for, as opposed to one
                 // started by the app.
-                PromptDialog.checker.checkUpgrade(SettingsActivity.this, true);
+                AppUpgrader.checkAppUpgrade(SettingsActivity.this, true);
             }
         });
 
         statementItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebsiteActivity.start(SettingsActivity.this, "https://app.reader.example/html/androidprivacy.html",
+                WebsiteActivity.start(SettingsActivity.this, Constant.PRIVACYURL,
                         "隐私政策");
             }
         });
@@ -169,7 +170,7 @@ public class SettingsActivity extends BaseActivity {
         agreementItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebsiteActivity.start(SettingsActivity.this, "https://app.reader.example/html/androidagreement.html",
+                WebsiteActivity.start(SettingsActivity.this, Constant.AGREEMENTURL,
                         "用户协议");
             }
         });
@@ -177,7 +178,7 @@ public class SettingsActivity extends BaseActivity {
         disclaimerItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebsiteActivity.start(SettingsActivity.this, "https://app.reader.example/html/androidstatement.html",
+                WebsiteActivity.start(SettingsActivity.this, Constant.MIANZEURL,
                         "免责声明");
             }
         });

@@ -16,8 +16,13 @@ import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.AccountResp
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.manager.UserManager
+import com.midero.novel.page.bookcache.BookCacheActivity
+import com.midero.novel.page.history.HistoryActivity
 import com.midero.novel.page.login.LoginActivity
+import com.midero.novel.page.myaccount.AccountActivity
+import com.midero.novel.page.myfavorite.MyFavoriteActivity
 import com.midero.novel.page.personalinfo.PersonalInfoActivity
+import com.midero.novel.page.settings.SettingsActivity
 import com.midero.novel.utils.ImageLoaderHelper
 import rx.Subscription
 
@@ -117,12 +122,16 @@ class MainDrawerView @JvmOverloads constructor(context: Context, attrs: Attribut
         CopyPromptDialog(context).show()
     }
 
-    /**
-     * Opens the screen of an entry. Those screens (AccountActivity, HistoryActivity,
-     * BookCacheActivity, MyFavoriteActivity, SettingsActivity) are not in the build yet; they are
-     * started from here once they are.
-     */
+    /** Opens the screen of an entry through that screen's own launcher. */
     private fun openEntry(entry: Entry) {
+        val activity = context as? Activity ?: return
+        when (entry) {
+            Entry.ACCOUNT -> AccountActivity(activity)
+            Entry.HISTORY -> HistoryActivity.invoke(activity)
+            Entry.BOOK_CACHE -> BookCacheActivity.invoke(activity)
+            Entry.FAVORITE -> MyFavoriteActivity(activity)
+            Entry.SETTINGS -> SettingsActivity.start(activity)
+        }
     }
 
     override fun onDetachedFromWindow() {
