@@ -92,7 +92,9 @@ public class CoreLayerTest {
         assertEquals("Name", record.getBook_name());
         assertEquals(5, record.getLastIndex());
         assertEquals(2, record.getStatus());
-        assertEquals(1, BookCacheRecordDao.INSTANCE.getCacheCount(db));
+        int count = BookCacheRecordDao.INSTANCE.getCacheCount(db);
+        BookCacheRecordDao.INSTANCE.remove(9, db);
+        assertEquals(count - 1, BookCacheRecordDao.INSTANCE.getCacheCount(db));
     }
 
     @Test
