@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.manager.UserManager;
+import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.stub.StubServer;
 
 import java.time.LocalDate;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The task center as the ticket screen opens it: sign-in, claiming a task, the boxes. */
@@ -116,5 +119,25 @@ public class TaskCenterTest {
         idleUntil(() -> "成功领取20书券".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("已领取", text(tasks, R.id.mBox1DescTv));
         assertEquals(201, await(NovelApi.getInstance().openBox(7)).code);
+    }
+
+    @Test
+    public void aTaskNotDoneLeadsThroughItsDialogToItsScreen() throws Exception {
+        TaskCenterActivity tasks = open();
+        RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        tasks.findViewById(R.id.mDailyTaskBtn).performClick();
+        // the daily list replaces the newbie one
+        idleUntil(() -> {
+            list.layout(0, 0, 1080, 1920);
+            return "阅读十五分钟".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mTaskTitleTv)).getText().toString());
+        });
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.mTaskStateTv).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof TaskSkipDialog);
+        assertEquals("去书架", ((TextView) dialog.findViewById(R.id.mGoTv)).getText().toString());
+        dialog.findViewById(R.id.mGoTv).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
     }
 }
