@@ -158,6 +158,7 @@ public class ListsTest {
 
         // edit, pick the book, delete
         cache.findViewById(R.id.tv_title_right).performClick();
+        idleUntil(() -> rv.findViewHolderForAdapterPosition(0) != null);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         cache.findViewById(R.id.tv_del).performClick();
         shadowOf(Looper.getMainLooper()).idle();
