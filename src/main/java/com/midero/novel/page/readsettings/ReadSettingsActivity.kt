@@ -5,10 +5,11 @@ import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.CheckBox
-import android.widget.RadioGroup
 import android.widget.TextView
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
+import com.midero.novel.page.fontsettings.FontSettingsActivity
+import com.midero.novel.page.readflipmodeselect.FlipModeActivity
 import com.midero.novel.cache.AppPrefs
 import com.midero.novel.cache.EventPoster
 import com.midero.novel.cache.ReadSettings
@@ -18,13 +19,10 @@ import com.midero.novel.page.read.ThemeAdapter
 import com.midero.novel.utils.ScreenUtils
 
 /**
- * The reader's settings: font size, line spacing, theme, page-turn mode, keeping the screen on and
- * the rotation lock. Changes that need new pages make the open reader rebuild when this closes.
+ * The reader's settings: font size, line spacing, theme, the font and page-turn mode screens, keeping
+ * the screen on and the rotation lock. Changes that need new pages make the open reader rebuild when this closes.
  */
 class ReadSettingsActivity : BaseActivity() {
-
-    private val flipModeIds = intArrayOf(R.id.rb_flip_paper, R.id.rb_flip_emulation, R.id.rb_flip_flow,
-            R.id.rb_flip_vertical, R.id.rb_flip_origin)
 
     private var fontSizeTv: TextView? = null
     private var lineSpaceTv: TextView? = null
@@ -79,19 +77,9 @@ class ReadSettingsActivity : BaseActivity() {
         }
         themeRv.adapter = themeAdapter
 
-        // Flip styles 1 to 5 in the order of the radio buttons.
-        val flipGroup = findViewById<RadioGroup>(R.id.rg_flip_mode)
-        val style = AppPrefs.getFlipStyle()
-        if (style in 1..flipModeIds.size) {
-            flipGroup.check(flipModeIds[style - 1])
-        }
-        flipGroup.setOnCheckedChangeListener { _, checkedId ->
-            val index = flipModeIds.indexOf(checkedId)
-            if (index >= 0) {
-                AppPrefs.setFlipStyle(index + 1)
-                pagesChanged = true
-            }
-        }
+        // The fonts and the page-turn modes have their own screens; they tell the reader themselves.
+        findViewById<TextView>(R.id.tv_font_settings).setOnClickListener { FontSettingsActivity.invoke(this) }
+        findViewById<TextView>(R.id.tv_flip_mode).setOnClickListener { FlipModeActivity.invoke(this) }
 
         val keepScreenOn = findViewById<CheckBox>(R.id.cb_keep_screen_on)
         keepScreenOn.isChecked = AppPrefs.isKeepScreenOn()
