@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -33,7 +32,6 @@ import com.midero.novel.db.BookDao;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.login.LoginActivity;
-import com.midero.novel.page.main.drawer.CopyPromptDialog;
 import com.midero.novel.page.main.drawer.MainDrawerView;
 import com.midero.novel.page.main.paihang.PaihangView;
 import com.midero.novel.page.main.quanzi.QuanziView;
@@ -305,18 +303,6 @@ public class MainShellTest {
         UserManager.INSTANCE.logout();
         drawer.refreshAcc();
         assertEquals("点击登录", name.getText().toString());
-    }
-
-    @Test
-    public void theOfficialAccountIsCopiedWithAPrompt() {
-        MainActivity activity = main(null);
-        activity.findViewById(R.id.mDrawerWechatItem).performClick();
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(activity.getString(R.string.drawer_wechat_account), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof CopyPromptDialog);
-        dialog.findViewById(R.id.mConformBtn).performClick();
-        assertFalse(dialog.isShowing());
     }
 
     @Test

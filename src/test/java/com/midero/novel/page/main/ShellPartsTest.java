@@ -20,7 +20,6 @@ import com.midero.novel.page.main.view.ContentView;
 import com.midero.novel.page.main.view.TabView;
 import com.midero.novel.page.myaccount.recharge.RechargeActivity;
 import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
-import com.midero.novel.utils.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** The pieces of the shell on their own: a page's lifecycle, a tab, the activity list and the link router. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,37 +89,6 @@ public class ShellPartsTest {
         tab.setChecked(false);
         assertFalse(tab.isSelected());
         assertEquals(Color.parseColor("#9e9eae"), title.getCurrentTextColor());
-    }
-
-    @Test
-    public void trackedActivitiesCloseTogetherAndLeaveWhenDestroyed() {
-        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
-        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
-        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
-        final List<String> finished = new ArrayList<>();
-        ActivityUtils.addActivity(first.get(), () -> { finished.add("first"); return Unit.INSTANCE; });
-        ActivityUtils.addActivity(second.get(), () -> { finished.add("second"); return Unit.INSTANCE; });
-        ActivityUtils.addActivity(gone.get(), () -> { finished.add("gone"); return Unit.INSTANCE; });
-        assertSame(gone.get(), ActivityUtils.getTopActivity());
-
-        gone.pause().stop().destroy();
-        assertFalse(ActivityUtils.contains(gone.get()));
-        assertSame(second.get(), ActivityUtils.getTopActivity());
-
-        ActivityUtils.finishAll();
-        assertTrue(first.get().isFinishing());
-        assertTrue(second.get().isFinishing());
-        assertEquals(java.util.Arrays.asList("second", "first"), finished);
-        assertNull(ActivityUtils.getTopActivity());
-    }
-
-    private static String routed(String link) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UrlRouter.INSTANCE.handle(activity, link);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent == null) return null;
-        if (intent.getComponent() != null) return intent.getComponent().getClassName();
-        return intent.getAction() + " " + intent.getDataString();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.midero.novel.page.main.drawer
 
 import android.app.Activity
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -62,7 +60,6 @@ class MainDrawerView @JvmOverloads constructor(context: Context, attrs: Attribut
         findViewById<View>(R.id.mDrawerCacheItem).setOnClickListener { openEntry(Entry.BOOK_CACHE) }
         findViewById<View>(R.id.mDrawerFavoriteItem).setOnClickListener { openEntry(Entry.FAVORITE) }
         findViewById<View>(R.id.mDrawerSettingsItem).setOnClickListener { openEntry(Entry.SETTINGS) }
-        findViewById<View>(R.id.mDrawerWechatItem).setOnClickListener { copyWechatAccount() }
 
         showAccount()
     }
@@ -113,13 +110,6 @@ class MainDrawerView @JvmOverloads constructor(context: Context, attrs: Attribut
         } else {
             LoginActivity.start(context)
         }
-    }
-
-    /** Copies the official account's name and tells the user how to follow it. */
-    private fun copyWechatAccount() {
-        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager ?: return
-        clipboard.setPrimaryClip(ClipData.newPlainText("wechat", context.getString(R.string.drawer_wechat_account)))
-        CopyPromptDialog(context).show()
     }
 
     /** Opens the screen of an entry through that screen's own launcher. */
