@@ -128,7 +128,7 @@ class UpgradeService : Service() {
                         val intent = Intent(Intent.ACTION_VIEW)
                         // 7.0及以上通过FileProvider授权访问安装包
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK
 
                             val authority = "com.midero.novel.fileprovider"
                             val apkUri = FileProvider.getUriForFile(
