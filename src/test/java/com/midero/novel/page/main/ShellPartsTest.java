@@ -24,7 +24,6 @@ import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +88,15 @@ public class ShellPartsTest {
         tab.setChecked(false);
         assertFalse(tab.isSelected());
         assertEquals(Color.parseColor("#9e9eae"), title.getCurrentTextColor());
+    }
+
+    private static String routed(String link) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UrlRouter.INSTANCE.handle(activity, link);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) return null;
+        if (intent.getComponent() != null) return intent.getComponent().getClassName();
+        return intent.getAction() + " " + intent.getDataString();
     }
 
     @Test
