@@ -65,6 +65,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.midero.novel.cache.BookDownloadStore;
+import com.midero.novel.page.read.ReadActivity;
+import com.midero.novel.page.read.view.readview.BaseReadView;
+import android.support.v7.widget.RecyclerView;
 
 /** The main shell: the splash, the tabs, push messages, the drawer, the back key and the gift dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -362,5 +366,57 @@ public class MainShellTest {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.ivDismiss).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aBookOnTheShelfOpensInTheReaderOnItsFirstPage() throws Exception {
+        Books.Book book = new Books.Book();
+        book.book_id = 1;
+        book.book_name = "星河远航";
+        BookDownloadStore.INSTANCE.add(book);
+        MainActivity activity = main(null);
+        RecyclerView shelf = activity.findViewById(R.id.rv_shujia);
+        idleUntil(() -> withText(shelf, "星河远航") != null);
+        withText(shelf, "星河远航").performClick();
+        // the reader starts when the open animation ends
+        idleUntil(() -> {
+            idleFor(100);
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
+        ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
+        idleUntil(() -> readView(reader.getWindow().getDecorView()) != null && readView(reader.getWindow().getDecorView()).getHeadLine() != null);
+        String text = NovelApi.getInstance().getChapterSync(1, 1, 0).rows.content.replace("\u3000", "").trim();
+        assertTrue(text.startsWith(readView(reader.getWindow().getDecorView()).getHeadLine()));
+    }
+
+    /** The shelf row that shows the text. */
+    private static View withText(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ViewGroup && hasText((ViewGroup) row, text)) return row;
+        }
+        return null;
+    }
+
+    private static boolean hasText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return true;
+            if (child instanceof ViewGroup && hasText((ViewGroup) child, text)) return true;
+        }
+        return false;
+    }
+
+    private static BaseReadView readView(View view) {
+        if (view instanceof BaseReadView) return (BaseReadView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BaseReadView found = readView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
