@@ -1,0 +1,122 @@
+package com.midero.novel.page.main.shucheng;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.page.detail.BookDetailActivity;
+import com.midero.novel.page.main.MainActivity;
+import com.midero.novel.page.main.shucheng.newimpl.ScViewPagerAdapter;
+import com.midero.novel.utils.PrefsProvider;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The store tab as a user reaches it: featured and boys' pages from the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    private MainActivity activity;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() {
+        StubServerHolder.get();
+        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
+        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
+        AppPrefs.markOpenFirstTimeDone();
+        AppPrefs.setCateSex(1);
+        AppPrefs.setJpushMsg("");
+        AppPrefs.setCanOpenSvip(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.mShuchengTabView).performClick();
+        pager = activity.findViewById(R.id.mScViewPager);
+    }
+
+    /** The page's list, once the pager's layout pass has made the page. */
+    private RecyclerView list(int position) throws Exception {
+        ScViewPagerAdapter adapter = (ScViewPagerAdapter) pager.getAdapter();
+        idleUntil(() -> adapter.getItemView(position) != null);
+        return adapter.getItemView(position).getRecyclerView();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** The first shown view (row or nested item) holding a TextView with the text, scrolling down to find it. */
+    private static View find(RecyclerView rv, String text) {
+        for (int step = 0; step < 50; step++) {
+            View found = withText(rv, text);
+            if (found != null || !rv.canScrollVertically(1)) return found;
+            rv.scrollBy(0, 200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return null;
+    }
+
+    private static View withText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return group;
+            if (child instanceof ViewGroup) {
+                View found = withText((ViewGroup) child, text);
+                if (found != null) return group instanceof RecyclerView ? child : found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFeaturedPageShowsTheServersBooks() throws Exception {
+        assertEquals(0, pager.getCurrentItem());
+        RecyclerView rv = list(0);
+        idleUntil(() -> rv.getAdapter().getItemCount() > 0 && find(rv, "星河远航") != null);
+    }
+
+    @Test
+    public void theBoysPageShowsItsBooksAndLoadsMoreAtTheEnd() throws Exception {
+        activity.findViewById(R.id.mNanshengTabTv).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        RecyclerView rv = list(2);
+        idleUntil(() -> rv.getAdapter().getItemCount() > 0);
+        int before = rv.getAdapter().getItemCount();
+        assertNotNull(find(rv, "铁骨丹心"));
+        while (rv.canScrollVertically(1)) {
+            rv.scrollBy(0, 400);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // page 2 of the boys' books, four a page: the last two of six
+        idleUntil(() -> rv.getAdapter().getItemCount() == before + 2);
+    }
+
+    @Test
+    public void tappingABookOpensItsDetail() throws Exception {
+        RecyclerView rv = list(0);
+        idleUntil(() -> find(rv, "星河远航") != null);
+        find(rv, "星河远航").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("BOOK_ID", 0));
+    }
+}
