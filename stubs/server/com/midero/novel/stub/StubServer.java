@@ -254,6 +254,10 @@ public class StubServer {
                 return ok(null);
             case "/app/category":
                 return ok(categories());
+            case "/app/category/catelist":
+                return ok(subCates(req.intParam("cate_id", 0)));
+            case "/app/category/bookdata":
+                return ok(booksOfCate(req.intParam("cate_id", 0), req.intParam("st", -1), req.intParam("page", 1), req.intParam("length", 20)));
             case "/app/category/myselfcate":
                 return ok(myselfCates(user, req.intParam("cate_id", 1)));
             case "/app/user/savemyselfcate":
@@ -279,16 +283,20 @@ public class StubServer {
                 return ok(booksOfSex(sex, (req.intParam("page", 1) - 1) * length, length));
             }
             case "/app/rank/bookarea": {
+                // type 1 the boys' zone, 0 the girls'; d4 is page 1 of the zone's newest books (bookblock)
+                int sex = req.intParam("type", 0) == 1 ? 1 : 2;
                 JsonObject zone = new JsonObject();
-                zone.add("d1", slides());
-                zone.add("d2", booksOfSex(0, 0, 3));
-                zone.add("d3", booksOfSex(0, 3, 4));
-                zone.add("d4", booksOfSex(0, 7, 5));
+                zone.add("d1", idSlides(booksOfSex(sex, 0, 3)));
+                zone.add("d2", booksOfSex(sex, 0, 3));
+                zone.add("d3", booksOfSex(sex, 3, 4));
+                zone.add("d4", slice(byNewest(booksOfSex(sex, 0, 100)), 1, 10));
                 return ok(zone);
             }
             case "/app/rank/bookblock": {
-                int length = req.intParam("length", 10);
-                return ok(booksOfSex(0, (req.intParam("page", 1) - 1) * length, length));
+                // the zones' "more" list ids: 117 the boys', 120 the girls'
+                int type = req.intParam("type", 0);
+                JsonArray zone = booksOfSex(type == 117 ? 1 : type == 120 ? 2 : 0, 0, 100);
+                return ok(slice(byNewest(zone), req.intParam("page", 1), req.intParam("length", 10)));
             }
             case "/app/rank/cateleft": {
                 JsonArray ranks = new JsonArray();
@@ -305,6 +313,24 @@ public class StubServer {
                 return ok(rank(req.intParam("type", 1), req.intParam("gender", 0), req.intParam("page", 1)));
             case "/v13/circle/index":
                 return ok(circle());
+            case "/v13/circle/lists":
+                return ok(slice(topics(), req.intParam("page", 1), LIST_PAGE));
+            case "/v13/circle/details": {
+                JsonObject topic = topic(req.intParam("sid", 0));
+                return topic == null ? envelope(404, "没有这个专题") : ok(topic);
+            }
+            case "/v13/circle/bookslist":
+                return ok(slice(bookListSquare(req.intParam("type", 1)), req.intParam("page", 1), BOOKLIST_PAGE));
+            case "/v13/circle/bookdetails": {
+                JsonObject list = bookList(req.intParam("bid", 0), user);
+                return list == null ? envelope(404, "没有这个书单") : ok(list);
+            }
+            case "/v13/rank/bookfree":
+                return ok(freePage());
+            case "/v13/rank/freebookall":
+                return ok(slice(freeBooks(), req.intParam("page", 1), FREE_PAGE));
+            case "/v13/rank/bookfinished":
+                return ok(finishedPage());
             // task
             case "/v12/ticket/tasklist":
                 return taskList(user, req.intParam("type", 1));
@@ -426,35 +452,17 @@ public class StubServer {
         return out;
     }
 
+    /** The circle: its hot topics and the first page of the recommended book lists. */
     private JsonObject circle() {
         JsonObject circle = new JsonObject();
         JsonArray hot = new JsonArray();
-        JsonArray share = new JsonArray();
-        for (JsonElement e : data.getAsJsonArray("categories")) {
-            JsonObject c = e.getAsJsonObject();
-            JsonObject topic = new JsonObject();
-            topic.addProperty("id", c.get("id").getAsInt());
-            topic.addProperty("show_type", 1);
-            topic.addProperty("cover", url() + "/covers/topic" + c.get("id").getAsInt() + ".png");
-            hot.add(topic);
-            JsonObject list = new JsonObject();
-            list.addProperty("id", c.get("id").getAsInt());
-            list.addProperty("title", c.get("name").getAsString() + "书单");
-            list.addProperty("content", "精选" + c.get("name").getAsString() + "小说");
-            JsonArray covers = new JsonArray();
-            int count = 0;
-            for (JsonElement b : books()) {
-                if (b.getAsJsonObject().get("cate_id").getAsInt() != c.get("id").getAsInt()) continue;
-                count++;
-                if (covers.size() < 3) covers.add(url() + "/covers/" + b.getAsJsonObject().get("book_id").getAsInt() + ".png");
-            }
-            list.addProperty("book_count", count);
-            list.addProperty("collect_num", 0);
-            list.add("cover", covers);
-            share.add(list);
+        for (JsonObject t : topics()) {
+            JsonObject info = new JsonObject();
+            for (String k : new String[]{"id", "show_type", "cover"}) info.add(k, t.get(k));
+            hot.add(info);
         }
         circle.add("hot", hot);
-        circle.add("share", share);
+        circle.add("share", slice(bookListSquare(1), 1, BOOKLIST_PAGE));
         return circle;
     }
 
@@ -1011,26 +1019,14 @@ public class StubServer {
         return ok(pageOf(all, page));
     }
 
-    /** A book list (BookListDetail) or a topic (HotTopicDetails) of the circle, by id; null if none. */
-    private JsonObject circleItem(int type, int id) {
-        for (JsonElement e : circle().getAsJsonArray(type == 0 ? "share" : "hot")) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("id").getAsInt() != id) continue;
-            if (type == 1) {
-                for (JsonElement c : data.getAsJsonArray("categories")) {
-                    if (c.getAsJsonObject().get("id").getAsInt() != id) continue;
-                    o.addProperty("title", c.getAsJsonObject().get("name").getAsString() + "专题");
-                    o.addProperty("content", "本周" + c.getAsJsonObject().get("name").getAsString() + "好书");
-                }
-            }
-            return o;
-        }
-        return null;
+    /** A book list (BookListDetail, type 0) or a topic (HotTopicDetails, type 1) as the user sees it; null if none. */
+    private JsonObject circleItem(int type, int id, User user) {
+        return type == 0 ? bookList(id, user) : topic(id);
     }
 
     private JsonObject favorite(User user, int id, int status, int type) {
         if (user == null) return envelope(209, "请先登录");
-        JsonObject item = circleItem(type, id);
+        JsonObject item = circleItem(type, id, user);
         if (item == null) return envelope(404, "没有这个" + (type == 0 ? "书单" : "专题"));
         Set<Integer> favs = (type == 0 ? favoriteLists : favoriteTopics).computeIfAbsent(user.id, k -> new java.util.LinkedHashSet<>());
         if (status == 1) favs.add(id);
@@ -1043,9 +1039,7 @@ public class StubServer {
         if (user == null) return envelope(209, "请先登录");
         java.util.List<JsonObject> all = new java.util.ArrayList<>();
         for (int id : (type == 0 ? favoriteLists : favoriteTopics).getOrDefault(user.id, new HashSet<>())) {
-            JsonObject item = circleItem(type, id);
-            if (type == 0) item.addProperty("favorite", 1);
-            all.add(0, item);
+            all.add(0, circleItem(type, id, user));
         }
         return ok(pageOf(all, page));
     }
@@ -1090,5 +1084,199 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
         return out;
+    }
+
+    // ---- categories' books, the circle's topics and book lists, free and finished books ----
+
+    private static final int BOOKLIST_PAGE = 4;
+    private static final int FREE_PAGE = 4;
+
+    private JsonObject lists() {
+        return data.getAsJsonObject("lists");
+    }
+
+    /** Rows page by page, length a page. */
+    private static JsonArray slice(Iterable<? extends JsonElement> all, int page, int length) {
+        JsonArray out = new JsonArray();
+        int skip = Math.max(page - 1, 0) * length;
+        for (JsonElement e : all) {
+            if (skip-- > 0) continue;
+            if (out.size() == length) break;
+            out.add(e);
+        }
+        return out;
+    }
+
+    /** Books (rows), the highest id (the newest) first. */
+    private static List<JsonObject> byNewest(JsonArray books) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : books) out.add(e.getAsJsonObject());
+        out.sort((a, b) -> b.get("book_id").getAsInt() - a.get("book_id").getAsInt());
+        return out;
+    }
+
+    /** Banners that name their book by id, as the zone, free and finished pages read them. */
+    private JsonArray idSlides(JsonArray books) {
+        JsonArray slides = new JsonArray();
+        for (JsonElement e : books) {
+            int id = e.getAsJsonObject().get("book_id").getAsInt();
+            JsonObject s = new JsonObject();
+            s.addProperty("url", String.valueOf(id));
+            s.addProperty("image", url() + "/covers/slide" + id + ".png");
+            slides.add(s);
+        }
+        return slides;
+    }
+
+    /** The sub-categories of a category, as NovelCate. */
+    private JsonArray subCates(int cateId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : lists().getAsJsonArray("subcates")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.get("pid").getAsInt() != cateId) continue;
+            JsonObject r = new JsonObject();
+            r.addProperty("cate_id", c.get("id").getAsInt());
+            r.addProperty("cate_name", c.get("name").getAsString());
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** A category's (or a sub-category's) books; st -1 all, 0 ongoing, 1 finished; paged by length. */
+    private JsonArray booksOfCate(int cateId, int st, int page, int length) {
+        Set<Integer> sub = null;
+        for (JsonElement e : lists().getAsJsonArray("subcates")) {
+            if (e.getAsJsonObject().get("id").getAsInt() != cateId) continue;
+            sub = new HashSet<>();
+            for (JsonElement id : e.getAsJsonObject().getAsJsonArray("books")) sub.add(id.getAsInt());
+        }
+        List<JsonObject> match = new ArrayList<>();
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            boolean inCate = sub != null ? sub.contains(b.get("book_id").getAsInt()) : b.get("cate_id").getAsInt() == cateId;
+            boolean finished = b.get("status").getAsInt() == 2;
+            if (inCate && (st == -1 || finished == (st == 1))) match.add(row(b));
+        }
+        return slice(match, page, length);
+    }
+
+    /** A topic per category (HotTopicDetails): its text names the category's books. */
+    private List<JsonObject> topics() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("categories")) {
+            JsonObject c = e.getAsJsonObject();
+            int id = c.get("id").getAsInt();
+            StringBuilder names = new StringBuilder();
+            for (JsonElement b : books()) {
+                if (b.getAsJsonObject().get("cate_id").getAsInt() == id) names.append("《").append(b.getAsJsonObject().get("book_name").getAsString()).append("》");
+            }
+            JsonObject t = new JsonObject();
+            t.addProperty("id", id);
+            t.addProperty("show_type", 1);
+            t.addProperty("title", c.get("name").getAsString() + "专题");
+            t.addProperty("content", "本周" + c.get("name").getAsString() + "好书：" + names);
+            t.addProperty("cover", url() + "/covers/topic" + id + ".png");
+            out.add(t);
+        }
+        return out;
+    }
+
+    private JsonObject topic(int id) {
+        for (JsonObject t : topics()) if (t.get("id").getAsInt() == id) return t;
+        return null;
+    }
+
+    /** How many users hold the book list among their favourites. */
+    private int collectCount(int listId) {
+        int n = 0;
+        for (Set<Integer> favs : favoriteLists.values()) if (favs.contains(listId)) n++;
+        return n;
+    }
+
+    /** A book list as BookListDetail: its covers and books, its favourites, and whether the user holds it. */
+    private JsonObject bookList(int id, User user) {
+        for (JsonElement e : lists().getAsJsonArray("booklists")) {
+            JsonObject l = e.getAsJsonObject();
+            if (l.get("id").getAsInt() != id) continue;
+            JsonObject r = l.deepCopy();
+            JsonArray bookIds = r.remove("books").getAsJsonArray();
+            JsonArray covers = new JsonArray();
+            JsonArray rows = new JsonArray();
+            for (JsonElement b : bookIds) {
+                if (covers.size() < 3) covers.add(url() + "/covers/" + b.getAsInt() + ".png");
+                rows.add(row(book(b.getAsInt())));
+            }
+            r.addProperty("avatar", url() + "/covers/avatar-list" + id + ".png");
+            r.addProperty("book_count", bookIds.size());
+            r.addProperty("collect_num", collectCount(id));
+            r.addProperty("favorite", user != null && favoriteLists.getOrDefault(user.id, new HashSet<>()).contains(id) ? 1 : 0);
+            r.add("cover", covers);
+            r.add("book", rows);
+            return r;
+        }
+        return null;
+    }
+
+    /** The square's book lists (BookListSquare): type 1 as recommended, 2 newest made first, 3 most favourited first. */
+    private List<JsonObject> bookListSquare(int type) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : lists().getAsJsonArray("booklists")) {
+            JsonObject l = bookList(e.getAsJsonObject().get("id").getAsInt(), null);
+            for (String k : new String[]{"nickname", "avatar", "favorite", "book"}) l.remove(k);
+            out.add(l);
+        }
+        if (type == 2) out.sort((a, b) -> b.get("create_at").getAsString().compareTo(a.get("create_at").getAsString()));
+        if (type == 3) out.sort((a, b) -> b.get("collect_num").getAsInt() - a.get("collect_num").getAsInt());
+        for (JsonObject l : out) l.remove("create_at");
+        return out;
+    }
+
+    private static boolean allFree(JsonObject book) {
+        for (JsonElement c : book.getAsJsonArray("chapters")) if (c.getAsJsonObject().get("vip").getAsInt() != 0) return false;
+        return true;
+    }
+
+    /** The books with no VIP chapter, of one sex or (0) all. */
+    private JsonArray freeBooks(int sex) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (allFree(b) && (sex == 0 || b.get("sex").getAsInt() == sex)) out.add(row(b));
+        }
+        return out;
+    }
+
+    private JsonArray freeBooks() {
+        return freeBooks(0);
+    }
+
+    /** The free books page: the limited-time free ones end with the week (sec: seconds left until Monday 00:00). */
+    private JsonObject freePage() {
+        JsonArray free = freeBooks();
+        JsonObject page = new JsonObject();
+        page.add("slide", idSlides(slice(free, 1, 3)));
+        JsonObject limit = new JsonObject();
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        java.time.LocalDateTime end = LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY)).atStartOfDay();
+        limit.addProperty("sec", java.time.Duration.between(now, end).getSeconds());
+        limit.add("bookList", slice(free, 1, 3));
+        page.add("free", limit);
+        page.add("boy", freeBooks(1));
+        page.add("girl", freeBooks(2));
+        page.add("recommend", free);
+        page.add("new", slice(byNewest(free), 1, 4));
+        return page;
+    }
+
+    /** The finished books page: all of them, the boys', the girls' and the newest. */
+    private JsonObject finishedPage() {
+        JsonArray all = finished(0);
+        JsonObject page = new JsonObject();
+        page.add("slide", idSlides(slice(all, 1, 1)));
+        page.add("recommend", all);
+        page.add("boy", finished(1));
+        page.add("girl", finished(2));
+        page.add("new", slice(byNewest(all), 1, 4));
+        return page;
     }
 }
