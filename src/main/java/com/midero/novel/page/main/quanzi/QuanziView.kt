@@ -71,6 +71,7 @@ class QuanziView(context: Context) : ContentView(context) {
                         // inside.
                         if (resp?.code == 200) {
                             adapter?.setData(resp!!.rows)
+                            findViewById<ConstraintLayout>(R.id.tvLoading)!!.visibility = View.GONE
                             // 保存到本地
                             AppPrefs.saveQuanzi(resp)
                         }
@@ -94,7 +95,6 @@ class QuanziView(context: Context) : ContentView(context) {
                         if (resp != null) {
                             adapter?.setData(resp.rows)
 
-                            // The loading view is hidden only when a cached response exists.
                             findViewById<ConstraintLayout>(R.id.tvLoading)!!.visibility = View.GONE
                         }
 
