@@ -1,0 +1,129 @@
+package com.midero.novel.page.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.page.detail.BookDetailActivity;
+import com.midero.novel.page.fenlei.FenleiActivity;
+import com.midero.novel.page.tag.TagActivity;
+import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
+import com.midero.novel.utils.PrefsProvider;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rank and circle tabs of the main screen, and the category screen with its books. */
+@RunWith(RobolectricTestRunner.class)
+public class RankCategoryCircleTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        StubServerHolder.get();
+        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
+        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
+        AppPrefs.markOpenFirstTimeDone();
+        AppPrefs.setCateSex(1);
+        AppPrefs.setJpushMsg("");
+        AppPrefs.setCanOpenSvip(false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static String text(RecyclerView rv, int position, int id) {
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(id)).getText().toString();
+    }
+
+    /** The activity the caller just started, created and resumed. */
+    private static <T extends Activity> T started(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void theRankTabShowsTheChosenRanksBooks() throws Exception {
+        main.findViewById(R.id.mPaihangTabView).performClick();
+        RecyclerView ranks = main.findViewById(R.id.rv_bangdan);
+        idleUntil(() -> main.findViewById(R.id.rv_book) != null);
+        RecyclerView books = main.findViewById(R.id.rv_book);
+        // the first rank (by size) of the boys' books is shown first
+        idleUntil(() -> ranks.getAdapter().getItemCount() == 3 && books.getAdapter().getItemCount() == 6);
+
+        // 完结榜: the boys' finished books, newest first
+        ranks.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idleUntil(() -> books.getAdapter().getItemCount() == 2 && "铁骨丹心".equals(text(books, 0, R.id.tv_book_name)));
+        assertEquals("旧港往事", text(books, 1, R.id.tv_book_name));
+
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(9, detail.getIntExtra("BOOK_ID", 0));
+    }
+
+    @Test
+    public void aCategoryListsItsBooksAndTheStateFilterNarrowsThem() throws Exception {
+        FenleiActivity.Companion.start(main);
+        FenleiActivity fenlei = started(main, FenleiActivity.class);
+        RecyclerView cates = fenlei.findViewById(R.id.rv_fenlei);
+        // 男生: 玄幻 都市, 女生: 言情 悬疑
+        idleUntil(() -> cates.getAdapter().getItemCount() == 6 && "玄幻".equals(text(cates, 1, R.id.mFenleiCateNameTv)));
+        cates.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        TagActivity tag = started(fenlei, TagActivity.class);
+        RecyclerView books = tag.findViewById(R.id.rv_book);
+        idleUntil(() -> books.getAdapter().getItemCount() == 3 && "星河远航".equals(text(books, 0, R.id.tv_book_title)));
+
+        // the state spinner: 全部, 连载, 完结
+        tag.findViewById(R.id.mStateSpinner).performClick();
+        RecyclerView spinner = tag.findViewById(R.id.mSpinnerRv);
+        idleUntil(() -> "完结".equals(text(spinner, 2, R.id.mCateTv)));
+        spinner.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idleUntil(() -> books.getAdapter().getItemCount() == 1 && "铁骨丹心".equals(text(books, 0, R.id.tv_book_title)));
+        assertEquals(0, spinner.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theCircleShowsTopicsAndATopicOpensWithItsBooks() throws Exception {
+        main.findViewById(R.id.mFenleiTabView).performClick();
+        RecyclerView circle = main.findViewById(R.id.rv_quanzi);
+        // 热门专题 with four topics, 共享书单 with the first four book lists
+        idleUntil(() -> circle.getAdapter().getItemCount() == 10);
+        circle.scrollToPosition(6);
+        idleUntil(() -> text(circle, 6, R.id.mBookListName) != null);
+        assertEquals("玄幻书单", text(circle, 6, R.id.mBookListName));
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.tvLoading).getVisibility());
+
+        circle.scrollToPosition(2);
+        idleUntil(() -> circle.findViewHolderForAdapterPosition(2) != null);
+        circle.findViewHolderForAdapterPosition(2).itemView.performClick();
+        TopicDetailActivity topic = started(main, TopicDetailActivity.class);
+        RecyclerView rv = topic.findViewById(R.id.rvTopicDe);
+        idleUntil(() -> text(rv, 0, R.id.topicTitleTv) != null);
+        assertEquals("都市专题", text(rv, 0, R.id.topicTitleTv));
+        assertEquals("本周都市好书：《青山夜雨》《旧港往事》《迷雾古镇》", text(rv, 0, R.id.topicContentTv));
+    }
+}
