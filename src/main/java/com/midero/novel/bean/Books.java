@@ -30,6 +30,7 @@ public class Books extends Base {
         public Integer status = 0;
         public long read_time = 0;//阅读时间
         public int has_new = 0;//	是否有更新
+        public String domain;//来源站点
 
         /**
          * Identity is book_id alone, so the same book from different lists compares equal.

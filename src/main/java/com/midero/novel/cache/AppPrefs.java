@@ -122,6 +122,19 @@ public class AppPrefs {
     }
 
     /**
+     * 阅读引导：每个引导的状态，1 已看过
+     */
+    private static final String guideStateKey = "GUIDE_STATE_";
+
+    public static void setGuideState(int guide, int state) {
+        PrefsProvider.prefs.putInt(guideStateKey + guide, state);
+    }
+
+    public static int getGuideState(int guide) {
+        return PrefsProvider.prefs.getInt(guideStateKey + guide, 0);
+    }
+
+    /**
      * 书架
      */
     private static final String bookSortTypeKey = "BOOK_SORT_TYPE";

@@ -9,16 +9,15 @@ import android.view.View
 import com.gyf.barlibrary.ImmersionBar
 import com.midero.novel.BaseActivity
 import com.midero.novel.R
-import com.midero.novel.api.ApiClient
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.BookCatalogs
+import com.midero.novel.bean.BookDetailWrapper
 import com.midero.novel.bean.Books
-import com.midero.novel.bean.FreeBookCatalogsResp
-import com.midero.novel.bean.FreeBookDetailInfoResp
 import com.midero.novel.commonViews.TitleView
-import com.midero.novel.manager.BookShelfManager
+import com.midero.novel.cache.BookDownloadStore
 import com.midero.novel.page.readx.ReadXActivity
 import com.midero.novel.callback.EmptyResultSubscriber
-import com.midero.novel.utils.TimeUtils
+import com.midero.novel.utils.CountdownUtil
 import com.midero.novel.utils.ImageLoaderHelper
 import kotlinx.android.synthetic.main.activity_bookdetail.*
 import kotlinx.android.synthetic.main.header_detail2.*
@@ -46,11 +45,11 @@ class BookDetailActivity2 : BaseActivity() {
 
         //沉浸式状态栏
         ImmersionBar.with(this)
-            .e()
-            .g(false)
-            .b(true)
-            .o(R.id.top_view)
-            .f()
+            .transparentStatusBar()
+            .statusBarDarkFont(false)
+            .fitsSystemWindows(true)
+            .statusBarView(R.id.top_view)
+            .init()
         mViewTitleweb.setOnClickLeftListener(object : TitleView.OnClickLeftListener {
             override fun onClickLeft() {
                 finish()
@@ -69,8 +68,8 @@ class BookDetailActivity2 : BaseActivity() {
             override fun onClick(v: View) {
                 // Adding is skipped when the book has not loaded or is already shelved, so
                 // repeated taps add nothing twice.
-                if (mBook != null && mBook?.book_id != null && !BookShelfManager.isAdded(mBook?.book_id!!)) {
-                    BookShelfManager.addBook(mBook)
+                if (mBook != null && mBook?.book_id != null && !BookDownloadStore.contains(mBook?.book_id!!)) {
+                    BookDownloadStore.add(mBook)
                     initStutesData()
                 }
             }
@@ -128,18 +127,18 @@ class BookDetailActivity2 : BaseActivity() {
     private fun initStutesData() {
         // Only switches labels to the added state; nothing resets them, which holds since books
         // are never removed from the shelf here.
-        if (BookShelfManager.isAdded(mBookId)) {
+        if (BookDownloadStore.contains(mBookId)) {
             mTvCollect.setText("已加入")
             mTvRead.setText("继续阅读")
         }
     }
 
     private fun setBarAlpha(alpha: Float) {
-        ImmersionBar.with(this).g(false)
-            .a(mViewTitleweb, R.color.white)
-            .g(R.color.white)
-            .d(alpha)
-            .f()
+        ImmersionBar.with(this).statusBarDarkFont(false)
+            .addViewSupportTransformColor(mViewTitleweb, R.color.white)
+            .statusBarColor(R.color.white)
+            .statusBarAlpha(alpha)
+            .init()
         // Transparent bar shows no title so it does not overlap the header cover; opaque bar shows
         // the book name.
         if (alpha == 0f) {
@@ -173,22 +172,21 @@ class BookDetailActivity2 : BaseActivity() {
 
     private fun loadBookDetail() {
         showLoading()
-        val bookInfoObservable = ApiClient.getInstance().getBookDetail(mBookId)
-        bookInfoObservable.subscribe(object : EmptyResultSubscriber<FreeBookDetailInfoResp>() {
-            override fun onSuccess(resp: FreeBookDetailInfoResp?) {
+        val bookInfoObservable = NovelApi.getInstance().getNovelDetail(mBookId)
+        bookInfoObservable.subscribe(object : EmptyResultSubscriber<BookDetailWrapper>() {
+            override fun onSuccess(resp: BookDetailWrapper?) {
                 // Catalogs are fetched only after details succeed, and both results are stored
                 // together, so the adapter never sees a book without its chapter list.
-                ApiClient.getInstance().getBookCatalogs(mBookId)
-                    .subscribe(object : EmptyResultSubscriber<FreeBookCatalogsResp>() {
-                        override fun onSuccess(bookCatalogs: FreeBookCatalogsResp) {
+                NovelApi.getInstance().getCatalog(mBookId)
+                    .subscribe(object : EmptyResultSubscriber<BookCatalogs>() {
+                        override fun onSuccess(bookCatalogs: BookCatalogs) {
                             // Assigned here rather than in the outer callback, so the read button
                             // passes null until both requests succeed.
-                            mBook = resp?.rows
-                            mCatalogs = bookCatalogs?.rows?.chapters
-                            mBookSource = bookCatalogs?.rows?.website
+                            mBook = resp?.rows?.bookInfo
+                            mCatalogs = bookCatalogs?.rows
 
                             mDetailAdapter?.updateData(mCatalogs, mBook)
-                            initBookData(resp?.rows)
+                            initBookData(resp?.rows?.bookInfo)
 
                         }
                     })
@@ -198,7 +196,7 @@ class BookDetailActivity2 : BaseActivity() {
 
             // The detail request hides the loading view when it ends, either way; a catalog failure is not
             // handled here.
-            override fun onFinish(success: Boolean, resp: FreeBookDetailInfoResp?, e: Throwable?) {
+            override fun onFinish(success: Boolean, resp: BookDetailWrapper?, e: Throwable?) {
                 hideLoading()
             }
         })
@@ -232,7 +230,7 @@ class BookDetailActivity2 : BaseActivity() {
         mStatusTv?.text = if (book.status == 0) "连载" else "完结"
         mUpdateTv?.text = String.format(
             "%s 更至%s",
-            TimeUtils.formatTime(book.last_uptime),
+            CountdownUtil.formatTime(book.last_uptime),
             book.last_name
         )
 

@@ -37,10 +37,9 @@ import com.gyf.barlibrary.ImmersionBar;
 import com.midero.novel.BaseActivity;
 import com.midero.novel.R;
 import com.midero.novel.XsApp;
-import com.midero.novel.api.ApiClient;
+import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.BookCatalogs;
 import com.midero.novel.bean.Books;
-import com.midero.novel.bean.FreeBookCatalogsResp;
 import com.midero.novel.bean.History;
 import com.midero.novel.bean.HistoryResp;
 import com.midero.novel.bean.ReadMode;
@@ -53,32 +52,31 @@ import com.midero.novel.bean.support.DownloadMessage;
 import com.midero.novel.bean.support.PayAddBookShelf;
 import com.midero.novel.bean.support.RecreateReadActivity;
 import com.midero.novel.bean.support.RedPagerEvent;
-import com.midero.novel.manager.BookShelfManager;
-import com.midero.novel.manager.CatalogCache;
-import com.midero.novel.manager.HistoryRepo;
+import com.midero.novel.cache.AppConfig;
+import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.cache.BookDownloadStore;
+import com.midero.novel.cache.BookMarkManager;
+import com.midero.novel.cache.BookReadScheduleManager;
+import com.midero.novel.cache.CacheManager;
+import com.midero.novel.cache.EventPoster;
+import com.midero.novel.cache.HistoryRepo;
+import com.midero.novel.cache.ReadSettings;
 import com.midero.novel.cache.ThemeUtils;
-import com.midero.novel.manager.ReadConfig;
-import com.midero.novel.manager.ReadPrefs;
-import com.midero.novel.manager.ReadScheduleRepo;
-import com.midero.novel.manager.ReadTimeStats;
-import com.midero.novel.manager.ReadTracker;
 import com.midero.novel.manager.UserManager;
-import com.midero.novel.manager.bookmark.BookMarkStore;
 import com.midero.novel.callback.EmptyResultSubscriber;
-import com.midero.novel.page.download.DownloadDialog;
-import com.midero.novel.page.feedback.FeedBackDialog;
+import com.midero.novel.page.buy.BuyChaptersDialog;
+import com.midero.novel.page.dialog.CustomerServiceDialog;
 import com.midero.novel.page.login.LoginActivity;
-import com.midero.novel.page.myaccount.AccountDialog;
-import com.midero.novel.page.read.MarkAdapter;
+import com.midero.novel.page.myaccount.RedPaperDialog;
+import com.midero.novel.page.read.CommentAdapter;
 import com.midero.novel.page.read.ReadActivity;
-import com.midero.novel.page.read.ReadThemeAdapter;
-import com.midero.novel.page.read.catalog.TocDialog;
+import com.midero.novel.page.read.ThemeAdapter;
+import com.midero.novel.page.read.catalog.CatalogDialog;
 import com.midero.novel.page.read.readmore.ReadMoreActivity;
-import com.midero.novel.page.read.readmore.ReadMoreController;
 import com.midero.novel.page.read.readmore.SpeakDialog;
 import com.midero.novel.page.readsettings.ReadSettingsActivity;
 import com.midero.novel.page.readx.menu.MoreMenu;
-import com.midero.novel.page.readx.web.PageCallback;
+import com.midero.novel.page.read.view.PageListener;
 import com.midero.novel.page.readx.web.WebReadView;
 import com.midero.novel.page.readx.web.readview.BaseReadViewX;
 import com.midero.novel.page.readx.web.readview.EmulationReadViewX;
@@ -88,8 +86,8 @@ import com.midero.novel.utils.AnimatorEndListener;
 import com.midero.novel.utils.LogUtils;
 import com.midero.novel.utils.ScreenUtils;
 import com.midero.novel.utils.ToastUtils;
-import com.midero.novel.utils.activity.ActivityCheck;
-import com.midero.novel.utils.tts.TtsEngine;
+import com.midero.novel.utils.CommonUtils;
+import com.midero.novel.utils.speech.SpeechManager;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -100,6 +98,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -140,7 +139,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         // sees the one history entry.
         final List histories=new ArrayList();
         if(second>0){
-            ReadPrefs.getInstance().saveProgress(book.book_id,second,0,0);
+            ReadSettings.getInstance().saveReadPosition(book.book_id,second,0,0);
         }
         // Only positive ids are recorded in remote history. The activity starts without waiting
         // for the upload.
@@ -168,7 +167,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     return loadHistory(t);
                 }
                 public Observable<HistoryResp> loadHistory(Object value) {
-                    return HistoryRepo.INSTANCE.uploadHistory(histories, null, 1, null);
+                    return HistoryRepo.INSTANCE.syncWithServer(histories, null, 1, null);
                 }
             }).subscribe(new EmptyResultSubscriber<HistoryResp>());
         }
@@ -188,10 +187,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             if (book == null && savedInstanceState != null) {
                 book = (Books.Book) savedInstanceState.getSerializable(BOOK_KEY);
             }
-            ReadConfig.setCurrentBook(book);
+            AppPrefs.setDuringReadBook(book);
             // Element 0 of the saved progress is the chapter. It becomes the start chapter unless
             // the catalog turns out shorter.
-            currentChapter= ReadPrefs.getInstance().getProgress(book.book_id)[0];
+            currentChapter= ReadSettings.getInstance().getReadPosition(book.book_id)[0];
         } catch (Exception e) {
         }
         super.onCreate(savedInstanceState);
@@ -208,7 +207,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     public int getLayoutId() {
         // Called from the base class's layout step, before the views exist. The eye-shield overlay
         // is attached to the decor view at this point.
-        TtsEngine.init();
+        SpeechManager.init();
         updateEyeShield();
         return R.layout.activity_readx;
     }
@@ -237,7 +236,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         guideView = findViewById(R.id.flReadGuide);
         bindClickListeners();
 
-        tocDialog = new TocDialog(this);
+        tocDialog = new CatalogDialog(this);
 
         // A tap outside the read view toggles the menus.
         readWidgetLayout.setOnClickListener(new View.OnClickListener() {
@@ -253,21 +252,21 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 guideView.setVisibility(View.GONE);
 
                 // Marks guide 3 as seen, so showGuide will not display it again.
-                ReadConfig.setGuideState(3, 1);
+                AppPrefs.setGuideState(3, 1);
             }
         });
     }
     @Override
     public void initDatas() {
         tocTitleView.setText(book.book_name);
-        themeIndex = ReadPrefs.getInstance().getThemeIndex();
+        themeIndex = ReadSettings.getInstance().getThemeId();
         ThemeUtils.applyThemeBackground(rootLayout, themeIndex, true);
-        BookShelfManager.INSTANCE.markRead(book.book_id);
+        BookDownloadStore.INSTANCE.markOpened(book.book_id);
         // Page-enter is reported one second after the screen is shown, not immediately.
         tocTitleView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ReadTracker.reportPageEnter();
+                EventPoster.postRefreshCollectionList();
             }
         }, 1000);
         try {
@@ -294,7 +293,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     protected void onStop() {
         super.onStop();
         long readTime = System.currentTimeMillis() - resumeTime;
-        ReadTimeStats.INSTANCE.addReadTime(readTime);
+        AppConfig.INSTANCE.saveReadTime(readTime);
     }
 
     @Override
@@ -305,17 +304,17 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             readView.updateNightMode();
         }
         // 显示/隐藏全屏模式按钮
-        if (ReadPrefs.getInstance().isFullScreenMenuShown()) {
+        if (ReadSettings.getInstance().isFullScreenMenu()) {
             fullScreenButton.setVisibility(View.VISIBLE);
         } else {
             fullScreenButton.setVisibility(View.GONE);
         }
-        if (ReadConfig.isKeepScreenOn()) {
+        if (AppPrefs.isKeepScreenOn()) {
             ScreenUtils.keepScreenOn(this, true);
         }
         // When portrait is not forced, the orientation is left to the system instead of being
         // locked landscape.
-        if (ReadConfig.isPortrait()) {
+        if (AppPrefs.isScreenRotationLock()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -338,25 +337,25 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     private void loadCatalogs() {
         // 本地导入书籍直接读取缓存目录
         if (book.book_id < 0) {
-            setCatalogs(CatalogCache.getInstance().getCatalogs(book.book_id));
+            setCatalogs(CacheManager.getInstance().loadCatalogs(book.book_id));
         } else {
             showLoading();
-            ApiClient.getInstance().getFreeCatalogs(book.book_id)
-                    .subscribe(new EmptyResultSubscriber<FreeBookCatalogsResp>() {
+            NovelApi.getInstance().getCatalog(book.book_id)
+                    .subscribe(new EmptyResultSubscriber<BookCatalogs>() {
                         @Override
-                        public void onSuccess(FreeBookCatalogsResp resp) {
-                            final List<BookCatalogs.BookCatalog> chapters = resp.getRows().getChapters();
+                        public void onSuccess(BookCatalogs resp) {
+                            final List<BookCatalogs.BookCatalog> chapters = resp.rows;
                             if (chapters != null && !chapters.isEmpty()) {
                                 setCatalogs(chapters);
-                                CatalogCache.getInstance().saveCatalogs(book.book_id, chapters);
+                                CacheManager.getInstance().saveCatalogs(book.book_id, chapters);
                             } else {
-                                setCatalogs(CatalogCache.getInstance().getCatalogs(book.book_id));
+                                setCatalogs(CacheManager.getInstance().loadCatalogs(book.book_id));
                             }
                         }
 
                         @Override
                         public void onFailure(String message) {
-                            setCatalogs(CatalogCache.getInstance().getCatalogs(book.book_id));
+                            setCatalogs(CacheManager.getInstance().loadCatalogs(book.book_id));
                         }
                     });
         }
@@ -379,7 +378,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void showGuide() {
-        if (ReadConfig.getGuideState(3) != 1) {
+        if (AppPrefs.getGuideState(3) != 1) {
             guideView.setVisibility(View.VISIBLE);
             guideView.setBackgroundResource(R.drawable.read_guide);
         }
@@ -416,7 +415,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             if(currentChapter>maxChapter){
                 showMenu();
                 currentChapter=maxChapter;
-                tocDialog.getCatalogView().setCurrentChapter(currentChapter);
+                tocDialog.getAdapter().setCurrentChapter(currentChapter);
                 // Posted so the click runs after showMenu has started and the layout is settled.
                 tocLayout.post(new Runnable() {
                     @Override
@@ -430,14 +429,14 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         }
     }
     private void setupTocDialog() {
-        tocDialog.getCatalogView().setData(book.book_id, currentChapter, catalogs);
-        tocDialog.getCatalogView().setOnChapterClick(new Function2<Dialog, Integer, Unit>() {
+        tocDialog.getAdapter().setData(book.book_id, currentChapter, catalogs);
+        tocDialog.getAdapter().setOnChapterSelected(new Function2<Dialog, Integer, Unit>() {
             @Override
             public Unit invoke(Dialog dialog, Integer index) {
                 dialog.dismiss();
                 // The dialog hands back the 1-based chapter index that loadChapter expects.
                 currentChapter=index;
-                tocDialog.getCatalogView().setCurrentChapter(currentChapter);
+                tocDialog.getAdapter().setCurrentChapter(currentChapter);
                 catalogsReady = false;
                 loadChapter(currentChapter);
                 hideMenu();
@@ -446,11 +445,11 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         });
     }
 
-    private MarkAdapter markAdapter;
+    private CommentAdapter markAdapter;
     private void setupMarkList() {
         markList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        markAdapter = new MarkAdapter(this);
-        markAdapter.setOnItemClick(new Function1<BookMarkBean, Unit>() {
+        markAdapter = new CommentAdapter(this);
+        markAdapter.setOnItemClickListener(new Function1<BookMarkBean, Unit>() {
             @Override
             public Unit invoke(BookMarkBean bookMarkBean) {
                 if(readView!=null){
@@ -468,11 +467,11 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
     private Drawable eyeOverlay;
     private RecyclerView.ItemDecoration itemDecoration = null;
-    private ReadThemeAdapter themeAdapter;
+    private ThemeAdapter themeAdapter;
     private void setupThemeList() {
         lightnessBar.setMax(100);
         lightnessBar.setOnSeekBarChangeListener(new BrightnessListener());
-        lightnessBar.setProgress(ReadPrefs.getInstance().getBrightness());
+        lightnessBar.setProgress(ReadSettings.getInstance().getBrightness());
         themeList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         // The decoration is added only once. setupThemeList runs again on every catalog reload,
         // and adding it again would double the spacing.
@@ -481,20 +480,20 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     //设置左右间距
-                    if (parent.g(view) == 0) {
+                    if (parent.getChildAdapterPosition(view) == 0) {
                         outRect.left = ScreenUtils.dpToPx(10F);
                     }
                     outRect.right = ScreenUtils.dpToPx(10F);
                 }
             };
-            themeList.a(itemDecoration);
+            themeList.addItemDecoration(itemDecoration);
         }
-        themeAdapter = new ReadThemeAdapter(this);
-        themeAdapter.setThemes(ThemeUtils.buildThemeList(themeIndex));
-        themeAdapter.setSelected(themeIndex);
+        themeAdapter = new ThemeAdapter(this);
+        themeAdapter.setData(ThemeUtils.buildThemeList(themeIndex));
+        themeAdapter.setSelectedTheme(themeIndex);
         themeList.setAdapter(themeAdapter);
         //点击切换阅读背景
-        themeAdapter.setOnItemClick(new Function1<Integer, Unit>() {
+        themeAdapter.setOnThemeSelected(new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(final Integer index) {
                 // Theme index 5 is the custom one and opens a colour picker instead of applying a
@@ -502,20 +501,20 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 if (index == 5) {
                     gone(aaSetLayout);
 
-                    AmbilWarnaDialog colorPickView = new AmbilWarnaDialog(ReadXActivity.this, ReadPrefs.getInstance().getCustomBgColor(), new AmbilWarnaDialog.OnAmbilWarnaListener() {
+                    AmbilWarnaDialog colorPickView = new AmbilWarnaDialog(ReadXActivity.this, ReadSettings.getInstance().getCustomColor(), new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
                         @Override
                         public void onCancel(AmbilWarnaDialog alertDialog) {
 
                         }
 
-                        @Override
+                        // ambilwarna 2.0.1's picker has no reset button to call this.
                         public void a(AmbilWarnaDialog dialog) {
                             // 恢复默认背景和字体颜色
-                            ReadPrefs.getInstance().setThemeIndex(3);
-                            ReadPrefs.getInstance().setCustomBgColor(-1);
+                            ReadSettings.getInstance().setThemeId(3);
+                            ReadSettings.getInstance().setCustomColor(-1);
                             applyReadSettings();
-                            ReadPrefs.getInstance().setTextColor(ContextCompat.getColor(ReadXActivity.this,
+                            ReadSettings.getInstance().setTextColor(ContextCompat.getColor(ReadXActivity.this,
                                     R.color.chapter_content_day));
                             if (readView != null) {
                                 readView.setTextColor(ContextCompat.getColor(ReadXActivity.this,
@@ -526,20 +525,25 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         @Override
+                        public void onOk(AmbilWarnaDialog colorPickView, int color) {
+                            // ambilwarna 2.0.1 picks one colour, taken as the background.
+                            a(colorPickView, color, 0);
+                        }
+
                         public void a(AmbilWarnaDialog colorPickView, int color, int alpha) {
                             // Colours picked in night mode are ignored. An alpha of 0 from the
                             // picker is stored as the background; any other value is stored as the
                             // text colour and also used for titles.
-                            if (!ReadConfig.isNightMode()) {
+                            if (!AppPrefs.isNightMode()) {
                                 //背景颜色
                                 if (alpha == 0) {
-                                    ReadPrefs.getInstance().setThemeIndex(index);
-                                    ReadPrefs.getInstance().setCustomBgColor(color);
+                                    ReadSettings.getInstance().setThemeId(index);
+                                    ReadSettings.getInstance().setCustomColor(color);
                                     applyReadSettings();
                                 } else {
                                     //字体颜色
                                     Log.e("color", color + "");
-                                    ReadPrefs.getInstance().setTextColor(color);
+                                    ReadSettings.getInstance().setTextColor(color);
 
                                     if (readView != null) {
                                         readView.setTextColor(color, color);
@@ -552,7 +556,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                     colorPickView.show();
                 } else {
-                    ReadPrefs.getInstance().setThemeIndex(index);
+                    ReadSettings.getInstance().setThemeId(index);
                     applyReadSettings();
                 }
 
@@ -560,7 +564,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             }
         });
         //设置眼睛保护
-        if (ReadConfig.isEyeShield()) {
+        if (AppPrefs.isEyeShield()) {
             eyeShieldView.setTextColor(Color.parseColor("#ff0000"));
         } else {
             eyeShieldView.setTextColor(Color.parseColor("#aaaaaa"));
@@ -574,7 +578,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         int w = readWidgetLayout.getWidth();
         int h = readWidgetLayout.getHeight();
         // Read mode 1 uses the paper view. Every other mode uses the emulation view.
-        if (ReadConfig.getReadMode() == 1) {
+        if (AppPrefs.getFlipStyle() == 1) {
             readView = new PaperReadViewX(
                     this, w, h,  book.book_id, catalogs, readViewListener,webReadView);
         } else {
@@ -594,9 +598,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         registerReceiver(batteryReceiver, filter);
     }
 
-    private ReadMoreController readMoreController = null;
-
-    private PageCallback readViewListener=new PageCallback() {
+    private PageListener readViewListener=new PageListener() {
 
         @Override
         public void onLoadStart() {
@@ -604,7 +606,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onLoadFinish() {
+        public void onLoadFinished() {
             hideLoading();
             showGuide();
         }
@@ -622,16 +624,16 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         }
 
         @Override
-        public void onChapterChanged(int chapter) {
+        public void onChapterChange(int chapter) {
             currentChapter = chapter;
-            tocDialog.getCatalogView().setCurrentChapter(currentChapter);
+            tocDialog.getAdapter().setCurrentChapter(currentChapter);
         }
 
         @Override
-        public void onFullScreenTap() {
+        public void onMenuAreaClick() {
             if (menuHidden) {
                 if (readView != null) {
-                    readView.handleTap();
+                    readView.nextPage();
                 }
             } else {
                 hideMenu();
@@ -645,7 +647,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         // failed to load, 2 means there is no previous page, 3 means there is no next page, 4
         // means go to the next chapter, 5 means go to the previous chapter.
         @Override
-        public void onPageState(int realInt) {
+        public void onPageTurnFailed(int realInt) {
             if (System.currentTimeMillis() - lastClickTime < 1000) {
                 return;
             }
@@ -660,7 +662,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     // At the end of the book the read-more screen opens, and this activity
                     // finishes one second later. finish may still ask whether to add the book to
                     // the shelf.
-                    ReadMoreActivity.Companion.start(ReadXActivity.this,book);
+                    ReadMoreActivity.S.invoke(ReadXActivity.this,book);
                     backButton.postDelayed(new Runnable() {
 
                         @Override
@@ -677,7 +679,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 // schedule, with -1 positions meaning no offset within the chapter.
                 catalogsReady = false;
                 int mChapterIndex = currentChapter - 1;
-                ReadScheduleRepo.INSTANCE.saveSchedule(new BookReadScheduleBean(book.book_id, mChapterIndex, -1, -1));
+                BookReadScheduleManager.INSTANCE.saveReadProgress(new BookReadScheduleBean(book.book_id, mChapterIndex, -1, -1));
                 loadChapter(mChapterIndex);
                 LogUtils.d("changeChapter", "read pre chapter " + mChapterIndex);
             } else if (realInt == 4) {
@@ -689,11 +691,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             }
         }
         @Override
-        public void onIdle() {
-
-        }
-        @Override
-        public void onSpeakClick() {
+        public void onSpeakingClick() {
             if (readView == null) {
                 return;
             }
@@ -704,11 +702,11 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             final SpeakDialog dialog = new SpeakDialog(ReadXActivity.this, readView
                     .getLeftSpeakingTime());
 
-            dialog.setOnSpeakListener(new SpeakDialog.OnSpeakListener() {
+            dialog.setListener(new SpeakDialog.Listener() {
                 boolean paused = false;
 
                 @Override
-                public void onDismiss() {
+                public void onDialogClosed() {
                     if (paused) {
                         readView.scrollToNextPage();
                     } else {
@@ -724,22 +722,22 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 }
 
                 @Override
-                public void onTimerSet(int mins) {
+                public void onTimerSelected(int mins) {
                     readView.setSpeakTimer(mins);
                 }
 
                 @Override
-                public void onNextPage() {
+                public void onStopClicked() {
                     readView.scrollToNextPage();
                 }
 
                 @Override
-                public void onPause() {
+                public void onPauseClicked() {
                     paused = true;
                 }
 
                 @Override
-                public void onAutoTurn() {
+                public void onSettingsChanged() {
                     readView.autoPageTurn();
                 }
             });
@@ -749,6 +747,21 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             dialog.show();
         }
 
+        @Override
+        public void onBuyChapter() {
+        }
+
+        @Override
+        public void onBatchBuy() {
+        }
+
+        @Override
+        public void onToggleAutoBuy() {
+        }
+
+        @Override
+        public void onDownloadClick() {
+        }
     };
 
     private boolean menuHidden = false;
@@ -769,7 +782,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         readModeView.setTranslationX((float) (readModeView.getWidth() * 1.4));
                     }
 
-                    ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).f();
+                    ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).init();
                 } catch (Exception e) {
                 }
 
@@ -787,7 +800,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             try {
                 menuHidden = true;
 
-                if (ReadPrefs.getInstance().isFullScreenMenuShown()) {
+                if (ReadSettings.getInstance().isFullScreenMenu()) {
                     fullScreenButton.setVisibility(View.VISIBLE);
                 }
 
@@ -806,7 +819,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 menuAnimatorSet.play(mTopMenuAnimation).with(mBottomMenuAnimation).with(mMarkModeAnimation);
                 menuAnimatorSet.start();
 
-                ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).f();
+                ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_BAR).init();
             } catch (Exception e) {
             }
         }
@@ -824,7 +837,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         topBar.setTranslationY(0);
                     }
 
-                    ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).f();
+                    ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
                 } catch (Exception e) {
                 }
             }
@@ -861,7 +874,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
             menuAnimatorSet.start();
 
-            ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).f();
+            ImmersionBar.with(ReadXActivity.this).hideBar(BarHide.FLAG_HIDE_NAVIGATION_BAR).init();
         } catch (Exception e) {
         }
 
@@ -873,7 +886,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             showMenu();
         }
     }
-    private TocDialog tocDialog;
+    private CatalogDialog tocDialog;
 
     private void bindClickListeners() {
         findViewById(R.id.ivBack).setOnClickListener(this);
@@ -902,10 +915,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         public void onProgressChanged(SeekBar seekBar, int progress, boolean byUser) {
             // Only changes made by the user count, and none while brightness is locked.
             // Programmatic setProgress calls from the buttons are filtered out by byUser.
-            if (seekBar.getId() == lightnessBar.getId() && byUser && !ReadPrefs.getInstance().isBrightnessLocked()) {
+            if (seekBar.getId() == lightnessBar.getId() && byUser && !ReadSettings.getInstance().isAutoBrightness()) {
                 ScreenUtils.setBrightness(progress, ReadXActivity.this);
 
-                ReadPrefs.getInstance().setBrightness(progress);
+                ReadSettings.getInstance().setBrightness(progress);
             }
         }
 
@@ -924,29 +937,29 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.ivBrightnessMinus: { //亮度调节
-                int brightness = ReadPrefs.getInstance().getBrightness();
+                int brightness = ReadSettings.getInstance().getBrightness();
                 // Steps of 2 within the 0 to 100 bar. For example, 3 becomes 1; at 2 or below,
                 // minus does nothing. Plus works up to 98, which becomes 100.
                 if (brightness > 2) {
-                    if (!ReadPrefs.getInstance().isBrightnessLocked()) {
+                    if (!ReadSettings.getInstance().isAutoBrightness()) {
                         lightnessBar.setProgress(brightness - 2);
 
                         ScreenUtils.setBrightness(brightness - 2, this);
 
-                        ReadPrefs.getInstance().setBrightness(brightness - 2);
+                        ReadSettings.getInstance().setBrightness(brightness - 2);
                     }
                 }
                 break;
             }
             case R.id.ivBrightnessPlus: { //亮度调节
-                int brightness = ReadPrefs.getInstance().getBrightness();
+                int brightness = ReadSettings.getInstance().getBrightness();
                 if (brightness < 99) {
-                    if (!ReadPrefs.getInstance().isBrightnessLocked()) {
+                    if (!ReadSettings.getInstance().isAutoBrightness()) {
                         lightnessBar.setProgress(brightness + 2);
 
                         ScreenUtils.setBrightness(brightness + 2, this);
 
-                        ReadPrefs.getInstance().setBrightness(brightness + 2);
+                        ReadSettings.getInstance().setBrightness(brightness + 2);
                     }
                 }
                 break;
@@ -963,13 +976,13 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                             @Override
                             public void onReadModeClick() {
-                                ReadTracker.reportMode(ReadMode.WEB_MODE);
+                                EventBus.getDefault().post(ReadMode.WEB_MODE);
                             }
 
                             @Override
                             public void onAddShelfClick() {
-                                BookShelfManager.INSTANCE.addToShelf(book);
-                                BookShelfManager.INSTANCE.markRead(book.book_id);
+                                BookDownloadStore.INSTANCE.add(book);
+                                BookDownloadStore.INSTANCE.markOpened(book.book_id);
                                 hideMenu();
                                 ToastUtils.show("成功加入书架");
                             }
@@ -984,7 +997,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.tvReportWrong:
-                new FeedBackDialog(this, book.book_id, currentChapter).show();
+                new CustomerServiceDialog(this, book.book_id, currentChapter).show();
                 break;
             case R.id.tvAddMark: {
                 // getReadPos returns chapter, start and end. A chapter outside 1 to
@@ -1003,7 +1016,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 }
                 cursor.desc = readView.getHeadLine();
                 // Duplicates are detected by the headline text of the page, not by position.
-                if (!BookMarkStore.hasMark(book.book_id,readView.getHeadLine())) {
+                if (!BookMarkManager.INSTANCE.hasBookMark(book.book_id,readView.getHeadLine())) {
 
                     BookMarkBean bookMarkBean = new BookMarkBean(
                             book.book_id ,
@@ -1011,7 +1024,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                             cursor.title,
                             pos[1], pos[2], readView.getHeadLine());
 
-                    BookMarkStore.addMark(bookMarkBean);
+                    BookMarkManager.INSTANCE.saveBookMark(bookMarkBean);
                     ToastUtils.show("添加书签成功");
                     refreshMarks();
                 } else {
@@ -1040,19 +1053,19 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 // Read mode 3 is scroll mode, which supports neither speech nor volume-key paging.
-                if (ReadConfig.getReadMode() == 3) {
+                if (AppPrefs.getFlipStyle() == 3) {
                     ToastUtils.show("滚动模式不支持语音阅读");
                     return;
                 }
-                if (TtsEngine.isReady()) {
+                if (SpeechManager.isReady()) {
                     if (readView != null) {
                         gone(aaSetLayout, markLayout);
                         hideMenu();
                         readView.refreshCurrentPage();
                     }
                 } else {
-                    if (!TtsEngine.isIniting()) {
-                        TtsEngine.init(); //初始化
+                    if (!SpeechManager.isInitializing()) {
+                        SpeechManager.init(); //初始化
                     }
                     // Re-clicks the speech button after one second until the engine reports ready.
                     // Each retry starts init again only if it is not already initialising.
@@ -1072,7 +1085,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 gone(aaSetLayout, markLayout);
                 // The mode switch is global. Views pick it up in onResume or through a recreate
                 // event.
-                XsApp.setNightMode(!ReadConfig.isNightMode());
+                XsApp.applyNightModel(!AppPrefs.isNightMode());
                 break;
             case R.id.tvBookReadSettings:
                 if (!catalogsReady) {
@@ -1110,13 +1123,13 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 showDownloadDialog();
                 break;
             case R.id.tvClear:
-                BookMarkStore.clearMarks(book.book_id);
+                BookMarkManager.INSTANCE.remove(book.book_id);
                 refreshMarks();
                 break;
             case R.id.tvFontsizeMinus: {
                 // The font size is stored in pixels and stepped in dp within 12 to 26. For
                 // example, 16 dp becomes 15 dp before converting back to pixels.
-                int fontsize = ScreenUtils.pxToDp(ReadPrefs.getInstance()
+                int fontsize = ScreenUtils.pxToDp(ReadSettings.getInstance()
                         .getFontSize());
 
                 if (fontsize > 12) {
@@ -1128,7 +1141,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
             case R.id.tvFontsizePlus: {
-                int fontsize = ScreenUtils.pxToDp(ReadPrefs.getInstance()
+                int fontsize = ScreenUtils.pxToDp(ReadSettings.getInstance()
                         .getFontSize());
                 if (fontsize < 26) {
                     fontsize += 1;
@@ -1140,7 +1153,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
             case R.id.tvHightsizeMinus: {
-                float lineSpace = ReadConfig.getLineSpace();
+                float lineSpace = AppPrefs.getLineSpaceRatio();
                 // Line spacing moves in steps of 0.1. Minus works only above 0.5 and plus only
                 // below 1.3.
                 if (lineSpace > 0.5) {
@@ -1151,7 +1164,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
             case R.id.tvHightsizePlus: {
-                float lineSpace = ReadConfig.getLineSpace();
+                float lineSpace = AppPrefs.getLineSpaceRatio();
                 if (lineSpace < 1.3) {
                     if (readView != null) {
                         readView.setLineSpace(lineSpace + 0.1f);
@@ -1160,12 +1173,12 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 break;
             }
             case R.id.tv_eyeshield:
-                if (ReadConfig.isEyeShield()) {
-                    ReadConfig.setEyeShield(false);
+                if (AppPrefs.isEyeShield()) {
+                    AppPrefs.setEyeShield(false);
                     eyeShieldView.setTextColor(Color.parseColor("#aaaaaa"));
                     updateEyeShield();
                 } else {
-                    ReadConfig.setEyeShield(true);
+                    AppPrefs.setEyeShield(true);
                     eyeShieldView.setTextColor(Color.parseColor("#ff0000"));
 
                     updateEyeShield();
@@ -1173,7 +1186,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.tv_more_settings:
                 hideMenu();
-                ReadSettingsActivity.Companion.start(this);
+                ReadSettingsActivity.ActivityLauncher.start(this);
                 break;
             default:
                 break;
@@ -1185,34 +1198,34 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      * for both body and titles. It requires themeAdapter, so it can only run after setupThemeList.
      */
     public void applyReadSettings() {
-        themeIndex = ReadPrefs.getInstance().getThemeIndex();
+        themeIndex = ReadSettings.getInstance().getThemeId();
         ThemeUtils.applyThemeBackground(rootLayout, themeIndex, true);
-        themeAdapter.setSelected(themeIndex);
+        themeAdapter.setSelectedTheme(themeIndex);
 
         if (readView != null) {
             readView.setBackground(themeIndex);
 
-            if (ReadConfig.isNightMode()) {
+            if (AppPrefs.isNightMode()) {
                 readModeView.setImageResource(R.drawable.read_day);
                 readView.setTextColor(ContextCompat.getColor(this, R.color.chapter_content_night),
                         ContextCompat.getColor(this, R.color.chapter_title_night));
             } else {
-                int textColor = ReadPrefs.getInstance().getTextColor();
+                int textColor = ReadSettings.getInstance().getTextColor();
                 readView.setTextColor(textColor, textColor);
                 readModeView.setImageResource(R.drawable.read_night);
             }
         }
     }
     private void refreshMarks() {
-        List<BookMarkBean> marks = BookMarkStore.loadMarks(book.book_id);
+        List<BookMarkBean> marks = BookMarkManager.INSTANCE.getBookMarks(book.book_id);
         if (markAdapter != null) {
             markAdapter.setData(marks);
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void addBookShelf(PayAddBookShelf p) {
-        if (!BookShelfManager.INSTANCE.isOnShelf(book.book_id)) {
-            BookShelfManager.INSTANCE.addToShelf(book);
+        if (!BookDownloadStore.INSTANCE.contains(book.book_id)) {
+            BookDownloadStore.INSTANCE.add(book);
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1234,9 +1247,9 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void run() {
-                if (ActivityCheck.isTopActivity(ReadXActivity.this,
+                if (CommonUtils.INSTANCE.isForeground(ReadXActivity.this,
                         ReadXActivity.class.getName())) {
-                    ApiClient.getInstance().getRedPacket()
+                    NovelApi.getInstance().getRegReward()
                             .subscribe(new EmptyResultSubscriber<RedPaketResp>() {
                                 @Override
                                 public void onSuccess(RedPaketResp respone) {
@@ -1244,14 +1257,14 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                                     if (respone.code == 200) {
                                         if (respone.getRows().getTickets()
                                                 .equals("2000")) {
-                                            new AccountDialog(
+                                            new RedPaperDialog(
                                                     ReadXActivity.this, respone
                                                     .getRows().getTickets())
                                                     .show();
-                                            ReadConfig.setRedPacketShown("1");
-                                            ReadTracker.reportRedPacket();
+                                            AppPrefs.setNewUser("1");
+                                            EventPoster.postAccChange();
                                         } else {
-                                            ReadConfig.setRedPacketShown("1");
+                                            AppPrefs.setNewUser("1");
                                         }
                                     }
                                 }
@@ -1282,7 +1295,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 BookCatalogs.BookCatalog chapter = catalogs
                         .get(event.getChapterId() - 1);
                 chapter.isvip = event.isVip();
-                tocDialog.getCatalogView().setData(book.book_id,
+                tocDialog.getAdapter().setData(book.book_id,
                         currentChapter, catalogs);
             }
         } catch (Exception e) {
@@ -1319,7 +1332,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             }
         } else {
             // A null message shows "waiting" while the service is still downloading this book.
-            if (DownloadBookService.isDownloading(book.book_id)) {
+            if (DownloadBookService.isInDownloadQueue(book.book_id)) {
                 downloadProgressView.setText("等待下载");
                 visible(downloadProgressView);
             } else {
@@ -1351,12 +1364,12 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // The down event is consumed so the volume does not change. Paging happens in
                 // onKeyUp.
-                if (ReadPrefs.getInstance().isVolumeKeyPaging()) {
+                if (ReadSettings.getInstance().isVolumeKeyPaging()) {
                     return true;
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if (ReadPrefs.getInstance().isVolumeKeyPaging()) {
+                if (ReadSettings.getInstance().isVolumeKeyPaging()) {
                     return true;
                 }
                 break;
@@ -1370,8 +1383,8 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (ReadPrefs.getInstance().isVolumeKeyPaging()) {
-                if (ReadConfig.getReadMode() == 3) {
+            if (ReadSettings.getInstance().isVolumeKeyPaging()) {
+                if (AppPrefs.getFlipStyle() == 3) {
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
@@ -1387,8 +1400,8 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (ReadPrefs.getInstance().isVolumeKeyPaging()) {
-                if (ReadConfig.getReadMode() == 3) {
+            if (ReadSettings.getInstance().isVolumeKeyPaging()) {
+                if (AppPrefs.getFlipStyle() == 3) {
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
@@ -1441,8 +1454,8 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
         // Leave is reported before a new enter, so the tracker is left in an entered state for the
         // next screen.
-        ReadTracker.reportPageLeave();
-        ReadTracker.reportPageEnter();
+        EventPoster.postRefreshCollectionIcon();
+        EventPoster.postRefreshCollectionList();
         try{
         unregisterReceiver(batteryReceiver);
         }catch (Exception e){
@@ -1454,42 +1467,42 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     public void finish() {
         // A book not on the shelf asks before closing. Both buttons finish, and only confirm adds
         // the book. Each path clears the current book and reports the finish.
-        if (book != null && !BookShelfManager.INSTANCE.isOnShelf(book.book_id)) {
+        if (book != null && !BookDownloadStore.INSTANCE.contains(book.book_id)) {
             new AlertDialog.Builder(this)
-                    .a("提示").b("确认将此书加入书架？")
-                    .a("确定", new DialogInterface.OnClickListener() {
+                    .setTitle("提示").setMessage("确认将此书加入书架？")
+                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BookShelfManager.INSTANCE.addToShelf(book);
-                            BookShelfManager.INSTANCE.markRead(book.book_id);
+                            BookDownloadStore.INSTANCE.add(book);
+                            BookDownloadStore.INSTANCE.markOpened(book.book_id);
                             ReadXActivity.super.finish();
-                            ReadConfig.setCurrentBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook((Books.Book) null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
-                            ReadTracker.reportFinish(book.book_id);
+                            EventPoster.postCloseBook(book.book_id);
                         }
                     })
-                    .b("取消", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ReadXActivity.super.finish();
-                            ReadConfig.setCurrentBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook((Books.Book) null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
-                            ReadTracker.reportFinish(book.book_id);
+                            EventPoster.postCloseBook(book.book_id);
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         } else {
             super.finish();
-            ReadConfig.setCurrentBook((Books.Book) null);
+            AppPrefs.setDuringReadBook((Books.Book) null);
             ReadXActivity.this.overridePendingTransition(R.anim.stay_1,
                     R.anim.stay_1);
-            ReadTracker.reportFinish(book.book_id);
+            EventPoster.postCloseBook(book.book_id);
         }
     }
 
@@ -1512,7 +1525,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         // The dialog gets a copy, so a later setCatalogs clearing the list does not change it.
         List<BookCatalogs.BookCatalog>  downLists= new ArrayList<>();
         downLists.addAll(catalogs);
-        DownloadDialog dialog = new DownloadDialog(this,book,downLists, currentChapter,true);
+        BuyChaptersDialog dialog = new BuyChaptersDialog(this,book,downLists, currentChapter,true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1521,7 +1534,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 hideBars();
             }
         });
-        dialog.setOnLoginListener(new Function0<Unit>() {
+        dialog.setOnNeedPayListener(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 pendingReload = true;
@@ -1536,7 +1549,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      */
     private void updateEyeShield() {
         try {
-            boolean night = ReadConfig.isEyeShield();
+            boolean night = AppPrefs.isEyeShield();
             ViewOverlay overlay = getWindow().getDecorView().getOverlay();
 
             if (night) {
@@ -1565,6 +1578,26 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public String getPageName() {
         return "阅读页面";
+    }
+
+    private void gone(View... views) {
+        for (View view : views) {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void visible(View... views) {
+        for (View view : views) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    private boolean isVisible(View view) {
+        return view != null && view.getVisibility() == View.VISIBLE;
     }
 
     /**

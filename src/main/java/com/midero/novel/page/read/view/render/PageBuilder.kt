@@ -312,6 +312,39 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
     /** The current page's first line. */
     fun getHeadLine(): String? = shown?.page?.lines?.firstOrNull { it.isNotBlank() }?.trim()
 
+    // For read views that draw the page to come before turning (readx): the shown chapter's pages only
+    private val nearBitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+
+    fun hasNextPage(): Boolean = shown.let { it != null && it.pageIndex + 1 < it.chapter.getPageSize() }
+
+    fun hasPrevPage(): Boolean = shown.let { it != null && it.pageIndex > 0 }
+
+    fun getNextPageBitmap(): Bitmap = drawNear(1)
+
+    fun getPrevPageBitmap(): Bitmap = drawNear(-1)
+
+    /** The page step pages from the shown one, drawn into a bitmap of its own. */
+    private fun drawNear(step: Int): Bitmap {
+        val cur = shown ?: return currentBitmap
+        shown = PreRenderingData(cur.chapter, cur.pageIndex + step)
+        drawPage(Canvas(nearBitmap))
+        shown = cur
+        return nearBitmap
+    }
+
+    /**
+     * At the shown chapter's last (next) or first page: 4 another chapter follows, 3 none; 5 one
+     * comes before, 2 none; 1 no chapter shown.
+     */
+    fun getBoundaryInfo(next: Boolean): Int {
+        val chapterId = shown?.chapter?.chapterId ?: return 1
+        return if (next) {
+            if (chapterId < (catalogs?.size ?: 0)) 4 else 3
+        } else {
+            if (chapterId > 1) 5 else 2
+        }
+    }
+
     fun pause() {
         speakPaused = true
     }

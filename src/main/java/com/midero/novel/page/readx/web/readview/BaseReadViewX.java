@@ -9,13 +9,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
+import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.cache.ReadSettings;
 import com.midero.novel.cache.ThemeUtils;
-import com.midero.novel.manager.ReadConfig;
-import com.midero.novel.manager.ReadPrefs;
 import com.midero.novel.bean.BookCatalogs;
-import com.midero.novel.page.readx.web.PageCallback;
+import com.midero.novel.page.read.view.PageListener;
+import com.midero.novel.page.read.view.render.PageBuilder;
 import com.midero.novel.page.readx.web.WebReadView;
-import com.midero.novel.page.readx.web.loader.PageLoader;
 import com.midero.novel.utils.LogUtils;
 import com.midero.novel.utils.ScreenUtils;
 
@@ -30,9 +30,9 @@ import kotlin.jvm.functions.Function1;
  * bitmaps. Subclasses supply touch handling, slide mode and layout.
  */
 public abstract class BaseReadViewX extends View {
-    protected PageCallback callback;
+    protected PageListener callback;
 
-    protected PageLoader pageLoader = null;
+    protected PageBuilder pageLoader = null;
 
     public boolean ready = false;
 
@@ -49,19 +49,18 @@ public abstract class BaseReadViewX extends View {
     Scroller scroller;
 
     public BaseReadViewX(Context context, int width, int height, int chapterIndex, List<BookCatalogs.BookCatalog> bookCatalogs,
-                         PageCallback callback, WebReadView readView) {
+                         PageListener callback, WebReadView readView) {
         super(context);
         this.callback = callback;
         this.screenWidth = width;
         this.screenHeight = height;
 
-        pageLoader = new PageLoader(width, height, chapterIndex, bookCatalogs,
-                callback, readView);
+        pageLoader = new PageBuilder(chapterIndex, bookCatalogs, callback);
 
         // Slide mode is set right after construction, before any chapter is loaded, so the first
         // pagination already uses the subclass's mode.
-        pageLoader.setSlideMode(isSlideMode());
-        pageBitmap = pageLoader.getPageBitmap();
+        pageLoader.setAnimationEnabled(isSlideMode());
+        pageBitmap = pageLoader.getCurrentBitmap();
         nextBitmap = pageLoader.getNextBitmap();
         scroller = new Scroller(getContext());
     }
@@ -77,14 +76,14 @@ public abstract class BaseReadViewX extends View {
 
             // The callback runs whatever the loaded flag says, so ready becomes true and the
             // bitmaps are refreshed even when loading reports false.
-            pageLoader.loadChapter(chapterIndex, new Function1<Boolean, Unit>() {
+            pageLoader.loadChapter(chapterIndex, 0, new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean loaded) {
                     callback.onLoadFinished();
                     // Bitmaps are fetched again after each load or repaginate because the loader
                     // may hand out new instances; drawing from the old fields would show stale
                     // pages.
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     // postInvalidate rather than invalidate, so the redraw request is legal from
                     // whatever thread the loader calls back on.
@@ -92,7 +91,7 @@ public abstract class BaseReadViewX extends View {
                     ready = true;
                     return null;
                 }
-            }, false);
+            }, false, false);
 
         } catch (Exception e) {
             LogUtils.e(e.toString());
@@ -101,7 +100,7 @@ public abstract class BaseReadViewX extends View {
     }
 
     public void updateNightMode() {
-        nightMode = ReadPrefs.getInstance().isNightMode();
+        nightMode = ReadSettings.getInstance().isNightMode();
     }
 
     @Override
@@ -119,11 +118,11 @@ public abstract class BaseReadViewX extends View {
                 // A result of 0 means the loader turned the page itself; any other value goes to
                 // the callback to handle.
                 if (page == 0) {
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                 } else {
-                    callback.onPageTurnResult(page);
+                    callback.onPageTurnFailed(page);
                 }
                 return null;
             }
@@ -136,11 +135,11 @@ public abstract class BaseReadViewX extends View {
             public Unit invoke(Integer page) {
 
                 if (page == 0) {
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                 } else {
-                    callback.onPageTurnResult(page);
+                    callback.onPageTurnFailed(page);
                 }
                 return null;
             }
@@ -161,7 +160,7 @@ public abstract class BaseReadViewX extends View {
                     @Override
                     public Unit invoke(Boolean result) {
                         ready = true;
-                        pageBitmap = pageLoader.getPageBitmap();
+                        pageBitmap = pageLoader.getCurrentBitmap();
                         nextBitmap = pageLoader.getNextBitmap();
                         postInvalidate();
                         return null;
@@ -176,7 +175,7 @@ public abstract class BaseReadViewX extends View {
         ensureLayout();
 
         // Font size is stored in preferences first, so the repaginate below reads the new value.
-        ReadPrefs.getInstance().setFontSize(fontSize);
+        ReadSettings.getInstance().setFontSize(fontSize);
 
         if (ready) {
             ready = false;
@@ -184,7 +183,7 @@ public abstract class BaseReadViewX extends View {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                     return null;
@@ -196,7 +195,7 @@ public abstract class BaseReadViewX extends View {
     public synchronized void setLineSpace(float lineSpace) {
         // Line space is stored before ensureLayout here, unlike the other setters, so layout
         // already sees the new spacing.
-        ReadConfig.setLineSpace(lineSpace);
+        AppPrefs.setLineSpaceRatio(lineSpace);
         ensureLayout();
         if (ready) {
             ready = false;
@@ -204,7 +203,7 @@ public abstract class BaseReadViewX extends View {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                     return null;
@@ -215,14 +214,14 @@ public abstract class BaseReadViewX extends View {
 
     public synchronized void setTextColor(int textColor, int textColorLow) {
         ensureLayout();
-        pageLoader.setTextColor(textColor, textColorLow);
+        pageLoader.setColors(textColor, textColorLow);
         if (ready) {
             ready = false;
             pageLoader.repaginate(new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                     return null;
@@ -237,11 +236,11 @@ public abstract class BaseReadViewX extends View {
             ready = false;
             // Reloads content instead of repaginating; the same ready guard stops a refresh from
             // overlapping a load.
-            pageLoader.reloadContent(new Function0<Unit>() {
+            pageLoader.rebuildPages(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     ready = true;
-                    pageBitmap = pageLoader.getPageBitmap();
+                    pageBitmap = pageLoader.getCurrentBitmap();
                     nextBitmap = pageLoader.getNextBitmap();
                     postInvalidate();
                     return null;
@@ -257,17 +256,15 @@ public abstract class BaseReadViewX extends View {
     public abstract void onDataChanged();
 
     public boolean hasContent() {
-        return pageLoader.hasContent();
+        return !pageLoader.isFinished();
     }
 
     public synchronized void refreshCurrentPage() {
-        pageLoader.refreshReadingPage(new Function1<Boolean, Unit>() {
+        pageLoader.rebuildPages(new Function0<Unit>() {
             @Override
-            public Unit invoke(Boolean aBoolean) {
-                // Uses the reading-mode bitmaps, which come from a separate source from the
-                // ordinary page bitmaps.
-                pageBitmap = pageLoader.getReadingPageBitmap();
-                nextBitmap = pageLoader.getReadingNextBitmap();
+            public Unit invoke() {
+                pageBitmap = pageLoader.getCurrentBitmap();
+                nextBitmap = pageLoader.getNextBitmap();
                 postInvalidate();
                 return null;
             }
@@ -275,30 +272,30 @@ public abstract class BaseReadViewX extends View {
     }
 
     public void pauseReading() {
-        pageLoader.pauseReading();
+        pageLoader.pause();
     }
 
     public void resumeReading() {
-        pageLoader.resumeReading();
+        pageLoader.resume();
     }
 
     public void scrollToNextPage() {
-        pageLoader.stopReading();
+        pageLoader.stop();
         refreshCurrentPage();
     }
 
     public void autoPageTurn() {
-        // Called when the speak timer runs out: reading stops, the reading bitmaps are shown, and
+        // Called when the speak timer runs out: reading stops, the page bitmaps are shown, and
         // the timer is cleared.
-        pageLoader.stopReading();
-        pageBitmap = pageLoader.getReadingPageBitmap();
-        nextBitmap = pageLoader.getReadingNextBitmap();
+        pageLoader.stop();
+        pageBitmap = pageLoader.getCurrentBitmap();
+        nextBitmap = pageLoader.getNextBitmap();
         postInvalidate();
         stopSpeakTimer();
     }
 
     public void resetReading() {
-        pageLoader.resetReading();
+        pageLoader.stop();
         stopSpeakTimer();
     }
 

@@ -9,10 +9,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 
 import com.midero.novel.bean.BookCatalogs;
-import com.midero.novel.page.readx.web.PageCallback;
+import com.midero.novel.page.read.view.PageListener;
 import com.midero.novel.page.readx.web.WebReadView;
 
 import java.util.List;
+
+import kotlin.Unit;
 
 public class PaperReadViewX extends BaseReadViewX {
 
@@ -40,7 +42,7 @@ public class PaperReadViewX extends BaseReadViewX {
     GradientDrawable rightShadow;
 
     public PaperReadViewX(Context context, int width, int height,
-                          int binderIndex, List<BookCatalogs.BookCatalog> catalogs, PageCallback callback,
+                          int binderIndex, List<BookCatalogs.BookCatalog> catalogs, PageListener callback,
                           WebReadView webReadView) {
         super(context, width, height, binderIndex, catalogs, callback,webReadView);
 
@@ -72,19 +74,19 @@ public class PaperReadViewX extends BaseReadViewX {
 
     @Override
     protected boolean handleTouch(MotionEvent event) {
-        // While an overlay has content, every touch is consumed. Only ACTION_DOWN closes the
-        // overlay, so no page turn starts.
+        // While reading aloud, every touch is consumed. Only ACTION_DOWN goes to the listener, so no
+        // page turn starts.
         if (this.hasContent()) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 //点击空闲位置关闭
-                callback.onCloseOverlay();
+                callback.onSpeakingClick();
             }
             return true;
         }
         //开启了夜间模式,关闭所有操作
         if (nightMode) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                callback.onTouchLocked();
+                callback.onPageTouch();
             }
             return true;
         }
@@ -100,7 +102,7 @@ public class PaperReadViewX extends BaseReadViewX {
                 offsetY = 0;
                 flipDecided = false;
 
-                pageBitmap = pageLoader.getCurrentPageBitmap();
+                pageBitmap = pageLoader.getCurrentBitmap();
                 nextBitmap = pageLoader.getNextPageBitmap();
                 //清除动画
                 if (!scroller.isFinished()) {
@@ -131,9 +133,9 @@ public class PaperReadViewX extends BaseReadViewX {
                             // With no page in that direction, the current page is shown behind.
                             // flipDirection 0 then makes later moves keep offsets at 0, so nothing
                             // slides.
-                            nextBitmap = pageLoader.getCurrentPageBitmap();
+                            nextBitmap = pageLoader.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onNoMorePage(pageLoader.getBoundaryInfo(true));
+                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
                         }
                     } else if (event.getX() > startX + 30) {
                         flipDecided = true;
@@ -143,9 +145,9 @@ public class PaperReadViewX extends BaseReadViewX {
                             touchY = event.getY();
                             flipDirection = -1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentPageBitmap();
+                            nextBitmap = pageLoader.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onNoMorePage(pageLoader.getBoundaryInfo(false));
+                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(false));
                         }
                     }
                 }
@@ -170,9 +172,9 @@ public class PaperReadViewX extends BaseReadViewX {
                             this.setDragPoint(touchX + offsetX, touchY + offsetY);
                             flipDirection = -1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentPageBitmap();
+                            nextBitmap = pageLoader.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onNoMorePage(pageLoader.getBoundaryInfo(false));
+                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(false));
                         }
                     } else if (touchX > 0.67 * screenWidth) {
                         if (pageLoader.hasNextPage()) {
@@ -186,13 +188,13 @@ public class PaperReadViewX extends BaseReadViewX {
                             this.setDragPoint(touchX + offsetX, touchY + offsetY);
                             flipDirection = 1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentPageBitmap();
+                            nextBitmap = pageLoader.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onNoMorePage(pageLoader.getBoundaryInfo(true));
+                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
                         }
                     } else {
                         //显示中间菜单
-                        callback.showMenu();
+                        callback.onCenterClick();
                         flipDirection = 0;
                     }
                     flipDecided = true;
@@ -202,15 +204,15 @@ public class PaperReadViewX extends BaseReadViewX {
                 if (flipDirection == 0) {
                     this.ensureLayout();
                 } else if (flipDirection > 0) {
-                    callback.onPageTurn();
+                    callback.onPageTouch();
                     // The scroll animation is started before turnPage changes the loader's state.
                     // The bitmaps captured earlier stay the ones being animated.
                     this.startAutoScroll();
-                    pageLoader.turnPage(true, null);
+                    pageLoader.turnPage(true, page -> Unit.INSTANCE);
                 } else if (flipDirection < 0) {
-                    callback.onPageTurn();
+                    callback.onPageTouch();
                     this.startAutoScroll();
-                    pageLoader.turnPage(false, null);
+                    pageLoader.turnPage(false, page -> Unit.INSTANCE);
                 }
                 postInvalidate();
                 break;
@@ -247,10 +249,10 @@ public class PaperReadViewX extends BaseReadViewX {
             foldPath.lineTo(screenWidth + offsetX, 0);
             foldPath.close();
 
-            // XOR with the strip between screenWidth + offsetX and screenWidth keeps the region
-            // outside that strip. drawFrontPage reuses the same foldPath with the opposite clip,
-            // so the two pages never overlap.
-            canvas.clipPath(foldPath, Region.Op.XOR);
+            // DIFFERENCE with the strip between screenWidth + offsetX and screenWidth keeps the
+            // region outside that strip, as XOR did (which throws from API 28). drawFrontPage
+            // reuses the same foldPath with the opposite clip, so the two pages never overlap.
+            canvas.clipPath(foldPath, Region.Op.DIFFERENCE);
             canvas.drawBitmap(pageBitmap, offsetX, 0, null);
         } else {
             //右边
@@ -299,7 +301,7 @@ public class PaperReadViewX extends BaseReadViewX {
             canvas.drawBitmap(nextBitmap, 0, 0, null);
         } else {
             //右边
-            canvas.clipPath(foldPath, Region.Op.XOR);
+            canvas.clipPath(foldPath, Region.Op.DIFFERENCE);
             canvas.drawBitmap(nextBitmap, 0, 0, null);
         }
         try {
@@ -363,16 +365,16 @@ public class PaperReadViewX extends BaseReadViewX {
         this.setDragPoint(touchX + 1, touchY + 1);
         offsetX = dragPoint.x - touchX;
         offsetY = dragPoint.y - touchY;
-        pageBitmap = pageLoader.getCurrentPageBitmap();
+        pageBitmap = pageLoader.getCurrentBitmap();
         if (pageLoader.hasNextPage()) {
             nextBitmap = pageLoader.getNextPageBitmap();
             // 自动完成翻页
             this.startAutoScroll();
             postInvalidate();
-            pageLoader.turnPage(true, null);
+            pageLoader.turnPage(true, page -> Unit.INSTANCE);
         } else {
-            nextBitmap = pageLoader.getCurrentPageBitmap();
-            callback.onNoMorePage(pageLoader.getBoundaryInfo(true));
+            nextBitmap = pageLoader.getCurrentBitmap();
+            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
         }
     }
 
