@@ -352,8 +352,12 @@ public class StubServer {
         return data.getAsJsonArray("books");
     }
 
+    /** A store book, or a web-source book (ids from 10000000, read in ReadXActivity; in no list). */
     private JsonObject book(int id) {
-        for (JsonElement b : books()) {
+        JsonArray all = new JsonArray();
+        all.addAll(books());
+        all.addAll(data.getAsJsonArray("web_books"));
+        for (JsonElement b : all) {
             if (b.getAsJsonObject().get("book_id").getAsInt() == id) return b.getAsJsonObject();
         }
         return null;

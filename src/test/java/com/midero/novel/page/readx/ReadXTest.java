@@ -1,0 +1,124 @@
+package com.midero.novel.page.readx;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.Books;
+import com.midero.novel.page.detailsweb.BookDetailActivity2;
+import com.midero.novel.page.readx.web.readview.BaseReadViewX;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The web book detail and the web-source reader, on the stub server's web book 10000001. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReadXTest {
+    private static final int BOOK = 10000001;
+
+    @Before
+    public void setUp() {
+        StubServerHolder.get();
+    }
+
+    @Test
+    public void theWebDetailShowsTheBookAndOpensTheReader() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.S.getBOOK_ID(), BOOK);
+        BookDetailActivity2 detail = Robolectric.buildActivity(BookDetailActivity2.class, intent).setup().get();
+        until(() -> detail.findViewById(R.id.mBookNameTv) != null
+                && "山外来信".contentEquals(((TextView) detail.findViewById(R.id.mBookNameTv)).getText()));
+        assertEquals("来源：www.shanwai.example", ((TextView) detail.findViewById(R.id.mTvFromSite)).getText().toString());
+        detail.findViewById(R.id.mTvRead).performClick();
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReadXActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(BOOK, (int) ((Books.Book) started.getSerializableExtra(ReadXActivity.BOOK_KEY)).book_id);
+    }
+
+    @Test
+    public void theReaderShowsTheFirstPageOfTheBook() {
+        BaseReadViewX view = readView(open());
+        assertArrayEquals(new int[]{1, 0}, new int[]{view.getReadPos()[0], view.getReadPos()[1]});
+        assertTrue(text(1).startsWith(view.getHeadLine()));
+    }
+
+    @Test
+    public void tapsTurnThroughTheChapterIntoTheNextAndTheReaderReopensThere() {
+        BaseReadViewX view = readView(open());
+        while (view.getReadPos()[0] == 1) {
+            int[] before = view.getReadPos();
+            tap(view, 0.9f);
+            until(() -> view.ready && !Arrays.equals(before, view.getReadPos()));
+        }
+        assertEquals(2, view.getReadPos()[0]);
+        assertTrue(text(2).startsWith(view.getHeadLine()));
+        BaseReadViewX reopened = readView(open());
+        assertEquals(2, reopened.getReadPos()[0]);
+    }
+
+    @Test
+    public void theCatalogJumpsToAChapter() {
+        ReadXActivity reader = open();
+        reader.findViewById(R.id.llBookReadToc).performClick();
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_catalog);
+        until(() -> list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        until(() -> readView(reader).ready && readView(reader).getReadPos()[0] == 3);
+        assertTrue(text(3).startsWith(readView(reader).getHeadLine()));
+    }
+
+    private static ReadXActivity open() {
+        Books.Book book = new Books.Book();
+        book.book_id = BOOK;
+        book.book_name = "山外来信";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadXActivity.class).putExtra(ReadXActivity.BOOK_KEY, book);
+        ReadXActivity reader = Robolectric.buildActivity(ReadXActivity.class, intent).setup().get();
+        until(() -> readView(reader) != null && readView(reader).ready);
+        return reader;
+    }
+
+    private static String text(int chapter) {
+        return NovelApi.getInstance().getChapterSync(BOOK, chapter, 0).rows.content.replace("\u3000", "").trim();
+    }
+
+    private static void tap(View view, float x) {
+        float w = view.getWidth(), h = view.getHeight();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w * x, h / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, w * x, h / 2, 0));
+    }
+
+    private static BaseReadViewX readView(ReadXActivity reader) {
+        ViewGroup widget = reader.findViewById(R.id.flReadWidget);
+        return widget.getChildCount() > 0 ? (BaseReadViewX) widget.getChildAt(0) : null;
+    }
+
+    private static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+    }
+}
