@@ -88,6 +88,6 @@ public class NovelApiTest {
         assertFalse(page1.isEmpty());
         assertNotEquals(page1.get(0).book_id, page2.get(0).book_id);
         List<Books.Book> finished = await(NovelApi.getInstance().getBangdanBooks(3, 0, 1)).rows;
-        for (Books.Book b : finished) assertEquals(2, (int) b.status);
+        for (Books.Book b : finished) assertEquals(1, (int) b.status);
     }
 }

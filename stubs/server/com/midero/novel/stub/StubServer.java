@@ -343,6 +343,17 @@ public class StubServer {
                 return submitFeedback(req, user);
             case "/app/read/feedback/list":
                 return ok(feedbackPage(req, user, req.intParam("page", 1)));
+            // detail: comments and the new user's red packet
+            case "/app/comment/hotcommnet":
+                return ok(hotComments(viewer(req, user), req.intParam("book_id", 0)));
+            case "/app/comment/newscommnet":
+                return ok(newComments(viewer(req, user), req.intParam("book_id", 0), req.intParam("cid", 0)));
+            case "/app/comment/agree":
+                return agree(viewer(req, user), req.intParam("book_id", 0), req.intParam("cid", 0));
+            case "/app/comment/postcomment":
+                return postComment(req, user);
+            case "/app/user/regreward":
+                return regReward(user);
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -365,6 +376,9 @@ public class StubServer {
         JsonArray chapters = r.remove("chapters").getAsJsonArray();
         r.addProperty("cover", url() + "/covers/" + b.get("book_id").getAsInt() + ".png");
         r.addProperty("last_name", chapters.get(chapters.size() - 1).getAsJsonObject().get("name").getAsString());
+        r.addProperty("last_index", chapters.size());
+        // made up: book n last updated n days before 2025-01-01
+        r.addProperty("last_uptime", 1735689600L - 86400L * b.get("book_id").getAsInt());
         return r;
     }
 
@@ -402,15 +416,16 @@ public class StubServer {
         page.add("free", free);
         page.add(sex == 0 ? "new" : "hot", booksOfSex(sex, 1, 4));
         page.add("end", finished(sex));
-        page.add("fine", booksOfSex(sex, 2, 4));
-        if (sex != 0) page.add("alllook", booksOfSex(sex, 0, 6));
+        page.add("fine", booksOfSex(sex, 0, 100));
+        // the first page of "大家都在看", four a page as the app asks for the next
+        if (sex != 0) page.add("alllook", booksOfSex(sex, 0, 4));
         return page;
     }
 
     private JsonArray finished(int sex) {
         JsonArray out = new JsonArray();
         for (JsonElement e : booksOfSex(sex, 0, 100)) {
-            if (e.getAsJsonObject().get("status").getAsInt() == 2) out.add(e);
+            if (e.getAsJsonObject().get("status").getAsInt() == 1) out.add(e);
         }
         return out;
     }
@@ -1090,5 +1105,121 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
         return out;
+    }
+
+    // ---- detail: comments, likes, the red packet ----
+
+    private static final int COMMENT_PAGE = 5;
+    /** Every book's comments, oldest first, starting from data.json's; and who liked each comment. */
+    private java.util.List<JsonObject> comments;
+    private final Map<Integer, Set<String>> likes = new HashMap<>();
+
+    /** Who reads: the signed-in user, else the device. */
+    private static String viewer(Req req, User user) {
+        return user != null ? "u" + user.id : "d" + req.ex.getRequestHeaders().getFirst("deviceId");
+    }
+
+    private java.util.List<JsonObject> comments() {
+        if (comments == null) {
+            comments = new ArrayList<>();
+            for (JsonElement e : data.getAsJsonArray("comments")) comments.add(e.getAsJsonObject().deepCopy());
+        }
+        return comments;
+    }
+
+    private JsonObject comment(int id) {
+        for (JsonObject c : comments()) if (c.get("id").getAsInt() == id) return c;
+        return null;
+    }
+
+    /** A comment as Comment carries it, with whether this viewer liked it. */
+    private JsonObject commentRow(JsonObject c, String viewer) {
+        JsonObject r = c.deepCopy();
+        r.remove("book_id");
+        r.remove("user_id");
+        r.addProperty("avatar", url() + "/covers/avatar" + c.get("user_id").getAsLong() + ".png");
+        r.addProperty("is_agree", likes.getOrDefault(c.get("id").getAsInt(), new HashSet<>()).contains(viewer) ? 1 : 0);
+        return r;
+    }
+
+    /** The book's comments with likes, most liked first, three at most. */
+    private JsonArray hotComments(String viewer, int bookId) {
+        java.util.List<JsonObject> hot = new ArrayList<>();
+        for (JsonObject c : comments()) {
+            if (c.get("book_id").getAsInt() == bookId && c.get("agree_num").getAsInt() > 0) hot.add(c);
+        }
+        hot.sort((a, b) -> b.get("agree_num").getAsInt() - a.get("agree_num").getAsInt());
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < hot.size() && i < 3; i++) out.add(commentRow(hot.get(i), viewer));
+        return out;
+    }
+
+    /** The book's comments newest first, a page at a time: those before comment cid when cid is given. */
+    private JsonArray newComments(String viewer, int bookId, int cid) {
+        JsonArray out = new JsonArray();
+        for (int i = comments().size() - 1; i >= 0 && out.size() < COMMENT_PAGE; i--) {
+            JsonObject c = comments().get(i);
+            if (c.get("book_id").getAsInt() == bookId && (cid <= 0 || c.get("id").getAsInt() < cid)) out.add(commentRow(c, viewer));
+        }
+        return out;
+    }
+
+    /** A like counts once for each viewer. */
+    private JsonObject agree(String viewer, int bookId, int cid) {
+        JsonObject c = comment(cid);
+        if (c == null || c.get("book_id").getAsInt() != bookId) return envelope(404, "评论不存在");
+        if (!likes.computeIfAbsent(cid, k -> new HashSet<>()).add(viewer)) return envelope(201, "已经赞过了");
+        c.addProperty("agree_num", c.get("agree_num").getAsInt() + 1);
+        return ok(null);
+    }
+
+    /**
+     * A post with uid is a reply (NovelApi.postReply): book_id then holds the comment's id and cid
+     * the user answered, if any; without uid it is a comment on book_id. The writer is the caller.
+     * The star field a comment post carries (NovelApi.postComment sends the user id there) is not
+     * taken as a rating: the app offers none.
+     */
+    private JsonObject postComment(Req req, User user) {
+        if (user == null) return envelope(209, "请先登录");
+        String content = req.params.getOrDefault("content", "").trim();
+        if (content.isEmpty()) return envelope(400, "请输入内容");
+        int target = req.intParam("book_id", 0);
+        if (req.params.containsKey("uid")) {
+            JsonObject c = comment(target);
+            if (c == null) return envelope(404, "评论不存在");
+            JsonObject sub = new JsonObject();
+            sub.addProperty("user_id", user.id);
+            sub.addProperty("nickname", user.nickname);
+            int to = req.intParam("cid", 0);
+            for (JsonElement e : c.getAsJsonArray("sub")) {
+                if (to > 0 && e.getAsJsonObject().get("user_id").getAsLong() == to) sub.add("be_nickname", e.getAsJsonObject().get("nickname"));
+            }
+            sub.addProperty("content", content);
+            c.getAsJsonArray("sub").add(sub);
+            return ok(null);
+        }
+        if (book(target) == null) return envelope(404, "书籍不存在");
+        JsonObject c = new JsonObject();
+        c.addProperty("id", comments().isEmpty() ? 1 : comments().get(comments().size() - 1).get("id").getAsInt() + 1);
+        c.addProperty("book_id", target);
+        c.addProperty("user_id", user.id);
+        c.addProperty("nickname", user.nickname);
+        c.addProperty("content", content);
+        c.addProperty("create_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+        c.addProperty("agree_num", 0);
+        c.addProperty("star", 0);
+        c.add("sub", new JsonArray());
+        comments().add(c);
+        return ok(null);
+    }
+
+    /** The new user's red packet: 2000 tickets the first time a user asks, none after. */
+    private JsonObject regReward(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        boolean first = taskState(user).claimed.add("regReward");
+        if (first) grantTickets(user, 2000, "新用户红包");
+        JsonObject rows = new JsonObject();
+        rows.addProperty("tickets", first ? "2000" : "0");
+        return ok(rows);
     }
 }
