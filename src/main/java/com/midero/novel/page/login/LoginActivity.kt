@@ -9,6 +9,7 @@ import com.midero.novel.BaseActivity
 import com.midero.novel.R
 import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.LoginResp
+import com.midero.novel.cache.EventPoster
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.commonViews.TitleView
 import com.midero.novel.manager.UserManager
@@ -95,6 +96,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 if (res != null && res.code == 200) {
                     ToastUtils.show("登录成功")
                     UserManager.userLogin(res.rows)
+                    // the screen below asks for the new user's red packet once it is in front again
+                    EventPoster.postRedPager()
                     finish()
                 } else {
                     ToastUtils.show(res?.msg ?: "登录失败")
