@@ -3,7 +3,9 @@ package com.midero.novel.page.main.shucheng;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,11 +16,13 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.commonViews.BannerView;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.page.main.shucheng.newimpl.ScViewPagerAdapter;
 import com.midero.novel.utils.PrefsProvider;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -42,6 +46,8 @@ public class StoreTest {
         AppPrefs.setCateSex(1);
         AppPrefs.setJpushMsg("");
         AppPrefs.setCanOpenSvip(false);
+        // no featured page saved by an earlier test: what shows first is the server's
+        PrefsProvider.prefs.remove("JINGXUAN");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.mShuchengTabView).performClick();
         pager = activity.findViewById(R.id.mScViewPager);
@@ -49,6 +55,10 @@ public class StoreTest {
 
     /** The page's list, once the pager's layout pass has made the page. */
     private RecyclerView list(int position) throws Exception {
+        return list(pager, position);
+    }
+
+    private static RecyclerView list(ViewPager pager, int position) throws Exception {
         ScViewPagerAdapter adapter = (ScViewPagerAdapter) pager.getAdapter();
         idleUntil(() -> adapter.getItemView(position) != null);
         return adapter.getItemView(position).getRecyclerView();
@@ -118,5 +128,67 @@ public class StoreTest {
         assertNotNull(intent);
         assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("BOOK_ID", 0));
+    }
+
+    @Test
+    public void theGirlsPageShowsItsBooksAndLoadsMoreAtTheEnd() throws Exception {
+        activity.findViewById(R.id.mNvshengTabTv).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        RecyclerView rv = list(1);
+        idleUntil(() -> rv.getAdapter().getItemCount() > 0);
+        int before = rv.getAdapter().getItemCount();
+        assertNotNull(find(rv, "海岸来信"));
+        while (rv.canScrollVertically(1)) {
+            rv.scrollBy(0, 400);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // page 2 of the girls' books, four a page: the last two of six
+        idleUntil(() -> rv.getAdapter().getItemCount() == before + 2);
+    }
+
+    /** The banner page in view. */
+    private static View shownPage(ViewPager vp) {
+        for (int i = 0; i < vp.getChildCount(); i++) {
+            if (vp.getWidth() > 0 && vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aBannerOpensItsLinkThroughTheRouter() throws Exception {
+        RecyclerView rv = list(0);
+        idleUntil(() -> rv.findViewById(R.id.view_banner) != null
+                && shownPage(((BannerView<?>) rv.findViewById(R.id.view_banner)).getViewPager()) != null);
+        ViewPager vp = ((BannerView<?>) rv.findViewById(R.id.view_banner)).getViewPager();
+        shownPage(vp).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
+        // the server's banners link qt://book/<id> to its hot books 1, 4, 7 and 10
+        assertEquals(new int[]{1, 4, 7, 10}[vp.getCurrentItem() % 4], intent.getIntExtra("BOOK_ID", 0));
+    }
+
+    @Test
+    public void changingASectionShowsItsOtherBooks() throws Exception {
+        RecyclerView rv = list(0);
+        idleUntil(() -> find(rv, "本周推荐") != null);
+        View title = find(rv, "本周推荐");
+        int first = rv.getChildAdapterPosition(title) + 1;
+        assertNotNull(withText((ViewGroup) rv.findViewHolderForAdapterPosition(first).itemView, "星河远航"));
+        title.findViewById(R.id.mClickStubView).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // the section's three books turn on: the third comes first
+        assertNotNull(withText((ViewGroup) rv.findViewHolderForAdapterPosition(first).itemView, "长街灯火"));
+    }
+
+    @Test
+    public void theFeaturedPageSavedLastShowsOffline() throws Exception {
+        RecyclerView rv = list(0);
+        idleUntil(() -> find(rv, "星河远航") != null);
+        ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+        offline.findViewById(R.id.mShuchengTabView).performClick();
+        RecyclerView saved = list(offline.findViewById(R.id.mScViewPager), 0);
+        idleUntil(() -> find(saved, "星河远航") != null);
     }
 }
