@@ -962,9 +962,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					return;
 				}
 				hideViews(fontSettingsLayout, markPanel);
-				// Night mode is switched app-wide, and the RecreateReadActivity event may rebuild
-				// this screen.
+				// Night mode is switched app-wide, and the open page takes the night or day colours.
 				XsApp.applyNightModel(!AppPrefs.isNightMode());
+				updateNightOverlay();
 				break;
 			case R.id.tvBookReadSettings:
 				if (!chaptersLoaded) {
