@@ -1078,7 +1078,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 					if (readView != null) {
 						hideViews(fontSettingsLayout, markPanel);
 						hideMenu();
-						readView.refreshBitmaps();
+						readView.startSpeaking();
 					}
 					break;
 				}

@@ -287,6 +287,19 @@ public abstract class BaseReadView extends View {
         });
     }
 
+    /**
+     * Reads the page aloud and turns to the next page each time a page has been read.
+     */
+    public void startSpeaking() {
+        pageBuilder.startSpeaking(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                nextPage();
+                return null;
+            }
+        });
+    }
+
     public void pauseAutoScroll() {
         pageBuilder.pause();
     }

@@ -17,6 +17,7 @@ import com.midero.novel.page.read.readx.data.PreRenderingData
 import com.midero.novel.page.read.view.PageListener
 import com.midero.novel.page.read.view.pageloader.PageLoader
 import com.midero.novel.utils.ScreenUtils
+import com.midero.novel.utils.speech.SpeechManager
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -67,9 +68,10 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
     private val batchBuyRect = RectF()
     private val autoBuyRect = RectF()
 
-    // Read-aloud state, for the speech engine to drive
+    // Read-aloud state: each page shown while speaking is handed to the speech engine
     private var speaking = false
     private var speakPaused = false
+    private var onPageSpoken: (() -> Unit)? = null
 
     private var released = false
 
@@ -196,6 +198,29 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
         val cur = shown ?: return
         val page = cur.page ?: return
         ReadSettings.getInstance().saveReadPosition(bookId, cur.chapter.chapterId, page.start, page.end)
+        speakPage()
+    }
+
+    /**
+     * Reads the page shown aloud; when it has been read, onPageSpoken turns the page, and each
+     * page shown after it is read in turn until stop.
+     */
+    fun startSpeaking(onPageSpoken: () -> Unit) {
+        this.onPageSpoken = onPageSpoken
+        speaking = true
+        speakPaused = false
+        speakPage()
+    }
+
+    private fun speakPage() {
+        val cur = shown ?: return
+        val page = cur.page ?: return
+        val text = cur.chapter.originStr ?: return
+        if (speaking && !speakPaused) {
+            SpeechManager.speak(text.substring(page.start, page.end)) {
+                if (speaking && !speakPaused) onPageSpoken?.invoke()
+            }
+        }
     }
 
     private fun chapterName(chapterId: Int): String = catalogs?.getOrNull(chapterId - 1)?.name ?: ""
@@ -314,13 +339,16 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
 
     fun pause() {
         speakPaused = true
+        if (speaking) SpeechManager.stop()
     }
 
     fun resume() {
         speakPaused = false
+        speakPage()
     }
 
     fun stop() {
+        if (speaking) SpeechManager.stop()
         speaking = false
         speakPaused = false
     }
