@@ -134,6 +134,15 @@ public class StubServer {
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + req.path + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (req.path.startsWith("/zips/")) {
+                byte[] zip;
+                synchronized (this) {
+                    zip = zips.get(req.path.substring("/zips/".length()));
+                }
+                if (zip == null) send(ex, 404, "text/plain", new byte[0]);
+                else send(ex, 200, "application/zip", zip);
+                return;
+            }
             if (req.path.startsWith("/fonts/")) {
                 // any font file name gets the one font shipped in stubs/fonts
                 send(ex, 200, "application/octet-stream", Files.readAllBytes(stubFile("fonts/DejaVuSansMono.ttf").toPath()));
@@ -223,7 +232,7 @@ public class StubServer {
 
     // ---- the paths ----
 
-    private synchronized JsonObject route(Req req, User user) {
+    private synchronized JsonObject route(Req req, User user) throws IOException {
         switch (req.path) {
             case "/config": {
                 JsonObject c = new JsonObject();
@@ -263,6 +272,9 @@ public class StubServer {
             case "/v13/read/chapter":
                 return catalog(req.intParam("book_id", 0), user);
             case "/v13/read/content":
+                if (req.params.containsKey("length")) {
+                    return buyChapters(req.intParam("book_id", 0), req.intParam("index", 1), req.intParam("length", 1), user);
+                }
                 return content(req.intParam("book_id", 0), req.intParam("index", 1), req.intParam("buy_this_chapter", 0), user);
             case "/app/search":
             case "/v12/search":
@@ -354,6 +366,10 @@ public class StubServer {
 
     private JsonObject book(int id) {
         for (JsonElement b : books()) {
+            if (b.getAsJsonObject().get("book_id").getAsInt() == id) return b.getAsJsonObject();
+        }
+        // books sold chapter by chapter, kept out of the store's lists
+        for (JsonElement b : data.getAsJsonArray("serial_books")) {
             if (b.getAsJsonObject().get("book_id").getAsInt() == id) return b.getAsJsonObject();
         }
         return null;
@@ -599,6 +615,8 @@ public class StubServer {
                 recordTrade(user, id, price);
                 state = 2;
             } else {
+                // 3: asked to buy it with too little balance
+                if (buy == 1) state = 3;
                 JsonObject info = new JsonObject();
                 info.addProperty("bookcoins", user.balance);
                 info.addProperty("paycount", price);
@@ -607,7 +625,49 @@ public class StubServer {
             }
         }
         rows.addProperty("isvip", state);
-        rows.addProperty("content", state == 1 ? "" : c.get("content").getAsString());
+        rows.addProperty("content", state == 1 || state == 3 ? "" : c.get("content").getAsString());
+        return ok(rows);
+    }
+
+    /** The zips of bought chapters, by name, for the download the purchase answers. */
+    private final Map<String, byte[]> zips = new HashMap<>();
+
+    /**
+     * Buys the VIP chapters not yet bought among length chapters from index, all or none from the
+     * balance (212 when it is too little), and answers a zip of the chapters of that run the user
+     * may read, each as index.txt.
+     */
+    private JsonObject buyChapters(int id, int index, int length, User user) throws IOException {
+        if (user == null) return envelope(209, "请先登录");
+        JsonObject b = book(id);
+        if (b == null) return envelope(404, "书籍不存在");
+        JsonArray chapters = b.getAsJsonArray("chapters");
+        int from = Math.max(index, 1), to = Math.min(index + length - 1, chapters.size());
+        int price = 0;
+        for (int i = from; i <= to; i++) {
+            JsonObject c = chapters.get(i - 1).getAsJsonObject();
+            if (vipState(c, user, id, i) == 1) price += c.get("price").getAsInt();
+        }
+        if (price > user.balance) return envelope(212, "余额不足");
+        if (price > 0) {
+            for (int i = from; i <= to; i++) {
+                if (vipState(chapters.get(i - 1).getAsJsonObject(), user, id, i) == 1) user.bought.add(id + ":" + i);
+            }
+            user.balance -= price;
+            recordTrade(user, id, price);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (int i = from; i <= to; i++) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(i + ".txt"));
+                zip.write(chapters.get(i - 1).getAsJsonObject().get("content").getAsString().getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        String name = id + "-" + from + "-" + to + "-" + user.id + "-" + zips.size() + ".zip";
+        zips.put(name, bytes.toByteArray());
+        JsonObject rows = new JsonObject();
+        rows.addProperty("download", url() + "/zips/" + name);
         return ok(rows);
     }
 
