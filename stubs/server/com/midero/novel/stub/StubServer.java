@@ -320,6 +320,12 @@ public class StubServer {
                 return openBox(user, req.intParam("days", 0));
             case "/app/ticket/ticketlist":
                 return ticketList(user, req.intParam("type", 0), req.intParam("page", 1));
+            case "/app/ticket/sign":
+                return signMonth(user);
+            case "/app/ticket/repairsign":
+                return repairSign(user, req.intParam("days", 0));
+            case "/app/ticket/taskcompletest":
+                return completeState(user);
             // account
             case "/app/user/acc":
                 return account(user);
@@ -343,6 +349,12 @@ public class StubServer {
                 return submitFeedback(req, user);
             case "/app/read/feedback/list":
                 return ok(feedbackPage(req, user, req.intParam("page", 1)));
+            case "/v13/push/savepush": {
+                int type = req.intParam("type", -1);
+                if (type != 0 && type != 1) return envelope(400, "type 0 或 1");
+                pushSwitches.put(feedbackOwner(req, user), type);
+                return ok(null);
+            }
             default:
                 return envelope(404, "no such path: " + req.path);
         }
@@ -763,6 +775,7 @@ public class StubServer {
             {9, "阅读十五分钟", 10}, {10, "订阅任务", 10}, {11, "分享有礼", 5}, {12, "评论任务", 5}};
     private static final int[] BOX_DAYS = {7, 14, 21, 28};
     private static final int TICKET_PAGE = 10;
+    private static final int REPAIR_COINS = 20;
 
     private TaskState taskState(User user) {
         return taskStates.computeIfAbsent(user.id, id -> new TaskState());
@@ -853,7 +866,7 @@ public class StubServer {
     private JsonObject saveSign(User user) {
         if (user == null) return envelope(209, "请先登录");
         TaskState s = taskState(user);
-        if (!s.signed.add(LocalDate.now())) return envelope(201, "今天已经签到过啦");
+        if (!s.signed.add(LocalDate.now())) return envelope(210, "今天已经签到过啦");
         grantTickets(user, 10, "每日签到");
         return ok(signCount(s));
     }
@@ -883,6 +896,69 @@ public class StubServer {
         grantTickets(user, count, "签到宝箱");
         JsonObject rows = new JsonObject();
         rows.addProperty("ticket", count);
+        return ok(rows);
+    }
+
+    /** The month's calendar (SignListResp): a day signed is 1, a day gone by unsigned 2 (can be made up), others 0. */
+    private JsonObject signMonth(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        LocalDate today = LocalDate.now();
+        JsonArray days = new JsonArray();
+        for (int d = 1; d <= today.lengthOfMonth(); d++) {
+            LocalDate day = today.withDayOfMonth(d);
+            JsonObject item = new JsonObject();
+            item.addProperty("isnull", 0);
+            item.addProperty("days", d);
+            item.addProperty("status", s.signed.contains(day) ? 1 : day.isBefore(today) ? 2 : 0);
+            days.add(item);
+        }
+        int tickets = 0;
+        for (JsonObject t : s.tickets) {
+            if (t.get("expire_at").getAsString().compareTo(today.toString()) >= 0) tickets += t.get("book_ticket").getAsInt();
+        }
+        JsonObject rows = new JsonObject();
+        rows.addProperty("dates", today.getYear() + "年" + today.getMonthValue() + "月");
+        rows.addProperty("signmum", s.signed.size());
+        rows.addProperty("tickets", tickets);
+        // blank cells before the 1st, weeks starting on Sunday
+        rows.addProperty("weeks", String.valueOf(today.withDayOfMonth(1).getDayOfWeek().getValue() % 7));
+        rows.addProperty("currentdays", String.valueOf(today.getDayOfMonth()));
+        rows.add("data", days);
+        return ok(rows);
+    }
+
+    /** Makes up a day gone by this month, once, for REPAIR_COINS of the balance; 10 tickets as for a sign-in. */
+    private JsonObject repairSign(User user, int days) {
+        if (user == null) return envelope(209, "请先登录");
+        LocalDate today = LocalDate.now();
+        if (days < 1 || days >= today.getDayOfMonth()) return envelope(202, "只能补签本月已过的日子");
+        TaskState s = taskState(user);
+        LocalDate day = today.withDayOfMonth(days);
+        if (s.signed.contains(day)) return envelope(201, "这天已经签到过啦");
+        if (user.balance < REPAIR_COINS) return envelope(216, "余额不足");
+        user.balance -= REPAIR_COINS;
+        s.signed.add(day);
+        grantTickets(user, 10, "补签");
+        return ok(signCount(s));
+    }
+
+    /** CheckStateResp for the shelf: days_st 1 signed today; sign_st 1 no day of the month to make up; task_st 1 no finished task unclaimed. */
+    private JsonObject completeState(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        LocalDate today = LocalDate.now();
+        boolean missed = false;
+        for (int d = 1; d < today.getDayOfMonth(); d++) missed |= !s.signed.contains(today.withDayOfMonth(d));
+        boolean unclaimed = false;
+        for (Object[] t : TASKS) {
+            int id = (int) t[0];
+            unclaimed |= seenByServer(id) && taskDone(user, id) && !s.claimed.contains(claimKey(id));
+        }
+        JsonObject rows = new JsonObject();
+        rows.addProperty("days_st", s.signed.contains(today) ? 1 : 0);
+        rows.addProperty("sign_st", missed ? 0 : 1);
+        rows.addProperty("task_st", unclaimed ? 0 : 1);
         return ok(rows);
     }
 
@@ -1065,6 +1141,8 @@ public class StubServer {
     // ---- settings: feedback ----
 
     private final Map<String, java.util.List<JsonObject>> feedbacks = new HashMap<>();
+    /** The push switch (savePush type) by the same owner as feedback. */
+    private final Map<String, Integer> pushSwitches = new HashMap<>();
 
     /** Feedback belongs to the signed-in user, or else to the device that sent it. */
     private static String feedbackOwner(Req req, User user) {
