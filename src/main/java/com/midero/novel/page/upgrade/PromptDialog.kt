@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.dialog_promptview.*
  * @program PromptDialog
  * @description 提示升级
  *
- * Offers the upgrade AppUpgrader found; confirming downloads and installs it (DownloadDialog).
+ * Offers the upgrade AppUpgrader found; confirming downloads and installs it (DownloadDialog, UpgradeService).
  */
 class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.OnClickListener {
 

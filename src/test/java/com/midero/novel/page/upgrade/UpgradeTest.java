@@ -6,12 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.midero.novel.Constant;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
+import com.midero.novel.service.UpgradeService;
+import com.midero.novel.utils.FileUtils;
 import com.midero.novel.stub.StubServer;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The upgrade check against the stub server, the prompt, and the download that ends in the installer. */
@@ -66,17 +74,31 @@ public class UpgradeTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         Dialog prompt = ShadowDialog.getLatestDialog();
+        // the app's start (InitializeService) is not what this test runs
+        shadowOf(activity.getApplication()).clearStartedServices();
         prompt.findViewById(R.id.view_confirm).performClick();
         assertFalse(prompt.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadDialog);
         Dialog download = ShadowDialog.getLatestDialog();
 
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent install = shadowOf(activity).getNextStartedActivity();
+        // the download is UpgradeService's, its progress shown until the end closes the dialog
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(UpgradeService.class.getName(), service.getComponent().getClassName());
+        // Constant's paths stay those of the first test in this JVM, while FileProvider reads this
+        // test's storage: point the storage where the apk goes, as on a device where it never moves
+        String now = activity.getExternalFilesDir(null).getPath();
+        String kept = new File(Constant.PATH_BASE).getParent();
+        int appPart = now.length() - Environment.getExternalStoragePublicDirectory(null).getPath().length();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(kept.substring(0, kept.length() - appPart)));
+        Robolectric.buildService(UpgradeService.class, service).create().startCommand(0, 1);
+        idleUntil(() -> !download.isShowing() && shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertFalse(download.isShowing());
-        assertEquals(64 * 1024, DownloadDialog.apkFile(activity).length());
+        assertEquals("100%", ((TextView) download.findViewById(R.id.tv_upgrade_progress)).getText().toString());
+        File apk = FileUtils.getApkFile();
+        assertEquals(64 * 1024, apk.length());
+        assertTrue(install.getData().getPath().endsWith(apk.getName()));
     }
 
     @Test
