@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.midero.novel.service.InitializeService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -19,6 +21,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -43,6 +46,9 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         System.out.println("stub server at " + StubServerHolder.get().url());
+        // XsApp starts InitializeService for the start-up work: run it as Android would
+        Intent init = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (init != null) Robolectric.buildService(InitializeService.class, init).create().startCommand(0, 1);
         String launch = System.getProperty("launch", "").trim();
         String[] args = launch.isEmpty() ? new String[0] : launch.split("\\s+");
         String name = args.length > 0 ? args[0] : "com.midero.novel.page.splash.SplashActivity";
