@@ -320,6 +320,13 @@ public class StubServer {
                 return openBox(user, req.intParam("days", 0));
             case "/app/ticket/ticketlist":
                 return ticketList(user, req.intParam("type", 0), req.intParam("page", 1));
+            case "/app/ticket/taskcompletest":
+                return tips(user);
+            case "/v12/ticket/savereadtimelen":
+                return readTimeOfWeek(user, req.intParam("timelen", 0));
+            // shelf
+            case "/app/read/bookshelf":
+                return syncShelf(req, user);
             // account
             case "/app/user/acc":
                 return account(user);
@@ -853,9 +860,11 @@ public class StubServer {
     private JsonObject saveSign(User user) {
         if (user == null) return envelope(209, "请先登录");
         TaskState s = taskState(user);
-        if (!s.signed.add(LocalDate.now())) return envelope(201, "今天已经签到过啦");
+        if (!s.signed.add(LocalDate.now())) return envelope(210, "今天已经签到过啦");
         grantTickets(user, 10, "每日签到");
-        return ok(signCount(s));
+        JsonObject rows = signCount(s);
+        rows.add("booklist", rewardBooks(user));
+        return ok(rows);
     }
 
     /** The four boxes by days signed: 0 not reached, 1 can be opened, 2 opened. */
@@ -1090,5 +1099,87 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
         return out;
+    }
+
+    // ---- shelf: each owner's books, synced with each device; sign-in tips and reading time ----
+
+    /** Each owner's shelf (a user "u"+id, a guest device "d"+dev_id): book id to the read time; and what each device of an owner holds since its last sync. */
+    private final Map<String, Map<Integer, Long>> shelves = new HashMap<>();
+    private final Map<String, Set<Integer>> deviceShelves = new HashMap<>();
+    private final Map<String, Integer> weekReadSeconds = new HashMap<>();
+
+    /** The book ids on a user's shelf here. */
+    public synchronized Set<Integer> shelf(long userId) {
+        return new HashSet<>(shelves.getOrDefault("u" + userId, new HashMap<>()).keySet());
+    }
+
+    /** ShelfBookInfo: the device's whole shelf. A book the device held at its last sync and no longer sends was removed there; the rest join the owner's shelf; answers the owner's shelf. */
+    private JsonObject syncShelf(Req req, User user) {
+        JsonObject d = req.body == null ? new JsonObject() : req.body.getAsJsonObject("data");
+        String device = d.has("dev_id") && !d.get("dev_id").isJsonNull() ? d.get("dev_id").getAsString() : req.ex.getRequestHeaders().getFirst("deviceId");
+        String owner = user != null ? "u" + user.id : "d" + device;
+        Map<Integer, Long> shelf = shelves.computeIfAbsent(owner, k -> new LinkedHashMap<>());
+        Map<Integer, Long> sent = new HashMap<>();
+        if (d.has("book")) {
+            for (JsonElement e : d.getAsJsonArray("book")) {
+                int id = e.getAsJsonObject().get("book_id").getAsInt();
+                if (book(id) != null) sent.put(id, e.getAsJsonObject().get("read_time").getAsLong());
+            }
+        }
+        for (int id : deviceShelves.getOrDefault(owner + "|" + device, new HashSet<>())) {
+            if (!sent.containsKey(id)) shelf.remove(id);
+        }
+        sent.forEach((id, time) -> shelf.merge(id, time, Math::max));
+        deviceShelves.put(owner + "|" + device, new HashSet<>(shelf.keySet()));
+        JsonArray rows = new JsonArray();
+        JsonObject updates = data.getAsJsonObject("book_updates");
+        shelf.forEach((id, readTime) -> {
+            JsonObject r = row(book(id));
+            long uptime = updates.has(String.valueOf(id)) ? updates.get(String.valueOf(id)).getAsLong() : 0;
+            r.addProperty("last_index", book(id).getAsJsonArray("chapters").size());
+            r.addProperty("last_uptime", uptime);
+            r.addProperty("read_time", readTime);
+            r.addProperty("has_new", readTime < uptime ? 1 : 0);
+            rows.add(r);
+        });
+        return ok(rows);
+    }
+
+    /** Three books of the user's sex not on their shelf, given with a sign-in. */
+    private JsonArray rewardBooks(User user) {
+        Map<Integer, Long> shelf = shelves.getOrDefault("u" + user.id, new HashMap<>());
+        JsonArray out = new JsonArray();
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (b.get("sex").getAsInt() == user.sex && !shelf.containsKey(b.get("book_id").getAsInt()) && out.size() < 3) out.add(row(b));
+        }
+        return out;
+    }
+
+    /** days_st 1: signed in today; sign_st 1: no earlier day of this month left unsigned; task_st 1: a task done and not claimed. */
+    private JsonObject tips(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        TaskState s = taskState(user);
+        LocalDate today = LocalDate.now();
+        int missed = 0, claimable = 0;
+        for (LocalDate day = today.withDayOfMonth(1); day.isBefore(today); day = day.plusDays(1)) if (!s.signed.contains(day)) missed = 1;
+        for (Object[] t : TASKS) {
+            int id = (int) t[0];
+            if (seenByServer(id) && taskDone(user, id) && !s.claimed.contains(claimKey(id))) claimable = 1;
+        }
+        JsonObject rows = new JsonObject();
+        rows.addProperty("days_st", s.signed.contains(today) ? 1 : 0);
+        rows.addProperty("sign_st", 1 - missed);
+        rows.addProperty("task_st", claimable);
+        return ok(rows);
+    }
+
+    /** Adds the seconds read to the user's week (from Monday) and answers the week's total. */
+    private JsonObject readTimeOfWeek(User user, int seconds) {
+        if (user == null) return envelope(209, "请先登录");
+        String key = user.id + "@" + LocalDate.now().with(java.time.DayOfWeek.MONDAY);
+        JsonObject rows = new JsonObject();
+        rows.addProperty("timelen", weekReadSeconds.merge(key, Math.max(seconds, 0), Integer::sum));
+        return ok(rows);
     }
 }

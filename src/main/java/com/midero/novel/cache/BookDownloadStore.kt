@@ -48,6 +48,8 @@ object BookDownloadStore {
         books ?: return
         BookDao.removeSome(books.mapNotNull { it.book_id })
         EventPoster.postRefreshCollectionList()
+        // The sync tells the server's shelf to drop them too.
+        refresh()
     }
 
     /**
@@ -83,11 +85,11 @@ object BookDownloadStore {
 
     /**
      * Sends the shelf to the server and stores the returned latest chapter, update time and
-     * has-new flag; the shelf page reloads through RefreshCollectionList when that is done.
+     * has-new flag, adding the books of the server's shelf not here yet; the shelf page reloads
+     * through RefreshCollectionList when that is done.
      */
     fun refresh() {
         val books = BookDao.getAll(false)
-        if (books.isEmpty()) return
         val info = ShelfBookInfo()
         info.data.dev_id = UserManager.getUserAlias()
         info.data.book = books.map { book ->
@@ -100,6 +102,7 @@ object BookDownloadStore {
             override fun onSuccess(resp: Books?) {
                 if (resp?.rows != null) {
                     BookDao.updateSome(resp.rows)
+                    resp.rows.filter { !BookDao.exists(it.book_id) }.forEach { BookDao.saveOrUpdate(it) }
                     EventPoster.postRefreshCollectionList()
                 }
             }

@@ -1,0 +1,193 @@
+package com.midero.novel.page.main;
+
+import static com.midero.novel.StubServerHolder.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.Books;
+import com.midero.novel.bean.LoginResp;
+import com.midero.novel.bean.ShelfBookInfo;
+import com.midero.novel.cache.AppPrefs;
+import com.midero.novel.cache.BookDownloadStore;
+import com.midero.novel.db.BookDao;
+import com.midero.novel.manager.UserManager;
+import com.midero.novel.page.localbook.LocalBookActivity;
+import com.midero.novel.page.main.shujia.signrecommend.SignRecommendDialog;
+import com.midero.novel.stub.StubServer;
+import com.midero.novel.utils.PrefsProvider;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The bookshelf tab of a logged-in user: their books here and on the server, editing, the menu, the daily sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfTest {
+    private static int users;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private StubServer server;
+    private long userId;
+
+    @Before
+    public void setUp() {
+        server = StubServerHolder.get();
+        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
+        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
+        AppPrefs.markOpenFirstTimeDone();
+        AppPrefs.setCateSex(1);
+        AppPrefs.setCanOpenSvip(false);
+        // the start's shelf recommendations are not part of these tests
+        AppPrefs.saveConfig(await(NovelApi.getInstance().getConfig()).rows);
+        String mobile = "1350000" + String.format("%04d", ++users);
+        await(NovelApi.getInstance().getValidateCode(mobile));
+        LoginResp login = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
+        UserManager.INSTANCE.userLogin(login.rows);
+        userId = login.rows.user_id;
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        UserManager.INSTANCE.logout();
+    }
+
+    private MainActivity main() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
+        controllers.add(c);
+        return c.setup().get();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void addToShelf(int id, String name) {
+        Books.Book book = new Books.Book();
+        book.book_id = id;
+        book.book_name = name;
+        BookDownloadStore.INSTANCE.add(book);
+    }
+
+    @Test
+    public void theShelfShowsTheBooksHereAndOnTheServerAndDeletesTheSelectedFromBoth() throws Exception {
+        // the user's other device put 青山夜雨 on their shelf; this one holds 星河远航; half an hour read this week
+        ShelfBookInfo other = new ShelfBookInfo();
+        other.data.dev_id = "other-device";
+        other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
+        other.data.book.get(0).book_id = 2;
+        await(NovelApi.getInstance().submitShelf(other));
+        addToShelf(1, "星河远航");
+        await(NovelApi.getInstance().saveReadTimeLen(1800));
+
+        MainActivity main = main();
+        RecyclerView shelf = main.findViewById(R.id.rv_shujia);
+        idleUntil(() -> row(shelf, "星河远航") != null && row(shelf, "青山夜雨") != null && row(shelf, "30") != null);
+
+        row(shelf, "青山夜雨").performLongClick();
+        assertEquals(View.GONE, main.findViewById(R.id.view_title).getVisibility());
+        TextView select = main.findViewById(R.id.tv_sel);
+        TextView delete = main.findViewById(R.id.tv_del);
+        assertEquals("删除(1)", delete.getText().toString());
+        select.performClick();
+        assertEquals("删除(2)", delete.getText().toString());
+        select.performClick();
+        assertEquals("删除(0)", delete.getText().toString());
+        idleUntil(() -> row(shelf, "青山夜雨") != null);
+        row(shelf, "青山夜雨").performClick();
+        assertEquals("删除(1)", delete.getText().toString());
+
+        delete.performClick();
+        idleUntil(() -> row(shelf, "青山夜雨") == null && server.shelf(userId).equals(Collections.singleton(1)));
+        assertNotNull(row(shelf, "星河远航"));
+        assertFalse(BookDao.INSTANCE.exists(2));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_title).getVisibility());
+    }
+
+    @Test
+    public void theMenuSwitchesToTheListEditsAndImports() throws Exception {
+        addToShelf(1, "星河远航");
+        MainActivity main = main();
+        RecyclerView shelf = main.findViewById(R.id.rv_shujia);
+        idleUntil(() -> row(shelf, "星河远航") != null);
+
+        menuItem(main, R.id.ll_shelfmode).performClick();
+        idleUntil(() -> row(shelf, "星河远航") != null && row(shelf, "星河远航").findViewById(R.id.tv_book_newcharpter) != null);
+        assertEquals("list", AppPrefs.getShelfMode());
+
+        menuItem(main, R.id.ll_shelfmanage).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fl_op_complete).getVisibility());
+        main.findViewById(R.id.tv_op_complete).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.view_title).getVisibility());
+
+        menuItem(main, R.id.ll_localbook).performClick();
+        assertEquals(LocalBookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signingInFromTheShelfMarksTheDayOnce() throws Exception {
+        MainActivity main = main();
+        View sign = main.findViewById(R.id.mSigniv);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        sign.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SignRecommendDialog);
+        RecyclerView books = ShadowDialog.getLatestDialog().findViewById(R.id.mRecommendRc);
+        assertEquals(3, books.getAdapter().getItemCount());
+        assertEquals(View.GONE, sign.getVisibility());
+        assertEquals(1, await(NovelApi.getInstance().getCheckState()).rows.status);
+
+        // the server takes one sign-in a day
+        sign.performClick();
+        idleUntil(() -> "今天已经签到过啦".equals(ShadowToast.getTextOfLatestToast()));
+        View signAgain = main().findViewById(R.id.mSigniv);
+        idleUntil(() -> signAgain.getVisibility() == View.GONE);
+    }
+
+    private static View menuItem(MainActivity main, int id) {
+        main.findViewById(R.id.iv_title_shujia_type).performClick();
+        PopupWindow menu = shadowOf(main.getApplication()).getLatestPopupWindow();
+        return menu.getContentView().findViewById(id);
+    }
+
+    /** The shelf row that shows the text. */
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}
