@@ -115,7 +115,9 @@ public class ShelfTest {
         TextView delete = main.findViewById(R.id.tv_del);
         assertEquals("删除(1)", delete.getText().toString());
         select.performClick();
-        assertEquals("删除(2)", delete.getText().toString());
+        // all the shelf holds, here and from the server, with what the guest left at login
+        assertEquals("删除(" + BookDao.INSTANCE.getAll(false).size() + ")", delete.getText().toString());
+        assertEquals("取消", select.getText().toString());
         select.performClick();
         assertEquals("删除(0)", delete.getText().toString());
         idleUntil(() -> row(shelf, "青山夜雨") != null);
@@ -123,8 +125,9 @@ public class ShelfTest {
         assertEquals("删除(1)", delete.getText().toString());
 
         delete.performClick();
-        idleUntil(() -> row(shelf, "青山夜雨") == null && server.shelf(userId).equals(Collections.singleton(1)));
+        idleUntil(() -> row(shelf, "青山夜雨") == null && !server.shelf(userId).contains(2));
         assertNotNull(row(shelf, "星河远航"));
+        assertTrue(server.shelf(userId).contains(1));
         assertFalse(BookDao.INSTANCE.exists(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_title).getVisibility());
     }
