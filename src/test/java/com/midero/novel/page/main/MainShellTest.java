@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.midero.novel.cache.BookDownloadStore;
@@ -369,6 +370,7 @@ public class MainShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBookOnTheShelfOpensInTheReaderOnItsFirstPage() throws Exception {
         Books.Book book = new Books.Book();
         book.book_id = 1;
@@ -386,7 +388,8 @@ public class MainShellTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReadActivity.class.getName(), intent.getComponent().getClassName());
         ReadActivity reader = Robolectric.buildActivity(ReadActivity.class, intent).setup().get();
-        idleUntil(() -> readView(reader.getWindow().getDecorView()) != null && readView(reader.getWindow().getDecorView()).getHeadLine() != null);
+        idleUntil(() -> readView(reader.getWindow().getDecorView()) != null && readView(reader.getWindow().getDecorView()).getHeadLine() != null
+                && !readView(reader.getWindow().getDecorView()).getHeadLine().isEmpty());
         String text = NovelApi.getInstance().getChapterSync(1, 1, 0).rows.content.replace("\u3000", "").trim();
         assertTrue(text.startsWith(readView(reader.getWindow().getDecorView()).getHeadLine()));
     }
