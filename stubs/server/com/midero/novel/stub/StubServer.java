@@ -4,7 +4,8 @@
  * state in memory. It checks the request signatures that NovelApi adds, issues login codes per
  * mobile, pages lists, matches searches, serves chapters (a VIP chapter only when bought, buying
  * from the balance), cover placeholders, the content pages and font downloads (stubs/fonts). Payments
- * always stay unpaid.
+ * stay unpaid: an order is paid only when a test calls paid(orderId), standing in for the payment
+ * provider's notice.
  * Run alone: java ... com.midero.novel.stub.StubServer [port]
  */
 package com.midero.novel.stub;
@@ -143,6 +144,11 @@ public class StubServer {
                 json(ex, envelope(401, "bad signature"));
                 return;
             }
+            if (req.path.startsWith("/zip/")) {
+                byte[] zip = chapterZip(user(ex), Integer.parseInt(req.path.substring(5)), req.intParam("index", 1), req.intParam("length", 0));
+                send(ex, zip == null ? 404 : 200, "application/zip", zip == null ? new byte[0] : zip);
+                return;
+            }
             json(ex, route(req, user(ex)));
         } catch (Exception e) {
             e.printStackTrace();
@@ -263,6 +269,7 @@ public class StubServer {
             case "/v13/read/chapter":
                 return catalog(req.intParam("book_id", 0), user);
             case "/v13/read/content":
+                if (req.params.containsKey("length")) return buyChapters(user, req.intParam("book_id", 0), req.intParam("index", 1), req.intParam("length", 0));
                 return content(req.intParam("book_id", 0), req.intParam("index", 1), req.intParam("buy_this_chapter", 0), user);
             case "/app/search":
             case "/v12/search":
@@ -329,6 +336,35 @@ public class StubServer {
                 return tradeRecords(user, req.intParam("page", 1));
             case "/app/user/traderecord":
                 return boughtBooks(user, req.intParam("page", 1));
+            // pay and VIP
+            case "/v13/pay/dopay":
+            case "/v13/pay/alipay":
+                return newOrder(user, req.intParam("money", 0), 0, req.path.endsWith("dopay"));
+            case "/v13/payvip/vippay":
+            case "/v13/payvip/vipalipay":
+                return newOrder(user, 0, req.intParam("viptype", 0), req.path.endsWith("vippay"));
+            case "/v12/pay/payst":
+            case "/v12/jump/payst":
+                return orderState(user, req.params.get("trans_id"));
+            case "/v12/jump/firstpayst":
+                return firstPay(user);
+            case "/app/user/regreward":
+                return regReward(user);
+            case "/v13/user/uservipst":
+                return user == null ? envelope(209, "请先登录") : ok(vipInfo(user));
+            case "/v13/vipbook/index":
+                return vipPage(user);
+            case "/v13/category/subcate":
+                return ok(storeTypes());
+            case "/v13/category/bookcate":
+                return ok(bookStore(req.intParam("type", 0), req.intParam("cate_id", -1), req.intParam("st", -1), req.intParam("page", 1), req.intParam("book_type", 1)));
+            // reading time
+            case "/v12/ticket/savereadtimelen":
+                return saveReadTime(user, req.intParam("timelen", 0));
+            case "/v12/ticket/taskweeklist":
+                return readTimeTasks(user);
+            case "/app/ticket/changetask":
+                return claimReadTimeTask(user, req.intParam("tid", 0));
             // lists
             case "/app/user/readlog":
                 return readLog(user, req.body);
@@ -780,7 +816,7 @@ public class StubServer {
     /** Whether a task is done: first pay, prefs and mobile the server sees; the others are done when the app reports them (saveTask). */
     private boolean taskDone(User user, int id) {
         switch (id) {
-            case 5: return false; // payments never go through here
+            case 5: return paidRecharges(user) > 0;
             case 7: return preferredCates.containsKey(user.id);
             case 8: return user.mobile != null;
             default: return true;
@@ -907,7 +943,7 @@ public class StubServer {
 
     /** Each user's chapter purchases, oldest first: the book, the coins, the time. */
     private final Map<Long, java.util.List<JsonObject>> trades = new HashMap<>();
-    /** Each user's recharge orders, oldest first; kept by the recharge paths, which this server does not answer yet. */
+    /** Each user's recharge orders (PayRecard rows), oldest first; made by dopay and alipay. */
     private final Map<Long, java.util.List<JsonObject>> rechargeOrders = new HashMap<>();
 
     private static String now() {
@@ -1090,5 +1126,321 @@ public class StubServer {
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
         return out;
+    }
+
+    // ---- downloads: buying a run of chapters and its zip ----
+
+    /** Buys the unbought VIP chapters of index..index+length-1 from the balance (212 when short) and links their zip. */
+    private JsonObject buyChapters(User user, int id, int index, int length) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonObject b = book(id);
+        if (b == null) return envelope(404, "书籍不存在");
+        JsonArray chapters = b.getAsJsonArray("chapters");
+        int last = Math.min(chapters.size(), index + length - 1);
+        int cost = 0;
+        for (int i = Math.max(index, 1); i <= last; i++) {
+            JsonObject c = chapters.get(i - 1).getAsJsonObject();
+            if (vipState(c, user, id, i) == 1) cost += c.get("price").getAsInt();
+        }
+        if (cost > user.balance) return envelope(212, "余额不足");
+        for (int i = Math.max(index, 1); i <= last; i++) {
+            JsonObject c = chapters.get(i - 1).getAsJsonObject();
+            if (vipState(c, user, id, i) != 1) continue;
+            user.balance -= c.get("price").getAsInt();
+            user.bought.add(id + ":" + i);
+            recordTrade(user, id, c.get("price").getAsInt());
+        }
+        JsonObject rows = new JsonObject();
+        rows.addProperty("download", url() + "/zip/" + id + "?index=" + index + "&length=" + length);
+        return ok(rows);
+    }
+
+    /** The catalog (catalog.json) and each chapter of the run the user may read (index.txt); null for no such book. */
+    private synchronized byte[] chapterZip(User user, int id, int index, int length) throws IOException {
+        JsonObject b = book(id);
+        if (b == null) return null;
+        JsonArray chapters = b.getAsJsonArray("chapters");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("catalog.json"));
+            zip.write(gson.toJson(catalog(id, user).get("rows")).getBytes(StandardCharsets.UTF_8));
+            for (int i = Math.max(index, 1); i <= Math.min(chapters.size(), index + length - 1); i++) {
+                JsonObject c = chapters.get(i - 1).getAsJsonObject();
+                if (vipState(c, user, id, i) == 1) continue;
+                zip.putNextEntry(new java.util.zip.ZipEntry(i + ".txt"));
+                zip.write(c.get("content").getAsString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---- pay: recharge and VIP orders, VIP state, the new-user gift ----
+
+    /** An order: coins (viptype 0) or a VIP plan; only paid() pays it. */
+    static class Order {
+        String id;
+        User user;
+        int money, viptype;
+        boolean paid;
+        JsonObject row;
+    }
+
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    /** Each user's membership: vip_st and the day it ends. */
+    private final Map<Long, Object[]> vips = new HashMap<>();
+    private final Set<Long> giftsGiven = new HashSet<>();
+
+    private JsonObject pay() {
+        return data.getAsJsonObject("pay");
+    }
+
+    private JsonObject vipPlan(int viptype) {
+        for (JsonElement e : pay().getAsJsonArray("vip_plans")) {
+            if (e.getAsJsonObject().get("viptype").getAsInt() == viptype) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Makes an unpaid order, answered as WeChat's prepay fields or Alipay's order string. */
+    private JsonObject newOrder(User user, int money, int viptype, boolean wechat) {
+        if (user == null) return envelope(209, "请先登录");
+        if (viptype != 0) {
+            JsonObject plan = vipPlan(viptype);
+            if (plan == null) return envelope(404, "没有这个会员套餐");
+            money = plan.get("money").getAsInt();
+        } else if (money <= 0) {
+            return envelope(400, "充值金额不正确");
+        }
+        Order o = new Order();
+        o.id = "N" + user.id + "T" + (orders.size() + 1);
+        o.user = user;
+        o.money = money;
+        o.viptype = viptype;
+        if (viptype == 0) {
+            o.row = new JsonObject();
+            o.row.addProperty("money", String.valueOf(money));
+            o.row.addProperty("bookcoins", String.valueOf(money * pay().get("coins_per_yuan").getAsInt()));
+            o.row.addProperty("order_st", 0);
+            o.row.addProperty("create_at", now());
+            rechargeOrders.computeIfAbsent(user.id, k -> new java.util.ArrayList<>()).add(o.row);
+        }
+        orders.put(o.id, o);
+        JsonObject rows = new JsonObject();
+        rows.addProperty("order_id", o.id);
+        if (wechat) {
+            rows.addProperty("appid", "stub-app");
+            rows.addProperty("partnerid", "stub-partner");
+            rows.addProperty("prepayid", "prepay-" + o.id);
+            rows.addProperty("noncestr", md5(o.id).substring(0, 16));
+            rows.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            rows.addProperty("sign", md5("prepay-" + o.id));
+        } else {
+            rows.addProperty("data", "out_trade_no=" + o.id + "&total_amount=" + money);
+        }
+        return ok(rows);
+    }
+
+    /** order_st 0 unpaid, 1 paid; only the order's owner may ask. */
+    private JsonObject orderState(User user, String id) {
+        if (user == null) return envelope(209, "请先登录");
+        Order o = orders.get(id);
+        if (o == null || o.user != user) return envelope(404, "订单不存在");
+        JsonObject rows = new JsonObject();
+        rows.addProperty("order_st", o.paid ? 1 : 0);
+        return ok(rows);
+    }
+
+    private int paidRecharges(User user) {
+        int n = 0;
+        for (Order o : orders.values()) if (o.user == user && o.viptype == 0 && o.paid) n++;
+        return n;
+    }
+
+    /** 1 before the first paid recharge (it brings as many tickets as coins), 2 after. */
+    private JsonObject firstPay(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonObject rows = new JsonObject();
+        rows.addProperty("firstpayst", paidRecharges(user) == 0 ? 1 : 2);
+        return ok(rows);
+    }
+
+    /** For tests: the id of the user's latest order, or null. */
+    public synchronized String lastOrder(String mobile) {
+        String last = null;
+        for (Order o : orders.values()) if (mobile.equals(o.user.mobile)) last = o.id;
+        return last;
+    }
+
+    /**
+     * For tests, standing in for the payment provider's notice: pays the order once. A recharge adds
+     * its coins to the balance and tickets (as many as the coins the first time, else the tier's
+     * bonus); a VIP plan starts or lengthens the membership.
+     */
+    public synchronized void paid(String orderId) {
+        Order o = orders.get(orderId);
+        if (o == null || o.paid) return;
+        if (o.viptype == 0) {
+            boolean first = paidRecharges(o.user) == 0;
+            o.paid = true;
+            o.row.addProperty("order_st", 1);
+            int coins = o.money * pay().get("coins_per_yuan").getAsInt();
+            o.user.balance += coins;
+            JsonObject bonus = pay().getAsJsonObject("bonus_tickets");
+            int tickets = first ? coins : bonus.has(String.valueOf(o.money)) ? bonus.get(String.valueOf(o.money)).getAsInt() : 0;
+            if (tickets > 0) grantTickets(o.user, tickets, first ? "首充赠送" : "充值赠送");
+        } else {
+            o.paid = true;
+            JsonObject plan = vipPlan(o.viptype);
+            Object[] vip = vips.get(o.user.id);
+            boolean active = vip != null && !((LocalDate) vip[1]).isBefore(LocalDate.now());
+            LocalDate from = active ? (LocalDate) vip[1] : LocalDate.now();
+            int st = Math.max(plan.get("vip_st").getAsInt(), active ? (int) vip[0] : 0);
+            vips.put(o.user.id, new Object[]{st, from.plusMonths(plan.get("months").getAsInt())});
+        }
+    }
+
+    /** Vipinfo: vip_st 0 none (or ended), 1 VIP, 2 SVIP, and the day it ends. */
+    private JsonObject vipInfo(User user) {
+        Object[] vip = user == null ? null : vips.get(user.id);
+        boolean active = vip != null && !((LocalDate) vip[1]).isBefore(LocalDate.now());
+        JsonObject info = new JsonObject();
+        info.addProperty("vip_st", active ? (int) vip[0] : 0);
+        info.addProperty("expir_time", active ? vip[1].toString() : "");
+        return info;
+    }
+
+    /** The new user's gift: its tickets once (the app shows the dialog for them), then 0. */
+    private JsonObject regReward(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        int tickets = giftsGiven.add(user.id) ? pay().get("new_user_tickets").getAsInt() : 0;
+        if (tickets > 0) grantTickets(user, tickets, "新手红包");
+        JsonObject rows = new JsonObject();
+        rows.addProperty("tickets", String.valueOf(tickets));
+        return ok(rows);
+    }
+
+    private static boolean hasVipChapters(JsonObject b) {
+        for (JsonElement c : b.getAsJsonArray("chapters")) if (c.getAsJsonObject().get("vip").getAsInt() == 1) return true;
+        return false;
+    }
+
+    /** The books with VIP chapters of one sex (0 all) as rows; priced with what their VIP chapters cost. */
+    private JsonArray vipBooks(int sex) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (!hasVipChapters(b) || (sex != 0 && b.get("sex").getAsInt() != sex)) continue;
+            int price = 0;
+            for (JsonElement c : b.getAsJsonArray("chapters")) price += c.getAsJsonObject().get("price").getAsInt();
+            JsonObject r = row(b);
+            r.addProperty("book_price", price + "书币");
+            out.add(r);
+        }
+        return out;
+    }
+
+    /** GetVipResp: the user's membership and the VIP books: today's free ones, the biggest first, by sex. */
+    private JsonObject vipPage(User user) {
+        JsonObject page = new JsonObject();
+        page.add("vipinfo", vipInfo(user));
+        JsonObject free = new JsonObject();
+        free.addProperty("sec", java.time.Duration.between(java.time.LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).getSeconds());
+        JsonArray freeBooks = new JsonArray();
+        for (JsonElement e : vipBooks(0)) if (freeBooks.size() < 3) freeBooks.add(e);
+        free.add("bookList", freeBooks);
+        page.add("free", free);
+        page.add("youlike", vipBooks(0));
+        java.util.List<JsonObject> bySize = new java.util.ArrayList<>();
+        for (JsonElement e : vipBooks(0)) bySize.add(e.getAsJsonObject());
+        bySize.sort((a, b) -> b.get("size").getAsInt() - a.get("size").getAsInt());
+        JsonArray recommend = new JsonArray();
+        for (JsonObject b : bySize) recommend.add(b);
+        page.add("recommend", recommend);
+        page.add("girl", vipBooks(2));
+        page.add("boy", vipBooks(1));
+        return ok(page);
+    }
+
+    /** BookSTypeList: the categories of each sex. */
+    private JsonObject storeTypes() {
+        JsonObject types = new JsonObject();
+        types.add("boy", new JsonArray());
+        types.add("girl", new JsonArray());
+        for (JsonElement e : data.getAsJsonArray("categories")) {
+            JsonObject c = e.getAsJsonObject();
+            JsonObject t = new JsonObject();
+            t.addProperty("id", c.get("id").getAsInt());
+            t.addProperty("name", c.get("name").getAsString());
+            types.getAsJsonArray(c.get("sex").getAsInt() == 1 ? "boy" : "girl").add(t);
+        }
+        return types;
+    }
+
+    /** The store (book_type 1 the VIP books, else all) by sex (0 all), category (-1 all), st (-1 all, 0 serial, 1 finished); ten a page. */
+    private JsonArray bookStore(int sex, int cateId, int st, int page, int bookType) {
+        java.util.List<JsonObject> match = new java.util.ArrayList<>();
+        for (JsonElement e : books()) {
+            JsonObject b = e.getAsJsonObject();
+            if (bookType == 1 && !hasVipChapters(b)) continue;
+            if (sex != 0 && b.get("sex").getAsInt() != sex) continue;
+            if (cateId != -1 && b.get("cate_id").getAsInt() != cateId) continue;
+            if (st != -1 && (b.get("status").getAsInt() == 2) != (st == 1)) continue;
+            match.add(row(b));
+        }
+        return pageOf(match, page);
+    }
+
+    // ---- reading time ----
+
+    /** Each user's seconds read, by week. */
+    private final Map<Long, Map<String, Integer>> readSeconds = new HashMap<>();
+
+    private static String thisWeek() {
+        LocalDate d = LocalDate.now();
+        return d.get(java.time.temporal.WeekFields.ISO.weekBasedYear()) + "W" + d.get(java.time.temporal.WeekFields.ISO.weekOfWeekBasedYear());
+    }
+
+    private int weekSeconds(User user) {
+        return readSeconds.getOrDefault(user.id, new HashMap<>()).getOrDefault(thisWeek(), 0);
+    }
+
+    /** Adds the seconds reported (0 only asks) to this week's and answers the week's total. */
+    private JsonObject saveReadTime(User user, int seconds) {
+        if (user == null) return envelope(209, "请先登录");
+        readSeconds.computeIfAbsent(user.id, k -> new HashMap<>()).merge(thisWeek(), Math.max(seconds, 0), Integer::sum);
+        JsonObject rows = new JsonObject();
+        rows.addProperty("timelen", weekSeconds(user));
+        return ok(rows);
+    }
+
+    /** The week's reading-time tasks: 0 not reached, 1 reached, 2 claimed this week. */
+    private JsonObject readTimeTasks(User user) {
+        if (user == null) return envelope(209, "请先登录");
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : data.getAsJsonArray("read_time_tasks")) {
+            JsonObject t = e.getAsJsonObject();
+            JsonObject r = new JsonObject();
+            r.addProperty("id", t.get("id").getAsInt());
+            r.addProperty("title", "本周阅读" + t.get("minutes").getAsInt() + "分钟");
+            r.addProperty("ticket", t.get("ticket").getAsInt());
+            boolean claimed = taskState(user).claimed.contains(t.get("id").getAsInt() + "@" + thisWeek());
+            r.addProperty("status", claimed ? 2 : weekSeconds(user) >= t.get("minutes").getAsInt() * 60 ? 1 : 0);
+            rows.add(r);
+        }
+        return ok(rows);
+    }
+
+    /** Claims a reached reading-time task's tickets, once a week. */
+    private JsonObject claimReadTimeTask(User user, int id) {
+        if (user == null) return envelope(209, "请先登录");
+        for (JsonElement e : data.getAsJsonArray("read_time_tasks")) {
+            JsonObject t = e.getAsJsonObject();
+            if (t.get("id").getAsInt() != id) continue;
+            if (weekSeconds(user) < t.get("minutes").getAsInt() * 60) return envelope(202, "阅读时长不足");
+            if (!taskState(user).claimed.add(id + "@" + thisWeek())) return envelope(201, "任务奖励已经领取过啦");
+            grantTickets(user, t.get("ticket").getAsInt(), "本周阅读" + t.get("minutes").getAsInt() + "分钟");
+            return ok(null);
+        }
+        return envelope(404, "没有这个任务");
     }
 }

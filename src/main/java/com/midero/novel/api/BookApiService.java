@@ -108,7 +108,7 @@ public interface BookApiService {
     @POST("/app/user/bind")
     Observable<Base> bindMob(@Field("account")String account, @Field("verify_code") String code);
 
-    @GET("/app/ticket/changeTask ")
+    @GET("/app/ticket/changeTask")
     Observable<Base> changeTask(@Query("tid") int tid);
 
     /**
