@@ -1,0 +1,104 @@
+package com.midero.novel.page.myaccount.recharge;
+
+import static com.midero.novel.StubServerHolder.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.midero.novel.R;
+import com.midero.novel.StubServerHolder;
+import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.LoginResp;
+import com.midero.novel.manager.UserManager;
+import com.midero.novel.stub.StubServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Recharging through the WeChat and Alipay stand-ins against the server's orders. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = StubServerHolder.get();
+    }
+
+    private void login(String mobile) {
+        await(NovelApi.getInstance().getValidateCode(mobile));
+        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
+        UserManager.INSTANCE.userLogin(resp.rows);
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static RechargeActivity openRecharge() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        RechargeActivity.ActivityLauncher.start(caller);
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        RecyclerView items = recharge.findViewById(R.id.rechargeItemRc);
+        idleUntil(() -> items.getAdapter().getItemCount() == 6);
+        return recharge;
+    }
+
+    private static String button(RechargeActivity recharge) {
+        return ((TextView) recharge.findViewById(R.id.mToRechargeTv)).getText().toString();
+    }
+
+    @Test
+    public void unpaidRechargesLeaveTheOrdersUnpaidAndTheBalanceAsItWas() throws Exception {
+        String mobile = "13900001621";
+        login(mobile);
+        // WeChat, the default: the order is made, no WeChat app takes it
+        RechargeActivity wechat = openRecharge();
+        wechat.findViewById(R.id.mToRechargeTv).performClick();
+        idleUntil(() -> server.lastOrder(mobile) != null);
+        String wechatOrder = server.lastOrder(mobile);
+        assertEquals("支付中", button(wechat));
+        // Alipay: the stand-in answers cancelled
+        RechargeActivity alipay = openRecharge();
+        alipay.findViewById(R.id.mPayTypeIPayCon).performClick();
+        alipay.findViewById(R.id.mToRechargeTv).performClick();
+        idleUntil(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("立即支付", button(alipay));
+        assertNotEquals(wechatOrder, server.lastOrder(mobile));
+        assertEquals(0, await(NovelApi.getInstance().getRechargeStateWx(wechatOrder)).rows.order_st);
+        assertEquals(0, await(NovelApi.getInstance().getRechargeStateWx(server.lastOrder(mobile))).rows.order_st);
+        assertEquals("100", await(NovelApi.getInstance().getAccount()).rows.bookcoins);
+    }
+
+    @Test
+    public void aPaymentTheTestItselfMakesPaidRaisesTheBalance() throws Exception {
+        String mobile = "13900001622";
+        login(mobile);
+        RechargeActivity recharge = openRecharge();
+        PayTask.answerNext("9000");
+        recharge.findViewById(R.id.mPayTypeIPayCon).performClick();
+        recharge.findViewById(R.id.mToRechargeTv).performClick();
+        idleUntil(() -> server.lastOrder(mobile) != null);
+        server.paid(server.lastOrder(mobile));
+        idleUntil(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+        // 100 yuan, the amount chosen at first, is 10000 coins
+        assertEquals("10100", await(NovelApi.getInstance().getAccount()).rows.bookcoins);
+    }
+}
