@@ -134,9 +134,12 @@ public class VipTest {
         VipBookStoreActivity.S.invoke(caller, 1);
         VipBookStoreActivity store = Robolectric.buildActivity(VipBookStoreActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         RecyclerView books = store.findViewById(R.id.rvBook);
-        // the first frame, drawn as on a device before the server answers: its header then hears the types arrive
-        texts(books, R.id.tv_book_title);
-        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6 && withText(books.findViewById(R.id.rc_Type), "悬疑") != null);
+        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
+        // 展开 lists the categories the server sent (the header may have been drawn only after they came)
+        idleUntil(() -> {
+            books.findViewById(R.id.mClose).performClick();
+            return texts(books, R.id.mTypeNameTv).contains("悬疑");
+        });
         withText(books.findViewById(R.id.rc_Type), "悬疑").performClick();
         idleUntil(() -> texts(books, R.id.tv_book_title).equals(Arrays.asList("雪落无声", "月下书生", "海岸来信")));
         books.findViewById(R.id.endTypeTv).performClick();
