@@ -37,6 +37,8 @@ public class SearchTest {
     public void setUp() {
         StubServerHolder.get();
         AppPrefs.clearSearchHistory();
+        // a user taps the box: in touch mode a cleared focus does not come back to it
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         input = search.findViewById(R.id.et_search_content);
         results = search.findViewById(R.id.rv_rst);
