@@ -1128,9 +1128,7 @@ public class StubServer {
     private final Map<Long, Set<Integer>> favoriteTopics = new HashMap<>();
 
     private static JsonArray pageOf(java.util.List<JsonObject> all, int page) {
-        JsonArray out = new JsonArray();
-        for (int i = Math.max(page - 1, 0) * LIST_PAGE; i < all.size() && out.size() < LIST_PAGE; i++) out.add(all.get(i));
-        return out;
+        return slice(all, page, LIST_PAGE);
     }
 
     /** HistoryRequest: stores post, drops delete, alldel 1 clears; answers the page, newest read first. */
@@ -1367,17 +1365,12 @@ public class StubServer {
         return out;
     }
 
-    private static boolean allFree(JsonObject book) {
-        for (JsonElement c : book.getAsJsonArray("chapters")) if (c.getAsJsonObject().get("vip").getAsInt() != 0) return false;
-        return true;
-    }
-
     /** The books with no VIP chapter, of one sex or (0) all. */
     private JsonArray freeBooks(int sex) {
         JsonArray out = new JsonArray();
         for (JsonElement e : books()) {
             JsonObject b = e.getAsJsonObject();
-            if (allFree(b) && (sex == 0 || b.get("sex").getAsInt() == sex)) out.add(row(b));
+            if (!hasVipChapters(b) && (sex == 0 || b.get("sex").getAsInt() == sex)) out.add(row(b));
         }
         return out;
     }

@@ -338,7 +338,7 @@ class PageBuilder(private val bookId: Int, private val catalogs: List<BookCatalo
     fun getHeadLine(): String? = shown?.page?.lines?.firstOrNull { it.isNotBlank() }?.trim()
 
     // For read views that draw the page to come before turning (readx): the shown chapter's pages only
-    private val nearBitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+    private val nearBitmap: Bitmap by lazy { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) }
 
     fun hasNextPage(): Boolean = shown.let { it != null && it.pageIndex + 1 < it.chapter.getPageSize() }
 
