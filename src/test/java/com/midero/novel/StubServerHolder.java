@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.midero.novel.stub.StubServer;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Observable;
@@ -26,6 +27,16 @@ public class StubServerHolder {
             System.setProperty("novel.server", server.url());
         }
         return server;
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     /** Subscribes and runs the main looper until the observable ends; its last value. */

@@ -1,6 +1,7 @@
 package com.midero.novel.page.calendarsign;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import com.midero.novel.stub.StubServer;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,15 +43,6 @@ public class CalendarSignTest {
         String mobile = "1371000" + String.format("%04d", ++users);
         await(NovelApi.getInstance().getValidateCode(mobile));
         UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile))).rows);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private CalendarSignActivity open() throws Exception {

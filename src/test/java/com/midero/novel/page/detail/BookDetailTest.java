@@ -1,6 +1,7 @@
 package com.midero.novel.page.detail;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,15 +92,6 @@ public class BookDetailTest {
     private static void login(String mobile) {
         await(NovelApi.getInstance().getValidateCode(mobile));
         UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, StubServerHolder.get().issuedCode(mobile))).rows);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private static String text(Activity a, int id) {

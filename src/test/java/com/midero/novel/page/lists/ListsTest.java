@@ -1,6 +1,7 @@
 package com.midero.novel.page.lists;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,6 @@ import com.midero.novel.utils.FileUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +56,6 @@ public class ListsTest {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private void login(String mobile) throws Exception {

@@ -1,12 +1,12 @@
 package com.midero.novel.page.login;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +20,6 @@ import com.midero.novel.page.personalinfo.UpDateUserInfoActivity;
 import com.midero.novel.stub.StubServer;
 
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,15 +46,6 @@ public class LoginAndUserTest {
     public void setUp() {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** Opens the login screen as its callers do, asks for a code and logs in with the given one. */

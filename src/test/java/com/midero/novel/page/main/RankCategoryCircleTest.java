@@ -1,11 +1,11 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,7 +18,6 @@ import com.midero.novel.page.tag.TagActivity;
 import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
 import com.midero.novel.utils.PrefsProvider;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,15 +40,6 @@ public class RankCategoryCircleTest {
         AppPrefs.setJpushMsg("");
         AppPrefs.setCanOpenSvip(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private static String text(RecyclerView rv, int position, int id) {

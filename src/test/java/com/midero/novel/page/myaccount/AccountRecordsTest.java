@@ -1,12 +1,12 @@
 package com.midero.novel.page.myaccount;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import com.midero.novel.page.myaccount.recharge.RechargeActivity;
 import com.midero.novel.page.myaccount.rechargerecord.RechargeHistroyActivity;
 import com.midero.novel.stub.StubServer;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,15 +50,6 @@ public class AccountRecordsTest {
     /** Buys a VIP chapter as the reader does. */
     private static void buyChapter(int bookId, int index) {
         assertEquals(2, await(NovelApi.getInstance().getChapter(bookId, index, 1)).rows.isvip);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private static AccountActivity openAccount() {

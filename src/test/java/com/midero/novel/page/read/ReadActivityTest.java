@@ -1,6 +1,7 @@
 package com.midero.novel.page.read;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,6 @@ import com.midero.novel.utils.speech.SpeechManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,15 +137,6 @@ public class ReadActivityTest {
     /** A chapter's text as the server gives it, without the paragraph indents. */
     private static String text(int bookId, int chapter) {
         return NovelApi.getInstance().getChapterSync(bookId, chapter, 0).rows.content.replace("\u3000", "").trim();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private static View row(RecyclerView list, int position) {

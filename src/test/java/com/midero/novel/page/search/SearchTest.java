@@ -1,10 +1,10 @@
 package com.midero.novel.page.search;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,6 @@ import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.page.detail.BookDetailActivity;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +41,6 @@ public class SearchTest {
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         input = search.findViewById(R.id.et_search_content);
         results = search.findViewById(R.id.rv_rst);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** The text of a row's view, or null while the row is not there. */

@@ -1,6 +1,7 @@
 package com.midero.novel.page.settings;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,6 @@ import com.midero.novel.page.website.WebsiteActivity;
 import com.midero.novel.utils.FileUtils;
 import com.midero.novel.stub.StubServer;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,15 +59,6 @@ public class SettingsTest {
     @After
     public void tearDown() {
         server.setLatestVersion(0, null);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     private SettingsActivity openSettings() {

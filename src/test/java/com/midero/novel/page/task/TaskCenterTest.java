@@ -1,12 +1,12 @@
 package com.midero.novel.page.task;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +19,6 @@ import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.stub.StubServer;
 
 import java.time.LocalDate;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,15 +34,6 @@ public class TaskCenterTest {
     private static int users;
     private StubServer server;
     private String mobile;
-
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
 
     /** A new user logged in, as LoginActivity does it. */
     static String login(StubServer server, String mobile) {

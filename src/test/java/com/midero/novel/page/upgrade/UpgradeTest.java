@@ -1,5 +1,6 @@
 package com.midero.novel.page.upgrade;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.midero.novel.Constant;
@@ -19,7 +19,6 @@ import com.midero.novel.stub.StubServer;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,15 +43,6 @@ public class UpgradeTest {
     @After
     public void tearDown() {
         server.setLatestVersion(0, null);
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.midero.novel.page.main.shucheng;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import com.midero.novel.page.main.shucheng.newimpl.ScViewPagerAdapter;
 import com.midero.novel.utils.PrefsProvider;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,15 +62,6 @@ public class StoreTest {
         ScViewPagerAdapter adapter = (ScViewPagerAdapter) pager.getAdapter();
         idleUntil(() -> adapter.getItemView(position) != null);
         return adapter.getItemView(position).getRecyclerView();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** The first shown view (row or nested item) holding a TextView with the text, scrolling down to find it. */
