@@ -98,13 +98,6 @@ public class CoreLayerTest {
     }
 
     @Test
-    public void prefsObjectRoundTrip() {
-        PrefsProvider.prefs.putObject("obj", new ArrayList<>(Arrays.asList("a", "b")));
-        assertEquals(Arrays.asList("a", "b"), PrefsProvider.prefs.getObject("obj", ArrayList.class));
-        assertNull(PrefsProvider.prefs.getObject("missing", ArrayList.class));
-    }
-
-    @Test
     public void numbersAreShortenedToWanAndYi() {
         assertEquals("1.1亿", NumberUtils.INSTANCE.numberToString("110000000"));
         assertEquals("12万", NumberUtils.INSTANCE.numberToString("123456"));

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.LoginResp;
+import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
 
 import java.io.IOException;
@@ -57,5 +60,13 @@ public class StubServerHolder {
         if (error.get() != null) throw new AssertionError(error.get());
         if (!done[0]) throw new AssertionError("timed out");
         return value.get();
+    }
+
+    /** Logs the mobile in with the code the server issued, as LoginActivity does; the logged-in user. */
+    public static LoginResp.UserInfo login(String mobile) {
+        await(NovelApi.getInstance().getValidateCode(mobile));
+        LoginResp.UserInfo user = await(NovelApi.getInstance().login(mobile, get().issuedCode(mobile))).rows;
+        UserManager.INSTANCE.userLogin(user);
+        return user;
     }
 }

@@ -1,6 +1,7 @@
 package com.midero.novel.page.bookcache;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.Books;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.bean.support.BookCacheRecord;
 import com.midero.novel.cache.BookCacheRecordManager;
 import com.midero.novel.cache.CacheManager;
@@ -88,9 +88,7 @@ public class BookCacheTest {
     public void aDownloadedBookIsStoredListedInTheCacheAndReadWithoutTheServer() throws Exception {
         StubServer server = StubServerHolder.get();
         String mobile = "13900001501";
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp login = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(login.rows);
+        login(mobile);
 
         // the detail screen's download: all chapters, the VIP one bought from the balance
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();

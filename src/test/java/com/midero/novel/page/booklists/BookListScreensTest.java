@@ -1,6 +1,7 @@
 package com.midero.novel.page.booklists;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.midero.novel.R;
@@ -72,17 +72,6 @@ public class BookListScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private void login(String mobile) throws Exception {
-        LoginActivity.Companion.start(caller);
-        LoginActivity login = started(caller, LoginActivity.class);
-        ((EditText) login.findViewById(R.id.mTelEt)).setText(mobile);
-        login.findViewById(R.id.getCodeBt).performClick();
-        idleUntil(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) login.findViewById(R.id.mCodeEt)).setText(server.issuedCode(mobile));
-        login.findViewById(R.id.mLoginBtn).performClick();
-        idleUntil(login::isFinishing);
     }
 
     @Test

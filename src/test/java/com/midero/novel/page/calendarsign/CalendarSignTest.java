@@ -1,6 +1,7 @@
 package com.midero.novel.page.calendarsign;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
 
 import java.time.Duration;
@@ -41,8 +41,7 @@ public class CalendarSignTest {
     public void setUp() {
         StubServer server = StubServerHolder.get();
         String mobile = "1371000" + String.format("%04d", ++users);
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile))).rows);
+        login(mobile);
     }
 
     private CalendarSignActivity open() throws Exception {

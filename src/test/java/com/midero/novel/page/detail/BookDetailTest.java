@@ -1,6 +1,7 @@
 package com.midero.novel.page.detail;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The book detail page and its comments, as a user reaches them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +87,6 @@ public class BookDetailTest {
         BookDetailActivity a = open(BookDetailActivity.class, shadowOf(caller).getNextStartedActivity());
         idleUntil(() -> name.equals(text(a, R.id.tv_book_name)));
         return a;
-    }
-
-    private static void login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, StubServerHolder.get().issuedCode(mobile))).rows);
     }
 
     private static String text(Activity a, int id) {

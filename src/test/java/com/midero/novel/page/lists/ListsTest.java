@@ -1,6 +1,7 @@
 package com.midero.novel.page.lists;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.midero.novel.R;
@@ -26,7 +26,6 @@ import com.midero.novel.cache.HistoryRepo;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.bookcache.BookCacheActivity;
 import com.midero.novel.page.history.HistoryActivity;
-import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.myfavorite.MyFavoriteActivity;
 import com.midero.novel.page.weeklydetail.WeeklyDetailActivity;
 import com.midero.novel.service.DownloadBookService;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The cache, history, favourites and weekly picks screens, opened as their callers do. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +54,6 @@ public class ListsTest {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private void login(String mobile) throws Exception {
-        LoginActivity.Companion.start(caller);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        ((EditText) login.findViewById(R.id.mTelEt)).setText(mobile);
-        login.findViewById(R.id.getCodeBt).performClick();
-        idleUntil(() -> "验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) login.findViewById(R.id.mCodeEt)).setText(server.issuedCode(mobile));
-        login.findViewById(R.id.mLoginBtn).performClick();
-        idleUntil(login::isFinishing);
     }
 
     /** The activity the caller just started, created and resumed. */

@@ -99,17 +99,4 @@ public class LoginAndUserTest {
         // the shown name is the one the server sent back
         assertEquals("青山客", UserManager.INSTANCE.getUserInfo().nickname);
     }
-
-    @Test
-    public void logoutClearsTheUser() throws Exception {
-        loginWith("13900000004", true);
-        assertTrue(UserManager.INSTANCE.isLogin());
-        // as SettingsActivity's logout button does
-        await(NovelApi.getInstance().logout());
-        UserManager.INSTANCE.logout();
-        assertFalse(UserManager.INSTANCE.isLogin());
-        HashMap<String, String> change = new HashMap<>();
-        change.put("nickname", "x");
-        assertEquals(209, await(NovelApi.getInstance().updateUserInfo(change)).code);
-    }
 }

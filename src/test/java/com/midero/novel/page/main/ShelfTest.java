@@ -1,6 +1,7 @@
 package com.midero.novel.page.main;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.Books;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.bean.ShelfBookInfo;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
@@ -59,10 +59,7 @@ public class ShelfTest {
         // the start's shelf recommendations are not part of these tests
         AppPrefs.saveConfig(await(NovelApi.getInstance().getConfig()).rows);
         String mobile = "1350000" + String.format("%04d", ++users);
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp login = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(login.rows);
-        userId = login.rows.user_id;
+        userId = login(mobile).user_id;
     }
 
     @After

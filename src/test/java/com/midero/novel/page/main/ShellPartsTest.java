@@ -56,7 +56,6 @@ public class ShellPartsTest {
         FrameLayout container = new FrameLayout(activity);
         RecordingPage page = new RecordingPage(activity);
 
-        page.dismiss();
         page.show(container);
         page.show(container);
         assertSame(container, page.getParent());

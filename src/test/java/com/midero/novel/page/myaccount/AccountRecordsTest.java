@@ -1,6 +1,7 @@
 package com.midero.novel.page.myaccount;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.myaccount.paysrecrd.PayRecordActivity;
@@ -22,7 +22,6 @@ import com.midero.novel.page.myaccount.purchaserecord.PurchaseHistroyActivity;
 import com.midero.novel.page.myaccount.recharge.RechargeActivity;
 import com.midero.novel.page.myaccount.rechargerecord.RechargeHistroyActivity;
 import com.midero.novel.stub.StubServer;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +38,6 @@ public class AccountRecordsTest {
     public void setUp() {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
-    }
-
-    private void login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(resp.rows);
     }
 
     /** Buys a VIP chapter as the reader does. */

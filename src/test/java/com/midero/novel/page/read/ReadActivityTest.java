@@ -1,6 +1,7 @@
 package com.midero.novel.page.read;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,6 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.Books;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.cache.BookMarkManager;
@@ -145,12 +145,6 @@ public class ReadActivityTest {
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(resp.rows);
     }
 
     // ---- issue 12: the reader ----

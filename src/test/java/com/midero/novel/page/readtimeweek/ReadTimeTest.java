@@ -1,6 +1,7 @@
 package com.midero.novel.page.readtimeweek;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,8 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.AppConfig;
 import com.midero.novel.cache.AppPrefs;
-import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.stub.StubServer;
 
@@ -57,9 +56,7 @@ public class ReadTimeTest {
     public void minutesReadShowOnTheShelfAndReachTheWeeksTasks() throws Exception {
         StubServer server = StubServerHolder.get();
         String mobile = "13900001511";
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp login = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(login.rows);
+        login(mobile);
         AppPrefs.markOpenFirstTimeDone();
         AppPrefs.setCateSex(1);
         AppPrefs.setCanOpenSvip(false);

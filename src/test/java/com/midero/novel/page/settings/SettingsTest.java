@@ -1,6 +1,6 @@
 package com.midero.novel.page.settings;
 
-import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +21,6 @@ import com.midero.novel.Constant;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.XsApp;
-import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.dialog.CustomerServiceDialog;
@@ -190,9 +188,7 @@ public class SettingsTest {
     @Test
     public void logoutEndsTheSession() throws Exception {
         String mobile = "13900000021";
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp login = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(login.rows);
+        login(mobile);
         SettingsActivity settings = openSettings();
         settings.findViewById(R.id.mLogoutBtn).performClick();
         assertFalse(UserManager.INSTANCE.isLogin());

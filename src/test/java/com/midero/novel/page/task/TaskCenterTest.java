@@ -1,6 +1,7 @@
 package com.midero.novel.page.task;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.stub.StubServer;
 
@@ -35,17 +35,11 @@ public class TaskCenterTest {
     private StubServer server;
     private String mobile;
 
-    /** A new user logged in, as LoginActivity does it. */
-    static String login(StubServer server, String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile))).rows);
-        return mobile;
-    }
-
     @Before
     public void setUp() {
         server = StubServerHolder.get();
-        mobile = login(server, "1370000" + String.format("%04d", ++users));
+        mobile = "1370000" + String.format("%04d", ++users);
+        login(mobile);
     }
 
     private TaskCenterActivity open() throws Exception {

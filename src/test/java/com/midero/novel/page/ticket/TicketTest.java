@@ -1,6 +1,7 @@
 package com.midero.novel.page.ticket;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.task.TaskCenterActivity;
 import com.midero.novel.stub.StubServer;
 
@@ -30,8 +30,7 @@ public class TicketTest {
     public void theTicketListShowsWhatWasEarned() throws Exception {
         StubServer server = StubServerHolder.get();
         String mobile = "13600000001";
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        UserManager.INSTANCE.userLogin(await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile))).rows);
+        login(mobile);
         assertEquals(200, await(NovelApi.getInstance().check()).code);
         assertEquals(200, await(NovelApi.getInstance().saveTask(8)).code);
 

@@ -1,6 +1,6 @@
 package com.midero.novel.page.userPrefs;
 
-import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
-import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
@@ -48,13 +46,6 @@ public class UserPrefsTest {
         return Robolectric.buildActivity(UserPrefsActivity.class, intent).setup().get();
     }
 
-    private long login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(resp.rows);
-        return resp.rows.user_id;
-    }
-
     private static View item(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -86,7 +77,7 @@ public class UserPrefsTest {
 
     @Test
     public void aUserPicksCategoriesThatTheServerKeeps() throws Exception {
-        long userId = login("13900000201");
+        long userId = login("13900000201").user_id;
         UserPrefsActivity prefs = open(false);
         prefs.findViewById(R.id.mSexSelectGirlView).performClick();
         assertEquals(2, AppPrefs.getCateSex());

@@ -1,6 +1,7 @@
 package com.midero.novel.page.vip;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.vip.vipbookstore.VipBookStoreActivity;
@@ -45,12 +45,6 @@ public class VipTest {
     public void setUp() {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
-    }
-
-    private void login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(resp.rows);
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {

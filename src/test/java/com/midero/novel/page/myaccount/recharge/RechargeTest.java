@@ -1,6 +1,7 @@
 package com.midero.novel.page.myaccount.recharge;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,6 @@ import com.alipay.sdk.app.PayTask;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
-import com.midero.novel.bean.LoginResp;
-import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
 
 import java.time.Duration;
@@ -35,12 +34,6 @@ public class RechargeTest {
     @Before
     public void setUp() {
         server = StubServerHolder.get();
-    }
-
-    private void login(String mobile) {
-        await(NovelApi.getInstance().getValidateCode(mobile));
-        LoginResp resp = await(NovelApi.getInstance().login(mobile, server.issuedCode(mobile)));
-        UserManager.INSTANCE.userLogin(resp.rows);
     }
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
