@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             loadingDialog = new Dialog(this);
             loadingDialog.setContentView(new ProgressBar(this));
         }
-        if (!isFinishing() && !loadingDialog.isShowing()) {
+        if (!loadingDialog.isShowing()) {
             loadingDialog.show();
         }
     }

@@ -20,6 +20,7 @@ import com.midero.novel.R
 import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.Base
 import com.midero.novel.bean.ConfigResp
+import com.midero.novel.bean.DocBean
 import com.midero.novel.bean.RedPaketResp
 import com.midero.novel.bean.ShujiaRecommendListResp
 import com.midero.novel.bean.support.AccChangeEvent
@@ -45,15 +46,18 @@ import com.midero.novel.page.main.view.TabView
 import com.midero.novel.page.myaccount.RedPaperDialog
 import com.midero.novel.page.pushprompt.PushPromptActivity
 import com.midero.novel.page.read.ReadActivity
-import com.midero.novel.page.upgrade.AppUpgrader
+import com.midero.novel.page.upgrade.PromptDialog
 import com.midero.novel.page.userPrefs.UserPrefsActivity
 import com.midero.novel.page.vip.VipActivityDialog
 import com.midero.novel.utils.ActivityUtils
 import com.midero.novel.utils.BookImporter
 import com.midero.novel.utils.CommonUtils
+import com.midero.novel.utils.FileUtils
 import com.midero.novel.utils.ToastUtils
 import com.umeng.analytics.MobclickAgent
+import java.io.File
 import java.text.SimpleDateFormat
+import java.util.ArrayList
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.Subscribe
@@ -146,10 +150,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         scView?.postDelayed({
             // Both delayed posts call the same upgrade check. If scView already exists at this
             // point, the check runs twice.
-            AppUpgrader.checkAppUpgrade(this, false)
+            PromptDialog.check(this, false)
         }, 60)
         window.decorView.postDelayed({
-            AppUpgrader.checkAppUpgrade(this, false)
+            PromptDialog.check(this, false)
         }, 60)
         EventPoster.postLoginout()
         loadConfig()
@@ -216,6 +220,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (shujiaView == null) {
                         shujiaView = ShujiaView(this)
+                        shujiaView?.initStatusBar()
                     }
                     contentView = shujiaView
                     contentView?.show(mContentContainerView)
@@ -230,6 +235,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (scView == null) {
                         scView = SCView(this)
+                        scView?.initStatusBar()
                     }
                     contentView = scView
                     contentView?.show(mContentContainerView)
@@ -244,6 +250,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (quanziView == null) {
                         quanziView = QuanziView(this)
+                        quanziView?.initStatusBar()
                     }
                     contentView = quanziView
                     contentView?.show(mContentContainerView)
@@ -258,6 +265,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     contentView?.dismiss()
                     if (paihangView == null) {
                         paihangView = PaihangView(this)
+                        paihangView?.initStatusBar()
                     }
                     contentView = paihangView
                     contentView?.show(mContentContainerView)
@@ -268,16 +276,22 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
     private fun handleTransBook(intent: Intent) {
         try {
-            // Only a text/plain intent carries a file to import: a file:// path, or a content://
-            // document that BookImporter copies first. For any other type nothing is imported.
-            val uri = if (intent.type == "text/plain") intent.data else null
-            if (uri != null) {
+            var filePath: String? = null
+            // Only a text/plain intent carries a file to import. For any other type filePath stays
+            // null and nothing is imported.
+            if (intent.type == "text/plain") {
+                filePath = intent.data.path
+            }
+            if (!TextUtils.isEmpty(filePath)) {
                 val dialog = TransferingDialog(this)
                 dialog.show()
-                // The import is done when it reports 0 failures. Any other value, or null, counts
-                // as a failure. Exceptions thrown here are swallowed so a bad share intent cannot
-                // crash startup.
-                BookImporter.addUri(this, uri).subscribe(object : EmptyResultSubscriber<Int?>() {
+                // The import is done when addBooks reports 0. Any other value, or null, counts as
+                // a failure. Exceptions thrown here, such as an intent with no data, are swallowed
+                // so a bad share intent cannot crash startup.
+                val file = File(filePath!!)
+                val beans = ArrayList<DocBean>()
+                beans.add(DocBean("", file.name, filePath, file.length(), FileUtils.formatFileSize(file.length())))
+                BookImporter.addBooks(beans).subscribe(object : EmptyResultSubscriber<Int?>() {
                     override fun onFinish(success: Boolean, result: Int?, e: Throwable?) {
                         dialog.dismiss()
                     }

@@ -471,8 +471,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			public Unit onThemeClick(final Integer position) {
-				// Position 5 opens the colour picker; the colour chosen becomes the custom theme's
-				// background. Nothing changes in night mode.
+				// Position 5 opens the colour picker. In the first callback, which == 0 sets the
+				// background colour and any other value sets the text colour. Nothing changes in
+				// night mode.
 				if (position == 5) {
 					// 自定义颜色
 					hideViews(fontSettingsLayout);
@@ -481,10 +482,44 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
 								@Override
 								public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
+									// ambilwarna 2.0.1 picks one colour, taken as the background.
+									a(dialog, color, 0);
+								}
+
+								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
 									if (!AppPrefs.isNightMode()) {
-										ReadSettings.getInstance().setThemeId(position);
-										ReadSettings.getInstance().setCustomColor(color);
-										updateNightOverlay();
+										if (which == 0) {
+											ReadSettings.getInstance().setThemeId(position);
+											ReadSettings.getInstance().setCustomColor(color);
+											updateNightOverlay();
+										} else {
+											Log.e("color", "" + color);
+											ReadSettings.getInstance().setTextColor(color);
+											if (readView != null) {
+												readView.setTextColor(color, color);
+											}
+										}
+									}
+								}
+
+								// ambilwarna 2.0.1's picker has no reset button to call this.
+								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog) {
+									// This callback resets to theme 3 with a white custom colour
+									// and the default day text and title colours.
+									ReadSettings.getInstance().setThemeId(3);
+									ReadSettings.getInstance().setCustomColor(0xFFFFFFFF);
+									updateNightOverlay();
+									ReadSettings.getInstance().setTextColor(
+											ContextCompat.getColor(ReadActivity.this, R.color.chapter_content_day));
+									if (readView != null) {
+										readView.setTextColor(
+												ContextCompat.getColor(
+														ReadActivity.this,
+														R.color.chapter_content_day),
+												ContextCompat.getColor(
+														ReadActivity.this,
+														R.color.chapter_title_day)
+										);
 									}
 								}
 
@@ -1435,22 +1470,18 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 	private void hideViews(View... views) {
 		for (View view : views) {
-			if (view != null) {
-				view.setVisibility(View.GONE);
-			}
+			view.setVisibility(View.GONE);
 		}
 	}
 
 	private void showViews(View... views) {
 		for (View view : views) {
-			if (view != null) {
-				view.setVisibility(View.VISIBLE);
-			}
+			view.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private boolean isViewVisible(View view) {
-		return view != null && view.getVisibility() == View.VISIBLE;
+		return view.getVisibility() == View.VISIBLE;
 	}
 
 	class BatteryReceiver extends BroadcastReceiver {

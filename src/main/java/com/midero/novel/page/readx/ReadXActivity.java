@@ -1582,22 +1582,18 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
     private void gone(View... views) {
         for (View view : views) {
-            if (view != null) {
-                view.setVisibility(View.GONE);
-            }
+            view.setVisibility(View.GONE);
         }
     }
 
     private void visible(View... views) {
         for (View view : views) {
-            if (view != null) {
-                view.setVisibility(View.VISIBLE);
-            }
+            view.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean isVisible(View view) {
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view.getVisibility() == View.VISIBLE;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.callback.EmptyResultSubscriber;
 import com.midero.novel.commonViews.TitleView;
 import com.midero.novel.page.dialog.CustomerServiceDialog;
-import com.midero.novel.page.upgrade.AppUpgrader;
+import com.midero.novel.page.upgrade.PromptDialog;
 import com.midero.novel.page.website.WebsiteActivity;
 import com.midero.novel.utils.ToastUtils;
 
@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity {
             public void onClick(View view) {
                 // The second argument is true for a check the user asked for, as opposed to one
                 // started by the app.
-                AppUpgrader.checkAppUpgrade(SettingsActivity.this, true);
+                PromptDialog.UpgradeChecker.check(SettingsActivity.this, true);
             }
         });
 

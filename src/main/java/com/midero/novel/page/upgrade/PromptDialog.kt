@@ -6,14 +6,17 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import com.midero.novel.R
+import com.midero.novel.XsApp
+import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.UpgradeData
+import com.midero.novel.bean.UpgradeWrapper
+import com.midero.novel.callback.EmptyResultSubscriber
+import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.dialog_promptview.*
 
 /**
  * @program PromptDialog
  * @description 提示升级
- *
- * Offers the upgrade AppUpgrader found; confirming downloads and installs it (DownloadDialog, UpgradeService).
  */
 class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.OnClickListener {
 
@@ -52,6 +55,48 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
                 // upgrade url from mData.
                 DownloadDialog(context, mData.url).show()
                 dismiss()
+            }
+        }
+    }
+
+    companion object UpgradeChecker {
+        /**
+         * When showToast is false, the check is silent unless a newer version exists.
+         */
+        fun check(context: Context, showToast: Boolean) {
+            // Exceptions thrown while setting up the request are swallowed, so a failed check
+            // never reaches the caller.
+            try {
+                NovelApi.getInstance()
+                    .checkUpgrade(XsApp.getInstance().channelName)
+                    .subscribe(
+                        object : EmptyResultSubscriber<UpgradeWrapper>() {
+                            override fun onSuccess(upgradeWrapper: UpgradeWrapper) {
+                                // When rows is null, nothing is shown, not even the toast.
+                                upgradeWrapper.rows?.let { wrapper ->
+                                    if (wrapper.version_code > XsApp.getInstance().versionCode) {
+                                        //提示更新
+                                        PromptDialog(context, wrapper).show()
+
+                                    } else {
+                                        // This is reached when the server version is equal to or
+                                        // lower than the installed one.
+                                        if (showToast) {
+                                            ToastUtils.show("已经是最新版本")
+                                        }
+                                    }
+                                }
+                            }
+
+                            override fun onFailure(reason: String?) {
+                                if (showToast) {
+                                    ToastUtils.show("检查失败")
+                                }
+                            }
+                        }
+                    )
+
+            } catch (e: Exception) {
             }
         }
     }

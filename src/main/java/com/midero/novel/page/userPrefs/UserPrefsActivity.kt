@@ -129,12 +129,7 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onSuccess(result: Base?) {
                         super.onSuccess(result)
-                        // Only an accepted save closes the screen; a refusal says why.
-                        if (result?.code == 200) {
-                            realFinish()
-                        } else {
-                            ToastUtils.show(if (result?.msg.isNullOrEmpty()) "保存失败，请检查网络" else result?.msg)
-                        }
+                        realFinish()
                     }
 
                     override fun onFailure(message: String?) {

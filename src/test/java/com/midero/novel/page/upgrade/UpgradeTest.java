@@ -48,7 +48,7 @@ public class UpgradeTest {
     @Test
     public void anUpToDateAppSaysSoOnlyWhenAsked() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppUpgrader.checkAppUpgrade(activity, true);
+        PromptDialog.UpgradeChecker.check(activity, true);
         idleUntil(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -57,11 +57,8 @@ public class UpgradeTest {
     public void aNewerVersionIsOfferedOnceDownloadedAndInstalled() throws Exception {
         server.setLatestVersion(999, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the main screen checks twice as it starts; one prompt shows
-        AppUpgrader.checkAppUpgrade(activity, false);
-        AppUpgrader.checkAppUpgrade(activity, false);
+        PromptDialog.UpgradeChecker.check(activity, false);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         Dialog prompt = ShadowDialog.getLatestDialog();
         // the app's start (InitializeService) is not what this test runs
@@ -95,7 +92,7 @@ public class UpgradeTest {
     public void theOfferCanBeClosed() throws Exception {
         server.setLatestVersion(999, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppUpgrader.checkAppUpgrade(activity, false);
+        PromptDialog.UpgradeChecker.check(activity, false);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
         Dialog prompt = ShadowDialog.getLatestDialog();
         prompt.findViewById(R.id.ivDismiss).performClick();

@@ -54,9 +54,6 @@ abstract class ContentView(context: Context) : FrameLayout(context, null, 0) {
     }
 
     fun dismiss() {
-        // A page that is not attached was never shown (or was already dismissed), so there is no
-        // statistics page to end.
-        if (this.parent == null) return
         // Ends the statistics page opened in show before the page is detached.
         MobclickAgent.onPageEnd(getPageName())
 

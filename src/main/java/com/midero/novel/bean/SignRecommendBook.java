@@ -1,4 +1,0 @@
-package com.midero.novel.bean;
-
-public class SignRecommendBook extends Books.Book {
-}
