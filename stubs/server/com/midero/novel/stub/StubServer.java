@@ -279,7 +279,8 @@ public class StubServer {
             case "/v12/search":
                 return search(req.body == null ? new JsonObject() : req.body.getAsJsonObject("data"));
             case "/app/rank/recommendbook":
-                return ok(booksOfSex(req.intParam("gender", 0), 0, 6));
+                // gender 1 the boys', 0 the girls' (as the zones' type)
+                return ok(booksOfSex(req.intParam("gender", 0) == 1 ? 1 : 2, 0, 6));
             case "/app/rank/index":
                 return ok(storePage(0));
             case "/app/rank/boy":
@@ -454,8 +455,8 @@ public class StubServer {
         r.addProperty("cover", url() + "/covers/" + b.get("book_id").getAsInt() + ".png");
         r.addProperty("last_name", chapters.get(chapters.size() - 1).getAsJsonObject().get("name").getAsString());
         r.addProperty("last_index", chapters.size());
-        // made up: book n last updated n days before 2025-01-01
-        r.addProperty("last_uptime", 1735689600L - 86400L * b.get("book_id").getAsInt());
+        // made up: book n (web book 10000000 + n) last updated n days before 2025-01-01
+        r.addProperty("last_uptime", 1735689600L - 86400L * (b.get("book_id").getAsInt() % 10000000));
         return r;
     }
 
@@ -856,18 +857,21 @@ public class StubServer {
         return id < 9 ? String.valueOf(id) : id + "@" + LocalDate.now();
     }
 
-    /** Whether a task is done: first pay, prefs and mobile the server sees; the others are done when the app reports them (saveTask). */
+    /** Whether a task is done: first pay, prefs, mobile, a chapter bought and a comment posted today the server sees; the others are done when the app reports them (saveTask). */
     private boolean taskDone(User user, int id) {
+        String today = LocalDate.now().toString();
         switch (id) {
             case 5: return paidRecharges(user) > 0;
             case 7: return preferredCates.containsKey(user.id);
             case 8: return user.mobile != null;
+            case 10: return trades.getOrDefault(user.id, new ArrayList<>()).stream().anyMatch(t -> t.get("create_at").getAsString().startsWith(today));
+            case 12: return comments().stream().anyMatch(c -> c.get("user_id").getAsLong() == user.id && c.get("create_at").getAsString().startsWith(today));
             default: return true;
         }
     }
 
     private static boolean seenByServer(int id) {
-        return id == 5 || id == 7 || id == 8;
+        return id == 5 || id == 7 || id == 8 || id == 10 || id == 12;
     }
 
     private static Object[] task(int id) {
@@ -981,19 +985,24 @@ public class StubServer {
             item.addProperty("status", s.signed.contains(day) ? 1 : day.isBefore(today) ? 2 : 0);
             days.add(item);
         }
-        int tickets = 0;
-        for (JsonObject t : s.tickets) {
-            if (t.get("expire_at").getAsString().compareTo(today.toString()) >= 0) tickets += t.get("book_ticket").getAsInt();
-        }
         JsonObject rows = new JsonObject();
         rows.addProperty("dates", today.getYear() + "年" + today.getMonthValue() + "月");
         rows.addProperty("signmum", s.signed.size());
-        rows.addProperty("tickets", tickets);
+        rows.addProperty("tickets", ticketCount(user));
         // blank cells before the 1st, weeks starting on Sunday
         rows.addProperty("weeks", String.valueOf(today.withDayOfMonth(1).getDayOfWeek().getValue() % 7));
         rows.addProperty("currentdays", String.valueOf(today.getDayOfMonth()));
         rows.add("data", days);
         return ok(rows);
+    }
+
+    /** The user's unexpired tickets; none is ever used here. */
+    private int ticketCount(User user) {
+        int tickets = 0;
+        for (JsonObject t : taskState(user).tickets) {
+            if (t.get("expire_at").getAsString().compareTo(LocalDate.now().toString()) >= 0) tickets += t.get("book_ticket").getAsInt();
+        }
+        return tickets;
     }
 
     /** Makes up a day gone by this month, once, for REPAIR_COINS of the balance; 10 tickets as for a sign-in. */
@@ -1070,8 +1079,7 @@ public class StubServer {
         if (user == null) return envelope(209, "请先登录");
         JsonObject acc = new JsonObject();
         acc.addProperty("bookcoins", String.valueOf(user.balance));
-        // tickets are not kept by this server
-        acc.addProperty("booktickets", "0");
+        acc.addProperty("booktickets", String.valueOf(ticketCount(user)));
         return ok(acc);
     }
 

@@ -80,6 +80,14 @@ public class AccountRecordsTest {
     }
 
     @Test
+    public void theAccountShowsTheRedPacketsTickets() throws Exception {
+        login("13900001605");
+        await(NovelApi.getInstance().getRegReward());
+        AccountActivity account = openAccount();
+        idleUntil(() -> "2000".equals(text(account.getWindow().getDecorView(), R.id.mBookTokenNumTv)));
+    }
+
+    @Test
     public void theConsumptionRecordsListEachChapterBoughtAndAddTheBookToTheShelf() throws Exception {
         login("13900001602");
         buyChapter(2, 5);

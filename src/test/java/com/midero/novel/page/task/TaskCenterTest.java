@@ -89,6 +89,20 @@ public class TaskCenterTest {
     }
 
     @Test
+    public void aCommentPostedTodayMakesTheCommentTaskClaimable() throws Exception {
+        assertEquals(200, await(NovelApi.getInstance().postComment(3, null, "好看")).code);
+        TaskCenterActivity tasks = open();
+        RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        tasks.findViewById(R.id.mDailyTaskBtn).performClick();
+        idleUntil(() -> {
+            list.layout(0, 0, 1080, 1920);
+            return "评论任务".equals(((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskTitleTv)).getText().toString());
+        });
+        assertEquals("领取", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskStateTv)).getText().toString());
+    }
+
+    @Test
     public void aBoxOpensOnlyAtItsDayCount() throws Exception {
         TaskCenterActivity tasks = open();
         tasks.findViewById(R.id.mBox1Btn).performClick();
