@@ -3,6 +3,8 @@
  */
 package com.tencent.mm.opensdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -10,4 +12,7 @@ public interface IWXAPI {
 
     /** False when the request did not reach WeChat. */
     boolean sendReq(BaseReq req);
+
+    /** Hands the response WeChat put in the intent to the handler. */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.stub.StubServer;
+import com.midero.novel.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -54,6 +57,14 @@ public class RechargeTest {
         return recharge;
     }
 
+    /** Starts the entry activity WeChat's answer went to, as the system would. */
+    private static void wechatAnswers(RechargeActivity recharge) throws Exception {
+        idleUntil(() -> shadowOf(recharge).peekNextStartedActivity() != null);
+        Intent answer = shadowOf(recharge).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup();
+    }
+
     private static String button(RechargeActivity recharge) {
         return ((TextView) recharge.findViewById(R.id.mToRechargeTv)).getText().toString();
     }
@@ -62,12 +73,14 @@ public class RechargeTest {
     public void unpaidRechargesLeaveTheOrdersUnpaidAndTheBalanceAsItWas() throws Exception {
         String mobile = "13900001621";
         login(mobile);
-        // WeChat, the default: the order is made, no WeChat app takes it
+        // WeChat, the default: the stand-in answers cancelled
         RechargeActivity wechat = openRecharge();
         wechat.findViewById(R.id.mToRechargeTv).performClick();
-        idleUntil(() -> server.lastOrder(mobile) != null);
-        String wechatOrder = server.lastOrder(mobile);
         assertEquals("支付中", button(wechat));
+        wechatAnswers(wechat);
+        assertEquals("取消支付", ShadowToast.getTextOfLatestToast());
+        assertEquals("立即支付", button(wechat));
+        String wechatOrder = server.lastOrder(mobile);
         // Alipay: the stand-in answers cancelled
         RechargeActivity alipay = openRecharge();
         alipay.findViewById(R.id.mPayTypeIPayCon).performClick();
@@ -93,5 +106,15 @@ public class RechargeTest {
         idleUntil(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
         // 100 yuan, the amount chosen at first, is 10000 coins
         assertEquals("10100", await(NovelApi.getInstance().getAccount()).rows.bookcoins);
+        // WeChat: answered 0, the order is confirmed with the server once paid
+        WXAPIFactory.answerNext(0);
+        ShadowToast.reset();
+        recharge.findViewById(R.id.mPayTypeWeactCon).performClick();
+        recharge.findViewById(R.id.mToRechargeTv).performClick();
+        idleUntil(() -> shadowOf(recharge).peekNextStartedActivity() != null);
+        server.paid(server.lastOrder(mobile));
+        wechatAnswers(recharge);
+        idleUntil(() -> "充值成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("20100", await(NovelApi.getInstance().getAccount()).rows.bookcoins);
     }
 }
