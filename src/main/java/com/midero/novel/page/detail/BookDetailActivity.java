@@ -460,9 +460,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void setStatusBarAlpha(float alpha) {
         ImmersionBar.with(BookDetailActivity.this)
-                .statusBarDarkFont(false)
+                .statusBarDarkFont(alpha == 1)
                 .addViewSupportTransformColor(titleView, R.color.colorStatusBar)
-                .statusBarColor(R.color.colorStatusBar)
+                .transparentStatusBar()
+                .statusBarColorTransform(R.color.colorStatusBar)
                 .statusBarAlpha(alpha)
                 .init();
     }

@@ -111,7 +111,9 @@ public class SettingsTest {
     @Test
     public void aNewerVersionOnTheServerIsOffered() throws Exception {
         server.setLatestVersion(999, null);
-        openSettings().findViewById(R.id.sv_upgrade).performClick();
+        SettingsActivity settings = openSettings();
+        assertEquals("1.0.0", desc(settings, R.id.sv_upgrade));
+        settings.findViewById(R.id.sv_upgrade).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PromptDialog);
     }
 
