@@ -460,7 +460,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void setStatusBarAlpha(float alpha) {
         ImmersionBar.with(BookDetailActivity.this)
-                .statusBarDarkFont(alpha == 1)
+                .statusBarDarkFont(false)
                 .addViewSupportTransformColor(titleView, R.color.colorStatusBar)
                 .transparentStatusBar()
                 .statusBarColorTransform(R.color.colorStatusBar)
