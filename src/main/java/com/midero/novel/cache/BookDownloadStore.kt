@@ -47,6 +47,7 @@ object BookDownloadStore {
     fun removeAll(books: List<Books.Book>?) {
         books ?: return
         BookDao.removeSome(books.mapNotNull { it.book_id })
+        AppPrefs.saveShuJiaRecommend(AppPrefs.getShuJiaRecommend().filter { it !in books })
         EventPoster.postRefreshCollectionList()
         // The sync tells the server's shelf to drop them too.
         refresh()

@@ -10,11 +10,13 @@ import com.midero.novel.R
 import com.midero.novel.XsApp
 import com.midero.novel.api.NovelApi
 import com.midero.novel.bean.FeedBack
+import com.midero.novel.bean.support.FeedbackEvent
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.manager.UserManager
 import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.dialog_customer_service.*
 import okhttp3.ResponseBody
+import org.greenrobot.eventbus.EventBus
 
 /**
  * 联系客服: the user writes a problem (and a contact) and it goes to the server as feedback. A
@@ -52,6 +54,7 @@ class CustomerServiceDialog(context: Context, private val bookId: Int, private v
                 .subscribe(object : EmptyResultSubscriber<ResponseBody>() {
                     override fun onSuccess(model: ResponseBody?) {
                         ToastUtils.show("提交成功，客服会尽快处理")
+                        EventBus.getDefault().post(FeedbackEvent())
                     }
 
                     override fun onFailure(msg: String?) {

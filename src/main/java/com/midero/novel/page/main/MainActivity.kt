@@ -26,6 +26,7 @@ import com.midero.novel.bean.support.AccChangeEvent
 import com.midero.novel.bean.support.ChangeTabEvent
 import com.midero.novel.bean.support.CloseDrawerEvent
 import com.midero.novel.bean.support.LoadRecommendBookEvent
+import com.midero.novel.bean.support.LoginoutEvent
 import com.midero.novel.bean.support.OpenDrawerEvent
 import com.midero.novel.bean.support.PushMsgEvent
 import com.midero.novel.bean.support.RedPagerEvent
@@ -385,6 +386,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         accChangeEnabled = !refresh
     }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun doLoginout(event: LoginoutEvent) = doAccChange(AccChangeEvent())
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun RedPager(event: RedPagerEvent) {

@@ -88,9 +88,8 @@ class SearchResultAdapter(
     }
 
     fun setSearchRst(list: List<Books.Book>?) {
-        // Only the suggestion group is removed here. Result groups are put again, not cleared,
-        // before the refresh.
-        mData.remove(AUTO_COMPLETE)
+        // The suggestions and the earlier results are cleared before the new groups are put.
+        mData.clear()
         if (list != null) {
             if (list.isNotEmpty()) {
                 mData.put(BEST_RST,list[0])

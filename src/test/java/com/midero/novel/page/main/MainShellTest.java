@@ -289,7 +289,7 @@ public class MainShellTest {
         LoginResp login = await(NovelApi.getInstance().login(mobile, StubServerHolder.get().issuedCode(mobile)));
         login.rows.nickname = "书虫";
         UserManager.INSTANCE.userLogin(login.rows);
-        drawer.refreshAcc();
+        controllers.get(0).pause().resume();
         assertEquals("书虫", name.getText().toString());
         assertEquals("ID：" + login.rows.user_id, ((TextView) drawer.findViewById(R.id.mDrawerDescTv)).getText().toString());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.mDrawerBalanceLayout).getVisibility());
@@ -297,7 +297,7 @@ public class MainShellTest {
         assertEquals(PersonalInfoActivity.class.getName(), startedClass(nextStarted(activity)));
 
         UserManager.INSTANCE.logout();
-        drawer.refreshAcc();
+        controllers.get(0).pause().resume();
         assertEquals("点击登录", name.getText().toString());
     }
 

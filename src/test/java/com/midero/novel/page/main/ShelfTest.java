@@ -83,7 +83,8 @@ public class ShelfTest {
 
     @Test
     public void theShelfShowsTheBooksHereAndOnTheServerAndDeletesTheSelectedFromBoth() throws Exception {
-        // the user's other device put 青山夜雨 on their shelf; this one holds 星河远航; half an hour read this week
+        // the user's other device put 青山夜雨 on their shelf; this one holds 星河远航; both were recommended; half an hour read this week
+        AppPrefs.saveShuJiaRecommend(await(NovelApi.getInstance().recommendBook(1)).rows.subList(0, 2));
         ShelfBookInfo other = new ShelfBookInfo();
         other.data.dev_id = "other-device";
         other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
@@ -116,6 +117,7 @@ public class ShelfTest {
         assertNotNull(row(shelf, "星河远航"));
         assertTrue(server.shelf(userId).contains(1));
         assertFalse(BookDao.INSTANCE.exists(2));
+        assertEquals(1, AppPrefs.getShuJiaRecommend().size());
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_title).getVisibility());
     }
 

@@ -68,6 +68,12 @@ public class SearchTest {
         assertEquals("雪落无声", text(hot, 2, R.id.tv_search));
         assertEquals("风起南山", text(hot, 3, R.id.tv_search));
         assertEquals(5, hot.getAdapter().getItemCount());
+
+        searchFor("苏晴", "青山夜雨");
+        idleUntil(() -> "月下书生".equals(text(results, 1, R.id.mRstBookTitleTv)));
+        hot.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idleUntil(() -> "雪落无声".equals(text(results, 0, R.id.mDetailRstBookTitleTv)));
+        assertEquals(1, results.getAdapter().getItemCount());
     }
 
     @Test
@@ -92,6 +98,7 @@ public class SearchTest {
     @Test
     public void historyIsKeptAndItsClearButtonEmptiesIt() throws Exception {
         searchFor("星河", "星河远航");
+        idleUntil(() -> "星河远航".equals(text(results, 0, R.id.mDetailRstBookTitleTv)));
         searchFor("古镇", "迷雾古镇");
         assertEquals(Arrays.asList("古镇", "星河"), AppPrefs.getSearchHistory());
         View tags = search.findViewById(R.id.flowlayout);

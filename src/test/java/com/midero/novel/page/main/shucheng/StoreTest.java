@@ -89,6 +89,7 @@ public class StoreTest {
 
     @Test
     public void theFeaturedPageShowsTheServersBooks() throws Exception {
+        activity.findViewById(R.id.mJingxuanTabTv).performClick();
         assertEquals(0, pager.getCurrentItem());
         RecyclerView rv = list(0);
         idleUntil(() -> rv.getAdapter().getItemCount() > 0 && find(rv, "星河远航") != null);
@@ -96,7 +97,7 @@ public class StoreTest {
 
     @Test
     public void theBoysPageShowsItsBooksAndLoadsMoreAtTheEnd() throws Exception {
-        activity.findViewById(R.id.mNanshengTabTv).performClick();
+        // the store opens on the page of the reading preference: boys
         assertEquals(2, pager.getCurrentItem());
         RecyclerView rv = list(2);
         idleUntil(() -> rv.getAdapter().getItemCount() > 0);

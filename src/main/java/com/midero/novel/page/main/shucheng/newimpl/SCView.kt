@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.gyf.barlibrary.ImmersionBar
 import com.midero.novel.R
 import com.midero.novel.bean.support.ChangeScPageEvent
+import com.midero.novel.cache.AppPrefs
 import com.midero.novel.page.main.view.ContentView
 import com.midero.novel.page.search.SearchActivity
 import com.umeng.analytics.MobclickAgent
@@ -52,6 +53,7 @@ class SCView(context: Context) : ContentView(context) {
         scrollHandler.onScrollToTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark)) }
         scrollHandler.onLeaveTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary)) }
         selectTab(0)
+        onChangeScPage(ChangeScPageEvent(AppPrefs.getCateSex()))
         EventBus.getDefault().register(this)
     }
 
