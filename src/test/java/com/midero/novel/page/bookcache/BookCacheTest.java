@@ -1,5 +1,9 @@
 package com.midero.novel.page.bookcache;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.Screens.readView;
+import static com.midero.novel.Screens.started;
+import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -7,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
@@ -24,13 +25,10 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.buy.BuyChaptersDialog;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.read.ReadActivity;
-import com.midero.novel.page.read.view.readview.BaseReadView;
 import com.midero.novel.service.DownloadBookService;
 import com.midero.novel.stub.StubServer;
 import com.midero.novel.utils.FileUtils;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,25 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BookCacheTest {
 
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T opened(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The list's row that shows this book (other tests' downloads may be listed too). */
     private static View withText(RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -71,15 +50,6 @@ public class BookCacheTest {
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(text(list.getChildAt(i), R.id.tv_book_name))) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static BaseReadView readView(View view) {
-        if (view instanceof BaseReadView) return (BaseReadView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BaseReadView found = readView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
         }
         return null;
     }
@@ -93,7 +63,7 @@ public class BookCacheTest {
         // the detail screen's download: all chapters, the VIP one bought from the balance
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BookDetailActivity.start(caller, 2);
-        BookDetailActivity detail = opened(caller, BookDetailActivity.class);
+        BookDetailActivity detail = started(caller, BookDetailActivity.class);
         RecyclerView catalog = detail.findViewById(R.id.rv_catalog);
         idleUntil(() -> catalog.getAdapter().getItemCount() == 5 && text(detail.getWindow().getDecorView(), R.id.tv_drawer_status).length() > 0);
         detail.findViewById(R.id.tv_download).performClick();
@@ -112,7 +82,7 @@ public class BookCacheTest {
 
         // the cache screen, reached from the drawer, lists it with its size
         BookCacheActivity.Factory.invoke(caller);
-        BookCacheActivity cache = opened(caller, BookCacheActivity.class);
+        BookCacheActivity cache = started(caller, BookCacheActivity.class);
         RecyclerView list = cache.findViewById(R.id.rv_book_cache);
         idleUntil(() -> withText(list, "青山夜雨") != null);
         assertNotEquals("0B", text(withText(list, "青山夜雨"), R.id.tv_cache_size));
@@ -125,7 +95,7 @@ public class BookCacheTest {
         book.book_id = 2;
         book.book_name = "青山夜雨";
         ReadActivity.start(caller, book, 5);
-        ReadActivity reader = opened(caller, ReadActivity.class);
+        ReadActivity reader = started(caller, ReadActivity.class);
         idleUntil(() -> readView(reader.getWindow().getDecorView()) != null && readView(reader.getWindow().getDecorView()).getHeadLine() != null);
         assertTrue(stored.startsWith(readView(reader.getWindow().getDecorView()).getHeadLine()));
     }
@@ -149,7 +119,7 @@ public class BookCacheTest {
         CacheManager.getInstance().saveChapter(3, 1, "第一章的正文，存下来离线读。");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         BookCacheActivity.Factory.invoke(caller);
-        BookCacheActivity cache = opened(caller, BookCacheActivity.class);
+        BookCacheActivity cache = started(caller, BookCacheActivity.class);
         RecyclerView list = cache.findViewById(R.id.rv_book_cache);
         idleUntil(() -> withText(list, "长街灯火") != null);
         withText(list, "长街灯火").findViewById(R.id.tv_delete).performClick();

@@ -1,5 +1,6 @@
 package com.midero.novel.page.booklists;
 
+import static com.midero.novel.Screens.started;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -7,7 +8,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -66,12 +66,6 @@ public class BookListScreensTest {
             rv.scrollBy(0, 400);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

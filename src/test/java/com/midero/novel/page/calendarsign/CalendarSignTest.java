@@ -1,5 +1,6 @@
 package com.midero.novel.page.calendarsign;
 
+import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -51,10 +52,6 @@ public class CalendarSignTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         idleUntil(() -> text(calendar, R.id.mMouthDateTv).length() > 0);
         return calendar;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static TextView cell(Activity a, int position) {

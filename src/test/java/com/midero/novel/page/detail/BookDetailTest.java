@@ -1,5 +1,7 @@
 package com.midero.novel.page.detail;
 
+import static com.midero.novel.Screens.scrolledTo;
+import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,36 +90,9 @@ public class BookDetailTest {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String started(Activity a) {
         Intent intent = shadowOf(a).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    /** The list's row holding a TextView with the text, scrolling down to find it. */
-    private static View row(RecyclerView rv, String text) {
-        for (int step = 0; step < 50; step++) {
-            for (int i = 0; i < rv.getChildCount(); i++) {
-                View child = rv.getChildAt(i);
-                if (child instanceof ViewGroup ? holds((ViewGroup) child, text) : child instanceof TextView && text.contentEquals(((TextView) child).getText())) return child;
-            }
-            if (!rv.canScrollVertically(1)) return null;
-            rv.scrollBy(0, 200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
-    }
-
-    private static boolean holds(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return true;
-            if (child instanceof ViewGroup && holds((ViewGroup) child, text)) return true;
-        }
-        return false;
     }
 
     /** The catalog's chapter names from the top of the drawer down. */
@@ -141,8 +115,8 @@ public class BookDetailTest {
         idleUntil(() -> catalog.getAdapter().getItemCount() == 5);
         RecyclerView rv = a.findViewById(R.id.rv_detail);
         // the most liked comment, and a book of the same category
-        idleUntil(() -> row(rv, "街景写得真好，像在眼前。") != null);
-        assertNotNull(row(rv, "风起南山"));
+        idleUntil(() -> scrolledTo(rv, "街景写得真好，像在眼前。") != null);
+        assertNotNull(scrolledTo(rv, "风起南山"));
     }
 
     @Test
@@ -174,35 +148,35 @@ public class BookDetailTest {
         AppPrefs.setCanOpenSvip(false);
         MainActivity main = open(MainActivity.class, null);
         RecyclerView shelf = main.findViewById(R.id.rv_shujia);
-        idleUntil(() -> row(shelf, "归途列车") != null);
+        idleUntil(() -> scrolledTo(shelf, "归途列车") != null);
         collect.performClick();
         assertEquals("加入书架", collect.getText().toString());
-        idleUntil(() -> row(shelf, "归途列车") == null);
+        idleUntil(() -> scrolledTo(shelf, "归途列车") == null);
     }
 
     @Test
     public void aPostedCommentShowsAndALikeCountsOnce() throws Exception {
         BookDetailActivity a = detail(2, "青山夜雨");
         RecyclerView rv = a.findViewById(R.id.rv_detail);
-        idleUntil(() -> row(rv, "最新书评") != null);
+        idleUntil(() -> scrolledTo(rv, "最新书评") != null);
         // a guest is asked to log in first
-        row(rv, "最新书评").findViewById(R.id.mWriteCommentStubView).performClick();
+        scrolledTo(rv, "最新书评").findViewById(R.id.mWriteCommentStubView).performClick();
         assertEquals(LoginActivity.class.getName(), started(a));
         login("13900001101");
-        row(rv, "最新书评").findViewById(R.id.mWriteCommentStubView).performClick();
+        scrolledTo(rv, "最新书评").findViewById(R.id.mWriteCommentStubView).performClick();
         Dialog write = ShadowDialog.getLatestDialog();
         ((EditText) write.findViewById(R.id.et_comment_content)).setText("期待下一章");
         write.findViewById(R.id.tv_comment_send).performClick();
-        idleUntil(() -> row(rv, "期待下一章") != null);
+        idleUntil(() -> scrolledTo(rv, "期待下一章") != null);
         assertFalse(write.isShowing());
-        View up = row(rv, "期待下一章").findViewById(R.id.mCommentUpIv);
+        View up = scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpIv);
         up.performClick();
-        idleUntil(() -> "1".equals(((TextView) row(rv, "期待下一章").findViewById(R.id.mCommentUpCountTv)).getText().toString()));
-        row(rv, "期待下一章").findViewById(R.id.mCommentUpIv).performClick();
+        idleUntil(() -> "1".equals(((TextView) scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpCountTv)).getText().toString()));
+        scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpIv).performClick();
         Comment posted = await(NovelApi.getInstance().getNewComments(2)).rows.get(0);
         assertEquals("期待下一章", posted.content);
         assertEquals(1, (int) posted.agree_num);
-        assertEquals("1", ((TextView) row(rv, "期待下一章").findViewById(R.id.mCommentUpCountTv)).getText().toString());
+        assertEquals("1", ((TextView) scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpCountTv)).getText().toString());
     }
 
     @Test
@@ -210,18 +184,18 @@ public class BookDetailTest {
         login("13900001102");
         BookDetailActivity a = detail(3, "长街灯火");
         RecyclerView rv = a.findViewById(R.id.rv_detail);
-        idleUntil(() -> row(rv, "查看全部书评") != null);
-        row(rv, "查看全部书评").performClick();
+        idleUntil(() -> scrolledTo(rv, "查看全部书评") != null);
+        scrolledTo(rv, "查看全部书评").performClick();
         MoreCommentActivity more = open(MoreCommentActivity.class, shadowOf(a).getNextStartedActivity());
         RecyclerView list = more.findViewById(R.id.mMoreCommentRv);
-        idleUntil(() -> row(list, "二刷了。") != null);
-        row(list, "二刷了。").performClick();
+        idleUntil(() -> scrolledTo(list, "二刷了。") != null);
+        scrolledTo(list, "二刷了。").performClick();
         Dialog reply = ShadowDialog.getLatestDialog();
         ((EditText) reply.findViewById(R.id.et_comment_content)).setText("同感");
         reply.findViewById(R.id.tv_comment_send).performClick();
-        idleUntil(() -> row(list, "读者1102：同感") != null);
+        idleUntil(() -> scrolledTo(list, "读者1102：同感") != null);
         // the newest five of the seven comments come first, the two oldest at the end of the list
-        idleUntil(() -> row(list, "开头就很吸引人。") != null);
+        idleUntil(() -> scrolledTo(list, "开头就很吸引人。") != null);
     }
 
     @Test
@@ -233,7 +207,7 @@ public class BookDetailTest {
         assertEquals(5, (int) ((Books.Book) intent.getSerializableExtra(ReadActivity.EXTRA_BOOK)).book_id);
         RecyclerView catalog = a.findViewById(R.id.rv_catalog);
         idleUntil(() -> catalog.getChildCount() == 5);
-        row(catalog, "第3章").performClick();
+        scrolledTo(catalog, "第3章").performClick();
         assertEquals(ReadActivity.class.getName(), started(a));
         assertEquals(3, ReadSettings.getInstance().getReadPosition(5)[0]);
     }
@@ -283,7 +257,7 @@ public class BookDetailTest {
         assertTrue(share instanceof UmShareDialog);
         RecyclerView targets = share.findViewById(R.id.mShareItem);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        row(targets, "微信").performClick();
+        scrolledTo(targets, "微信").performClick();
         assertFalse(share.isShowing());
         String logged = ShadowLog.getLogsForTag("UMShare").get(ShadowLog.getLogsForTag("UMShare").size() - 1).msg;
         assertTrue(logged, logged.startsWith("share to WEIXIN from BookDetailActivity: 星河远航 " + Constant.SHAREBOOKURL + "1 "));

@@ -1,5 +1,6 @@
 package com.midero.novel.page.lists;
 
+import static com.midero.novel.Screens.started;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -56,13 +57,6 @@ public class ListsTest {
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** The activity the caller just started, created and resumed. */
-    private <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static String textOfRow(RecyclerView rv, int position, int id) {
         return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -83,7 +77,7 @@ public class ListsTest {
         await(HistoryRepo.INSTANCE.syncWithServer(Arrays.asList(read(2, "后读的书", 2000)), null, 1, null));
 
         HistoryActivity.S.invoke(caller);
-        HistoryActivity history = started(HistoryActivity.class);
+        HistoryActivity history = started(caller, HistoryActivity.class);
         RecyclerView rv = history.findViewById(R.id.mHistoryRv);
         idleUntil(() -> rv.getAdapter().getItemCount() == 2);
         assertEquals("后读的书", textOfRow(rv, 0, R.id.tv_history_name));
@@ -102,7 +96,7 @@ public class ListsTest {
         assertEquals(200, await(NovelApi.getInstance().favorBookList(2, 1, 0)).code);
 
         MyFavoriteActivity.Companion.invoke(caller);
-        MyFavoriteActivity favorites = started(MyFavoriteActivity.class);
+        MyFavoriteActivity favorites = started(caller, MyFavoriteActivity.class);
         RecyclerView rv = favorites.findViewById(R.id.myFavoriteRv);
         idleUntil(() -> rv.findViewHolderForAdapterPosition(0) != null
                 && rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bookListName) != null);
@@ -128,7 +122,7 @@ public class ListsTest {
         }
 
         BookCacheActivity.Factory.invoke(caller);
-        BookCacheActivity cache = started(BookCacheActivity.class);
+        BookCacheActivity cache = started(caller, BookCacheActivity.class);
         RecyclerView rv = cache.findViewById(R.id.rv_book_cache);
         idleUntil(() -> rv.getAdapter().getItemCount() == 1 && rv.findViewHolderForAdapterPosition(0) != null);
         assertEquals("缓存的书", textOfRow(rv, 0, R.id.tv_book_name));

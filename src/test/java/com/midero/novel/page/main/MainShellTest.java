@@ -1,12 +1,13 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.readView;
+import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.content.Context;
@@ -64,11 +65,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.page.read.ReadActivity;
-import com.midero.novel.page.read.view.readview.BaseReadView;
 import android.support.v7.widget.RecyclerView;
 
 /** The main shell: the splash, the tabs, push messages, the drawer, the back key and the gift dialogs. */
@@ -385,32 +384,4 @@ public class MainShellTest {
         assertTrue(text.startsWith(readView(reader.getWindow().getDecorView()).getHeadLine()));
     }
 
-    /** The shelf row that shows the text. */
-    private static View withText(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof ViewGroup && hasText((ViewGroup) row, text)) return row;
-        }
-        return null;
-    }
-
-    private static boolean hasText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return true;
-            if (child instanceof ViewGroup && hasText((ViewGroup) child, text)) return true;
-        }
-        return false;
-    }
-
-    private static BaseReadView readView(View view) {
-        if (view instanceof BaseReadView) return (BaseReadView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BaseReadView found = readView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

@@ -1,10 +1,10 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.started;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -45,13 +45,6 @@ public class RankCategoryCircleTest {
     private static String text(RecyclerView rv, int position, int id) {
         RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(position);
         return row == null ? null : ((TextView) row.itemView.findViewById(id)).getText().toString();
-    }
-
-    /** The activity the caller just started, created and resumed. */
-    private static <T extends Activity> T started(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -95,9 +95,9 @@ public class ShelfTest {
 
         MainActivity main = main();
         RecyclerView shelf = main.findViewById(R.id.rv_shujia);
-        idleUntil(() -> row(shelf, "星河远航") != null && row(shelf, "青山夜雨") != null && row(shelf, "30") != null);
+        idleUntil(() -> withText(shelf, "星河远航") != null && withText(shelf, "青山夜雨") != null && withText(shelf, "30") != null);
 
-        row(shelf, "青山夜雨").performLongClick();
+        withText(shelf, "青山夜雨").performLongClick();
         assertEquals(View.GONE, main.findViewById(R.id.view_title).getVisibility());
         TextView select = main.findViewById(R.id.tv_sel);
         TextView delete = main.findViewById(R.id.tv_del);
@@ -108,13 +108,13 @@ public class ShelfTest {
         assertEquals("取消", select.getText().toString());
         select.performClick();
         assertEquals("删除(0)", delete.getText().toString());
-        idleUntil(() -> row(shelf, "青山夜雨") != null);
-        row(shelf, "青山夜雨").performClick();
+        idleUntil(() -> withText(shelf, "青山夜雨") != null);
+        withText(shelf, "青山夜雨").performClick();
         assertEquals("删除(1)", delete.getText().toString());
 
         delete.performClick();
-        idleUntil(() -> row(shelf, "青山夜雨") == null && !server.shelf(userId).contains(2));
-        assertNotNull(row(shelf, "星河远航"));
+        idleUntil(() -> withText(shelf, "青山夜雨") == null && !server.shelf(userId).contains(2));
+        assertNotNull(withText(shelf, "星河远航"));
         assertTrue(server.shelf(userId).contains(1));
         assertFalse(BookDao.INSTANCE.exists(2));
         assertEquals(1, AppPrefs.getShuJiaRecommend().size());
@@ -126,10 +126,10 @@ public class ShelfTest {
         addToShelf(1, "星河远航");
         MainActivity main = main();
         RecyclerView shelf = main.findViewById(R.id.rv_shujia);
-        idleUntil(() -> row(shelf, "星河远航") != null);
+        idleUntil(() -> withText(shelf, "星河远航") != null);
 
         menuItem(main, R.id.ll_shelfmode).performClick();
-        idleUntil(() -> row(shelf, "星河远航") != null && row(shelf, "星河远航").findViewById(R.id.tv_book_newcharpter) != null);
+        idleUntil(() -> withText(shelf, "星河远航") != null && withText(shelf, "星河远航").findViewById(R.id.tv_book_newcharpter) != null);
         assertEquals("list", AppPrefs.getShelfMode());
 
         menuItem(main, R.id.ll_shelfmanage).performClick();
@@ -166,20 +166,4 @@ public class ShelfTest {
         return menu.getContentView().findViewById(id);
     }
 
-    /** The shelf row that shows the text. */
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
-        if (!(view instanceof ViewGroup)) return false;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
 }

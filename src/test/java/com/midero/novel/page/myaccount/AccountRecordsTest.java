@@ -1,5 +1,7 @@
 package com.midero.novel.page.myaccount;
 
+import static com.midero.novel.Screens.text;
+import static com.midero.novel.Screens.row;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
@@ -57,17 +58,6 @@ public class AccountRecordsTest {
         Intent intent = shadowOf(account).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test

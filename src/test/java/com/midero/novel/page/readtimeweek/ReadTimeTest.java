@@ -1,15 +1,16 @@
 package com.midero.novel.page.readtimeweek;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.Screens.row;
+import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
@@ -19,8 +20,6 @@ import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.page.main.MainActivity;
 import com.midero.novel.stub.StubServer;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 /** The minutes read this week: on the shelf's header, and the week's reading-time tasks they reach. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTimeTest {
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     @Test
     public void minutesReadShowOnTheShelfAndReachTheWeeksTasks() throws Exception {

@@ -1,10 +1,10 @@
 package com.midero.novel.page.readx;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,6 @@ import com.midero.novel.page.detailsweb.BookDetailActivity2;
 import com.midero.novel.page.readx.web.readview.BaseReadViewX;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,10 +43,10 @@ public class ReadXTest {
     }
 
     @Test
-    public void theWebDetailShowsTheBookAndOpensTheReader() {
+    public void theWebDetailShowsTheBookAndOpensTheReader() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.S.getBOOK_ID(), BOOK);
         BookDetailActivity2 detail = Robolectric.buildActivity(BookDetailActivity2.class, intent).setup().get();
-        until(() -> detail.findViewById(R.id.mBookNameTv) != null
+        idleUntil(() -> detail.findViewById(R.id.mBookNameTv) != null
                 && "山外来信".contentEquals(((TextView) detail.findViewById(R.id.mBookNameTv)).getText()));
         assertEquals("来源：www.shanwai.example", ((TextView) detail.findViewById(R.id.mTvFromSite)).getText().toString());
         detail.findViewById(R.id.mTvRead).performClick();
@@ -57,19 +56,19 @@ public class ReadXTest {
     }
 
     @Test
-    public void theReaderShowsTheFirstPageOfTheBook() {
+    public void theReaderShowsTheFirstPageOfTheBook() throws Exception {
         BaseReadViewX view = readView(open());
         assertArrayEquals(new int[]{1, 0}, new int[]{view.getReadPos()[0], view.getReadPos()[1]});
         assertTrue(text(1).startsWith(view.getHeadLine()));
     }
 
     @Test
-    public void tapsTurnThroughTheChapterIntoTheNextAndTheReaderReopensThere() {
+    public void tapsTurnThroughTheChapterIntoTheNextAndTheReaderReopensThere() throws Exception {
         BaseReadViewX view = readView(open());
         while (view.getReadPos()[0] == 1) {
             int[] before = view.getReadPos();
             tap(view, 0.9f);
-            until(() -> view.ready && !Arrays.equals(before, view.getReadPos()));
+            idleUntil(() -> view.ready && !Arrays.equals(before, view.getReadPos()));
         }
         assertEquals(2, view.getReadPos()[0]);
         assertTrue(text(2).startsWith(view.getHeadLine()));
@@ -78,23 +77,23 @@ public class ReadXTest {
     }
 
     @Test
-    public void theCatalogJumpsToAChapter() {
+    public void theCatalogJumpsToAChapter() throws Exception {
         ReadXActivity reader = open();
         reader.findViewById(R.id.llBookReadToc).performClick();
         RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_catalog);
-        until(() -> list.findViewHolderForAdapterPosition(2) != null);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(2) != null);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        until(() -> readView(reader).ready && readView(reader).getReadPos()[0] == 3);
+        idleUntil(() -> readView(reader).ready && readView(reader).getReadPos()[0] == 3);
         assertTrue(text(3).startsWith(readView(reader).getHeadLine()));
     }
 
-    private static ReadXActivity open() {
+    private static ReadXActivity open() throws Exception {
         Books.Book book = new Books.Book();
         book.book_id = BOOK;
         book.book_name = "山外来信";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadXActivity.class).putExtra(ReadXActivity.BOOK_KEY, book);
         ReadXActivity reader = Robolectric.buildActivity(ReadXActivity.class, intent).setup().get();
-        until(() -> readView(reader) != null && readView(reader).ready);
+        idleUntil(() -> readView(reader) != null && readView(reader).ready);
         return reader;
     }
 
@@ -113,12 +112,4 @@ public class ReadXTest {
         return widget.getChildCount() > 0 ? (BaseReadViewX) widget.getChildAt(0) : null;
     }
 
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-    }
 }

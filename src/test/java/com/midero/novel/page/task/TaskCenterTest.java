@@ -1,5 +1,7 @@
 package com.midero.novel.page.task;
 
+import static com.midero.novel.Screens.row;
+import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -52,10 +54,6 @@ public class TaskCenterTest {
         return tasks;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void signingInMarksTheDayAndAddsTicketsOnce() throws Exception {
         TaskCenterActivity tasks = open();
@@ -74,17 +72,14 @@ public class TaskCenterTest {
     public void aFinishedTaskIsClaimedOnce() throws Exception {
         TaskCenterActivity tasks = open();
         RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
         // the mobile logged in with is bound: the fourth newbie task
-        View row = list.findViewHolderForAdapterPosition(3).itemView;
-        assertEquals("绑定手机号", ((TextView) row.findViewById(R.id.mTaskTitleTv)).getText().toString());
+        View row = row(list, 3);
+        assertEquals("绑定手机号", text(row, R.id.mTaskTitleTv));
         TextView claim = row.findViewById(R.id.mTaskStateTv);
         assertEquals("领取", claim.getText().toString());
         claim.performClick();
         idleUntil(() -> "成功领取20书券".equals(ShadowToast.getTextOfLatestToast()));
-        list.layout(0, 0, 1080, 1920);
-        assertEquals("已领取", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskStateTv)).getText().toString());
+        assertEquals("已领取", text(row(list, 3), R.id.mTaskStateTv));
         assertEquals(201, await(NovelApi.getInstance().saveTask(8)).code);
     }
 
@@ -93,13 +88,9 @@ public class TaskCenterTest {
         assertEquals(200, await(NovelApi.getInstance().postComment(3, null, "好看")).code);
         TaskCenterActivity tasks = open();
         RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         tasks.findViewById(R.id.mDailyTaskBtn).performClick();
-        idleUntil(() -> {
-            list.layout(0, 0, 1080, 1920);
-            return "评论任务".equals(((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskTitleTv)).getText().toString());
-        });
-        assertEquals("领取", ((TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.mTaskStateTv)).getText().toString());
+        idleUntil(() -> "评论任务".equals(text(row(list, 3), R.id.mTaskTitleTv)));
+        assertEquals("领取", text(row(list, 3), R.id.mTaskStateTv));
     }
 
     @Test
@@ -123,14 +114,10 @@ public class TaskCenterTest {
     public void aTaskNotDoneLeadsThroughItsDialogToItsScreen() throws Exception {
         TaskCenterActivity tasks = open();
         RecyclerView list = tasks.findViewById(R.id.mTaskListRv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         tasks.findViewById(R.id.mDailyTaskBtn).performClick();
         // the daily list replaces the newbie one
-        idleUntil(() -> {
-            list.layout(0, 0, 1080, 1920);
-            return "阅读十五分钟".equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mTaskTitleTv)).getText().toString());
-        });
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        idleUntil(() -> "阅读十五分钟".equals(text(row(list, 0), R.id.mTaskTitleTv)));
+        View row = row(list, 0);
         row.findViewById(R.id.mTaskStateTv).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof TaskSkipDialog);

@@ -1,5 +1,6 @@
 package com.midero.novel.page.userPrefs;
 
+import static com.midero.novel.Screens.row;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
@@ -46,13 +47,6 @@ public class UserPrefsTest {
         return Robolectric.buildActivity(UserPrefsActivity.class, intent).setup().get();
     }
 
-    private static View item(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void onFirstLaunchOnlyTheSexIsAskedAndItCanBeSkipped() {
         UserPrefsActivity prefs = open(true);
@@ -91,7 +85,7 @@ public class UserPrefsTest {
         prefs.findViewById(R.id.mSavePrefsBtn).performClick();
         assertEquals("请选择至少一个分类", ShadowToast.getTextOfLatestToast());
 
-        View first = item(list, 0);
+        View first = row(list, 0);
         assertEquals("言情", ((TextView) first.findViewById(R.id.tv_cate_name)).getText().toString());
         first.performClick();
         prefs.findViewById(R.id.mSavePrefsBtn).performClick();
@@ -103,8 +97,8 @@ public class UserPrefsTest {
         again.findViewById(R.id.mSexSelectGirlView).performClick();
         idleUntil(() -> again.findViewById(R.id.mCateContainer).getVisibility() == View.VISIBLE);
         RecyclerView list2 = again.findViewById(R.id.mCateSelectRv);
-        assertTrue(item(list2, 0).findViewById(R.id.tv_cate_name).isSelected());
-        assertFalse(item(list2, 1).findViewById(R.id.tv_cate_name).isSelected());
+        assertTrue(row(list2, 0).findViewById(R.id.tv_cate_name).isSelected());
+        assertFalse(row(list2, 1).findViewById(R.id.tv_cate_name).isSelected());
         again.onBackPressed();
         assertFalse(again.isFinishing());
         assertEquals(View.VISIBLE, again.findViewById(R.id.mSexContainer).getVisibility());

@@ -1,5 +1,6 @@
 package com.midero.novel.page.vip;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +21,10 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.vip.vipbookstore.VipBookStoreActivity;
 import com.midero.novel.stub.StubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +43,6 @@ public class VipTest {
     public void setUp() {
         server = StubServerHolder.get();
         UserManager.INSTANCE.logout();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 
     /** Lays the list out tall enough for all its rows; the texts of the views with this id, in order. */

@@ -1,5 +1,7 @@
 package com.midero.novel.page.main.shucheng;
 
+import static com.midero.novel.Screens.scrolledTo;
+import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
@@ -64,35 +65,12 @@ public class StoreTest {
         return adapter.getItemView(position).getRecyclerView();
     }
 
-    /** The first shown view (row or nested item) holding a TextView with the text, scrolling down to find it. */
-    private static View find(RecyclerView rv, String text) {
-        for (int step = 0; step < 50; step++) {
-            View found = withText(rv, text);
-            if (found != null || !rv.canScrollVertically(1)) return found;
-            rv.scrollBy(0, 200);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return null;
-    }
-
-    private static View withText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return group;
-            if (child instanceof ViewGroup) {
-                View found = withText((ViewGroup) child, text);
-                if (found != null) return group instanceof RecyclerView ? child : found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theFeaturedPageShowsTheServersBooks() throws Exception {
         activity.findViewById(R.id.mJingxuanTabTv).performClick();
         assertEquals(0, pager.getCurrentItem());
         RecyclerView rv = list(0);
-        idleUntil(() -> rv.getAdapter().getItemCount() > 0 && find(rv, "星河远航") != null);
+        idleUntil(() -> rv.getAdapter().getItemCount() > 0 && scrolledTo(rv, "星河远航") != null);
     }
 
     @Test
@@ -102,7 +80,7 @@ public class StoreTest {
         RecyclerView rv = list(2);
         idleUntil(() -> rv.getAdapter().getItemCount() > 0);
         int before = rv.getAdapter().getItemCount();
-        assertNotNull(find(rv, "铁骨丹心"));
+        assertNotNull(scrolledTo(rv, "铁骨丹心"));
         while (rv.canScrollVertically(1)) {
             rv.scrollBy(0, 400);
             shadowOf(Looper.getMainLooper()).idle();
@@ -114,8 +92,8 @@ public class StoreTest {
     @Test
     public void tappingABookOpensItsDetail() throws Exception {
         RecyclerView rv = list(0);
-        idleUntil(() -> find(rv, "星河远航") != null);
-        find(rv, "星河远航").performClick();
+        idleUntil(() -> scrolledTo(rv, "星河远航") != null);
+        scrolledTo(rv, "星河远航").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(BookDetailActivity.class.getName(), intent.getComponent().getClassName());
@@ -129,7 +107,7 @@ public class StoreTest {
         RecyclerView rv = list(1);
         idleUntil(() -> rv.getAdapter().getItemCount() > 0);
         int before = rv.getAdapter().getItemCount();
-        assertNotNull(find(rv, "海岸来信"));
+        assertNotNull(scrolledTo(rv, "海岸来信"));
         while (rv.canScrollVertically(1)) {
             rv.scrollBy(0, 400);
             shadowOf(Looper.getMainLooper()).idle();
@@ -162,8 +140,8 @@ public class StoreTest {
     @Test
     public void changingASectionShowsItsOtherBooks() throws Exception {
         RecyclerView rv = list(0);
-        idleUntil(() -> find(rv, "本周推荐") != null);
-        View title = find(rv, "本周推荐");
+        idleUntil(() -> scrolledTo(rv, "本周推荐") != null);
+        View title = scrolledTo(rv, "本周推荐");
         int first = rv.getChildAdapterPosition(title) + 1;
         assertNotNull(withText((ViewGroup) rv.findViewHolderForAdapterPosition(first).itemView, "星河远航"));
         title.findViewById(R.id.mClickStubView).performClick();
@@ -175,12 +153,12 @@ public class StoreTest {
     @Test
     public void theFeaturedPageSavedLastShowsOffline() throws Exception {
         RecyclerView rv = list(0);
-        idleUntil(() -> find(rv, "星河远航") != null);
+        idleUntil(() -> scrolledTo(rv, "星河远航") != null);
         ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         offline.findViewById(R.id.mShuchengTabView).performClick();
         RecyclerView saved = list(offline.findViewById(R.id.mScViewPager), 0);
-        idleUntil(() -> find(saved, "星河远航") != null);
+        idleUntil(() -> scrolledTo(saved, "星河远航") != null);
     }
 }

@@ -1,5 +1,6 @@
 package com.midero.novel.page.myaccount.recharge;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -19,8 +19,6 @@ import com.midero.novel.stub.StubServer;
 import com.midero.novel.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,15 +35,6 @@ public class RechargeTest {
     @Before
     public void setUp() {
         server = StubServerHolder.get();
-    }
-
-    private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 
     private static RechargeActivity openRecharge() throws Exception {

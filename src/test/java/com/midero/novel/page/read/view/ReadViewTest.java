@@ -1,10 +1,9 @@
 package com.midero.novel.page.read.view;
 
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.await;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.midero.novel.StubServerHolder;
@@ -17,7 +16,6 @@ import com.midero.novel.utils.ScreenUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,37 +40,28 @@ public class ReadViewTest {
         ReadSettings.getInstance().setFontSize(ScreenUtils.dpToPx(24));
     }
 
-    private BaseReadView open(BaseReadView view, int chapter) {
+    private BaseReadView open(BaseReadView view, int chapter) throws Exception {
         view.openChapter(chapter, new int[]{0, 0});
-        until(() -> view.pageReady);
+        idleUntil(() -> view.pageReady);
         return view;
     }
 
-    private void turn(BaseReadView view, boolean next) {
+    private void turn(BaseReadView view, boolean next) throws Exception {
         int[] before = view.getReadPos();
         int failures = events.size();
         if (next) view.nextPage(); else view.prevPage();
-        until(() -> !Arrays.equals(before, view.getReadPos()) || events.size() > failures);
+        idleUntil(() -> !Arrays.equals(before, view.getReadPos()) || events.size() > failures);
     }
 
-    private int pageCount(BaseReadView view) {
+    private int pageCount(BaseReadView view) throws Exception {
         open(view, 1);
         int pages = 1;
         for (turn(view, true); view.getReadPos()[0] == 1; turn(view, true)) pages++;
         return pages;
     }
 
-    private static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(5); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-    }
-
     @Test
-    public void pagesHoldTheWholeChapterInOrderFromItsStart() {
+    public void pagesHoldTheWholeChapterInOrderFromItsStart() throws Exception {
         String text = NovelApi.getInstance().getChapterSync(1, 1, 0).rows.content;
         BaseReadView view = open(new PaperReadView(RuntimeEnvironment.getApplication(), 1, catalog, listener), 1);
         int end = 0;
@@ -88,16 +77,16 @@ public class ReadViewTest {
     }
 
     @Test
-    public void aLargerFontGivesMorePages() {
+    public void aLargerFontGivesMorePages() throws Exception {
         BaseReadView view = new OriginReadView(RuntimeEnvironment.getApplication(), 1, catalog, listener);
         int pages = pageCount(view);
         view.setFontSize(ScreenUtils.dpToPx(36));
-        until(() -> view.pageReady);
+        idleUntil(() -> view.pageReady);
         assertTrue(pageCount(view) > pages);
     }
 
     @Test
-    public void turningPastTheLastPageOpensTheNextChapterAndBack() {
+    public void turningPastTheLastPageOpensTheNextChapterAndBack() throws Exception {
         BaseReadView view = open(new PaperReadView(RuntimeEnvironment.getApplication(), 1, catalog, listener), 1);
         turn(view, false);
         assertEquals(Arrays.asList(-2), events); // nothing before the first page
@@ -113,7 +102,7 @@ public class ReadViewTest {
     }
 
     @Test
-    public void aSwipeInEachViewTurnsAPage() {
+    public void aSwipeInEachViewTurnsAPage() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
         for (BaseReadView view : new BaseReadView[]{new PaperReadView(context, 1, catalog, listener),
                 new EmulationReadView(context, 1, catalog, listener), new FlowReadView(context, 1, catalog, listener),
