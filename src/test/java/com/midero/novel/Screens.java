@@ -11,12 +11,41 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.page.read.view.readview.BaseReadView;
+import com.midero.novel.utils.PrefsProvider;
+
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** Opening the screens under test and finding their views. */
+/** The prefs the screen tests start from, opening and closing their screens, and finding their views. */
 public class Screens {
+
+    /**
+     * The prefs outlive one test's application: a returning user (first launch done, boys' books)
+     * with no book open, no push waiting and no daily member offer, as the main screen's tests start.
+     */
+    public static void returningUser() {
+        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
+        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
+        AppPrefs.markOpenFirstTimeDone();
+        AppPrefs.setCateSex(1);
+        AppPrefs.setDuringReadBook(null);
+        AppPrefs.setJpushMsg("");
+        AppPrefs.setCanOpenSvip(false);
+    }
+
+    /** Closes the screens, which stay registered with EventBus until destroyed. */
+    public static void destroy(List<ActivityController<?>> controllers) {
+        for (ActivityController<?> c : controllers) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
 
     /** The activity that from just started, created and resumed. */
     public static <T extends Activity> T started(Activity from, Class<T> type) {

@@ -402,7 +402,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doLoginout(event: LoginoutEvent) = doAccChange(AccChangeEvent())
+    fun doLoginout(event: LoginoutEvent) {
+        doAccChange(AccChangeEvent())
+    }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun RedPager(event: RedPagerEvent) {

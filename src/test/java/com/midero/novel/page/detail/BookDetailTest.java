@@ -1,5 +1,6 @@
 package com.midero.novel.page.detail;
 
+import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.Screens.scrolledTo;
 import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
@@ -66,13 +67,7 @@ public class BookDetailTest {
 
     @After
     public void tearDown() {
-        // screens stay registered with EventBus until destroyed
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        destroy(controllers);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -1,5 +1,7 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.returningUser;
+import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.Screens.readView;
 import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.await;
@@ -84,28 +86,13 @@ public class MainShellTest {
     @Before
     public void setUp() {
         StubServerHolder.get();
-        // The prefs objects outlive one test's application: start each test as a returning user
-        // (sex chosen, first launch done) with no book open and no push waiting.
-        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
-        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
+        returningUser();
         UserManager.INSTANCE.logout();
-        AppPrefs.markOpenFirstTimeDone();
-        AppPrefs.setCateSex(1);
-        AppPrefs.setDuringReadBook(null);
-        AppPrefs.setJpushMsg("");
-        // The daily member offer is not part of these tests.
-        AppPrefs.setCanOpenSvip(false);
     }
 
     @After
     public void tearDown() {
-        // MainActivity stays registered with EventBus until it is destroyed.
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        destroy(controllers);
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
     }
 

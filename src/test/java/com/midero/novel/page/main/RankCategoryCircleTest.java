@@ -1,5 +1,6 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.returningUser;
 import static com.midero.novel.Screens.started;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
@@ -11,12 +12,10 @@ import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
-import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.fenlei.FenleiActivity;
 import com.midero.novel.page.tag.TagActivity;
 import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
-import com.midero.novel.utils.PrefsProvider;
 
 
 import org.junit.Before;
@@ -33,12 +32,7 @@ public class RankCategoryCircleTest {
     @Before
     public void setUp() {
         StubServerHolder.get();
-        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
-        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
-        AppPrefs.markOpenFirstTimeDone();
-        AppPrefs.setCateSex(1);
-        AppPrefs.setJpushMsg("");
-        AppPrefs.setCanOpenSvip(false);
+        returningUser();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

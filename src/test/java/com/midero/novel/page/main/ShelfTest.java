@@ -1,5 +1,6 @@
 package com.midero.novel.page.main;
 
+import static com.midero.novel.Screens.returningUser;
 import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
@@ -24,7 +25,6 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.localbook.LocalBookActivity;
 import com.midero.novel.page.main.shujia.signrecommend.SignRecommendDialog;
 import com.midero.novel.stub.StubServer;
-import com.midero.novel.utils.PrefsProvider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,11 +51,7 @@ public class ShelfTest {
     @Before
     public void setUp() {
         server = StubServerHolder.get();
-        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
-        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
-        AppPrefs.markOpenFirstTimeDone();
-        AppPrefs.setCateSex(1);
-        AppPrefs.setCanOpenSvip(false);
+        returningUser();
         // the start's shelf recommendations are not part of these tests
         AppPrefs.saveConfig(await(NovelApi.getInstance().getConfig()).rows);
         String mobile = "1350000" + String.format("%04d", ++users);

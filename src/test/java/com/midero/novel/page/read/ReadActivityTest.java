@@ -1,5 +1,6 @@
 package com.midero.novel.page.read;
 
+import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -83,12 +84,7 @@ public class ReadActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : controllers) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        destroy(controllers);
         reset();
     }
 

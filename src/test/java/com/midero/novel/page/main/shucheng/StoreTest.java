@@ -1,5 +1,6 @@
 package com.midero.novel.page.main.shucheng;
 
+import static com.midero.novel.Screens.returningUser;
 import static com.midero.novel.Screens.scrolledTo;
 import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
-import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.commonViews.BannerView;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.main.MainActivity;
@@ -41,12 +41,7 @@ public class StoreTest {
     @Before
     public void setUp() {
         StubServerHolder.get();
-        PrefsProvider.secondaryPrefs.getPrefs().edit().clear().commit();
-        PrefsProvider.mainCache.getPrefs().edit().clear().commit();
-        AppPrefs.markOpenFirstTimeDone();
-        AppPrefs.setCateSex(1);
-        AppPrefs.setJpushMsg("");
-        AppPrefs.setCanOpenSvip(false);
+        returningUser();
         // no featured page saved by an earlier test: what shows first is the server's
         PrefsProvider.prefs.remove("JINGXUAN");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
