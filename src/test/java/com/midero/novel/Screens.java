@@ -89,7 +89,7 @@ public class Screens {
         return null;
     }
 
-    public static boolean holds(View view, String text) {
+    private static boolean holds(View view, String text) {
         if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             if (holds(((ViewGroup) view).getChildAt(i), text)) return true;

@@ -1,10 +1,10 @@
 package com.midero.novel.page.bookcache;
 
-import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.Screens.readView;
 import static com.midero.novel.Screens.started;
 import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -120,10 +120,12 @@ public class BookListScreensTest {
 
     @Test
     public void theSquareSortsByTabPagesOnAndOpensAList() throws Exception {
+        int asked = server.served("/v13/circle/bookslist");
         BookListSquareActivity.S.invoke(caller);
         BookListSquareActivity square = started(caller, BookListSquareActivity.class);
         RecyclerView rv = square.findViewById(R.id.rvBook);
-        idleUntil(() -> rv.getAdapter().getItemCount() == 4 && "玄幻书单".equals(text(rv, 0, R.id.mBookListName)));
+        // the screen asks for its first tab twice as it opens: both are answered before a tab is tapped
+        idleUntil(() -> server.served("/v13/circle/bookslist") == asked + 2 && "玄幻书单".equals(text(rv, 0, R.id.mBookListName)));
 
         // 新创建: the newest list first, and the next page brings the last two
         square.findViewById(R.id.mTvnewCreatTv).performClick();

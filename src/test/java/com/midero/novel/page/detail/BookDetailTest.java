@@ -4,8 +4,8 @@ import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.Screens.scrolledTo;
 import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
-import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

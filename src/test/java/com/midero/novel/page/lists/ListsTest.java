@@ -2,8 +2,8 @@ package com.midero.novel.page.lists;
 
 import static com.midero.novel.Screens.started;
 import static com.midero.novel.StubServerHolder.await;
-import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,8 +1,8 @@
 package com.midero.novel.page.main;
 
-import static com.midero.novel.Screens.returningUser;
 import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.Screens.readView;
+import static com.midero.novel.Screens.returningUser;
 import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.await;
 import static com.midero.novel.StubServerHolder.idleUntil;

@@ -2,8 +2,8 @@ package com.midero.novel.page.read;
 
 import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.StubServerHolder.await;
-import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,8 +1,8 @@
 package com.midero.novel.page.userPrefs;
 
 import static com.midero.novel.Screens.row;
-import static com.midero.novel.StubServerHolder.login;
 import static com.midero.novel.StubServerHolder.idleUntil;
+import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,7 @@
 package com.midero.novel.page.vip;
 
-import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

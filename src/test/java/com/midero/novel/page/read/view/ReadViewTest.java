@@ -1,7 +1,7 @@
 package com.midero.novel.page.read.view;
 
-import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
