@@ -10,6 +10,7 @@ import com.midero.novel.manager.UserManager;
 import com.midero.novel.stub.StubServer;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,12 +33,12 @@ public class StubServerHolder {
         return server;
     }
 
-    /** Runs the main looper until done holds, for at most ten seconds. */
+    /** Runs the main looper, its clock going on as time passes (a screen's delayed steps run), until done holds, for at most ten seconds. */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
     }

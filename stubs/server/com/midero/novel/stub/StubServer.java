@@ -61,8 +61,6 @@ public class StubServer {
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Random random = new Random();
     private final Gson gson = new Gson();
-    // API requests answered, by path
-    private final Map<String, Integer> served = new HashMap<>();
 
     public StubServer(int port) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -91,11 +89,6 @@ public class StubServer {
     /** The code last issued to a mobile, as the SMS would carry it. */
     public synchronized String issuedCode(String mobile) {
         return codes.get(mobile);
-    }
-
-    /** How many requests for the API path have been answered, for tests that wait for a screen's requests. */
-    public synchronized int served(String path) {
-        return served.getOrDefault(path, 0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -157,9 +150,6 @@ public class StubServer {
                 return;
             }
             json(ex, route(req, user(ex)));
-            synchronized (this) {
-                served.merge(req.path, 1, Integer::sum);
-            }
         } catch (Exception e) {
             e.printStackTrace();
             json(ex, envelope(500, String.valueOf(e)));

@@ -25,7 +25,6 @@ import com.midero.novel.page.freebook.FreeBookActivity;
 import com.midero.novel.page.login.LoginActivity;
 import com.midero.novel.page.vip.vipbookstore.VipBookStoreActivity;
 import com.midero.novel.page.zone.ZoneActivity;
-import com.midero.novel.stub.StubServer;
 import com.midero.novel.utils.CountdownUtil;
 
 import java.time.DayOfWeek;
@@ -33,23 +32,24 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.TemporalAdjusters;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The zone, free, finished and book-list screens, opened as the store and the circle open them. */
 @RunWith(RobolectricTestRunner.class)
 public class BookListScreensTest {
-    private StubServer server;
     private Activity caller;
 
     @Before
     public void setUp() {
-        server = StubServerHolder.get();
+        StubServerHolder.get();
         UserManager.INSTANCE.logout();
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -120,12 +120,20 @@ public class BookListScreensTest {
 
     @Test
     public void theSquareSortsByTabPagesOnAndOpensAList() throws Exception {
-        int asked = server.served("/v13/circle/bookslist");
         BookListSquareActivity.S.invoke(caller);
-        BookListSquareActivity square = started(caller, BookListSquareActivity.class);
-        RecyclerView rv = square.findViewById(R.id.rvBook);
-        // the screen asks for its first tab twice as it opens: both are answered before a tab is tapped
-        idleUntil(() -> server.served("/v13/circle/bookslist") == asked + 2 && "玄幻书单".equals(text(rv, 0, R.id.mBookListName)));
+        ActivityController<BookListSquareActivity> opening = Robolectric.buildActivity(BookListSquareActivity.class, shadowOf(caller).getNextStartedActivity()).create();
+        RecyclerView rv = opening.get().findViewById(R.id.rvBook);
+        // the screen asks for its first tab twice as it opens: both answers are shown before a tab is tapped
+        AtomicInteger shown = new AtomicInteger();
+        rv.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.incrementAndGet();
+            }
+        });
+        BookListSquareActivity square = opening.start().postCreate(null).resume().visible().get();
+        idleUntil(() -> shown.get() == 2);
+        assertEquals("玄幻书单", text(rv, 0, R.id.mBookListName));
 
         // 新创建: the newest list first, and the next page brings the last two
         square.findViewById(R.id.mTvnewCreatTv).performClick();
