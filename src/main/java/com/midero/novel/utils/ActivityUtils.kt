@@ -5,7 +5,7 @@ import java.lang.ref.WeakReference
 
 /**
  * Keeps the activities that asked to be tracked, in the order they were added, each held weakly
- * with the callback to run when they are closed together.
+ * with the callback given for its closing.
  */
 object ActivityUtils {
 
