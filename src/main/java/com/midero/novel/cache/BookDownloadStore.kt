@@ -86,7 +86,8 @@ object BookDownloadStore {
 
     /**
      * Sends the shelf to the server and stores the returned latest chapter, update time and
-     * has-new flag, adding the books of the server's shelf not here yet; the shelf page reloads
+     * has-new flag, adding the books of the server's shelf not here yet (a book that was sent and
+     * removed since stays removed, and the next refresh tells the server); the shelf page reloads
      * through RefreshCollectionList when that is done.
      */
     fun refresh() {
@@ -103,7 +104,8 @@ object BookDownloadStore {
             override fun onSuccess(resp: Books?) {
                 if (resp?.rows != null) {
                     BookDao.updateSome(resp.rows)
-                    resp.rows.filter { !BookDao.exists(it.book_id) }.forEach { BookDao.saveOrUpdate(it) }
+                    val sent = books.map { it.book_id }
+                    resp.rows.filter { it.book_id !in sent && !BookDao.exists(it.book_id) }.forEach { BookDao.saveOrUpdate(it) }
                     EventPoster.postRefreshCollectionList()
                 }
             }

@@ -118,6 +118,21 @@ public class ShelfTest {
     }
 
     @Test
+    public void aBookRemovedWhileTheShelfSyncsStaysRemoved() throws Exception {
+        // the user's other device holds 青山夜雨; this one sends 归途列车 and removes it before the answer comes
+        ShelfBookInfo other = new ShelfBookInfo();
+        other.data.dev_id = "other-device";
+        other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
+        other.data.book.get(0).book_id = 2;
+        await(NovelApi.getInstance().submitShelf(other));
+        addToShelf(11, "归途列车");
+        BookDownloadStore.INSTANCE.refresh();
+        BookDownloadStore.INSTANCE.remove(11);
+        idleUntil(() -> BookDao.INSTANCE.exists(2));
+        assertFalse(BookDao.INSTANCE.exists(11));
+    }
+
+    @Test
     public void theMenuSwitchesToTheListEditsAndImports() throws Exception {
         addToShelf(1, "星河远航");
         MainActivity main = main();
