@@ -77,15 +77,20 @@ public class ShelfTest {
         BookDownloadStore.INSTANCE.add(book);
     }
 
+    /** The user's other device syncs a shelf holding the book. */
+    private static void onOtherDevice(int id) {
+        ShelfBookInfo other = new ShelfBookInfo();
+        other.data.dev_id = "other-device";
+        other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
+        other.data.book.get(0).book_id = id;
+        await(NovelApi.getInstance().submitShelf(other));
+    }
+
     @Test
     public void theShelfShowsTheBooksHereAndOnTheServerAndDeletesTheSelectedFromBoth() throws Exception {
         // the user's other device put 青山夜雨 on their shelf; this one holds 星河远航; both were recommended; half an hour read this week
         AppPrefs.saveShuJiaRecommend(await(NovelApi.getInstance().recommendBook(1)).rows.subList(0, 2));
-        ShelfBookInfo other = new ShelfBookInfo();
-        other.data.dev_id = "other-device";
-        other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
-        other.data.book.get(0).book_id = 2;
-        await(NovelApi.getInstance().submitShelf(other));
+        onOtherDevice(2);
         addToShelf(1, "星河远航");
         await(NovelApi.getInstance().saveReadTimeLen(1800));
 
@@ -120,11 +125,7 @@ public class ShelfTest {
     @Test
     public void aBookRemovedWhileTheShelfSyncsStaysRemoved() throws Exception {
         // the user's other device holds 青山夜雨; this one sends 归途列车 and removes it before the answer comes
-        ShelfBookInfo other = new ShelfBookInfo();
-        other.data.dev_id = "other-device";
-        other.data.book = Collections.singletonList(new ShelfBookInfo.Book.BookInfo());
-        other.data.book.get(0).book_id = 2;
-        await(NovelApi.getInstance().submitShelf(other));
+        onOtherDevice(2);
         addToShelf(11, "归途列车");
         BookDownloadStore.INSTANCE.refresh();
         BookDownloadStore.INSTANCE.remove(11);
