@@ -61,6 +61,7 @@ public class StubServer {
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Random random = new Random();
     private final Gson gson = new Gson();
+    private final Set<String> failing = new HashSet<>();
 
     public StubServer(int port) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -91,6 +92,11 @@ public class StubServer {
         return codes.get(mobile);
     }
 
+    /** The next request to this path (as routed, lower case) answers HTTP 500, as a failing server or a dropped connection would. */
+    public synchronized void failNext(String path) {
+        failing.add(path);
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
         System.out.println("stub server at " + s.url());
@@ -116,6 +122,12 @@ public class StubServer {
             req.ex = ex;
             req.path = ex.getRequestURI().getPath().replaceAll("/+$", "").toLowerCase();
             parseForm(ex.getRequestURI().getRawQuery(), req.params);
+            synchronized (this) {
+                if (failing.remove(req.path)) {
+                    send(ex, 500, "text/plain", new byte[0]);
+                    return;
+                }
+            }
             byte[] raw = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (raw.length > 0 && type != null && type.contains("json")) {
