@@ -62,6 +62,7 @@ public class StubServer {
     private final Random random = new Random();
     private final Gson gson = new Gson();
     private final Set<String> failing = new HashSet<>();
+    private final Set<String> emptying = new HashSet<>();
 
     public StubServer(int port) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -97,6 +98,11 @@ public class StubServer {
         failing.add(path);
     }
 
+    /** The next request to this path (as routed, lower case) answers code 200 with no rows. */
+    public synchronized void emptyNext(String path) {
+        emptying.add(path);
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
         System.out.println("stub server at " + s.url());
@@ -125,6 +131,10 @@ public class StubServer {
             synchronized (this) {
                 if (failing.remove(req.path)) {
                     send(ex, 500, "text/plain", new byte[0]);
+                    return;
+                }
+                if (emptying.remove(req.path)) {
+                    json(ex, ok(null));
                     return;
                 }
             }

@@ -103,6 +103,8 @@ class BookListSquareActivity : BaseActivity(), View.OnClickListener {
         NovelApi.getInstance().getBookListSquare(page, type).subscribe(object : EmptyResultSubscriber<BookListSquareResp>() {
             override fun onSuccess(resp: BookListSquareResp?) {
                 super.onSuccess(resp)
+                // A late answer for a tab no longer selected is dropped.
+                if (type != mSelectType) return
                 resp?.let {
                     // A response whose code is not 200 leaves the list and page counter as they
                     // were.
@@ -126,9 +128,9 @@ class BookListSquareActivity : BaseActivity(), View.OnClickListener {
 
             override fun onFailure(message: String?) {
                 super.onFailure(message)
-                // Any failure clears the list, even when it was a load-more request for a later
-                // page.
-                mBookListSquareAdapter?.setData(null)
+                // A failed first page of the selected tab clears the list; a failed later page
+                // keeps the rows shown.
+                if (page == 1 && type == mSelectType) mBookListSquareAdapter?.setData(null)
             }
 
             override fun onFinish(success: Boolean, resp: BookListSquareResp?, error: Throwable?) {

@@ -134,8 +134,8 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
         this.resp = resp
         // The placeholder is dropped first so it never sits above real content once data arrives.
         mData.remove(TYPE_NODATA)
-        // The header takes the first slide only; this throws if slide is present but empty.
-        mData.add(TYPE_HEADER, resp?.slide?.get(0))
+        // The header takes the first slide only; null when there is none.
+        mData.add(TYPE_HEADER, resp?.slide?.firstOrNull())
 
         mData.add(TYPE_RECOMMEND_TITLE, "小编推荐")
         // Only the first three recommended books are shown; with fewer, all of them are shown, and
@@ -226,9 +226,9 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
 
         var mData: SlideInfo? = null
         override fun bindData(data: Any?) {
-            // This throws if the header item is null, for example when slide is null.
-            mData = data as SlideInfo
-            ImageLoaderHelper.load(itemView.findViewById(R.id.mRecommendSv), mData!!.image)
+            // The header item is null when the response has no slide; the banner then shows no image.
+            mData = data as SlideInfo?
+            ImageLoaderHelper.load(itemView.findViewById(R.id.mRecommendSv), mData?.image)
         }
 
     }

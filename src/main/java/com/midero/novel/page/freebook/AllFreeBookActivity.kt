@@ -93,9 +93,9 @@ class AllFreeBookActivity : BaseActivity() {
                 super.onSuccess(t)
                 if (t != null && t.code == 200) {
                     if (page == 1) { // 第一页
-                        // An empty first page leaves the existing list and mCurrentPage unchanged;
-                        // rows is asserted non-null here, so a first page without rows throws.
-                        if (t.rows!!.size > 0) { // 获取数据成功
+                        // An empty first page, or one without rows, leaves the existing list and
+                        // mCurrentPage unchanged.
+                        if (t.rows?.size ?: 0 > 0) { // 获取数据成功
                             mAllFreeBookAdapter?.setData(t.rows)
                             mCurrentPage = 1
                         }
@@ -118,8 +118,8 @@ class AllFreeBookActivity : BaseActivity() {
             override fun onFailure(msg: String?) {
                 super.onFailure(msg)
 
-                // Any failure, including a failed later page, clears the whole list.
-                mAllFreeBookAdapter?.setData(null)
+                // A failed first page clears the list; a failed later page keeps the rows shown.
+                if (page == 1) mAllFreeBookAdapter?.setData(null)
             }
 
             // onFinish runs on both success and failure, so the loading view is hidden exactly

@@ -347,9 +347,11 @@ public class TagActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(String msg) {
-                        // A failure clears the list even during load-more, dropping pages already
-                        // shown.
-                        bookAdapter.setBooks((List<Books.Book>) null);
+                        // A failed first page clears the list; a failed load-more keeps the pages
+                        // already shown.
+                        if (page == 1) {
+                            bookAdapter.setBooks((List<Books.Book>) null);
+                        }
                     }
 
                     @Override

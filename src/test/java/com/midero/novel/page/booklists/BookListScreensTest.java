@@ -68,6 +68,18 @@ public class BookListScreensTest {
         }
     }
 
+    /** Scrolls to the end while the next page's request fails: the rows shown stay; then back up for the next try. */
+    private static void failedLoadMore(RecyclerView rv, String path) throws Exception {
+        int shown = rv.getAdapter().getItemCount();
+        StubServerHolder.get().failNext(path);
+        scrollToEnd(rv);
+        Thread.sleep(300);
+        // the answer taken, and the load-more indicator's 600 ms gone by
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(shown, rv.getAdapter().getItemCount());
+        rv.scrollBy(0, -400);
+    }
+
     @Test
     public void theBoysZoneShowsTheBoysBooksNewestLast() throws Exception {
         ZoneActivity.S.invoke(caller, ZoneActivity.BOY_ZONE);
@@ -98,6 +110,7 @@ public class BookListScreensTest {
         AllFreeBookActivity all = started(free, AllFreeBookActivity.class);
         RecyclerView books = all.findViewById(R.id.rvBook);
         idleUntil(() -> books.getAdapter().getItemCount() == 4);
+        failedLoadMore(books, "/v13/rank/freebookall");
         scrollToEnd(books);
         idleUntil(() -> books.getAdapter().getItemCount() == 6);
         assertEquals("归途列车", text(books, 5, R.id.tv_book_title));
@@ -138,12 +151,22 @@ public class BookListScreensTest {
         // 新创建: the newest list first, and the next page brings the last two
         square.findViewById(R.id.mTvnewCreatTv).performClick();
         idleUntil(() -> "完结好书".equals(text(rv, 0, R.id.mBookListName)));
+        failedLoadMore(rv, "/v13/circle/bookslist");
         scrollToEnd(rv);
         idleUntil(() -> rv.getAdapter().getItemCount() == 6);
         assertEquals("长篇推荐", text(rv, 5, R.id.mBookListName));
 
         rv.findViewHolderForAdapterPosition(5).itemView.performClick();
         assertEquals(6, started(square, BookListDetailActivity.class).getIntent().getIntExtra(BookListDetailActivity.ID, 0));
+    }
+
+    @Test
+    public void theFinishedPageWithoutSlidesShowsItsTitles() throws Exception {
+        StubServerHolder.get().emptyNext("/v13/rank/bookfinished");
+        FinshBookActivity.S.invoke(caller);
+        RecyclerView rv = started(caller, FinshBookActivity.class).findViewById(R.id.mFinshBookRc);
+        // the header with no banner, 小编推荐 and its footer
+        idleUntil(() -> rv.getAdapter().getItemCount() == 3 && rv.findViewHolderForAdapterPosition(0) != null);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** The rank and circle tabs of the main screen, and the category screen with its books. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,21 @@ public class RankCategoryCircleTest {
         spinner.findViewHolderForAdapterPosition(2).itemView.performClick();
         idleUntil(() -> books.getAdapter().getItemCount() == 1 && "铁骨丹心".equals(text(books, 0, R.id.tv_book_title)));
         assertEquals(0, spinner.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void aFailedLoadMoreKeepsTheCategorysBooks() throws Exception {
+        TagActivity.start(main, 1, "玄幻");
+        RecyclerView books = started(main, TagActivity.class).findViewById(R.id.rv_book);
+        idleUntil(() -> books.getAdapter().getItemCount() == 3 && "星河远航".equals(text(books, 0, R.id.tv_book_title)));
+        // on a short screen the three books scroll; at the end the next page's request fails
+        StubServerHolder.get().failNext("/app/category/bookdata");
+        while (books.canScrollVertically(1)) books.scrollBy(0, 400);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(3, books.getAdapter().getItemCount());
+        assertEquals("星河远航", text(books, 0, R.id.tv_book_title));
     }
 
     @Test
