@@ -325,9 +325,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // An empty first page shows the no-data view; an empty later page means there
-                    // are no more results.
+                    // An empty first page hides the earlier results and shows the no-data view; an
+                    // empty later page means there are no more results.
                     if(keyword==1){
+                        showResults((List<Books.Book>) null);
                         noDataView.setVisibility(View.VISIBLE);
                     }else{
                         ToastUtils.show("已经到底部了");

@@ -197,6 +197,8 @@ public class SearchAdapter extends RecyclerView.Adapter {
                 titleView.setText(hot.book_name);
             } else {
                 heatView.setVisibility(View.GONE);
+                // History rows hold their keyword as a plain string.
+                titleView.setText(item.toString());
             }
         }
 

@@ -68,6 +68,9 @@ public class SearchTest {
         assertEquals("雪落无声", text(hot, 2, R.id.tv_search));
         assertEquals("风起南山", text(hot, 3, R.id.tv_search));
         assertEquals(5, hot.getAdapter().getItemCount());
+        // history rows under the hot words show their keywords
+        ((SearchAdapter) hot.getAdapter()).setHistory(Arrays.asList("古镇"));
+        assertEquals("古镇", text(hot, 6, R.id.tv_search));
 
         searchFor("苏晴", "青山夜雨");
         idleUntil(() -> "月下书生".equals(text(results, 1, R.id.mRstBookTitleTv)));
@@ -93,6 +96,8 @@ public class SearchTest {
 
         searchFor("无此书", null);
         idleUntil(() -> search.findViewById(R.id.view_no_data).getVisibility() == View.VISIBLE);
+        // the earlier results are hidden, not left behind the no-data view
+        assertEquals(View.GONE, search.findViewById(R.id.rll_rst).getVisibility());
     }
 
     @Test
