@@ -113,6 +113,8 @@ class MyFavoriteActivity : BaseActivity(), View.OnClickListener {
     private fun loadBookList(page: Int) {
         NovelApi.getInstance().getMyFavoriteBookList(page).subscribe(object : EmptyResultSubscriber<MyFavoriteBookListResp>() {
             override fun onSuccess(resp: MyFavoriteBookListResp?) {
+                // A late answer after switching to the topics tab is dropped.
+                if (currentState != STATE_BOOK_LIST) return
                 if (page != 1) {
                     adapter?.addData(resp?.rows)
                     if (resp?.rows != null && !resp.rows!!.isEmpty()) {
@@ -129,10 +131,11 @@ class MyFavoriteActivity : BaseActivity(), View.OnClickListener {
     }
 
     // Follows the same paging rules as loadBookList, but for favorite topics. Both share
-    // currentPage and the single adapter.
+    // currentPage and the single adapter; each drops an answer that arrives for the tab not shown.
     private fun loadBookTopic(page: Int) {
         NovelApi.getInstance().getMyFavoriteTopics(page).subscribe(object : EmptyResultSubscriber<MyFavoriteTopicResp>() {
             override fun onSuccess(resp: MyFavoriteTopicResp?) {
+                if (currentState != STATE_BOOK_TOPIC) return
                 if (page != 1) {
                     adapter?.addData(resp?.rows)
                     if (resp?.rows != null && !resp.rows!!.isEmpty()) {

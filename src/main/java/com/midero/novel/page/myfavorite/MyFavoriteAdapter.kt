@@ -120,20 +120,10 @@ class MyFavoriteAdapter(var context: Context) : RecyclerView.Adapter<MyFavoriteA
             itemView.findViewById<TextView>(R.id.bookListBookCountTv).text = "${any.book_count}本"
 
             val coverList = any.cover
-            // Each cover slot is filled only when the list reaches that index, so a list of 2
-            // loads slots 1 and 2 and leaves slot 3 with whatever image the recycled view last
-            // showed.
-            if ((coverList?.size ?: 0) > 0) {
-                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv1), coverList?.get(0))
-            }
-
-            if ((coverList?.size ?: 0) > 1) {
-                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv2), coverList?.get(1))
-            }
-
-            if ((coverList?.size ?: 0) > 2) {
-                ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv3), coverList?.get(2))
-            }
+            // A slot past the end of the list loads null, which clears the recycled view's image.
+            ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv1), coverList?.getOrNull(0))
+            ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv2), coverList?.getOrNull(1))
+            ImageLoaderHelper.load(itemView.findViewById(R.id.bookListCoverIv3), coverList?.getOrNull(2))
         }
 
         override fun onClick(v: View?) {
