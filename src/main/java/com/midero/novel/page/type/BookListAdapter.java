@@ -82,6 +82,10 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BaseVi
      * 追加书籍
      */
     public void appendBooks(List<Books.Book> books) {
+        // A lone placeholder is removed before appending, so it does not stay above the new books.
+        if (items.size() == 1 && items.get(0) instanceof EmptyItem) {
+            items.clear();
+        }
         if (books != null) {
             items.addAll(books);
         }
