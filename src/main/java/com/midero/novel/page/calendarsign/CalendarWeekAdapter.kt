@@ -117,6 +117,8 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
                         mMouthItemTv?.setBackgroundResource(R.drawable.ic_signed)
                     } else if (it.status == 0) { // 正常
                         mMouthItemTv?.text = "${it.days}"
+                        // A recycled cell may still hold a signed or make-up background.
+                        mMouthItemTv?.background = null
                         // Today keeps status 0 but shows "今" instead of its number.
                         if (it.days == mCurrentdays) {
                             mMouthItemTv?.text = "今"

@@ -89,6 +89,13 @@ public class CalendarSignTest {
         idleUntil(() -> "1".equals(text(calendar, R.id.mSignNumTv)));
         assertEquals(" ", cell(calendar, firstDay).getText().toString());
         assertEquals("签到", text(calendar, R.id.mSignTv));
+        // the signed cell, recycled for today (unsigned), drops the signed background
+        RecyclerView grid = calendar.findViewById(R.id.mSignListRc);
+        RecyclerView.ViewHolder held = grid.findViewHolderForAdapterPosition(firstDay);
+        grid.getAdapter().bindViewHolder(held, firstDay + today.getDayOfMonth() - 1);
+        TextView reused = held.itemView.findViewById(R.id.mMouthItemTv);
+        assertEquals("今", reused.getText().toString());
+        assertNull(reused.getBackground());
 
         assertEquals("80", await(NovelApi.getInstance().getAccount()).rows.bookcoins);
         assertEquals(201, await(NovelApi.getInstance().repairSign(1)).code);
