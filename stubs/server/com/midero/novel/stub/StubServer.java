@@ -1232,9 +1232,10 @@ public class StubServer {
         return ok(null);
     }
 
-    /** The owner's feedback, newest first, 10 a page. */
+    /** The owner's feedback, newest first, 10 a page; no rows for an owner who has sent none. */
     private JsonArray feedbackPage(Req req, User user, int page) {
         java.util.List<JsonObject> all = feedbacks.getOrDefault(feedbackOwner(req, user), new java.util.ArrayList<>());
+        if (all.isEmpty()) return null;
         JsonArray out = new JsonArray();
         for (int i = (page - 1) * 10; i >= 0 && i < all.size() && i < page * 10; i++) out.add(all.get(i));
         return out;

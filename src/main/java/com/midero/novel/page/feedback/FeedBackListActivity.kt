@@ -103,9 +103,8 @@ class FeedBackListActivity : BaseActivity() {
                 // and advance currentPage when they bring rows, so an empty page leaves the next
                 // load-more asking for the same page again.
                 if (page == 1) {
-                    // A null response or null rows throws here through the non-null assertion, so
-                    // only a non-null rows list reaches either branch.
-                    if (t?.rows?.size!! > 0) {
+                    // A null response or null rows counts as an empty list.
+                    if ((t?.rows?.size ?: 0) > 0) {
                         mNoNetContainer.visibility = View.GONE
                         feedBackListAdapter?.setData(t?.rows)
                         currentPage = 1

@@ -188,6 +188,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void noFeedbackYetShowsTheEmptyList() throws Exception {
+        login("13900000341");
+        FeedBackListActivity.FeedBackListLauncher.launch(caller);
+        FeedBackListActivity list = Robolectric.buildActivity(FeedBackListActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        TextView tips = list.findViewById(R.id.tvTips);
+        idleUntil(() -> "您还没有给我们意见哦".equals(tips.getText().toString()));
+    }
+
+    @Test
     public void logoutEndsTheSession() throws Exception {
         String mobile = "13900000021";
         login(mobile);
