@@ -6,7 +6,7 @@ import android.widget.Button;
 
 /**
  * Locks the given button during the countdown and restores it on finish. The two-argument
- * constructor leaves the button null, so ticking or finishing then throws.
+ * constructor leaves the button null, so the countdown then runs without showing anywhere.
  */
 public class SmsCodeTimer extends CountDownTimer {
     private Button button;
@@ -22,6 +22,7 @@ public class SmsCodeTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        if (button == null) return;
         button.setClickable(true);
         button.setText("获取验证码");
         button.setTextColor(Color.parseColor("#252525"));
@@ -29,6 +30,7 @@ public class SmsCodeTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
+        if (button == null) return;
         button.setClickable(false);
         // Integer division truncates, e.g. 59500 ms left shows "59s".
         button.setText("重新发送" + millisUntilFinished / 1000 + "s");
