@@ -159,13 +159,16 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
         NovelApi.getInstance().updateUserInfo(map).subscribe(object : EmptyResultSubscriber<LoginResp>() {
             override fun onSuccess(res: LoginResp?) {
                 if (res != null) {
-                    // Only code 200 saves the returned user and reloads the views; a non-200
-                    // response shows no toast.
+                    // Only code 200 saves the returned user; either way the views are reloaded
+                    // from the saved user, so a refused change does not stay shown.
                     if (res.code == 200) {
                         ToastUtils.show("信息修改成功")
                         UserManager.saveUserInfo(res.rows)
                         // initDatas reads the user back from UserManager, so the views show what
                         // was just saved.
+                        initDatas()
+                    } else {
+                        ToastUtils.show("信息修改失败")
                         initDatas()
                     }
                 }
@@ -188,8 +191,8 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             ActivityCompat.requestPermissions(this,
                 arrayOf(Manifest.permission.CAMERA),
                 cameraRequestCode)
-            // This second request reuses cameraRequestCode, so its result goes through the camera
-            // branch of onRequestPermissionsResult.
+            // This second request reuses cameraRequestCode; onRequestPermissionsResult passes its
+            // result by, so only the camera's own answer opens the camera.
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Read permission is not granted: request it as well.
@@ -225,7 +228,8 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
     override fun onRequestPermissionsResult(requestCode: Int,
         permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == cameraRequestCode) {
+        // The storage answer that comes under the camera's code is not the camera's.
+        if (requestCode == cameraRequestCode && permissions.firstOrNull() != Manifest.permission.READ_EXTERNAL_STORAGE) {
             // Only the first entry of grantResults is checked; each request here asks for a single
             // permission.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -344,7 +348,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             override fun onDateSelected(time: String) {
                 // The picker returns "yyyy-MM-dd HH:mm"; splitting on the space and taking index 0
                 // keeps only the date, e.g. "1990-05-12 00:00" becomes "1990-05-12". The label is
-                // set before the request, so it shows the new date even if the update fails.
+                // set before the request; a refused update puts the saved date back.
                 UserBirTv.text = time.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
                 updateUserInfo("birthday", time.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
             }

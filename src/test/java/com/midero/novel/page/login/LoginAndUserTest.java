@@ -5,8 +5,11 @@ import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, personal info and logout, through the screens against the stub server. */
@@ -98,5 +102,20 @@ public class LoginAndUserTest {
         idleUntil(() -> "青山客".equals(nickname.getText().toString()));
         // the shown name is the one the server sent back
         assertEquals("青山客", UserManager.INSTANCE.getUserInfo().nickname);
+    }
+
+    @Test
+    public void theCameraOpensOnlyOnItsOwnPermission() throws Exception {
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        info.findViewById(R.id.llChangeUserImg).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_open_phone).performClick();
+        // storage granted, the camera refused: the storage answer comes under the camera's code
+        shadowOf(info).clearNextStartedActivities();
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        info.onRequestPermissionsResult(info.getCameraRequestCode(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(info).getNextStartedActivity());
+        shadowOf(info.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        info.onRequestPermissionsResult(info.getCameraRequestCode(), new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(info).getNextStartedActivity().getAction());
     }
 }
