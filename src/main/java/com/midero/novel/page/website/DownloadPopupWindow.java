@@ -75,9 +75,10 @@ public class DownloadPopupWindow extends PopupWindow {
         this.setFocusable(true);
         popupview.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                final int y = (int)event.getY();
+                final int y = (int)event.getRawY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < screenHeight - popHeight) {
+                    // Only a tap above the shown popup closes it (its height is WRAP_CONTENT until laid out).
+                    if (y < screenHeight - v.getHeight()) {
                         dismiss();
                     }
                 }
@@ -100,6 +101,7 @@ public class DownloadPopupWindow extends PopupWindow {
                    urlConn.connect();
                    //返回文件大小
                    int fileSize = urlConn.getContentLength();
+                   urlConn.disconnect();
 
                    //返回文件名
                    int index = url.lastIndexOf("/");

@@ -64,8 +64,8 @@ public class WebsiteActivity  extends BaseActivity {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
                 if (!url.endsWith(".apk")){
+                    view.loadUrl(url);
                     return true;
                 }
                 // 安装包链接交给系统处理
