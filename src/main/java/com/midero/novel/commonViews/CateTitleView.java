@@ -80,7 +80,7 @@ public class CateTitleView extends FrameLayout {
      */
     public void setLeaderColor(int color) {
 
-        ((GradientDrawable) leaderView.getBackground()).setColor(color);
+        ((GradientDrawable) leaderView.getBackground().mutate()).setColor(color);
     }
 
     public void setLeaderResource(int resource) {
