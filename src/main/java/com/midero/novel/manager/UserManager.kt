@@ -111,8 +111,8 @@ object UserManager {
      *   - 别名中含 "-" 时去掉后重新保存。
      */
     fun getUserAlias(): String {
-        // A newly generated id is returned as saved. A dash is stripped only on a later call, when
-        // it takes the else branch.
+        // A newly generated id is returned as saved, without dashes or colons; an alias saved with
+        // a dash takes the else branch and is saved again without it.
         var current = AppPrefs.getUserAlias()
         if (TextUtils.isEmpty(current)) {
             val id = getDeviceId()
@@ -182,12 +182,12 @@ object UserManager {
             val mac = info.macAddress
             if (!TextUtils.isEmpty(mac)) {
                 sb.append("mac").append(mac)
-                return sb.toString()
+                return sb.toString().replace(":", "")
             }
             val id = getUUID()
             if (!TextUtils.isEmpty(id)) {
                 sb.append("id").append(id)
-                return sb.toString()
+                return sb.toString().replace("-", "")
             }
         } catch (e: Exception) {
             e.printStackTrace()
