@@ -152,6 +152,11 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
         })
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
+    }
+
     override fun finish() {
         super.finish()
         overridePendingTransition(R.anim.stay_300,R.anim.out_to_right)
