@@ -95,7 +95,8 @@ class DownloadFontService : Service() {
                         path = font.absolutePath
                     }
                 } catch (ex: Exception) {
-                    return@map null
+                    // the subscriber's onFailure tells the user
+                    throw ex
                 } finally {
                     try {
                         input?.close()

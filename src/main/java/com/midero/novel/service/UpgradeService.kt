@@ -90,7 +90,8 @@ class UpgradeService : Service() {
                         out.flush()
                         path = tmp.absolutePath
                     } catch (ex: Exception) {
-                        return@map null
+                        // the subscriber's onFailure tells the user
+                        throw ex
                     } finally {
                         try {
                             input?.close()
