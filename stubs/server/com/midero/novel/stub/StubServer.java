@@ -62,6 +62,9 @@ public class StubServer {
     private final Random random = new Random();
     private final Gson gson = new Gson();
     private final Set<String> failing = new HashSet<>();
+    private final Set<String> bare = new HashSet<>();
+    private final Set<String> holding = new HashSet<>();
+    private HttpExchange held;
 
     public StubServer(int port) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -97,6 +100,30 @@ public class StubServer {
         failing.add(path);
     }
 
+    /** The next request to this path answers code 200 with no rows at all, as the server may for an empty list. */
+    public synchronized void noRowsNext(String path) {
+        bare.add(path);
+    }
+
+    /** A slow network: the next request to this path waits unanswered until release(). */
+    public synchronized void holdNext(String path) {
+        holding.add(path);
+    }
+
+    public synchronized boolean holding() {
+        return held != null;
+    }
+
+    /** Answers the request that holdNext keeps waiting. */
+    public void release() throws IOException {
+        HttpExchange ex;
+        synchronized (this) {
+            ex = held;
+            held = null;
+        }
+        if (ex != null) handle(ex);
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
         System.out.println("stub server at " + s.url());
@@ -125,6 +152,14 @@ public class StubServer {
             synchronized (this) {
                 if (failing.remove(req.path)) {
                     send(ex, 500, "text/plain", new byte[0]);
+                    return;
+                }
+                if (holding.remove(req.path)) {
+                    held = ex;
+                    return;
+                }
+                if (bare.remove(req.path)) {
+                    json(ex, ok(null));
                     return;
                 }
             }
