@@ -107,6 +107,16 @@ public class AccountRecordsTest {
     }
 
     @Test
+    public void aPurchaseRecordsAnswerWithNoRowsSaysNothingWasBought() throws Exception {
+        login("13900001606");
+        AccountActivity account = openAccount();
+        server.noRowsNext("/app/user/traderecord");
+        PayRecordActivity records = openEntry(account, R.id.mPayRecordTv, PayRecordActivity.class);
+        idleUntil(() -> records.findViewById(R.id.mNoNetContainer).getVisibility() == View.VISIBLE);
+        assertEquals("您尚未购买书籍", text(records.getWindow().getDecorView(), R.id.tvTips));
+    }
+
+    @Test
     public void withoutRechargesTheRechargeRecordsLeadToRecharging() throws Exception {
         login("13900001604");
         RechargeHistroyActivity records = openEntry(openAccount(), R.id.mCionRecordTv, RechargeHistroyActivity.class);

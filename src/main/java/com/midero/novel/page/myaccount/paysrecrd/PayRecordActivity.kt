@@ -74,10 +74,9 @@ class PayRecordActivity : BaseActivity() {
             override fun onSuccess(resp: PurchaseRecardResp?) {
                 if (resp != null && resp.code == 200) {
                     if (page == 1) {
-                        // Page 1 with a null rows list throws here because of the non-null
-                        // assertion; with an empty list the overlay turns into a "nothing bought"
-                        // notice with its button hidden.
-                        if (resp.rows?.size!! > 0) {
+                        // Page 1 with a null or empty rows list turns the overlay into a "nothing
+                        // bought" notice with its button hidden.
+                        if (resp.rows?.size ?: 0 > 0) {
                             adapter?.setData(resp.rows)
                             currentPage = 1
                         } else {
