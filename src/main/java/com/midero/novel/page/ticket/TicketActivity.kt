@@ -119,7 +119,9 @@ class TicketActivity : BaseActivity() , View.OnClickListener {
             override fun onSuccess(response: GetTicketList?) {
                 super.onSuccess(response)
                 if(null != response){
-                    if (response.code == 200){
+                    // A late reply for a tab the user has left is dropped, so it neither fills
+                    // nor pages the tab now shown.
+                    if (response.code == 200 && type == mCurrentTicketType){
                         // mCurrentPage is reset only after page 1 arrives, so a pull-to-refresh
                         // keeps the old page number until data is back.
                         if(page == 1){

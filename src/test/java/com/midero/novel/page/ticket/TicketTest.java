@@ -1,6 +1,7 @@
 package com.midero.novel.page.ticket;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,5 +65,27 @@ public class TicketTest {
         // the way to earn more
         tickets.findViewById(R.id.mMoreTicketsBtn).performClick();
         assertEquals(TaskCenterActivity.class.getName(), shadowOf(tickets).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLateReplyForTheTabLeftDoesNotFillTheTabShown() throws Exception {
+        StubServer server = StubServerHolder.get();
+        login("13600000002");
+        await(NovelApi.getInstance().check());
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        TicketActivity.S.invoke(caller, "10");
+        TicketActivity tickets = Robolectric.buildActivity(TicketActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        RecyclerView list = tickets.findViewById(R.id.mTicketsRv);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        // the unused tab's reload is slow; the user moves to the expired tab meanwhile
+        server.holdNext("/app/ticket/ticketlist");
+        tickets.findViewById(R.id.mUnusedTicketsBtn).performClick();
+        idleUntil(server::holding);
+        tickets.findViewById(R.id.mInvalidTicketsBtn).performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() == 0);
+        server.release();
+        long later = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
