@@ -69,11 +69,11 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun getDayTaskList(type : Int) {
-        // Only a code-200 response replaces the adapter data. If the user switches tabs quickly,
-        // whichever response arrives last fills the list, even if it belongs to the other tab.
+        // Only a code-200 response for the tab still selected replaces the adapter data, so a
+        // late reply for a tab the user has left does not fill the list.
         NovelApi.getInstance().getTaskList(type).subscribe(object : EmptyResultSubscriber<TaskListResp>(){
             override fun onSuccess(resp: TaskListResp?) {
-                if (resp != null && resp.code == 200) {
+                if (resp != null && resp.code == 200 && type == currentTask) {
                     taskAdapter?.setData(resp.rows)
                 }
             }

@@ -108,7 +108,7 @@ class TaskSkipDialog(var context: Activity, var type: Int) : Dialog(context) {
 
         } else if (type == 7) {
             findViewById<TextView>(R.id.mNameTitleTv).text = "完善个人偏好"
-            findViewById<TextView>(R.id.mDesTv).text = "将任意书籍加入书架可获得奖励"
+            findViewById<TextView>(R.id.mDesTv).text = "完善个人阅读偏好可获得奖励"
 
             findViewById<TextView>(R.id.mGoTv).text = "去设置"
 
