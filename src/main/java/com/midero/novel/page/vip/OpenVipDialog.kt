@@ -27,8 +27,9 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Bottom-sheet dialog for buying a membership. fromtype 1 opens with the super-membership activity
- * plan preselected; any other value starts on the one-month plan.
+ * Bottom-sheet dialog for buying a membership. fromtype 1 opens with the super-membership plan
+ * preselected (its activity plan while the half-price activity runs); any other value starts on
+ * the one-month plan.
  */
 class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context), View.OnClickListener,IOpenVipView {
 
@@ -82,13 +83,13 @@ class OpenVipDialog(var context: Activity,var fromtype:Int=0) : Dialog(context),
         // This must run before initSeletedItem so the super card is drawn as selected on first
         // show.
         if(fromtype==1){
-            selected=SELECTEDSUPERACTIVITY
+            selected=if (oldConfig?.getPay_switch_st() == 1) SELECTEDSUPERACTIVITY else SELECTEDSUPER
         }
         initListener()
         initSeletedItem()
         initItem()
         MobclickAgent.onEvent(context,"10","开通会员界面展示")
-        findViewById<TextView>(R.id.mSaleTv).getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        findViewById<TextView>(R.id.mSaleTv).getPaint().let { it.setFlags(it.getFlags() or Paint.STRIKE_THRU_TEXT_FLAG) }
     }
 
     private fun initItem() {
