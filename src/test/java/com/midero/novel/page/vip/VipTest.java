@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.ConfigResp;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.vip.vipbookstore.VipBookStoreActivity;
@@ -26,11 +27,14 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,22 +115,89 @@ public class VipTest {
     }
 
     @Test
-    public void theVipStoreFiltersByCategoryAndStatus() throws Exception {
+    public void theMemberOfferOutsideTheHalfPriceActivityPreselectsTheFullPricePlan() throws Exception {
+        login("13900001633");
+        ConfigResp.ConfigWrapper config = new ConfigResp.ConfigWrapper();
+        config.pay_switch_st = 0;
+        AppPrefs.saveConfig(config);
+        new VipActivityDialog(Robolectric.buildActivity(Activity.class).setup().get()).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mGoShuchengTv).performClick();
+        OpenVipDialog dialog = (OpenVipDialog) ShadowDialog.getLatestDialog();
+        assertEquals(dialog.getSELECTEDSUPER(), dialog.getSelected());
+    }
+
+    /** The VIP book store (type 1) or the finished books (-1) as their pages open it, for all sexes. */
+    private static ActivityController<VipBookStoreActivity> openStore(int type) {
         AppPrefs.setCateSex(-1);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        VipBookStoreActivity.S.invoke(caller, 1);
-        VipBookStoreActivity store = Robolectric.buildActivity(VipBookStoreActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        RecyclerView books = store.findViewById(R.id.rvBook);
-        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
+        VipBookStoreActivity.S.invoke(caller, type);
+        return Robolectric.buildActivity(VipBookStoreActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+    }
+
+    private static void pickCategory(RecyclerView books, String name) throws Exception {
         // 展开 lists the categories the server sent (the header may have been drawn only after they came)
         idleUntil(() -> {
             books.findViewById(R.id.mClose).performClick();
-            return texts(books, R.id.mTypeNameTv).contains("悬疑");
+            return texts(books, R.id.mTypeNameTv).contains(name);
         });
-        withText(books.findViewById(R.id.rc_Type), "悬疑").performClick();
+        withText(books.findViewById(R.id.rc_Type), name).performClick();
+    }
+
+    @Test
+    public void theVipStoreFiltersByCategoryAndStatus() throws Exception {
+        VipBookStoreActivity store = openStore(1).get();
+        RecyclerView books = store.findViewById(R.id.rvBook);
+        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
+        pickCategory(books, "悬疑");
         idleUntil(() -> texts(books, R.id.tv_book_title).equals(Arrays.asList("雪落无声", "月下书生", "海岸来信")));
         books.findViewById(R.id.endTypeTv).performClick();
         idleUntil(() -> texts(books, R.id.tv_book_title).equals(Arrays.asList("海岸来信")));
         assertEquals("悬疑 完结 ", ((TextView) store.findViewById(R.id.seletedType)).getText().toString());
+    }
+
+    @Test
+    public void aVipStoreFilterWithoutBooksEmptiesTheListAndClosingTheStoreFreesItsHeader() throws Exception {
+        ActivityController<VipBookStoreActivity> store = openStore(1);
+        RecyclerView books = store.get().findViewById(R.id.rvBook);
+        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
+        server.noRowsNext("/v13/category/bookcate");
+        pickCategory(books, "都市");
+        idleUntil(() -> texts(books, R.id.tv_book_title).isEmpty());
+        pickCategory(books, "悬疑");
+        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 3);
+        pickCategory(books, "玄幻");
+        idleUntil(() -> texts(books, R.id.tv_book_title).isEmpty());
+        assertNotNull(withText(books, "该标签暂无数据"));
+        assertTrue(ShadowLog.getLogsForTag("WrapContentLLM").isEmpty());
+        RecyclerView.ViewHolder header = books.findViewHolderForAdapterPosition(0);
+        store.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(header));
+    }
+
+    @Test
+    public void aSlowVipStorePageIsAskedForOnce() throws Exception {
+        RecyclerView books = openStore(1).get().findViewById(R.id.rvBook);
+        idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
+        books.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        books.layout(0, 0, 1080, 600);
+        server.holdNext("/v13/category/bookcate");
+        books.scrollBy(0, 20000);
+        idleUntil(server::holding);
+        long later = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > later);
+        books.scrollBy(0, -100);
+        books.scrollBy(0, 20000);
+        long after = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > after);
+        assertNull(ShadowToast.getLatestToast());
+        server.release();
+        idleUntil(() -> "已经到底啦!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theFinishedBooksListOnlyFinishedBooksFromTheFirstPage() throws Exception {
+        RecyclerView books = openStore(-1).get().findViewById(R.id.rvBook);
+        idleUntil(() -> !texts(books, R.id.tv_book_title).isEmpty());
+        assertEquals(Arrays.asList("长街灯火", "旧港往事", "铁骨丹心", "海岸来信"), texts(books, R.id.tv_book_title));
     }
 }

@@ -86,14 +86,15 @@ class VipBookStoreActivity : BaseActivity() {
         })
         findViewById<RefreshLoadLayout>(R.id.rll_book).setRefreshLoadListener(object : RefreshLoadLayout.SimpleRefreshLoadListener() {
             override fun onLoadMore() {
+                // The load-more ends when its request does (getBookCateResp's onFinish), so a
+                // slow page is not asked for again while it is on its way.
                 getBookCateResp(mCurrentPage + 1)
-                // The spinner is stopped after a fixed 600 ms, whether or not the request has
-                // finished.
-                window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad() }, 600)
             }
 
             override fun onRefresh() {
                 getBookCateResp()
+                // The spinner is stopped after a fixed 600 ms, whether or not the request has
+                // finished.
                 window.decorView.postDelayed({ findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad() }, 600)
             }
         })
@@ -115,6 +116,11 @@ class VipBookStoreActivity : BaseActivity() {
         overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
     }
 
+    override fun onDestroy() {
+        mVipBookStoreAdapter?.release()
+        super.onDestroy()
+    }
+
     /**
      * Page defaults to 1, which replaces the list. Any other value appends to it. The filters are
      * read from the adapter at call time, so a refresh always uses the current selection.
@@ -130,13 +136,11 @@ class VipBookStoreActivity : BaseActivity() {
             override fun onSuccess(bookCateResp: BookCateResp?) {
                 super.onSuccess(bookCateResp)
                 if (null != bookCateResp && bookCateResp.code == 200) {
-                    // A first-page result with no rows leaves the current list and mCurrentPage
-                    // untouched, so an empty refresh never blanks what is on screen.
+                    // A first page replaces the list and mCurrentPage even when it has no rows, so
+                    // a filter with no books shows the no-data row, not the last filter's books.
                     if (page == 1) {
-                        if (bookCateResp.rows!!.size > 0) {
-                            mVipBookStoreAdapter?.setBooks(bookCateResp.rows)
-                            mCurrentPage = 1
-                        }
+                        mVipBookStoreAdapter?.setBooks(bookCateResp.rows)
+                        mCurrentPage = 1
                     } else {
                         // Later pages are appended even when empty. mCurrentPage advances only on
                         // a non-empty page, so the next load-more asks for the same page number
@@ -153,6 +157,10 @@ class VipBookStoreActivity : BaseActivity() {
 
             override fun onFailure(errorMsg: String?) {
                 super.onFailure(errorMsg)
+            }
+
+            override fun onFinish(isSuccess: Boolean, bookCateResp: BookCateResp?, error: Throwable?) {
+                if (page > 1) findViewById<RefreshLoadLayout>(R.id.rll_book).finishRefreshLoad()
             }
         })
     }

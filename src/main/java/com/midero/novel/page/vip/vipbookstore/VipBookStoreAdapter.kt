@@ -42,13 +42,15 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
     inner class NoDataItem
 
     var headerView : View ? = null
+    private var headerHolder : HeaderViewHolder ? = null
 
     //选择的性别 全部
     var selectedGender:Int = 0
     //选择的分类 全部
     var selectedCategory:Int = -1
     //选择的状态 连载 完结
-    var statusFilter:Int = -1
+    // The finished-books store (mType -1) asks for finished books from its first page on.
+    var statusFilter:Int = if (mType == -1) 1 else -1
 
     var selectedCategoryName = "全部"
 
@@ -95,7 +97,8 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
         if (viewType == 3) {
             //添加headerview
             headerView = layoutInflater.inflate(R.layout.view_vipinflate_header, parent, false)
-            return HeaderViewHolder(layoutInflater.inflate(R.layout.view_vipbook_header, parent, false))
+            headerHolder = HeaderViewHolder(layoutInflater.inflate(R.layout.view_vipbook_header, parent, false))
+            return headerHolder!!
         }
         return NoDataViewHolder(layoutInflater.inflate(R.layout.item_no_data, parent, false))
     }
@@ -134,9 +137,10 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
 
     /**
      * A null list leaves books empty with no placeholder. An empty non-null list becomes a single
-     * NoDataItem. Insert positions start at 1 because of the header.
+     * NoDataItem. The old rows are removed and the new inserted from position 1, after the header.
      */
     fun setBooks(list: List<Books.Book>?) {
+        notifyItemRangeRemoved(1, books.size)
         books.clear()
         list?.let {
             books.addAll(it)
@@ -161,10 +165,18 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
             if (books.isEmpty()) {
                 books.add(NoDataItem())
             }
-            // The new items sit at the end. For example, 10 existing books plus 5 new ones insert
-            // at adapter index 10 for 5 rows.
-            notifyItemRangeInserted(books.size - list.size, list.size)
+            // The new items sit at the end, after the header. For example, 10 existing books plus
+            // 5 new ones insert at adapter index 11 for 5 rows.
+            notifyItemRangeInserted(books.size - list.size + 1, list.size)
         }
+    }
+
+    /**
+     * Called as the screen is destroyed: the header holder leaves EventBus, which would otherwise
+     * keep it, this adapter and the screen.
+     */
+    fun release() {
+        headerHolder?.let { EventBus.getDefault().unregister(it) }
     }
 
     abstract inner class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
