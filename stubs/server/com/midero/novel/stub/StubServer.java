@@ -63,6 +63,8 @@ public class StubServer {
     private final Gson gson = new Gson();
     private final Set<String> failing = new HashSet<>();
     private final Set<String> emptying = new HashSet<>();
+    private final Set<String> holding = new HashSet<>();
+    private HttpExchange held;
 
     public StubServer(int port) throws IOException {
         data = new JsonParser().parse(new String(Files.readAllBytes(stubFile("data.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -103,6 +105,25 @@ public class StubServer {
         emptying.add(path);
     }
 
+    /** A slow network: the next request to this path waits unanswered until release(). */
+    public synchronized void holdNext(String path) {
+        holding.add(path);
+    }
+
+    public synchronized boolean holding() {
+        return held != null;
+    }
+
+    /** Answers the request that holdNext keeps waiting. */
+    public void release() throws IOException {
+        HttpExchange ex;
+        synchronized (this) {
+            ex = held;
+            held = null;
+        }
+        if (ex != null) handle(ex);
+    }
+
     public static void main(String[] args) throws IOException {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).start();
         System.out.println("stub server at " + s.url());
@@ -131,6 +152,10 @@ public class StubServer {
             synchronized (this) {
                 if (failing.remove(req.path)) {
                     send(ex, 500, "text/plain", new byte[0]);
+                    return;
+                }
+                if (holding.remove(req.path)) {
+                    held = ex;
                     return;
                 }
                 if (emptying.remove(req.path)) {
