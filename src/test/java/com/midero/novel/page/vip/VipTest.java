@@ -145,7 +145,8 @@ public class VipTest {
 
     @Test
     public void theVipStoreFiltersByCategoryAndStatus() throws Exception {
-        VipBookStoreActivity store = openStore(1).get();
+        ActivityController<VipBookStoreActivity> controller = openStore(1);
+        VipBookStoreActivity store = controller.get();
         RecyclerView books = store.findViewById(R.id.rvBook);
         idleUntil(() -> texts(books, R.id.tv_book_title).size() == 6);
         pickCategory(books, "悬疑");
@@ -153,6 +154,8 @@ public class VipTest {
         books.findViewById(R.id.endTypeTv).performClick();
         idleUntil(() -> texts(books, R.id.tv_book_title).equals(Arrays.asList("海岸来信")));
         assertEquals("悬疑 完结 ", ((TextView) store.findViewById(R.id.seletedType)).getText().toString());
+        // closed, so it does not answer the next test's filter events with requests of its own
+        controller.pause().stop().destroy();
     }
 
     @Test
