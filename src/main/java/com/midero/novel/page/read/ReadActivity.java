@@ -1228,8 +1228,8 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 	private void updateDownloadStatus(DownloadMessage message) {
 		if (message != null) {
-			// A finished download reloads the catalog even while the menu is hidden.
-			if (message.isFinished) {
+			// A finished download of this book reloads the catalog even while the menu is hidden.
+			if (message.isFinished && book.book_id == message.bookId) {
 				loadCatalog();
 			}
 		}

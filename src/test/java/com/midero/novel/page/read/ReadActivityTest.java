@@ -26,6 +26,7 @@ import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
 import com.midero.novel.bean.Books;
+import com.midero.novel.bean.support.DownloadMessage;
 import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.cache.BookMarkManager;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -293,6 +295,22 @@ public class ReadActivityTest {
         }
         assertNotEquals(first, view.getHeadLine());
         assertTrue(shadowOf(tts).getLastSpokenText().replace("\u3000", "").trim().startsWith(view.getHeadLine()));
+    }
+
+    @Test
+    public void aFinishedDownloadRebuildsOnlyItsOwnBooksViewAndEndsTheOldViewsSpeakTimer() throws Exception {
+        ReadActivity reader = open(1, 1).get();
+        BaseReadView view = readView(reader);
+        view.setSpeakTimer(5);
+        EventBus.getDefault().post(new DownloadMessage(1, "缓存完成", true));
+        idleUntil(() -> readView(reader) != view && readView(reader).pageReady);
+        assertEquals(-1, view.getLeftSpeakingTime());
+
+        BaseReadView rebuilt = readView(reader);
+        EventBus.getDefault().post(new DownloadMessage(2, "缓存完成", true));
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> readView(reader) != rebuilt || System.currentTimeMillis() > end);
+        assertSame(rebuilt, readView(reader));
     }
 
     @Test

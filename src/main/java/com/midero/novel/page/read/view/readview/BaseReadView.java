@@ -408,8 +408,9 @@ public abstract class BaseReadView extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The builder is released when the view leaves the window, so the view should not be
-        // reused after that.
+        // The builder is released and the speak timer ended when the view leaves the window, so
+        // the view should not be reused after that.
+        unregisterSpeakReceiver();
         if (pageBuilder != null) {
             pageBuilder.release();
         }

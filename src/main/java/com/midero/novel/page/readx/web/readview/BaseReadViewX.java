@@ -380,6 +380,8 @@ public abstract class BaseReadViewX extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The speak timer ends with the view, so no later tick turns pages on the released loader.
+        stopSpeakTimer();
         if (pageLoader != null) {
             // The loader is released when the view leaves the window; any call that uses it after
             // that point is not guarded here.
