@@ -19,6 +19,7 @@ import com.midero.novel.page.readx.ReadXActivity
 import com.midero.novel.callback.EmptyResultSubscriber
 import com.midero.novel.utils.CountdownUtil
 import com.midero.novel.utils.ImageLoaderHelper
+import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_bookdetail.*
 import kotlinx.android.synthetic.main.header_detail2.*
 
@@ -176,12 +177,12 @@ class BookDetailActivity2 : BaseActivity() {
         bookInfoObservable.subscribe(object : EmptyResultSubscriber<BookDetailWrapper>() {
             override fun onSuccess(resp: BookDetailWrapper?) {
                 // Catalogs are fetched only after details succeed, and both results are stored
-                // together, so the adapter never sees a book without its chapter list.
+                // together; if the catalog fails, the book is shown without its chapter list.
                 NovelApi.getInstance().getCatalog(mBookId)
                     .subscribe(object : EmptyResultSubscriber<BookCatalogs>() {
                         override fun onSuccess(bookCatalogs: BookCatalogs) {
                             // Assigned here rather than in the outer callback, so the read button
-                            // passes null until both requests succeed.
+                            // passes null until the catalog request ends.
                             mBook = resp?.rows?.bookInfo
                             mCatalogs = bookCatalogs?.rows
 
@@ -189,13 +190,19 @@ class BookDetailActivity2 : BaseActivity() {
                             initBookData(resp?.rows?.bookInfo)
 
                         }
+
+                        override fun onFailure(err: String?) {
+                            ToastUtils.show("网络不给力")
+                            mBook = resp?.rows?.bookInfo
+                            initBookData(mBook)
+                        }
                     })
 
 
             }
 
-            // The detail request hides the loading view when it ends, either way; a catalog failure is not
-            // handled here.
+            // The detail request hides the loading view when it ends, either way; a catalog failure is
+            // handled above.
             override fun onFinish(success: Boolean, resp: BookDetailWrapper?, e: Throwable?) {
                 hideLoading()
             }

@@ -656,7 +656,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 tocDialog.show(book.book_name);//章节获取失败
                 ToastUtils.show("读取内容失败，请检查网络");
             } else if (realInt == 3) { //没有下一页
-                if (book.book_id< 0 && book.book_id > 10000000) {
+                if (book.book_id < 0) {
                     ToastUtils.show("没有下一页啦");
                 } else {
                     // At the end of the book the read-more screen opens, and this activity
@@ -1302,8 +1302,9 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         }
     }
     private void updateDownloadProgress(DownloadMessage message) {
-        // A finished download triggers a full catalog reload, which also rebuilds the read view.
-        if (message != null && message.isFinished) {
+        // A finished download of this book triggers a full catalog reload, which also rebuilds the
+        // read view.
+        if (message != null && message.isFinished && book.book_id == message.bookId) {
             loadCatalogs();
         }
 

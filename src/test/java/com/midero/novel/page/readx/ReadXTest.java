@@ -14,11 +14,14 @@ import android.widget.TextView;
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
 import com.midero.novel.api.NovelApi;
+import com.midero.novel.bean.BookCatalogs;
 import com.midero.novel.bean.Books;
+import com.midero.novel.cache.CacheManager;
 import com.midero.novel.page.detailsweb.BookDetailActivity2;
 import com.midero.novel.page.readx.web.readview.BaseReadViewX;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The web book detail and the web-source reader, on the stub server's web book 10000001. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,17 @@ public class ReadXTest {
     }
 
     @Test
+    public void theWebDetailShowsTheBookWhenItsCatalogFailsToLoad() throws Exception {
+        StubServerHolder.get().failNext("/v13/read/chapter");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.S.getBOOK_ID(), BOOK);
+        BookDetailActivity2 detail = Robolectric.buildActivity(BookDetailActivity2.class, intent).setup().get();
+        idleUntil(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("山外来信", ((TextView) detail.findViewById(R.id.mBookNameTv)).getText().toString());
+        detail.findViewById(R.id.mTvRead).performClick();
+        assertEquals(BOOK, (int) ((Books.Book) shadowOf(detail).getNextStartedActivity().getSerializableExtra(ReadXActivity.BOOK_KEY)).book_id);
+    }
+
+    @Test
     public void theReaderShowsTheFirstPageOfTheBook() throws Exception {
         BaseReadViewX view = readView(open());
         assertArrayEquals(new int[]{1, 0}, new int[]{view.getReadPos()[0], view.getReadPos()[1]});
@@ -77,6 +92,31 @@ public class ReadXTest {
     }
 
     @Test
+    public void aSpeakTimerEndsWhenItsViewLeavesTheWindow() throws Exception {
+        BaseReadViewX view = readView(open());
+        view.setSpeakTimer(5);
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals(-1, view.getLeftSpeakingTime());
+    }
+
+    @Test
+    public void aLocalBookAtItsLastPageSaysSoInsteadOfOpeningReadMore() throws Exception {
+        BookCatalogs.BookCatalog chapter = new BookCatalogs.BookCatalog();
+        chapter.index = 1;
+        chapter.isvip = 0;
+        chapter.name = "第一章 山居";
+        CacheManager.getInstance().saveCatalogs(-3601, Collections.singletonList(chapter));
+        CacheManager.getInstance().saveChapter(-3601, 1, "第一章 山居\n竹影扫阶尘不动。");
+        ReadXActivity reader = open(-3601, "山居笔记");
+        idleUntil(() -> {
+            if (readView(reader).ready) readView(reader).nextPage();
+            return ShadowToast.getTextOfLatestToast() != null || shadowOf(reader).peekNextStartedActivity() != null;
+        });
+        assertEquals("没有下一页啦", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(reader).peekNextStartedActivity());
+    }
+
+    @Test
     public void theCatalogJumpsToAChapter() throws Exception {
         ReadXActivity reader = open();
         reader.findViewById(R.id.llBookReadToc).performClick();
@@ -88,9 +128,13 @@ public class ReadXTest {
     }
 
     private static ReadXActivity open() throws Exception {
+        return open(BOOK, "山外来信");
+    }
+
+    private static ReadXActivity open(int id, String name) throws Exception {
         Books.Book book = new Books.Book();
-        book.book_id = BOOK;
-        book.book_name = "山外来信";
+        book.book_id = id;
+        book.book_name = name;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadXActivity.class).putExtra(ReadXActivity.BOOK_KEY, book);
         ReadXActivity reader = Robolectric.buildActivity(ReadXActivity.class, intent).setup().get();
         idleUntil(() -> readView(reader) != null && readView(reader).ready);
