@@ -133,8 +133,8 @@ class HistoryActivity : BaseActivity() {
     }
 
     private fun syncWithServer(page: Int = 1) {
-        // Nothing is fetched for a user who is not logged in, and hideLoading is never reached in
-        // that case, so a spinner started in initDatas stays up.
+        // Nothing is fetched for a user who is not logged in; the spinner started in initDatas is
+        // hidden then, as it is when the request fails.
         if (UserManager.isLogin()) {
             HistoryRepo.syncWithServer(null, null, page).
                     subscribe(object : EmptyResultSubscriber<HistoryResp>() {
@@ -184,7 +184,13 @@ class HistoryActivity : BaseActivity() {
                             }
                             hideLoading()
                         }
+
+                        override fun onFailure(err: String?) {
+                            hideLoading()
+                        }
                     })
+        } else {
+            hideLoading()
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -87,6 +88,21 @@ public class ListsTest {
         idleUntil(() -> history.findViewById(R.id.mNoNetContainer).getVisibility() == View.VISIBLE);
         assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals("您还没有看过书籍", ((TextView) history.findViewById(R.id.tvTips)).getText().toString());
+    }
+
+    @Test
+    public void historyHidesItsSpinnerForAGuestAndWhenTheLoadFails() throws Exception {
+        HistoryActivity.S.invoke(caller);
+        started(caller, HistoryActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        login("13900003601");
+        server.failNext("/app/user/readlog");
+        HistoryActivity.S.invoke(caller);
+        started(caller, HistoryActivity.class);
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !spinner.isShowing());
     }
 
     @Test
