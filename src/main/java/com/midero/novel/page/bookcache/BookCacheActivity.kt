@@ -258,8 +258,8 @@ class BookCacheActivity : BaseActivity() , BookCacheAdapter.OnSelectListener {
             val animator = ObjectAnimator.ofFloat(
                     this ,
                     "translationY" ,
-                    -height.toFloat() ,
-                    0f
+                    0f ,
+                    -height.toFloat()
             ).setDuration(ms)
             animator.addListener(object : Animator.AnimatorListener{
                 override fun onAnimationRepeat(animation: Animator?) {

@@ -221,12 +221,12 @@ class BookCacheAdapter(private var mContext: Context) : RecyclerView.Adapter<Boo
                     }
                 }
             } else if (v == mDeleteView) {
-                // Single-row delete works outside edit mode and does not notify the listener, so
-                // any selected count shown elsewhere can go stale.
+                // Single-row delete works outside edit mode; deleting a selected row reports the
+                // smaller selected count.
                 val record = mItemData ?: return
                 mItemData?.let { BookCacheRecordManager.deleteCachedBook(it.bookId) }
                 mData.remove(record)
-                mOperationData.remove(record)
+                if (mOperationData.remove(record)) mOnSelectListener?.onSelectedCountChange(mOperationData.size)
                 notifyDataSetChanged()
             }
         }

@@ -298,15 +298,16 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
                 if (itemData?.is_agree == 1) {
                     return
                 }
-                val id = itemData?.id ?: 0
+                val comment = itemData
+                val id = comment?.id ?: 0
                 NovelApi.getInstance().agreeComment(bookId, id).subscribe(object : EmptyResultSubscriber<Base>() {
                     override fun onSuccess(t: Base?) {
                         if (t?.code == 200) {
-                            // The count and flag are changed locally only after the server returns
-                            // code 200, then the whole list is redrawn so the icon and colour
-                            // follow is_agree.
-                            itemData?.agree_num = ((itemData?.agree_num ?: 0) + 1)
-                            itemData?.is_agree = 1
+                            // The count and flag of the comment liked are changed locally only
+                            // after the server returns code 200, then the whole list is redrawn so
+                            // the icon and colour follow is_agree.
+                            comment?.agree_num = ((comment?.agree_num ?: 0) + 1)
+                            comment?.is_agree = 1
                             notifyDataSetChanged()
                         }
                     }

@@ -400,6 +400,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         super.onNewIntent(intent);
 
         bookId = intent.getIntExtra(EXTRA_BOOK_ID, 0);
+        book = null;
         updateCollectView(null);
         loadBookDetail();
         loadComments();

@@ -50,8 +50,8 @@ class MoreCommentAdapter(mContext: Context, bookId: Int, mRv: RecyclerView) : Ba
      * 最后一条的 id，列表为空时返回 0
      */
     fun getLastCid(): Int? {
-        // The last row is a comment of the new section, or of the hot one while the new is empty;
-        // with no comments at all it is the new title, which gives 0.
+        // The last row is a comment of the new section; while that section is empty it is the new
+        // title, which gives 0.
         return (mData.getItem(mData.size() - 1) as? Comment)?.id ?: 0
     }
 
