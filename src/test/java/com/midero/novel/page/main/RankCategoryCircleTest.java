@@ -6,16 +6,21 @@ import static com.midero.novel.StubServerHolder.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.midero.novel.R;
 import com.midero.novel.StubServerHolder;
+import com.midero.novel.bean.GetCircleResp;
+import com.midero.novel.cache.AppPrefs;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.fenlei.FenleiActivity;
 import com.midero.novel.page.tag.TagActivity;
 import com.midero.novel.page.topic.topicdetail.TopicDetailActivity;
+import com.google.gson.Gson;
 
 
 import org.junit.Before;
@@ -102,5 +107,17 @@ public class RankCategoryCircleTest {
         idleUntil(() -> text(rv, 0, R.id.topicTitleTv) != null);
         assertEquals("都市专题", text(rv, 0, R.id.topicTitleTv));
         assertEquals("本周都市好书：《青山夜雨》《旧港往事》《迷雾古镇》", text(rv, 0, R.id.topicContentTv));
+    }
+
+    @Test
+    public void aSavedCircleWithoutTopicsShowsItsBookListOffline() throws Exception {
+        // saved last time: no hot topics, one book list with a single cover
+        AppPrefs.saveQuanzi(new Gson().fromJson("{\"code\":200,\"rows\":{\"share\":[{\"title\":\"玄幻书单\",\"cover\":[\"c\"]}]}}", GetCircleResp.class));
+        shadowOf((ConnectivityManager) main.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.mFenleiTabView).performClick();
+        RecyclerView circle = main.findViewById(R.id.rv_quanzi);
+        idleUntil(() -> text(circle, 1, R.id.mBookListName) != null);
+        assertEquals("玄幻书单", text(circle, 1, R.id.mBookListName));
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.tvLoading).getVisibility());
     }
 }

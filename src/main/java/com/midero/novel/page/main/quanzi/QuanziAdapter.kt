@@ -68,13 +68,13 @@ class QuanziAdapter(
         if (current != null) {
             // A section's title is added only when that section has at least one entry, so a title
             // never appears without items under it.
-            if (current.hot?.size!! > 0) {
+            if ((current.hot?.size ?: 0) > 0) {
                 // The title is added before its items, so it sits directly above them and spans
                 // the full row.
                 mData.add(TYPE_HOT_TITLE, "热门专题")
                 mData.addAll(TYPE_HOT_ITEM, mResp?.hot)
             }
-            if (current.share?.size!! > 0) {
+            if ((current.share?.size ?: 0) > 0) {
                 mData.add(TYPE_SHARE_TITLE, "共享书单")
                 mData.addAll(TYPE_SHARE_BOOK, mResp?.share)
             }
@@ -247,10 +247,10 @@ class QuanziAdapter(
             mBookNumTv.text = "${itemData?.book_count}本"
             mBookAddNumTv.text = "${itemData?.collect_num}收藏"
             // The cover list is read by index. The third entry goes to cover view 3 and the first
-            // entry to cover view 1.
-            ImageLoaderHelper.load(iv_book_cover_3, itemData?.cover?.get(2))
-            ImageLoaderHelper.load(iv_book_cover_2, itemData?.cover?.get(1))
-            ImageLoaderHelper.load(iv_book_cover_1, itemData?.cover?.get(0))
+            // entry to cover view 1; a missing entry leaves its view without an image.
+            ImageLoaderHelper.load(iv_book_cover_3, itemData?.cover?.getOrNull(2))
+            ImageLoaderHelper.load(iv_book_cover_2, itemData?.cover?.getOrNull(1))
+            ImageLoaderHelper.load(iv_book_cover_1, itemData?.cover?.getOrNull(0))
         }
 
     }
