@@ -1,6 +1,7 @@
 package com.midero.novel.page.main.shucheng;
 
 import static com.midero.novel.Screens.returningUser;
+import static com.midero.novel.Screens.row;
 import static com.midero.novel.Screens.scrolledTo;
 import static com.midero.novel.Screens.withText;
 import static com.midero.novel.StubServerHolder.idleUntil;
@@ -21,10 +22,16 @@ import com.midero.novel.StubServerHolder;
 import com.midero.novel.commonViews.BannerView;
 import com.midero.novel.page.detail.BookDetailActivity;
 import com.midero.novel.page.main.MainActivity;
+import com.midero.novel.page.main.shucheng.newimpl.ScScrollHandler;
 import com.midero.novel.page.main.shucheng.newimpl.ScViewPagerAdapter;
 import com.midero.novel.utils.PrefsProvider;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +73,23 @@ public class StoreTest {
         assertEquals(0, pager.getCurrentItem());
         RecyclerView rv = list(0);
         idleUntil(() -> rv.getAdapter().getItemCount() > 0 && scrolledTo(rv, "星河远航") != null);
+        // the entries to categories, VIP, finished and free books close the page
+        int last = rv.getAdapter().getItemCount() - 1;
+        rv.scrollToPosition(last);
+        assertNotNull(row(rv, last).findViewById(R.id.mFenleiLl));
+    }
+
+    @Test
+    public void theScrollHandlerTellsTheTopAndLeavingIt() throws Exception {
+        RecyclerView rv = list(0);
+        idleUntil(() -> rv.getAdapter().getItemCount() > 0);
+        List<String> calls = new ArrayList<>();
+        ScScrollHandler handler = new ScScrollHandler();
+        handler.setOnScrollToTop(() -> { calls.add("top"); return Unit.INSTANCE; });
+        handler.setOnLeaveTop(() -> { calls.add("left"); return Unit.INSTANCE; });
+        handler.bindRecyclerView(rv);
+        rv.scrollBy(0, 400);
+        assertEquals(Arrays.asList("top", "left"), calls);
     }
 
     @Test

@@ -49,9 +49,9 @@ class SCView(context: Context) : ContentView(context) {
                 selectTab(position)
             }
         })
-        // onScrollToTop: the list left its top; onLeaveTop: it is back at the top.
-        scrollHandler.onScrollToTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark)) }
-        scrollHandler.onLeaveTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary)) }
+        // onScrollToTop: the list is at its top; onLeaveTop: it left the top.
+        scrollHandler.onScrollToTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary)) }
+        scrollHandler.onLeaveTop = { topBar.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark)) }
         selectTab(0)
         onChangeScPage(ChangeScPageEvent(AppPrefs.getCateSex()))
         EventBus.getDefault().register(this)

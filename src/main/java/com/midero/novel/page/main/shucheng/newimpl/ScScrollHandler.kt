@@ -28,14 +28,14 @@ class ScScrollHandler {
 
     private fun checkScrollStatus(recyclerView: RecyclerView?) {
         if (recyclerView == null) return
-        // When the list cannot scroll further up, onLeaveTop fires on every scroll event and the
-        // flag is re-armed. onScrollToTop fires only once, after scrolling away from the top.
+        // When the list cannot scroll further up, onScrollToTop fires on every scroll event and
+        // the flag is re-armed. onLeaveTop fires only once, after scrolling away from the top.
         if (!recyclerView.canScrollVertically(-1)) {
             this.isScrollToTop = true
-            onLeaveTop?.invoke()
+            onScrollToTop?.invoke()
         } else if (isScrollToTop) {
             this.isScrollToTop = false
-            onScrollToTop?.invoke()
+            onLeaveTop?.invoke()
         }
     }
 }

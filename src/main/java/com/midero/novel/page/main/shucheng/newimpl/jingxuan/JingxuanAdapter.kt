@@ -50,8 +50,8 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
 
         this.jingxuan = jingxuan
 
-        // All sections are rebuilt in display order after the clear, so the header and footer are
-        // set again before the content groups.
+        // All sections are rebuilt in display order after the clear: the header before the content
+        // groups, the bottom footer after them.
         mData.clear()
         setupLayoutManager()
 
@@ -60,15 +60,15 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
         fillNew()
         fillComplete()
         fillFine()
+        mData.put(TYPE_SELETEBT_FOOTER, "")
         notifyDataSetChanged()
     }
 
     private fun setupLayoutManager() {
-        // With null data, only the bottom footer section is added.
+        // With null data, no header is added; setData still ends with the bottom footer.
         jingxuan?.let {
             mData.put(TYPE_HEADER, it.slide)
         }
-        mData.put(TYPE_SELETEBT_FOOTER, "")
     }
 
     private fun fillRecommend(){
