@@ -23,6 +23,7 @@ import com.midero.novel.cache.BookDownloadStore;
 import com.midero.novel.db.BookDao;
 import com.midero.novel.manager.UserManager;
 import com.midero.novel.page.localbook.LocalBookActivity;
+import com.midero.novel.page.main.shujia.BookshelfAdapter;
 import com.midero.novel.page.main.shujia.signrecommend.SignRecommendDialog;
 import com.midero.novel.stub.StubServer;
 
@@ -147,6 +148,11 @@ public class ShelfTest {
         menuItem(main, R.id.ll_shelfmanage).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_op_complete).getVisibility());
         main.findViewById(R.id.tv_op_complete).performClick();
+        // leaving the tab while editing and coming back ends the selecting too
+        menuItem(main, R.id.ll_shelfmanage).performClick();
+        main.findViewById(R.id.mShuchengTabView).performClick();
+        main.findViewById(R.id.mShujiaTabView).performClick();
+        assertFalse(((BookshelfAdapter) shelf.getAdapter()).selectMode);
         assertEquals(View.VISIBLE, main.findViewById(R.id.view_title).getVisibility());
 
         menuItem(main, R.id.ll_localbook).performClick();

@@ -317,8 +317,10 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
 
     @Override
     public void onShow() {
-        // Returning to the page always leaves edit mode and closes the bottom popup.
+        // Returning to the page always leaves edit mode, closes the bottom popup and takes the
+        // adapter out of select mode.
         setEditMode(false);
+        adapter.exitSelectMode();
         adapter.setReadProgress(0);
     }
 
