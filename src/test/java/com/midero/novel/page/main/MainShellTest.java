@@ -41,6 +41,7 @@ import com.midero.novel.page.main.paihang.PaihangView;
 import com.midero.novel.page.main.quanzi.QuanziView;
 import com.midero.novel.page.main.shucheng.newimpl.SCView;
 import com.midero.novel.page.main.shujia.ShujiaView;
+import com.midero.novel.page.main.shujia.anim.BookAnimView;
 import com.midero.novel.page.main.view.TabView;
 import com.midero.novel.page.myaccount.RedPaperDialog;
 import com.midero.novel.page.personalinfo.PersonalInfoActivity;
@@ -369,6 +370,14 @@ public class MainShellTest {
                 && !readView(reader.getWindow().getDecorView()).getHeadLine().isEmpty());
         String text = NovelApi.getInstance().getChapterSync(1, 1, 0).rows.content.replace("\u3000", "").trim();
         assertTrue(text.startsWith(readView(reader.getWindow().getDecorView()).getHeadLine()));
+
+        // back on the shelf the book closes; tapped again while that runs (animations here end at
+        // their first frame, so before it), it opens over the shelf
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        BookAnimView cover = (BookAnimView) decor.getChildAt(decor.getChildCount() - 1);
+        cover.closeBook(withText(shelf, "星河远航"));
+        withText(shelf, "星河远航").performClick();
+        assertSame(decor, cover.getParent());
     }
 
 }

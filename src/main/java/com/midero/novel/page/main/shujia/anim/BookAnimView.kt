@@ -146,7 +146,7 @@ class BookAnimView : View {
         val rootViewLocation = IntArray(2)
         val currentLocation = IntArray(2)
         targetView.getLocationOnScreen(rootViewLocation)
-        this.getLocationOnScreen(currentLocation)
+        container.getLocationOnScreen(currentLocation)
         canvasX = rootViewLocation[0] - currentLocation[0]
         canvasY = rootViewLocation[1] - currentLocation[1]
         targetWidth = targetView.width
@@ -163,7 +163,7 @@ class BookAnimView : View {
         mPaint.color = pageThemeColor
 
         if (anim.isStarted) {
-            anim.end()
+            anim.cancel()
         }
         openCallback = cb
         anim.setFloatValues(0f, 1f)
