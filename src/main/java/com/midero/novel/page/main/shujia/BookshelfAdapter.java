@@ -45,7 +45,6 @@ import org.greenrobot.eventbus.EventBus;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 
 //书架适配器
 public class BookshelfAdapter extends RecyclerView.Adapter {
@@ -185,7 +184,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
      */
     public void updateProgressForBook(int bookId) {
         Observable.just(null)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Object, View>() {
                     @Override
                     public View call(Object o) {
