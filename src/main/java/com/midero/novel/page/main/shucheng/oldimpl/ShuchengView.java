@@ -165,6 +165,8 @@ public class ShuchengView extends ContentView {
             // 加载第一页
             loadPage(pageNum);
         }
+        // The loads above have run by here, so the indicator goes with them.
+        ((BaseActivity) getContext()).hideLoading();
 
         // Registration is at the end of onCreate and is matched by unregistering in onDestroy, so
         // login events arrive only between them.
