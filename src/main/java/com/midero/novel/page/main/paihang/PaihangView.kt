@@ -235,13 +235,15 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
         if (context is BaseActivity && showLoading) {
             (context as BaseActivity).showLoading()
         }
+        val gender = mCurrentGender
         NovelApi
                 .getInstance()
-                .getBangdanBooks(mBangdanAdapter.getSelectedType(), mCurrentGender, page)
+                .getBangdanBooks(mBangdanAdapter.getSelectedType(), gender, page)
                 .subscribe(object : EmptyResultSubscriber<BangdanBooks?>() {
 
+                    // An answer for the gender no longer selected is dropped.
                     override fun onSuccess(books: BangdanBooks?) {
-                        if (books != null) {
+                        if (books != null && gender == mCurrentGender) {
                             val list: List<Books.Book>? = books.rows
                             if (list != null) {
                                 if (page == 1) {
