@@ -43,6 +43,12 @@ public class StubServerHolder {
         }
     }
 
+    /** Runs the main looper as idleUntil does for this long, so that a late answer or a delayed step has its time. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Subscribes and runs the main looper until the observable ends; its last value. */
     public static <T> T await(Observable<T> observable) {
         final AtomicReference<T> value = new AtomicReference<>();

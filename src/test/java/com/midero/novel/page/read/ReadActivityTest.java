@@ -2,6 +2,7 @@ package com.midero.novel.page.read;
 
 import static com.midero.novel.Screens.destroy;
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleFor;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -308,8 +309,7 @@ public class ReadActivityTest {
 
         BaseReadView rebuilt = readView(reader);
         EventBus.getDefault().post(new DownloadMessage(2, "缓存完成", true));
-        long end = System.currentTimeMillis() + 1500;
-        idleUntil(() -> readView(reader) != rebuilt || System.currentTimeMillis() > end);
+        idleFor(1500);
         assertSame(rebuilt, readView(reader));
     }
 

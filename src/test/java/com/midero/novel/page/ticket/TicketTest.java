@@ -1,6 +1,7 @@
 package com.midero.novel.page.ticket;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleFor;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -84,8 +85,7 @@ public class TicketTest {
         tickets.findViewById(R.id.mInvalidTicketsBtn).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 0);
         server.release();
-        long later = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > later);
+        idleFor(1000);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 }

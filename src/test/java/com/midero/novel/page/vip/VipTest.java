@@ -1,6 +1,7 @@
 package com.midero.novel.page.vip;
 
 import static com.midero.novel.StubServerHolder.await;
+import static com.midero.novel.StubServerHolder.idleFor;
 import static com.midero.novel.StubServerHolder.idleUntil;
 import static com.midero.novel.StubServerHolder.login;
 import static org.junit.Assert.*;
@@ -186,12 +187,10 @@ public class VipTest {
         server.holdNext("/v13/category/bookcate");
         books.scrollBy(0, 20000);
         idleUntil(server::holding);
-        long later = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > later);
+        idleFor(1000);
         books.scrollBy(0, -100);
         books.scrollBy(0, 20000);
-        long after = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > after);
+        idleFor(1000);
         assertNull(ShadowToast.getLatestToast());
         server.release();
         idleUntil(() -> "已经到底啦!".equals(ShadowToast.getTextOfLatestToast()));
