@@ -85,15 +85,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         }
 
         loadHotSearch();
-        updateNightOverlay();
+        updateHistoryTags();
     }
 
     /**
-     * Despite its name, this only shows or hides the search history tags: both history views are
+     * Shows or hides the search history tags: both history views are
      * hidden when the stored history is null or empty, otherwise a new adapter is built from the
      * current list.
      */
-    private void updateNightOverlay(){
+    private void updateHistoryTags(){
         List<String> history = AppPrefs.getSearchHistory();
         if(history==null||history.size()==0){
             historyFlowLayout.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     /**
      * 执行搜索
      */
-    private void search(final int keyword) {
+    private void search(final int page) {
         String content = searchInput.getText().toString();
         if (TextUtils.isEmpty(content)) {
             ToastUtils.show("请输入内容");
@@ -302,10 +302,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         resetInput(false, true);
         // 历史记录 && show
         AppPrefs.addSearchHistory(content);
-        updateNightOverlay();
+        updateHistoryTags();
 
         showLoading();
-        NovelApi.getInstance().search(content,keyword).subscribe(new EmptyResultSubscriber<SearchResults>() {
+        NovelApi.getInstance().search(content,page).subscribe(new EmptyResultSubscriber<SearchResults>() {
 
             @Override
             public void onSuccess(SearchResults newData) {
@@ -313,12 +313,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     // If the input was cleared while the request was in flight, the results are
                     // hidden and pn is left unchanged.
                     if(TextUtils.isEmpty(searchInput.getText().toString())){
-                        showResults((List<Books.Book>) null);
+                        showResults(null);
                     }else {
                         // pn is set only after a non-empty page, so a failed or empty load-more
                         // retries the same page number next time.
-                        pn = keyword;
-                        if(keyword==1){
+                        pn = page;
+                        if(page==1){
                             showResults(newData.rows);
                         }else{
                             appendResults(newData.rows);
@@ -327,8 +327,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     // An empty first page hides the earlier results and shows the no-data view; an
                     // empty later page means there are no more results.
-                    if(keyword==1){
-                        showResults((List<Books.Book>) null);
+                    if(page==1){
+                        showResults(null);
                         noDataView.setVisibility(View.VISIBLE);
                     }else{
                         ToastUtils.show("已经到底部了");
@@ -351,14 +351,14 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * content clears the input text. key drops focus and hides the soft keyboard; this is skipped
+     * clearText empties the input. hideKeyboard drops focus and hides the keyboard; this is skipped
      * if the window has no decor view yet.
      */
-    private void resetInput(boolean content, boolean key) {
-        if (content) {
+    private void resetInput(boolean clearText, boolean hideKeyboard) {
+        if (clearText) {
             searchInput.setText("");
         }
-        if (key) {
+        if (hideKeyboard) {
             searchInput.clearFocus();
             View view = getWindow().peekDecorView();
             if (view != null) {
@@ -417,7 +417,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.iv_clear_histroy:
                 AppPrefs.clearSearchHistory();
-                updateNightOverlay();
+                updateHistoryTags();
                 break;
         }
     }

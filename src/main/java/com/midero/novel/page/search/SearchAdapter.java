@@ -122,9 +122,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
         } else {
             // A title section holds one placeholder object, so it takes up exactly one row;
             // TitleHolder ignores its data.
-            ArrayList<Object> noDataTab = new ArrayList<>();
-            noDataTab.add(new Object());
-            sections.putAll(TYPE_HOT_TITLE, noDataTab);
+            ArrayList<Object> titleSection = new ArrayList<>();
+            titleSection.add(new Object());
+            sections.putAll(TYPE_HOT_TITLE, titleSection);
             sections.putAll(TYPE_HOT_ITEM, datas);
 
         }
@@ -137,9 +137,9 @@ public class SearchAdapter extends RecyclerView.Adapter {
             sections.remove(TYPE_HISTORY_TITLE);
             sections.remove(TYPE_HISTORY_ITEM);
         } else {
-            ArrayList<Object> noDataTab = new ArrayList<>();
-            noDataTab.add(new Object());
-            sections.putAll(TYPE_HISTORY_TITLE, noDataTab);
+            ArrayList<Object> titleSection = new ArrayList<>();
+            titleSection.add(new Object());
+            sections.putAll(TYPE_HISTORY_TITLE, titleSection);
             sections.putAll(TYPE_HISTORY_ITEM, datas);
 
         }
