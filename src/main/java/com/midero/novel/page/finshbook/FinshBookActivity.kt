@@ -73,12 +73,12 @@ class FinshBookActivity : BaseActivity() {
 
         } else {
             // Fetches the finished-book list from the network.
-            getJingxuan()
+            loadFinishedBooks()
         }
 
     }
 
-    private fun getJingxuan() {
+    private fun loadFinishedBooks() {
         NovelApi.getInstance().getBookFinished()
                 .subscribe(object : EmptyResultSubscriber<GetbookFinishedResp>() {
                     override fun onSuccess(result: GetbookFinishedResp?) {

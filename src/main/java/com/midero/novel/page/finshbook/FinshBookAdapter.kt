@@ -216,7 +216,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
             }
             itemView.findViewById<SimpleDraweeView>(R.id.mRecommendSv).setOnClickListener {
                 // The slide url is parsed as the book id; a non-numeric url throws here.
-                mData?.let {
+                slide?.let {
                     it.url?.let {
                         BookDetailActivity.start(context, it.toInt())
                     }
@@ -224,11 +224,11 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
             }
         }
 
-        var mData: SlideInfo? = null
+        var slide: SlideInfo? = null
         override fun bindData(data: Any?) {
             // The header item is null when the response has no slide; the banner then shows no image.
-            mData = data as SlideInfo?
-            ImageLoaderHelper.load(itemView.findViewById(R.id.mRecommendSv), mData?.image)
+            slide = data as SlideInfo?
+            ImageLoaderHelper.load(itemView.findViewById(R.id.mRecommendSv), slide?.image)
         }
 
     }
@@ -386,7 +386,6 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
                 ToastUtils.show("女更多")
             else if (type=="1")
                 ToastUtils.show("男更多")
-            TYPE_RECOMMEND_BOOK
         }
     }
 

@@ -22,19 +22,19 @@ class FreeBookActivity : BaseActivity() {
         }
     }
 
-    private var mFinshBookAdapter: FreeBookAdapter? = null
+    private var mFreeBookAdapter: FreeBookAdapter? = null
 
     override fun configViews() {
-        mFinshBookAdapter = FreeBookAdapter(this, findViewById(R.id.mFreeBookRc))
+        mFreeBookAdapter = FreeBookAdapter(this, findViewById(R.id.mFreeBookRc))
 
         // An item click re-runs initDatas, reloading the whole page, including the network check.
-        mFinshBookAdapter?.setOnClickItemListner(object : FreeBookAdapter.OnClickItemListner {
+        mFreeBookAdapter?.setOnClickItemListner(object : FreeBookAdapter.OnClickItemListner {
             override fun onClickItemListner(position: Int) {
                 initDatas()
             }
 
         })
-        findViewById<RecyclerView>(R.id.mFreeBookRc).adapter = mFinshBookAdapter
+        findViewById<RecyclerView>(R.id.mFreeBookRc).adapter = mFreeBookAdapter
 
 
         findViewById<TitleView>(R.id.viewTitleTop).setOnClickLeftListener(object : TitleView.OnClickLeftListener {
@@ -50,19 +50,19 @@ class FreeBookActivity : BaseActivity() {
             // With no network, after 400 ms the adapter is put into its no-data state with flag 1
             // and loading is hidden.
             findViewById<RecyclerView>(R.id.mFreeBookRc).postDelayed({
-                mFinshBookAdapter?.setNoData(1)
+                mFreeBookAdapter?.setNoData(1)
                 hideLoading()
             }, 400)
             return
         }
 
-        getJingxuan()
+        loadFreeBooks()
     }
 
     /**
      * 加载免费书籍数据
      */
-    private fun getJingxuan() {
+    private fun loadFreeBooks() {
         NovelApi.getInstance().getBookFree().subscribe(object : EmptyResultSubscriber<GetbookFreeResp>() {
             override fun onSuccess(t: GetbookFreeResp?) {
                 super.onSuccess(t)
@@ -70,7 +70,7 @@ class FreeBookActivity : BaseActivity() {
                 // A response whose code is not 200 leaves the adapter untouched; only onFinish
                 // then hides loading.
                 if (t != null && t.code == 200) { // 获取数据成功
-                    mFinshBookAdapter?.setData(t.rows)
+                    mFreeBookAdapter?.setData(t.rows)
                 }
             }
 
@@ -78,7 +78,7 @@ class FreeBookActivity : BaseActivity() {
                 super.onFailure(msg)
 
                 // A failed request uses the same no-data state as the offline case.
-                mFinshBookAdapter?.setNoData(1)
+                mFreeBookAdapter?.setNoData(1)
             }
 
             override fun onFinish(success: Boolean, t: GetbookFreeResp?, error: Throwable?) {

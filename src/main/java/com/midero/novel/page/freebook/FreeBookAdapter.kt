@@ -124,8 +124,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
 
 
     override fun getItemViewType(position: Int): Int {
-        val type = mData.getItemType(position)
-        return type
+        return mData.getItemType(position)
     }
 
     val mData = XList()
@@ -605,7 +604,6 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
                 MobclickAgent.onEvent(context, "33", "全部免费")
                 AllFreeBookActivity.invoke(context)
             }
-            itemViewType
         }
 
         init {
