@@ -104,7 +104,7 @@ class CateSpinnerRvAdapter(val context: Context) : RecyclerView.Adapter<CateSpin
             }
         }
 
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             // itemData stays null until a NovelCate is bound, so a click before that passes null.
             onSelectCate?.invoke(itemData)
         }
@@ -139,7 +139,7 @@ class CateSpinnerRvAdapter(val context: Context) : RecyclerView.Adapter<CateSpin
         }
 
 
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             onSelectState?.invoke(itemData)
         }
     }

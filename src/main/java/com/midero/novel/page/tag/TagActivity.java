@@ -28,7 +28,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -61,7 +60,7 @@ public class TagActivity extends BaseActivity {
     private int cateId;
     private String cateName;
     private BookAdapter bookAdapter;
-    private CateSpinnerRvAdapter tagAdapter;
+    private CateSpinnerRvAdapter spinnerAdapter;
     /**
      * Last page that returned books. Load-more asks for page + 1, so an empty page leaves this
      * unchanged and the next load-more requests the same number again.
@@ -71,7 +70,7 @@ public class TagActivity extends BaseActivity {
     private NovelState selectedState = null;
     /**
      * Which dropdown is open. Only one can be open at a time because both spinners fill the same
-     * spinnerRecycler and tagAdapter.
+     * spinnerRecycler and spinnerAdapter.
      */
     int spinnerState = STATE_NONE;
     /**
@@ -99,7 +98,7 @@ public class TagActivity extends BaseActivity {
 
     // Spinner states handled by updateSpinnerState
     @Retention(RetentionPolicy.SOURCE)
-    protected @interface Marker {
+    protected @interface SpinnerState {
     }
 
     @Override
@@ -162,10 +161,10 @@ public class TagActivity extends BaseActivity {
                 // dropdown is refilled with this spinner's list and current selection, which also
                 // replaces the other spinner's list.
                 if (spinnerState != STATE_CATE) {
-                    tagAdapter.setData(cateList, selectedCate);
+                    spinnerAdapter.setData(cateList, selectedCate);
                     updateSpinnerState(STATE_CATE);
                 } else {
-                    tagAdapter.setData((List<?>) null, null);
+                    spinnerAdapter.setData(null, null);
                     updateSpinnerState(STATE_NONE);
                 }
             }
@@ -174,10 +173,10 @@ public class TagActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (spinnerState != STATE_STATE) {
-                    tagAdapter.setData(stateList, selectedState);
+                    spinnerAdapter.setData(stateList, selectedState);
                     updateSpinnerState(STATE_STATE);
                 } else {
-                    tagAdapter.setData((List<?>) null, null);
+                    spinnerAdapter.setData(null, null);
                     updateSpinnerState(STATE_NONE);
                 }
             }
@@ -185,31 +184,31 @@ public class TagActivity extends BaseActivity {
 
         spinnerRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         spinnerRecycler.setItemAnimator(new DefaultItemAnimator());
-        tagAdapter = new CateSpinnerRvAdapter(this);
+        spinnerAdapter = new CateSpinnerRvAdapter(this);
         // Picking an item closes the dropdown and reloads from page 1, so the filtered results
         // replace the list instead of being appended.
-        tagAdapter.setOnSelectCate(new Function1<NovelCate, Unit>() {
+        spinnerAdapter.setOnSelectCate(new Function1<NovelCate, Unit>() {
             @Override
             public Unit invoke(NovelCate novelCate) {
                 selectedCate = novelCate;
-                tagAdapter.setData((List<?>) null, null);
+                spinnerAdapter.setData(null, null);
                 updateSpinnerState(STATE_NONE);
 
                 loadBooks(1);
                 return null;
             }
         });
-        tagAdapter.setOnSelectState(new Function1<NovelState, Unit>() {
+        spinnerAdapter.setOnSelectState(new Function1<NovelState, Unit>() {
             @Override
             public Unit invoke(NovelState novelState) {
                 selectedState = novelState;
-                tagAdapter.setData((List<?>) null, null);
+                spinnerAdapter.setData(null, null);
                 updateSpinnerState(STATE_NONE);
                 loadBooks(1);
                 return null;
             }
         });
-        spinnerRecycler.setAdapter(tagAdapter);
+        spinnerRecycler.setAdapter(spinnerAdapter);
 
         booksRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         bookAdapter = new BookAdapter(this);
@@ -239,7 +238,7 @@ public class TagActivity extends BaseActivity {
                 // it without opening a book. The rest of the gesture goes to onTouchEvent, which
                 // ignores it.
                 if (spinnerState != STATE_NONE && e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    tagAdapter.setData((List<?>) null, null);
+                    spinnerAdapter.setData(null, null);
                     updateSpinnerState(STATE_NONE);
                     return true;
                 }
@@ -271,7 +270,7 @@ public class TagActivity extends BaseActivity {
     /**
      * The up arrow marks the open spinner; both arrows point down when none is open.
      */
-    private void updateSpinnerState(@Marker int state) {
+    private void updateSpinnerState(@SpinnerState int state) {
         spinnerState = state;
         if (spinnerState == STATE_CATE) {
             cateSpinnerIcon.setImageResource(R.drawable.cate_spinner_up);
@@ -300,7 +299,7 @@ public class TagActivity extends BaseActivity {
     }
 
     /**
-     * Called on the main thread for each ChangeTagEvent, and once from initData with null; the
+     * Called on the main thread for each ChangeTagEvent, and once from initDatas with null; the
      * event's contents are never read.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -337,7 +336,7 @@ public class TagActivity extends BaseActivity {
                             if (page == 1) {
                                 // Passing null makes the adapter show its single empty
                                 // placeholder.
-                                bookAdapter.setBooks((List<Books.Book>) null);
+                                bookAdapter.setBooks(null);
                                 ToastUtils.show("暂无数据");
                             } else {
                                 ToastUtils.show("已经到底啦!");
@@ -350,7 +349,7 @@ public class TagActivity extends BaseActivity {
                         // A failed first page clears the list; a failed load-more keeps the pages
                         // already shown.
                         if (page == 1) {
-                            bookAdapter.setBooks((List<Books.Book>) null);
+                            bookAdapter.setBooks(null);
                         }
                     }
 
