@@ -26,7 +26,7 @@ class BookListDetailActivity : BaseActivity() {
             }
         })
         // A missing ID extra falls back to 1, so the page then shows list 1 instead of failing;
-        // line 40 reads the extra again with the same default.
+        // loadBookListDetail reads the extra again with the same default.
         val id = intent.getIntExtra(ID, 1)
         bookListDetailRv.layoutManager = LinearLayoutManager(this)
         // The adapter is created before data arrives and gets its rows later through setData.

@@ -45,8 +45,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BaseVi
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        Object data = items.get(position);
-        holder.bind(data);
+        holder.bind(items.get(position));
     }
 
     @Override
@@ -158,8 +157,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BaseVi
 
         @Override
         void bind(Object obj) {
-            NoDataView noDataView = (NoDataView) itemView;
-            noDataView.setText("该标签暂无数据");
+            ((NoDataView) itemView).setText("该标签暂无数据");
         }
     }
 

@@ -64,12 +64,12 @@ class WeeklyDetailActivity : BaseActivity() {
 
     fun loadWeeklyRecommend() {
         NovelApi.getInstance().getWeeklyRecommend(sid).subscribe(object : EmptyResultSubscriber<WeeklyRecommendResp>() {
-            override fun onFinish(b: Boolean, weeklyRecommendResp: WeeklyRecommendResp?, throwable: Throwable?) {
+            override fun onFinish(success: Boolean, weeklyRecommendResp: WeeklyRecommendResp?, throwable: Throwable?) {
                 hideLoading()
             }
 
-            override fun onFailure(rsp: String?) {
-                super.onFailure(rsp)
+            override fun onFailure(msg: String?) {
+                super.onFailure(msg)
             }
 
             override fun onSuccess(resp: WeeklyRecommendResp?) {

@@ -279,9 +279,8 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
                     // tap.
                     if (item.url.toLowerCase().startsWith("http")) {
                         val intent = Intent()
-                        intent.action = "android.intent.action.VIEW"
-                        val content_url = Uri.parse(item.url)
-                        intent.data = content_url
+                        intent.action = Intent.ACTION_VIEW
+                        intent.data = Uri.parse(item.url)
                         mContext.startActivity(intent)
                     } else
                         BookDetailActivity.start(mContext as Activity, item.url.toInt())

@@ -71,8 +71,8 @@ class TopicDetailActivity : BaseActivity() {
         getTopicDetailResp(topicid)
     }
 
-    fun getTopicDetailResp(page: Int) {
-        NovelApi.getInstance().getHotTopicDetails(page).subscribe(object : EmptyResultSubscriber<HotTopicDetailsResp>() {
+    fun getTopicDetailResp(topicId: Int) {
+        NovelApi.getInstance().getHotTopicDetails(topicId).subscribe(object : EmptyResultSubscriber<HotTopicDetailsResp>() {
             override fun onSuccess(resp: HotTopicDetailsResp?) {
                 super.onSuccess(resp)
                 resp?.let {
