@@ -49,10 +49,10 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     public void initDatas() {
-        // initData runs after initViews has bound every item; the rows read from AppPrefs here
+        // initDatas runs after configViews has bound every item; the rows read from AppPrefs here
         // would throw if that order changed.
         updateNightStatus(AppPrefs.isNightMode());
-        updateNightOverlay();
+        updateSortDesc();
         updateCacheDesc();
         updateAutoPayStatus(AppPrefs.isAutoBuy());
         updateMessageStatus(AppPrefs.isPostMessage());
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
                     public void onChanged() {
                         // Called only after the dialog has saved the new sort type, so the row
                         // shows the stored choice.
-                        updateNightOverlay();
+                        updateSortDesc();
                     }
                 });
                 dialog.show();
@@ -126,11 +126,9 @@ public class SettingsActivity extends BaseActivity {
         messageItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The local name is reused from the auto-pay handler but holds the message-push
-                // setting.
-                boolean isAutoBuy = !AppPrefs.isPostMessage();
-                AppPrefs.setPostMessage(isAutoBuy);
-                updateMessageStatus(isAutoBuy);
+                boolean isPostMessage = !AppPrefs.isPostMessage();
+                AppPrefs.setPostMessage(isPostMessage);
+                updateMessageStatus(isPostMessage);
             }
         });
 
@@ -219,7 +217,7 @@ public class SettingsActivity extends BaseActivity {
     /**
      * Any sort type other than 2, the stored default included, is shown as recently read.
      */
-    private void updateNightOverlay() {
+    private void updateSortDesc() {
         // sort type 2 means "sort by update time"
         if (AppPrefs.getBookSortType() == 2) {
             sortItem.setDesc("更新时间");
@@ -267,8 +265,8 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-    private void updateMessageStatus(boolean isAutoBuy) {
-        if (isAutoBuy) {
+    private void updateMessageStatus(boolean isPostMessage) {
+        if (isPostMessage) {
             messageItem.setRightSrc(R.drawable.bt_status_open);
         } else {
             messageItem.setRightSrc(R.drawable.bt_status_close);
