@@ -47,20 +47,19 @@ public class SetItemView extends RelativeLayout {
         // A view built in code has no attributes, so the row then keeps whatever the layout file
         // sets.
         if (attrs != null) {
-            // indices into R.styleable.SettingsItemView: 0 desc text, 2 right icon, 3 title text
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsItemView);
-            if (typedArray.hasValue(3)) {
-                String text = typedArray.getString(3);
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemTitle)) {
+                String text = typedArray.getString(R.styleable.SettingsItemView_itemTitle);
                 title.setText(text);
             }
-            if (typedArray.hasValue(0)) {
-                String text = typedArray.getString(0);
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemDesc)) {
+                String text = typedArray.getString(R.styleable.SettingsItemView_itemDesc);
                 desc.setText(text);
             }
-            if (typedArray.hasValue(2)) {
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemRightIcon)) {
                 // Runs only when the attribute has a value, so the fallback 0 is never passed to
                 // setImageResource here.
-                int drawableId = typedArray.getResourceId(2, 0);
+                int drawableId = typedArray.getResourceId(R.styleable.SettingsItemView_itemRightIcon, 0);
                 rightImage.setImageResource(drawableId);
             }
             // The TypedArray is recycled only after every index has been read; reading it

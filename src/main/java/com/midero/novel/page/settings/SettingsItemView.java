@@ -48,30 +48,28 @@ public class SettingsItemView extends RelativeLayout {
         tipView = findViewById(R.id.viewTip);
 
         if (attrs != null) {
-            // indices into R.styleable.SettingsItemView: 0 desc text, 1 left icon, 2 right icon,
-            // 3 title text, 4 title color
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingsItemView);
-            if (typedArray.hasValue(3)) {
-                String text = typedArray.getString(3);
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemTitle)) {
+                String text = typedArray.getString(R.styleable.SettingsItemView_itemTitle);
                 title.setText(text);
             }
-            if (typedArray.hasValue(4)) {
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemTitleColor)) {
                 // getInt reads the color as a raw ARGB integer, so the attribute must hold a color
                 // value and not a resource reference.
-                int color = typedArray.getInt(4, 0);
+                int color = typedArray.getInt(R.styleable.SettingsItemView_itemTitleColor, 0);
                 title.setTextColor(color);
             }
-            if (typedArray.hasValue(0)) {
-                String text = typedArray.getString(0);
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemDesc)) {
+                String text = typedArray.getString(R.styleable.SettingsItemView_itemDesc);
                 desc.setText(text);
             }
-            if (typedArray.hasValue(1)) {
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemLeftIcon)) {
                 // Index 1 is the left icon; SetItemView never reads it.
-                int drawableId = typedArray.getResourceId(1, 0);
+                int drawableId = typedArray.getResourceId(R.styleable.SettingsItemView_itemLeftIcon, 0);
                 icon.setImageResource(drawableId);
             }
-            if (typedArray.hasValue(2)) {
-                int drawableId = typedArray.getResourceId(2, 0);
+            if (typedArray.hasValue(R.styleable.SettingsItemView_itemRightIcon)) {
+                int drawableId = typedArray.getResourceId(R.styleable.SettingsItemView_itemRightIcon, 0);
                 rightImage.setImageResource(drawableId);
             }
             // Recycled once, after all five indices have been read.
