@@ -35,13 +35,13 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
         }
     }
     private var timer: SmsCodeTimer? = null
-    var intExtra: Int = 0
+    var type: Int = 0
     override fun configViews() {
         // The title is chosen from this extra, and it is kept because it is also the result code
         // sent back on success.
-        intExtra = intent.getIntExtra("type",0)
+        type = intent.getIntExtra("type",0)
         // 33: bind a new number, otherwise change the existing one
-        if (intExtra == 33){
+        if (type == 33){
             viewTitleTop.setTitle("绑定手机")
         }else {
             viewTitleTop.setTitle("更换手机")
@@ -62,10 +62,10 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
         if (v == getBindCodeBt) {
             getCode()
         }else if(v == mBindBtn){
-            login()
+            bindMobile()
         }
     }
-    private fun login(){
+    private fun bindMobile(){
         if(NetworkUtils.isNetworkAvailable(this) == false){
             ToastUtils.show("网络不给力")
             return
@@ -90,10 +90,9 @@ class BindMobActivity : BaseActivity(),View.OnClickListener {
                     val info = UserManager.getUserInfo()
                     info.mobile = tel
                     UserManager.saveUserInfo(info)
-                    val intent = Intent()
                     // The result code is the incoming type, not RESULT_OK, so the caller has to
                     // compare against the type it passed in.
-                    setResult(intExtra,intent)
+                    setResult(type,Intent())
 
                     finish()
                 }else if(base != null && base.code == 203){
