@@ -88,7 +88,7 @@ class FeedBackListActivity : BaseActivity() {
 
     private fun requestFeedBacks(page: Int = 1) {
         NovelApi.getInstance().getFeedBackList(page).subscribe(object : EmptyResultSubscriber<FeedBackListResp>() {
-            override fun onFinish(z: Boolean, t: FeedBackListResp?, e: Throwable?) {
+            override fun onFinish(isSuccess: Boolean, t: FeedBackListResp?, e: Throwable?) {
                 hideLoading()
             }
 
@@ -149,7 +149,7 @@ class FeedBackListActivity : BaseActivity() {
      * whole list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun daysState(event: FeedbackEvent) {
+    fun onFeedbackEvent(event: FeedbackEvent) {
         initDatas()
     }
 
