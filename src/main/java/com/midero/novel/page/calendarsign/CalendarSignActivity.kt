@@ -20,7 +20,7 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
     var mSignLists: MutableList<SignItem>? = ArrayList()
     var mSignPos = 0
     var mSignmum: Int = 0
-    var mSickets: Int = 0
+    var mTickets: Int = 0
     var mouthSignInfo: SignListResp.MouthSignInfo? = null
 
     companion object S {
@@ -51,7 +51,7 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
             mouthSignInfo = mMouthSignInfo
             mMouthDateTv.text = it.dates
             mSignmum = it.signmum
-            mSickets = it.tickets
+            mTickets = it.tickets
             mSignNumTv.text = it.signmum.toString()
             mBookTokenNumTv.text = it.tickets.toString()
             var emptySign = SignItem().apply {
@@ -93,9 +93,9 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
                 // back from the server.
                 mCalendarWeekAdapter?.upItemSigned(mSignPos)
                 mSignmum++
-                mSickets += 10
+                mTickets += 10
                 mSignNumTv.text = mSignmum.toString()
-                mBookTokenNumTv.text = mSickets.toString()
+                mBookTokenNumTv.text = mTickets.toString()
                 // Tells other screens the account changed and fetches the sign-in state again so
                 // the shelf's sign-in icon matches.
                 EventPoster.postAccChange()

@@ -19,7 +19,7 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
     var mOnSignClickListener: OnSignClickListener? = null
     var mCurrentdays: Int = 0
     // 补签成功后的更新位置
-    var mUpdataPos: Int? = null
+    var mSignedPos: Int? = null
 
     init {
         // The seven weekday labels, starting with Sunday, are kept under their own type so they
@@ -43,11 +43,9 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
         // Any type other than the week header uses the month cell layout.
         if (viewType == TYPE_WEEKDATE) {
-            val inflate = mLayoutInflater.inflate(R.layout.item_weekdata, parent, false)
-            return TopWeekVH(inflate)
+            return TopWeekVH(mLayoutInflater.inflate(R.layout.item_weekdata, parent, false))
         }
-        val inflate = mLayoutInflater.inflate(R.layout.item_mouthdata, parent, false)
-        return VH(inflate)
+        return VH(mLayoutInflater.inflate(R.layout.item_mouthdata, parent, false))
     }
 
     /**
@@ -63,15 +61,15 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
         notifyDataSetChanged()
     }
 
-    fun setOnSignClickListener(l: OnSignClickListener) {
-        mOnSignClickListener = l
+    fun setOnSignClickListener(listener: OnSignClickListener) {
+        mOnSignClickListener = listener
     }
 
     /**
      * Stores the position before the refresh so the rebind of that cell takes the signed branch.
      */
     fun upItemSigned(pos: Int) {
-        mUpdataPos = pos
+        mSignedPos = pos
         notifyItemChanged(pos)
     }
 
@@ -92,7 +90,7 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
 
     interface OnSignClickListener {
         // (today是否是签到 ,补签日期)
-        fun onSign(days: Int?, mPos: Int, isCurrentdays: Boolean)
+        fun onSign(days: Int?, pos: Int, isCurrentdays: Boolean)
     }
 
     inner class VH(itemView: View?) :
@@ -130,7 +128,7 @@ class CalendarWeekAdapter(val context: Activity) : RecyclerView.Adapter<Calendar
                     // Checked after the status branches so a day just signed by a make-up shows as
                     // signed even while its data still says status 2. Only one position is
                     // remembered, and setData does not clear it.
-                    if (mUpdataPos != null && pos == mUpdataPos) {
+                    if (mSignedPos != null && pos == mSignedPos) {
                         mMouthItemTv?.text = " "
                         mMouthItemTv?.setBackgroundResource(R.drawable.ic_signed)
                     }
