@@ -50,9 +50,9 @@ public class DownloadPopupWindow extends PopupWindow {
 
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupview = layoutInflater.inflate(R.layout.layout_download_popupwindow, null);
-        fileSizeView = (TextView) popupview.findViewById(R.id.tv_file_length);
-        downloadButton = (TextView) popupview.findViewById(R.id.tv_lijixiazai);
-        fileNameView = (TextView) popupview.findViewById(R.id.tv_filename);
+        fileSizeView = popupview.findViewById(R.id.tv_file_length);
+        downloadButton = popupview.findViewById(R.id.tv_lijixiazai);
+        fileNameView = popupview.findViewById(R.id.tv_filename);
         this.setContentView(popupview);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -68,8 +68,6 @@ public class DownloadPopupWindow extends PopupWindow {
         /**获取屏幕的宽度和高度********/
         DisplayMetrics dm = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        final int popHeight = getHeight();
-        final int screenWidth = dm.widthPixels;
         final int screenHeight = dm.heightPixels;
 
         this.setFocusable(true);
@@ -144,11 +142,11 @@ public class DownloadPopupWindow extends PopupWindow {
     }
     public static String formatSize(long size) {
         BigDecimal bigDecimal = new BigDecimal(size);
-        BigDecimal mb = bigDecimal.divide(new BigDecimal(1024 * 1024), 2, 0);
+        BigDecimal mb = bigDecimal.divide(new BigDecimal(1024 * 1024), 2, BigDecimal.ROUND_UP);
         if (mb.floatValue() > 1) {
             return mb.floatValue() + "MB";
         }
-        BigDecimal kb = bigDecimal.divide(new BigDecimal(1024), 2, 0);
+        BigDecimal kb = bigDecimal.divide(new BigDecimal(1024), 2, BigDecimal.ROUND_UP);
         return kb.floatValue() + "KB";
     }
 

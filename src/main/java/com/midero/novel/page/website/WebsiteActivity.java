@@ -40,9 +40,9 @@ public class WebsiteActivity  extends BaseActivity {
 
     @Override
     public void configViews() {
-        webView = (WebView) findViewById(R.id.ww_website);
-        rootLayout = (LinearLayout) findViewById(R.id.activity_website);
-        titleView = (TitleView) findViewById(R.id.view_title);
+        webView = findViewById(R.id.ww_website);
+        rootLayout = findViewById(R.id.activity_website);
+        titleView = findViewById(R.id.view_title);
         String title = getIntent().getStringExtra("title");
         titleView.setTitle(title);
         titleView.setOnClickLeftListener(new TitleView.OnClickLeftListener() {
@@ -71,7 +71,7 @@ public class WebsiteActivity  extends BaseActivity {
                 // 安装包链接交给系统处理
                 try {
                     Intent mIntent = new Intent();
-                    mIntent.setAction("android.intent.action.VIEW");
+                    mIntent.setAction(Intent.ACTION_VIEW);
                     mIntent.setData(Uri.parse(url));
                     startActivity(mIntent);
                 } catch (Exception e) {
