@@ -73,10 +73,10 @@ class PromptDialog(context: Context, data: UpgradeData) : Dialog(context), View.
                         object : EmptyResultSubscriber<UpgradeWrapper>() {
                             override fun onSuccess(upgradeWrapper: UpgradeWrapper) {
                                 // When rows is null, nothing is shown, not even the toast.
-                                upgradeWrapper.rows?.let { wrapper ->
-                                    if (wrapper.version_code > XsApp.getInstance().versionCode) {
+                                upgradeWrapper.rows?.let { upgradeData ->
+                                    if (upgradeData.version_code > XsApp.getInstance().versionCode) {
                                         //提示更新
-                                        PromptDialog(context, wrapper).show()
+                                        PromptDialog(context, upgradeData).show()
 
                                     } else {
                                         // This is reached when the server version is equal to or
