@@ -276,8 +276,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
                                 if (res.code == 200) {
                                     // The new avatar URI is evicted from Fresco's cache so a later
                                     // load fetches it again.
-                                    val imagePipeline = Fresco.getImagePipeline();
-                                    imagePipeline.evictFromCache(Uri.parse(res.rows?.avatar));
+                                    Fresco.getImagePipeline().evictFromCache(Uri.parse(res.rows?.avatar));
                                     ToastUtils.show("头像上传成功")
                                     UserManager.saveUserInfo(res.rows)
                                 }
@@ -343,7 +342,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
     private fun showBirthdayPicker() {
         val now = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(Date())
         //时间选择器 ，自定义配置
-        val customDatePicker1 = CustomDatePicker(this, object : CustomDatePicker.DateSelectListener {
+        val datePicker = CustomDatePicker(this, object : CustomDatePicker.DateSelectListener {
             //回调接口，获得选中的时间
             override fun onDateSelected(time: String) {
                 // The picker returns "yyyy-MM-dd HH:mm"; splitting on the space and taking index 0
@@ -354,15 +353,15 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener, BottomDialog.
             }
         }, "1900-01-01 00:00", now)
 
-        customDatePicker1.setShowTime(false)//不显示时和分
-        customDatePicker1.setLoopEnabled(true)//允许循环滚动
+        datePicker.setShowTime(false)//不显示时和分
+        datePicker.setLoopEnabled(true)//允许循环滚动
         // With no birthday on record the picker opens at 1990-01-01; otherwise it starts from the
         // shown date.
         if (UserBirTv.text.toString() == "") {
-            customDatePicker1.show("1990-01-01 00:00")
+            datePicker.show("1990-01-01 00:00")
 
         } else {
-            customDatePicker1.show(UserBirTv.text.toString())
+            datePicker.show(UserBirTv.text.toString())
 
         }
     }

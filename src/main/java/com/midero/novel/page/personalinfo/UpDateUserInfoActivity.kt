@@ -111,8 +111,8 @@ class UpDateUserInfoActivity : BaseActivity() {
         // alone.
         val view = window.peekDecorView()
         if (view != null) {
-            val inputmanger = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputmanger.hideSoftInputFromWindow(view.windowToken, 0)
+            val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputManager.hideSoftInputFromWindow(view.windowToken, 0)
         }
     }
 
