@@ -47,7 +47,6 @@ class UmShareDialog(var context: Activity, var url: String, var title: String, v
     }
 
     private fun initItem() {
-        val lists: MutableList<SHARE_MEDIA> = mutableListOf(SHARE_MEDIA.WEIXIN_CIRCLE,SHARE_MEDIA.WEIXIN,SHARE_MEDIA.QQ,SHARE_MEDIA.QZONE,SHARE_MEDIA.SINA)
-        mShareItemAdapter?.setData(lists)
+        mShareItemAdapter?.setData(mutableListOf(SHARE_MEDIA.WEIXIN_CIRCLE,SHARE_MEDIA.WEIXIN,SHARE_MEDIA.QQ,SHARE_MEDIA.QZONE,SHARE_MEDIA.SINA))
     }
 }
