@@ -60,7 +60,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
      */
     private final List<Books.Book> books = new ArrayList<>();
     public boolean selectMode = false;
-    public int readProgress = 0;
+    public int waveVisibility = 0;
     /**
      * Books picked in select mode. Matching uses List.contains/remove, so it relies on Books.Book
      * equality.
@@ -96,8 +96,8 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         GridLayoutManager manager = new GridLayoutManager(context, 3);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
-                if (i == 0) {
+            public int getSpanSize(int position) {
+                if (position == 0) {
                     return 3;
                 }
                 if (!layoutMode.equals("grid")) {
@@ -122,10 +122,10 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
      * Stores the value so a header created later can start from it, then pushes it to the header
      * currently bound, if any.
      */
-    public void setReadProgress(int readProgress) {
-        this.readProgress = readProgress;
+    public void setWaveVisibility(int waveVisibility) {
+        this.waveVisibility = waveVisibility;
         if (this.progressListener == null) return;
-        this.progressListener.onProgress(readProgress);
+        this.progressListener.onProgress(waveVisibility);
     }
 
     /**
@@ -150,16 +150,16 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                         if (!BookDownloadStore.INSTANCE.contains(item.book_id))
                             BookDownloadStore.INSTANCE.add(item);
                         List<Books.ShuJiaRecommendBook> shuJiaRecommendBooks = AppPrefs.getShuJiaRecommend();
-                        Books.ShuJiaRecommendBook b = null;
-                        for (Books.ShuJiaRecommendBook s : shuJiaRecommendBooks) {
-                            if (s.book_id.intValue() == item.book_id.intValue()) {
-                                b = s;
+                        Books.ShuJiaRecommendBook openedBook = null;
+                        for (Books.ShuJiaRecommendBook recommendBook : shuJiaRecommendBooks) {
+                            if (recommendBook.book_id.intValue() == item.book_id.intValue()) {
+                                openedBook = recommendBook;
                                 break;
                             }
                         }
 
-                        if (b != null) {
-                            shuJiaRecommendBooks.remove(b);
+                        if (openedBook != null) {
+                            shuJiaRecommendBooks.remove(openedBook);
                             AppPrefs.saveShuJiaRecommend(shuJiaRecommendBooks);
                         }
                     }
@@ -182,7 +182,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
      * Finds the cover view of the visible holder showing bookId and plays the close-book animation
      * on it. If the book is not on screen, nothing happens.
      */
-    public void updateProgressForBook(int bookId) {
+    public void closeBook(int bookId) {
         Observable.just(null)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Object, View>() {
@@ -425,7 +425,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 // Read percentage with two decimals: chapter index × 10000 / last_index, then
                 // /100f. For example, 37 of 120 gives 3083 / 100 = 30.83. Integer math truncates
                 // before the division. last_index 0 yields 0 so there is no division by zero.
-                float flag = this.book.last_index == 0 ? 0 : (((readInfo[0] * 10000 / this.book.last_index)) / 100f);
+                float readPercent = this.book.last_index == 0 ? 0 : (((readInfo[0] * 10000 / this.book.last_index)) / 100f);
 
                 // readInfo[2] == 0 is treated as "never read". A percentage is shown only for
                 // books with more than 10 chapters.
@@ -433,7 +433,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                     scheduleView.setText("未读");
                 else
                     if (this.book.last_index > 10) {
-                        scheduleView.setText("已读" + flag + "%");
+                        scheduleView.setText("已读" + readPercent + "%");
                     } else {
                         scheduleView.setText("");
                     }
@@ -573,13 +573,13 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 ImageLoaderHelper.INSTANCE.load(coverView, this.book.cover);
                 titleView.setText(this.book.book_name);
                 int[] readInfo = ReadSettings.getInstance().getReadPosition(this.book.book_id);
-                float flag = this.book.last_index == 0 ? 0 : (((readInfo[0] * 10000 / this.book.last_index)) / 100f);
+                float readPercent = this.book.last_index == 0 ? 0 : (((readInfo[0] * 10000 / this.book.last_index)) / 100f);
 
                 if (readInfo[2] == 0) scheduleView.setText("未读");
                 else if (this.book.last_index > 10) {
                     // List rows also show the current chapter number. With 10 chapters or fewer,
                     // only the chapter is shown, without a percentage.
-                    scheduleView.setText("正在读:" + "第" + readInfo[0] + "章" + "  已读" + flag + "%");
+                    scheduleView.setText("正在读:" + "第" + readInfo[0] + "章" + "  已读" + readPercent + "%");
                 } else {
                    scheduleView.setText("正在读:" + "第" + readInfo[0] + "章");
                 }
@@ -685,9 +685,9 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             waveView = (WaveView) view.findViewById(R.id.mWaveView);
             readTopIcon = view.findViewById(R.id.iv_img_read_top_has);
             readTimeText.setTypeface(typeface);
-            // This applies the progress known at creation time. Later changes arrive through the
+            // This applies the wave visibility known at creation time. Later changes arrive through the
             // listener set in bind.
-            waveView.updateVisibility(readProgress);
+            waveView.updateVisibility(waveVisibility);
             readTimeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -726,7 +726,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
                 });
             }
             // Each bind re-registers the listener, so only the most recently bound header receives
-            // setReadProgress updates.
+            // setWaveVisibility updates.
             setProgressListener(new ProgressListener() {
 
                 @Override

@@ -257,7 +257,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void closeBook(CloseBookEvent event) {
         if (adapter != null) {
-            adapter.updateProgressForBook(event.getBookId());
+            adapter.closeBook(event.getBookId());
         }
     }
 
@@ -289,7 +289,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void daysState(ReSignInEvent event) {
+    public void reSignIn(ReSignInEvent event) {
         // State 1 hides the re-sign tip, and any other value shows it.
         if (event.getState() == 1) {
             reSignTips.setVisibility(View.GONE);
@@ -321,12 +321,12 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
         // adapter out of select mode.
         setEditMode(false);
         adapter.exitSelectMode();
-        adapter.setReadProgress(0);
+        adapter.setWaveVisibility(0);
     }
 
     @Override
     public void onDismiss() {
-        adapter.setReadProgress(1);
+        adapter.setWaveVisibility(1);
     }
 
     @Override
