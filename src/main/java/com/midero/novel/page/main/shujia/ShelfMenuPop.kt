@@ -2,6 +2,7 @@ package com.midero.novel.page.main.shujia
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -41,7 +42,7 @@ class ShelfMenuPop(private val context: Activity) : PopupWindow(context) {
             isOutsideTouchable = true
             update()
             //设置窗口背景为透明
-            this.setBackgroundDrawable(ColorDrawable(0))
+            this.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
         initLister()
         // Resets the activity window to fully opaque when the popup closes, so dimming applied

@@ -118,12 +118,12 @@ class BookAnimView : View {
         if (targetView == null) {
             return
         }
-        val rootViewLocation = IntArray(2)
+        val targetLocation = IntArray(2)
         val currentLocation = IntArray(2)
-        targetView.getLocationOnScreen(rootViewLocation)
+        targetView.getLocationOnScreen(targetLocation)
         this.getLocationOnScreen(currentLocation)
-        canvasX = rootViewLocation[0] - currentLocation[0]
-        canvasY = rootViewLocation[1] - currentLocation[1]
+        canvasX = targetLocation[0] - currentLocation[0]
+        canvasY = targetLocation[1] - currentLocation[1]
         targetWidth = targetView.width
         targetHeight = targetView.height
 
@@ -143,16 +143,16 @@ class BookAnimView : View {
 
         (parent as? ViewGroup)?.removeView(this)
 
-        val rootViewLocation = IntArray(2)
+        val targetLocation = IntArray(2)
         val currentLocation = IntArray(2)
-        targetView.getLocationOnScreen(rootViewLocation)
+        targetView.getLocationOnScreen(targetLocation)
         container.getLocationOnScreen(currentLocation)
-        canvasX = rootViewLocation[0] - currentLocation[0]
-        canvasY = rootViewLocation[1] - currentLocation[1]
+        canvasX = targetLocation[0] - currentLocation[0]
+        canvasY = targetLocation[1] - currentLocation[1]
         targetWidth = targetView.width
         targetHeight = targetView.height
 
-        container.addView(this, -1, -1)
+        container.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         targetView.isDrawingCacheEnabled = true
         // The drawing cache is copied because it is invalidated once caching is turned off.

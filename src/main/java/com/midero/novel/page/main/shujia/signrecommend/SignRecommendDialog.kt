@@ -33,12 +33,12 @@ class SignRecommendDialog(var mContext: Activity, var booklist: List<Books.Book>
         window.attributes = param
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         // Sizes the dialog from the screen, e.g. 1080x1920 pixels gives 745x1056.
-        val witdh =
+        val width =
             (mContext.resources.displayMetrics.widthPixels * 0.69).toInt()
         val height =
             (mContext.resources.displayMetrics.heightPixels * 0.55).toInt()
 
-        window.setLayout(witdh, height)
+        window.setLayout(width, height)
 
         mSignRecommendBookAdapter= SignRecommendBookAdapter(mContext)
         val mRecommendRc=findViewById<RecyclerView>(R.id.mRecommendRc)
