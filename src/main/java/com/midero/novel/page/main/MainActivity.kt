@@ -336,7 +336,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                         val url = jsonObject.get("url").asString
                         if (!TextUtils.isEmpty(url)) {
                             val intent2 = Intent()
-                            intent2.action = "android.intent.action.VIEW"
+                            intent2.action = Intent.ACTION_VIEW
                             intent2.data = Uri.parse(url)
                             startActivity(intent2)
                         }
@@ -363,9 +363,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 AppPrefs.setJpushMsg("")
                 val jsonObject = JsonParser().parse(msg) as JsonObject
                 val type = jsonObject.get("type")
-                // Only type 4, the same value as TYPE_PROMPT, is handled from a stored push. An
+                // Only TYPE_PROMPT (4) is handled from a stored push. An
                 // empty desc shows nothing.
-                if (type.asInt == 4) {
+                if (type.asInt == TYPE_PROMPT) {
                     val desc = jsonObject.get("desc").asString
                     if (!TextUtils.isEmpty(desc)) {
                         PushPromptActivity.start(this, desc)
@@ -407,7 +407,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun RedPager(event: RedPagerEvent) {
+    fun onRedPager(event: RedPagerEvent) {
         // The 800 ms delay runs on the current tab view, so it is skipped if no tab has been
         // chosen yet. The foreground check is made when the delay ends, not when the event
         // arrives.
