@@ -56,12 +56,12 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
 
     override fun getItemViewType(position: Int): Int {
-        val rawTye = mData.getItemType(position)
+        val rawType = mData.getItemType(position)
         // Only the top byte (0x7f000000) becomes the view type, so the lower 24 bits of an XList
         // type may carry per-item detail without creating new view types. For example, a raw type
         // of 0x33000005 maps to TYPE_SHORT_BOOK (0x33000000). The mask drops the sign bit, so
         // every TYPE_ constant must stay below 0x80000000.
-        return rawTye and 0x7f000000
+        return rawType and 0x7f000000
     }
 
     override fun getItemCount(): Int {

@@ -15,21 +15,21 @@ import com.midero.novel.page.main.shucheng.newimpl.ScBaseRvAdapter
 class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(context, rv){
 
     private var jingxuan : Jingxuan? = null
-    private val base = 1
+    private val recommendBase = 1
 
     /**
      * Section keys are a group base plus a shared type constant, so the same row type can sit in
      * several groups. The type and its group are both recovered from the key.
      */
-    private val recommendTitle = base + TYPE_TITLE_REFRESH
-    private val recommendFirst = base + TYPE_DETAIL_BOOK
-    private val recommendRest = base + TYPE_SHORT_BOOK
-    private val recommendFooter = base + TYPE_NONE_FOOTER
+    private val recommendTitle = recommendBase + TYPE_TITLE_REFRESH
+    private val recommendFirst = recommendBase + TYPE_DETAIL_BOOK
+    private val recommendRest = recommendBase + TYPE_SHORT_BOOK
+    private val recommendFooter = recommendBase + TYPE_NONE_FOOTER
 
-    private val sectionBase = 2
-    private val freeSecPos = sectionBase + TYPE_TITLE_FREE_LIMIT
-    private val freeBookPos = sectionBase + TYPE_FREE_LIMIT_LIST
-    private val freeFooter = sectionBase + TYPE_NONE_FOOTER
+    private val freeBase = 2
+    private val freeTitle = freeBase + TYPE_TITLE_FREE_LIMIT
+    private val freeBooks = freeBase + TYPE_FREE_LIMIT_LIST
+    private val freeFooter = freeBase + TYPE_NONE_FOOTER
 
     private val newBase = 3
     private val newTitle = newBase + TYPE_TITLE_REFRESH
@@ -42,9 +42,9 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
     private val completeRest = completeBase + TYPE_SMALL_BOOK
     private val completeFooter = completeBase + TYPE_NONE_FOOTER
 
-    private val slideTitle = 5
-    private val fineTitle = slideTitle + TYPE_TITLE_REFRESH
-    private val fineItems = slideTitle + TYPE_SHORT_BOOK
+    private val fineBase = 5
+    private val fineTitle = fineBase + TYPE_TITLE_REFRESH
+    private val fineItems = fineBase + TYPE_SHORT_BOOK
 
     fun setData(jingxuan: Jingxuan?) {
 
@@ -53,7 +53,7 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
         // All sections are rebuilt in display order after the clear: the header before the content
         // groups, the bottom footer after them.
         mData.clear()
-        setupLayoutManager()
+        fillHeader()
 
         fillRecommend()
         fillFreeLimit()
@@ -64,7 +64,7 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
         notifyDataSetChanged()
     }
 
-    private fun setupLayoutManager() {
+    private fun fillHeader() {
         // With null data, no header is added; setData still ends with the bottom footer.
         jingxuan?.let {
             mData.put(TYPE_HEADER, it.slide)
@@ -81,9 +81,9 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
             }
             // Recommend shows at most 5 books: index 0 as the detailed row, then indices 1 to 4 as
             // short rows, so 7 books give subList(1, 5).
-            val i = if ((it.recommend?.size ?: 0 ) > 5) 5 else (it.recommend?.size ?: 0)
+            val restEnd = if ((it.recommend?.size ?: 0 ) > 5) 5 else (it.recommend?.size ?: 0)
             if ((it.recommend?.size ?: 0 ) > 1)
-                mData.putAll(recommendRest, it.recommend?.subList(1, i))
+                mData.putAll(recommendRest, it.recommend?.subList(1, restEnd))
 
             mData.put(recommendFooter, Any())
         }
@@ -92,8 +92,8 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
     private fun fillFreeLimit(){
         jingxuan?.let {
             // The free-limit title falls back to 0 seconds when the block has no free data.
-            mData.put(freeSecPos, it.free?.sec ?: 0)
-            mData.put(freeBookPos, it.free?.bookList)
+            mData.put(freeTitle, it.free?.sec ?: 0)
+            mData.put(freeBooks, it.free?.bookList)
             mData.put(freeFooter, Any())
         }
     }
@@ -120,9 +120,9 @@ class JingxuanAdapter(context : Context, rv : RecyclerView) : ScBaseRvAdapter(co
             }
             // Complete shows at most 8 books: the first 4 as short rows and indices 4 to 7 as
             // small rows. With 6 books the small rows get subList(4, 6).
-            val i = if ((it.end?.size ?: 0 ) > 8) 8 else (it.end?.size ?: 0)
+            val restEnd = if ((it.end?.size ?: 0 ) > 8) 8 else (it.end?.size ?: 0)
             if ((it.end?.size ?: 0 ) > 4)
-                mData.putAll(completeRest, it.end?.subList(4, i))
+                mData.putAll(completeRest, it.end?.subList(4, restEnd))
 
             mData.put(completeFooter, Any())
         }

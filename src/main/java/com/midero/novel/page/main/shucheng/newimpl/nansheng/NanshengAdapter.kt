@@ -14,7 +14,7 @@ import com.midero.novel.page.zone.ZoneActivity
 import java.util.Collections
 
 /**
- * Reading the shown code, a null response leaves the list empty after setData, because every init
+ * A null response leaves the list empty after setData, because every init
  * step is skipped.
  */
 class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(context, rv) {
@@ -66,8 +66,8 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
      * Order matters: the list is cleared, then the groups are added from the header down, and the
      * rows appear in this order.
      */
-    fun setData(jingxuan: GetNanshengResp.Nansheng?) {
-        this.mOrigin = jingxuan
+    fun setData(nansheng: GetNanshengResp.Nansheng?) {
+        this.mOrigin = nansheng
         mData?.clear()
 
         initSlide()
@@ -114,8 +114,8 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
 
             //书籍列表
             if ((fine?.size ?: 0) > 8) {
-                // Only the first eight books are shown, matching the count that loopList and
-                // loopFrom use when the title is tapped.
+                // Only the first eight books are shown, matching the count that loopList
+                // uses when the title is tapped.
                 mData?.putAll(DATA_FINE_SHORT_BOOK, fine?.subList(0, 8))
             } else {
                 mData?.putAll(DATA_FINE_SHORT_BOOK, fine)

@@ -57,8 +57,8 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
     private val TITLE_LOOK = GROUP_LOOK + TYPE_TITLE_NONE
     private val DATA_LOOK_DETAIL_BOOK = GROUP_LOOK + TYPE_DETAIL_BOOK
 
-    fun setData(jingxuan: GetNvshengResp.Nvsheng?) {
-        this.mOrigin = jingxuan
+    fun setData(nvsheng: GetNvshengResp.Nvsheng?) {
+        this.mOrigin = nvsheng
         // The list is rebuilt from scratch, and the order of these calls sets the on-screen order
         // of the groups; a null response leaves it empty.
         mData.clear()
@@ -183,8 +183,8 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
 
     inner class NvRefreshTitleVH(containerView: View?) : RefreshTitleVH(containerView) {
 
-        override fun bindData(o: Any?) {
-            super.bindData(o)
+        override fun bindData(data: Any?) {
+            super.bindData(data)
             mScTitleView.setLeaderColor(
                 ResourcesCompat.getColor(
                     context.resources,
@@ -215,8 +215,8 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
 
     inner class NvReadMoreTitleVH(containerView: View?) : ReadMoreTitleVH(containerView) {
 
-        override fun bindData(o: Any?) {
-            super.bindData(o)
+        override fun bindData(data: Any?) {
+            super.bindData(data)
             mScTitleView.setLeaderColor(
                 ResourcesCompat.getColor(
                     context.resources,
@@ -239,8 +239,8 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
 
     inner class NvTitleVH(containerView: View?) : TitleVH(containerView) {
 
-        override fun bindData(o: Any?) {
-            super.bindData(o)
+        override fun bindData(data: Any?) {
+            super.bindData(data)
             mScTitleView.setLeaderColor(
                 ResourcesCompat.getColor(
                     context.resources,
@@ -253,8 +253,8 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
 
     inner class NvFreeLimitTitleVH(containerView: View?) : FreeLimitTitleVH(containerView) {
 
-        override fun bindData(o: Any?) {
-            super.bindData(o)
+        override fun bindData(data: Any?) {
+            super.bindData(data)
             mFreeLimitScTitleView.setLeaderColor(
                 ResourcesCompat.getColor(
                     context.resources,
