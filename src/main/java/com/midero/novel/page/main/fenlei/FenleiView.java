@@ -137,11 +137,11 @@ public class FenleiView extends ContentView {
         NovelApi.getInstance().getNovelCategories()
                 .subscribe(new EmptyResultSubscriber<NovelCategorys>() {
                     @Override
-                    public void onSuccess(final NovelCategorys a) {
+                    public void onSuccess(final NovelCategorys categorys) {
                         // Only a 200 code with a non-empty row list replaces the shown data and
                         // the cache, so an empty or failed reply never wipes them.
-                        if (a.code == 200 && a.rows != null && a.rows.size() > 0) {
-                            adapter.setData(a.rows);
+                        if (categorys.code == 200 && categorys.rows != null && categorys.rows.size() > 0) {
+                            adapter.setData(categorys.rows);
                             // The reply is saved on an io thread after the adapter update, so the
                             // UI does not wait for the write.
                             Observable.just(null)
@@ -149,7 +149,7 @@ public class FenleiView extends ContentView {
                                     .map(new Func1() {
                                         @Override
                                         public Object call(Object o) {
-                                            AppPrefs.saveBookCategory(a);
+                                            AppPrefs.saveBookCategory(categorys);
                                             return null;
                                         }
                                     })

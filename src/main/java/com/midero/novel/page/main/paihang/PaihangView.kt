@@ -73,16 +73,16 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
                     // Swipe selection and tab clicks both reach changeCate, so a tab click runs
                     // loadBook twice: once from the click and once from this callback when the
                     // page actually changes.
-                    mBookRv = mPaihangBookPagerAdapter.pageOneList as RecyclerView
+                    mBookRv = mPaihangBookPagerAdapter.pageOneList
                     changeCate(CATE_NAN)
                 } else {
-                    mBookRv = mPaihangBookPagerAdapter.pageTwoList as RecyclerView
+                    mBookRv = mPaihangBookPagerAdapter.pageTwoList
                     changeCate(CATE_NV)
                 }
             }
         })
         // The first page's list is the target at start, matching the pager's initial item 0.
-        mBookRv = mPaihangBookPagerAdapter.pageOneList as RecyclerView
+        mBookRv = mPaihangBookPagerAdapter.pageOneList
         mBangdanAdapter = BangdanAdapter(context)
         mBangdanRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         mBangdanRv.adapter = mBangdanAdapter
@@ -162,13 +162,13 @@ class PaihangView(@NonNull context: Context) : ContentView(context) {
             mNanTv.isSelected = true
             mNvTv.isSelected = false
             mNanLeader.setBackgroundResource(R.color.linkBlue)
-            mBookRv = mPaihangBookPagerAdapter.pageOneList as RecyclerView
+            mBookRv = mPaihangBookPagerAdapter.pageOneList
             mNvLeader.setBackgroundResource(android.R.color.transparent)
             MobclickAgent.onEvent(context, "2", "男")
         } else if (cate == CATE_NV) {
             mNanTv.isSelected = false
             mNvTv.isSelected = true
-            mBookRv = mPaihangBookPagerAdapter.pageTwoList as RecyclerView
+            mBookRv = mPaihangBookPagerAdapter.pageTwoList
             mNanLeader.setBackgroundResource(android.R.color.transparent)
             mNvLeader.setBackgroundResource(R.color.linkBlue)
             MobclickAgent.onEvent(context, "2", "女")
