@@ -255,14 +255,14 @@ public class RecommendAdapter extends RecyclerView.Adapter {
         BannerView bannerView =  (BannerView)headerView.findViewById(R.id.view_banner);
         bannerView.setItemEventListener(new BannerView.OnBannerItemClickListener<SlideInfo>() {
             @Override
-            public void onItemClick(SlideInfo info, int id) {
+            public void onItemClick(SlideInfo info, int index) {
                 // A slide with no url does nothing when tapped.
                 if(TextUtils.isEmpty(info.url)){
                     return;
                 }
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(info.url);
                     intent.setData(content_url);
                     context.startActivity(intent);
@@ -304,10 +304,10 @@ public class RecommendAdapter extends RecyclerView.Adapter {
 10000 - 20000 返回 千百十个的 0-9999 实现的方式先截断最高位
      */
     @Override
-    public int getItemViewType(int key){
+    public int getItemViewType(int position){
 
         // The parameter is an adapter position, not a key. The real key is looked up in sections.
-        int realKey = sections.getItemType(key);
+        int realKey = sections.getItemType(position);
         // Drops the ten-thousands digit and keeps the low four digits. Examples: 20003 → 20003 -
         // 2*10000 = 3 (TYPE_BOOK_INFO); 10002 → 2 (TYPE_BOOK); 0 → 0. A new key must end in one of
         // the TYPE_ values or it gets no holder.
