@@ -173,19 +173,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // Tabs 1 and 2 close the drawer first so the chosen page is not left hidden behind it.
         // Tabs 3 and 4 do not close it.
         when (event.tab) {
-            1 -> {
+            ChangeTabEvent.TAB_SHUJIA -> {
                 if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) mDrawerLayout.closeDrawer(Gravity.LEFT)
                 mShujiaTabView.performClick()
             }
-            2 -> {
+            ChangeTabEvent.TAB_SHUCHENG -> {
                 if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) mDrawerLayout.closeDrawer(Gravity.LEFT)
                 mShuchengTabView.performClick()
             }
-            3 -> {
+            ChangeTabEvent.TAB_FENLEI -> {
                 MobclickAgent.onEvent(this, "14", "圈子导航")
                 mFenleiTabView.performClick()
             }
-            4 -> mPaihangTabView.performClick()
+            ChangeTabEvent.TAB_PAIHANG -> mPaihangTabView.performClick()
         }
     }
 

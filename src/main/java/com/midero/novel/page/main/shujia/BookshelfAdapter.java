@@ -335,8 +335,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         for (Books.Book b : selectedBooks) {
             books.remove(b);
         }
-        ArrayList list = new ArrayList(selectedBooks);
-        BookDownloadStore.INSTANCE.removeAll(list);
+        BookDownloadStore.INSTANCE.removeAll(new ArrayList(selectedBooks));
 
     }
 
@@ -474,7 +473,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
             if (book == null) return;
             if (book instanceof AddBookItem) {
                 // The add tile switches to tab 2 only outside select mode.
-                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(2));
+                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(ChangeTabEvent.TAB_SHUCHENG));
             } else {
                 if (selectMode) {
                     if (selectedBooks.contains(book)) {
@@ -624,7 +623,7 @@ public class BookshelfAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             if (book == null) return;
             if (book instanceof AddBookItem) {
-                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(2));
+                if (!selectMode) EventBus.getDefault().post(new ChangeTabEvent(ChangeTabEvent.TAB_SHUCHENG));
             } else {
                 if (selectMode) {
                     if (selectedBooks.contains(book)) {
