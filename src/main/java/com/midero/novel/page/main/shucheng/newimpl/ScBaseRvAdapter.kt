@@ -143,10 +143,10 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
                 override fun createView(data: SlideInfo?): SimpleDraweeView {
                     val sdv = SimpleDraweeView(context)
                     sdv.scaleType = ImageView.ScaleType.FIT_XY
-                    val pm = ViewPager.LayoutParams()
-                    pm.width = ViewPager.LayoutParams.MATCH_PARENT
-                    pm.height = ViewPager.LayoutParams.MATCH_PARENT
-                    sdv.layoutParams = pm
+                    val params = ViewPager.LayoutParams()
+                    params.width = ViewPager.LayoutParams.MATCH_PARENT
+                    params.height = ViewPager.LayoutParams.MATCH_PARENT
+                    sdv.layoutParams = params
                     if (data !=null) {
                         ImageLoaderHelper.load(sdv, data.image)
                     }

@@ -226,7 +226,7 @@ class NanshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(cont
                 TITLE_HOT -> {
                     // Only the hot title opens the zone screen; the context must be an Activity or
                     // this cast throws.
-                    ZoneActivity.invoke(context as Activity, 1)
+                    ZoneActivity.invoke(context as Activity, ZoneActivity.BOY_ZONE)
                 }
             }
         }

@@ -232,7 +232,7 @@ class NvshengAdapter(context: Context, rv: RecyclerView) : ScBaseRvAdapter(conte
             if (itemType == TITLE_HOT) {
                 // This assumes the adapter was built with an Activity context; any other Context
                 // fails the cast.
-                ZoneActivity.invoke(context as Activity, 0)
+                ZoneActivity.invoke(context as Activity, ZoneActivity.GIRL_ZONE)
             }
         }
     }
