@@ -8,27 +8,27 @@ public class StringDiffCallback extends DiffUtil.Callback {
     private List<String> oldList;
     private List<String> newList;
 
-    public StringDiffCallback(List<String> newList, List<String> oldList) {
+    public StringDiffCallback(List<String> oldList, List<String> newList) {
         this.newList = newList;
         this.oldList = oldList;
     }
 
     @Override
     public int getOldListSize() {
-        return this.newList.size();
+        return this.oldList.size();
     }
 
     @Override
     public int getNewListSize() {
-        return this.oldList.size();
+        return this.newList.size();
     }
     @Override
-    public boolean areItemsTheSame(int newItemPosition, int oldItemPosition) {
-        return this.newList.get(newItemPosition).getClass().equals(this.oldList.get(oldItemPosition).getClass());
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+        return this.oldList.get(oldItemPosition).getClass().equals(this.newList.get(newItemPosition).getClass());
     }
 
     @Override
-    public boolean areContentsTheSame(int newItemPosition, int oldItemPosition) {
-        return this.newList.get(newItemPosition).equals(this.oldList.get(oldItemPosition));
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+        return this.oldList.get(oldItemPosition).equals(this.newList.get(newItemPosition));
     }
 }
