@@ -227,7 +227,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
     fun loopList(loopList: MutableList<Books.Book>?, loopSize: Int) {
         // A null or empty list is left untouched, because removeAt(0) would throw on an empty
         // list.
-        if (loopList == null || loopList.size!! == 0) {
+        if (loopList == null || loopList.size == 0) {
             return
         }
         // Each step moves the head to the tail, so loopSize may exceed the list size; the list
@@ -453,9 +453,9 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
                     if (book !is Books.BookWithPrice)
                         return
                     itemData = book
-                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>( R.id.mFreeLimitCoverIv), book!!.cover)
-                    itemView.findViewById<TextView>( R.id.mFreeLimitNameTv).text = book!!.book_name
-                    itemView.findViewById<TextView>( R.id.mFreeLimitPriceTv).text = book!!.book_price
+                    ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>( R.id.mFreeLimitCoverIv), book.cover)
+                    itemView.findViewById<TextView>( R.id.mFreeLimitNameTv).text = book.book_name
+                    itemView.findViewById<TextView>( R.id.mFreeLimitPriceTv).text = book.book_price
                 }
 
                 override fun onClick(v: View?) {
@@ -505,8 +505,6 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
            }else if(type == "1"){
                ToastUtils.show("男更多")
            }
-
-            TYPE_YOULLIKE_BOOK
 
         }
 
