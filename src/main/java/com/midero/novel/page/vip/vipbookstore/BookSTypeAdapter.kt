@@ -16,8 +16,7 @@ import com.midero.novel.bean.BookSType
 class BookSTypeAdapter(private val context: Activity) : RecyclerView.Adapter<BookSTypeAdapter.TypeVH>() {
 
     interface OnTypeSelectListener {
-        /** [position] is the chosen type's id. */
-        fun onTypeSelect(position: Int, cate_name: String)
+        fun onTypeSelect(typeId: Int, cate_name: String)
     }
 
     private val types = ArrayList<BookSType>()

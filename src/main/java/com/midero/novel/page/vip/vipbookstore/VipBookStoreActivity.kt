@@ -196,7 +196,7 @@ class VipBookStoreActivity : BaseActivity() {
      * longer match the selection.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun changeResult(event: ChangeTypeEvent) {
+    fun onTypeChange(event: ChangeTypeEvent) {
         findViewById<RecyclerView>(R.id.rvBook).scrollToPosition(0)
         getBookCateResp()
     }

@@ -65,10 +65,6 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
      */
     fun loadTypes(list: BookSTypeResp.BookSTypeList?) {
         list?.let {
-            val type = BookSType()
-            type.name = ("全部")
-            type.id = (-1)
-
             it.boy?.let { it1 ->
                 allTypes.addAll(it1)
             }
@@ -253,7 +249,7 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
          * finishes are ignored.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun payWxResult(event: ViewAddEvent) {
+        fun onViewAdd(event: ViewAddEvent) {
             val result = event.result
             if (result == 1 && canAdd) {
                 canAdd = false
@@ -288,7 +284,7 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
          * so refreshTypeList runs first to show the new lists anyway.
          */
         @Subscribe(threadMode = ThreadMode.MAIN)
-        fun changeResult(event: AddtypeEvent) {
+        fun onTypesLoaded(event: AddtypeEvent) {
             refreshTypeList()
             when(AppPrefs.getCateSex()){
                 -1->selectGender(0)
@@ -349,8 +345,8 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
             bookSTypeAdapter.setOnTypeSelectListener(object : BookSTypeAdapter.OnTypeSelectListener {
                 // The first value is the chosen type's id, which the book request sends as
                 // cate_id.
-                override fun onTypeSelect(position: Int, cate_name: String) {
-                    selectedCategory = position
+                override fun onTypeSelect(typeId: Int, cate_name: String) {
+                    selectedCategory = typeId
                     selectedCategoryName = cate_name
 
                     allTypeTv?.setTextColor(Color.parseColor("#252525"))
@@ -427,9 +423,9 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
 
 
         //点击选择性别
-        fun selectGender(i: Int) {
-            if (selectedGender != i) {
-                selectedGender = i
+        fun selectGender(gender: Int) {
+            if (selectedGender != gender) {
+                selectedGender = gender
 
                 selectAllTypes()
                 refreshTypeList()
@@ -454,10 +450,10 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
          * Status values are -1 for all, 0 for serialising and 1 for finished. Repeating the
          * current choice does nothing.
          */
-        fun selectStatus(i: Int) {
-            if (statusFilter != i) {
+        fun selectStatus(status: Int) {
+            if (statusFilter != status) {
 
-                statusFilter = i
+                statusFilter = status
 
                 // The change event is posted before the highlight colours are updated.
                 EventPoster.postChangeType()
@@ -479,8 +475,8 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
         }
 
         /**
-         * Replaces the shown types through setTypes. appendTypeList does the same work through
-         * addTypes and is used for the expand and collapse toggles. Collapsed shows the first 4
+         * Replaces the shown types through setTypes. appendTypeList does the same work and is used
+         * for the expand and collapse toggles. Collapsed shows the first 4
          * entries, or all of them when there are 4 or fewer.
          */
         fun refreshTypeList(){
