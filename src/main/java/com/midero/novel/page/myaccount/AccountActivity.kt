@@ -67,11 +67,11 @@ class AccountActivity : BaseActivity() {
 
         var string = "书券|有效期>"
         var ss = SpannableString(string)
-        val a1 = MyClickableSpan("")
+        val validitySpan = MyClickableSpan("")
         // Index 3 skips the three characters "书券|", so the color and the click cover only "有效期>"
         // up to the end of the string.
         ss.setSpan(ForegroundColorSpan(Color.parseColor("#5397f7")), 3, ss.length, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE)
-        ss.setSpan(a1, 3, ss.length, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE)
+        ss.setSpan(validitySpan, 3, ss.length, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod the ClickableSpan draws but never receives taps; the
         // highlight color shades the tapped span.
         mTicketsValidityTv.setMovementMethod(LinkMovementMethod.getInstance())

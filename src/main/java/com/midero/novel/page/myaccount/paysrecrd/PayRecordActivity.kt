@@ -25,7 +25,6 @@ class PayRecordActivity : BaseActivity() {
     private var currentPage = 1
 
     override fun configViews() {
-        val refreshLoadLayout = mPayRecordRl
         mPayRecordRl.setRefreshLoadListener(object : RefreshLoadLayout.SimpleRefreshLoadListener() {
 
             override fun onRefresh() {

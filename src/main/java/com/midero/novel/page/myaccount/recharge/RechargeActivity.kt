@@ -49,11 +49,11 @@ class RechargeActivity : BaseActivity(), RechargeView {
             findViewById<TextView>(R.id.mtopTip).text = string
         }else{
             val string = SpannableString("选择充值金额 1元=100书币")
-            val _ff7800 = ForegroundColorSpan(Color.parseColor("#ff7800"))
+            val rateSpan = ForegroundColorSpan(Color.parseColor("#ff7800"))
             val labelSpan = ForegroundColorSpan(Color.parseColor("#666666"))
             // Without the first-charge note, the rate text runs to the end of the string, so the
             // end index is string.length rather than 16.
-            string.setSpan(_ff7800, 7, string.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            string.setSpan(rateSpan, 7, string.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             string.setSpan(labelSpan, 0, 7, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             val span0_9 = RelativeSizeSpan(0.9f)
             val span1_15 = RelativeSizeSpan(1.15f)
@@ -145,11 +145,11 @@ class RechargeActivity : BaseActivity(), RechargeView {
         }
         findViewById<ConstraintLayout>(R.id.mPayTypeWeactCon).setOnClickListener {
             payType = PayStates.PayStateCodes.payTypeWechat()
-            updateNightOverlay()
+            updatePayTypeViews()
         }
         findViewById<ConstraintLayout>(R.id.mPayTypeIPayCon).setOnClickListener {
             payType = PayStates.PayStateCodes.payTypeAlipay()
-            updateNightOverlay()
+            updatePayTypeViews()
         }
     }
 
@@ -160,7 +160,7 @@ class RechargeActivity : BaseActivity(), RechargeView {
             fromReader = 1
             MobclickAgent.onEvent(this, "6", "阅读页")
         }
-        updateNightOverlay()
+        updatePayTypeViews()
         presenter = RechargePayPresenter(this, readBook, this)
         // The item load is posted to the RecyclerView's queue rather than run inline, so it runs
         // only after initViews has attached the adapter.
@@ -174,10 +174,9 @@ class RechargeActivity : BaseActivity(), RechargeView {
     }
 
     /**
-     * Despite the name, this only highlights the selected payment-type panel and un-highlights the
-     * other one.
+     * Highlights the selected payment-type panel and un-highlights the other one.
      */
-    fun updateNightOverlay() {
+    fun updatePayTypeViews() {
         if (payType == PayStates.PayStateCodes.payTypeWechat()){
             findViewById<ConstraintLayout>(R.id.mPayTypeWeactCon).setBackgroundResource(R.drawable.bg_recharge_item_seleted)
             findViewById<ConstraintLayout>(R.id.mPayTypeIPayCon).setBackgroundResource(R.drawable.bg_recharge_item_un)

@@ -1,7 +1,6 @@
 package com.midero.novel.page.myaccount.rechargerecord
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -30,7 +29,7 @@ class RechargeHistroyActivity : BaseActivity() {
          */
         fun invoke(context: Activity?) {
             if (context != null) {
-                context.startActivity(Intent(context as Context, RechargeHistroyActivity::class.java))
+                context.startActivity(Intent(context, RechargeHistroyActivity::class.java))
                 context.overridePendingTransition(R.anim.in_from_right, R.anim.stay_300)
             }
         }
@@ -57,7 +56,7 @@ class RechargeHistroyActivity : BaseActivity() {
         rv.adapter = mRechargeHistoryAdapter
         findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).setRefreshLoadListener(object : RefreshLoadLayout.SimpleRefreshLoadListener() {
             override fun onRefresh() {
-                getPayRecaed(1)
+                getRechargeRecord(1)
                 // The refresh indicator is dismissed after a fixed 600 ms, whether or not the
                 // request has finished.
                 window.decorView.postDelayed(Runnable {
@@ -66,7 +65,7 @@ class RechargeHistroyActivity : BaseActivity() {
             }
 
             override fun onLoadMore() {
-                getPayRecaed(mCurrentPage + 1)
+                getRechargeRecord(mCurrentPage + 1)
                 window.decorView.postDelayed(Runnable {
                     findViewById<RefreshLoadLayout>(R.id.mRechargeRecordRl).finishRefreshLoad()
                 }, 600)
@@ -87,10 +86,10 @@ class RechargeHistroyActivity : BaseActivity() {
             return
         }
         showLoading()
-        getPayRecaed(mCurrentPage)
+        getRechargeRecord(mCurrentPage)
     }
 
-    private fun getPayRecaed(page: Int) {
+    private fun getRechargeRecord(page: Int) {
         NovelApi.getInstance().getPayRecord(page).subscribe(object : EmptyResultSubscriber<PayRecardResp>() {
             override fun onSuccess(resp: PayRecardResp?) {
                 // Responses that are null or have a code other than 200 change nothing on screen;
