@@ -12,7 +12,7 @@ import com.midero.novel.bean.GetTicketList
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_ticket.*
 
-class TicketAdapter(private val context: Context) : RecyclerView.Adapter<TicketAdapter.BaseVH>() {
+class TicketAdapter(private val context: Context) : RecyclerView.Adapter<TicketAdapter.TicketVH>() {
 
     private val mData = mutableListOf<GetTicketList.Ticket>()
     private val mLayoutInflater: LayoutInflater = LayoutInflater.from(context)
@@ -37,19 +37,19 @@ class TicketAdapter(private val context: Context) : RecyclerView.Adapter<TicketA
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
-        return BaseVH(mLayoutInflater.inflate(R.layout.item_ticket, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TicketVH {
+        return TicketVH(mLayoutInflater.inflate(R.layout.item_ticket, parent, false))
     }
 
     override fun getItemCount(): Int {
         return mData.size
     }
 
-    override fun onBindViewHolder(holder: BaseVH, position: Int) {
+    override fun onBindViewHolder(holder: TicketVH, position: Int) {
         holder.bindData(mData[position])
     }
 
-    inner class BaseVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer,
+    inner class TicketVH(override val containerView: View?) : RecyclerView.ViewHolder(containerView), LayoutContainer,
             View.OnClickListener {
 
         private var mItemData: GetTicketList.Ticket? = null
@@ -69,9 +69,9 @@ class TicketAdapter(private val context: Context) : RecyclerView.Adapter<TicketA
          * Anything that is not a Ticket is ignored and leaves the row showing whatever it was last
          * bound to.
          */
-        fun bindData(o: Any) {
-            if (o !is GetTicketList.Ticket) return
-            mItemData = o
+        fun bindData(item: Any) {
+            if (item !is GetTicketList.Ticket) return
+            mItemData = item
             mTicketValueTv.text = mItemData?.book_ticket.toString()
             mObtainWayTv.text = mItemData?.type_name
             mDeadlineTv.text = "有效期至${mItemData?.expire_at}"
