@@ -65,10 +65,10 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     // return, and the currently selected tab is kept.
     override fun onStart() {
         super.onStart()
-        getDayTaskList(currentTask)
+        loadTaskList(currentTask)
     }
 
-    private fun getDayTaskList(type : Int) {
+    private fun loadTaskList(type : Int) {
         // Only a code-200 response for the tab still selected replaces the adapter data, so a
         // late reply for a tab the user has left does not fill the list.
         NovelApi.getInstance().getTaskList(type).subscribe(object : EmptyResultSubscriber<TaskListResp>(){
@@ -139,14 +139,14 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
     private fun switchTaskList(type : Int) {
         if (type == taskNewbie) {
             currentTask = taskNewbie
-            getDayTaskList(currentTask)
+            loadTaskList(currentTask)
             mNewbieTaskBtn.setTextColor(ResourcesCompat.getColor(resources, R.color.linkBlue, theme))
             mDailyTaskBtn.setTextColor(ResourcesCompat.getColor(resources, R.color.common_h2, theme))
             mNewbieTaskFlag.visibility = View.VISIBLE
             mDailyTaskFlag.visibility = View.GONE
         } else if (type == taskDaily) {
             currentTask = taskDaily
-            getDayTaskList(currentTask)
+            loadTaskList(currentTask)
             mNewbieTaskBtn.setTextColor(ResourcesCompat.getColor(resources, R.color.common_h2, theme))
             mDailyTaskBtn.setTextColor(ResourcesCompat.getColor(resources, R.color.linkBlue, theme))
             mNewbieTaskFlag.visibility = View.GONE
@@ -357,9 +357,9 @@ class TaskCenterActivity : BaseActivity(), View.OnClickListener {
                     box.status = 2
                     updateBoxViews()
 
-                    // When rows or ticket is null, the elvis falls back to null, so the string
-                    // template prints the word "null" in the toast.
-                    ToastUtils.show("成功领取${resp.rows?.ticket?:null}书券")
+                    // When rows or ticket is null, the string template prints the word "null" in
+                    // the toast.
+                    ToastUtils.show("成功领取${resp.rows?.ticket}书券")
 
                     EventPoster.postAccChange()
 

@@ -45,13 +45,13 @@ class TaskSkipDialog(var context: Activity, var type: Int) : Dialog(context) {
             (context.resources.displayMetrics.heightPixels * 0.4).toInt()
         )
 
-        initNextView()
+        initTaskTexts()
 
         findViewById<ImageView>(R.id.isSelecteView).setOnClickListener {
             isNoNext = !isNoNext
             // Only the icon is redrawn; the preference is written when the go button is pressed,
             // not when toggled.
-            initData()
+            updateSkipIcon()
         }
         findViewById<TextView>(R.id.mGoTv).setOnClickListener {
             if (isNoNext) {
@@ -83,7 +83,7 @@ class TaskSkipDialog(var context: Activity, var type: Int) : Dialog(context) {
     /**
      * Runs only on toggle, so the image starts from whatever the layout declares.
      */
-    private fun initData() {
+    private fun updateSkipIcon() {
         if (isNoNext) {
             findViewById<ImageView>(R.id.isSelecteView).setImageResource(R.drawable.pic_isskip)
         } else {
@@ -94,7 +94,7 @@ class TaskSkipDialog(var context: Activity, var type: Int) : Dialog(context) {
     /**
      * Types outside 5 to 12 change no text.
      */
-    private fun initNextView() {
+    private fun initTaskTexts() {
         if (type == 5) {
             findViewById<TextView>(R.id.mNameTitleTv).text = "首充奖励"
             findViewById<TextView>(R.id.mDesTv).text = "成功购买书币可获得奖励"
