@@ -178,7 +178,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
         // All four book-grid types share one cell layout and holder.
         if(viewType == TYPE_YOULLIKE_BOOK || viewType == TYPE_HOT_BOOK || viewType == TYPE_WOMEN_BOOK || viewType == TYPE_MAN_BOOK){
             val view = LayoutInflater.from(context).inflate(R.layout.item_short, parent, false)
-            return Data1VH(view)
+            return BookVH(view)
         }
 
         if (viewType == TYPE_HEADER) {
@@ -202,7 +202,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
 
         if (viewType == TYPE_DETAIL_FREE_BOOK) {
             val view = LayoutInflater.from(context).inflate(R.layout.item_sc_free_limit_book_list, parent, false)
-            return Data6VH(view)
+            return FreeLimitBooksVH(view)
         }
 
         if (viewType == TYPE_NODATA) {
@@ -388,10 +388,10 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
 
     }
 
-    inner class Data6VH(view: View) : BaseVH(view) {
+    inner class FreeLimitBooksVH(view: View) : BaseVH(view) {
         private var itemData: List<Books.Book>? = null
 
-        private val mAdapter = Data6Adapter()
+        private val mAdapter = FreeLimitBooksAdapter()
 
         init {
             itemView.findViewById<BookListRv>( R.id.mBookListRv).apply {
@@ -409,7 +409,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
             mAdapter.setData(itemData)
         }
 
-        inner class Data6Adapter : RecyclerView.Adapter<Data6Adapter.BookListVH>() {
+        inner class FreeLimitBooksAdapter : RecyclerView.Adapter<FreeLimitBooksAdapter.BookListVH>() {
             private val mData = ArrayList<Books.Book>()
 
             /**
@@ -522,7 +522,7 @@ class VipAdapter(val context: Activity,var rv: RecyclerView) : RecyclerView.Adap
         override fun bindData(any: Any?) {
         }
     }
-    inner class Data1VH(view: View) : BaseVH(view) {
+    inner class BookVH(view: View) : BaseVH(view) {
         internal var mItemData: Books.Book? = null
         private val mIconIv: SimpleDraweeView = view.findViewById(R.id.iv_short_icon)
         private val mBookNameTv: TextView = view.findViewById(R.id.tv_short_book_name)
