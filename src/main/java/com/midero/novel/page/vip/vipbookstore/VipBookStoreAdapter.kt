@@ -398,11 +398,11 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
                 ivCloseType -> {
                     //展开收起
                     expanded = !expanded
-                    appendTypeList()
+                    expandOrCollapseTypeList()
                 }
                 closeTv -> {
                     expanded = !expanded
-                    appendTypeList()
+                    expandOrCollapseTypeList()
                 }
                 fladd -> {
                 }
@@ -475,9 +475,9 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
         }
 
         /**
-         * Replaces the shown types through setTypes. appendTypeList does the same work and is used
-         * for the expand and collapse toggles. Collapsed shows the first 4
-         * entries, or all of them when there are 4 or fewer.
+         * Replaces the shown types through setTypes. expandOrCollapseTypeList does the same work and
+         * is used for the expand and collapse toggles. Collapsed shows the first 4 entries, or all
+         * of them when there are 4 or fewer.
          */
         fun refreshTypeList(){
             if (expanded) {
@@ -520,7 +520,7 @@ class VipBookStoreAdapter(private val context: Activity, var nameView: TextView,
         }
 
         //展开收起二级类型
-        fun appendTypeList() {
+        fun expandOrCollapseTypeList() {
 
             if (expanded) {
                 closeTv?.text = ("收起")
