@@ -460,6 +460,6 @@ public interface BookApiService {
     Observable<BookListDetailResp> getBookListDetail(@Query("bid") int bid);
 
     @GET("v13/circle/bookslist")
-    Observable<BookListSquareResp> getBookListSquareRespp(@Query("page") int page,@Query("type") int type);
+    Observable<BookListSquareResp> getBookListSquareResp(@Query("page") int page,@Query("type") int type);
 
 }

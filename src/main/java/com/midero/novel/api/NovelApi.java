@@ -473,8 +473,8 @@ public class NovelApi {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<GetCommentsResp> getNewCommentsPage(Integer bookId, Integer page) {
-        return apiService.getNewComments(bookId, page)
+    public Observable<GetCommentsResp> getNewCommentsPage(Integer bookId, Integer lastCid) {
+        return apiService.getNewComments(bookId, lastCid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -612,8 +612,8 @@ public class NovelApi {
     public Observable<BookSTypeResp> getBookSType(int topid) {
         return apiService.getBookSTypeResp(topid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
-    public Observable<BookCateResp> getBookCate(int category_id, int sex,int page,int is_vip,int sort) {
-        return apiService.getBookCateResp( category_id, sex,page,is_vip,sort).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<BookCateResp> getBookCate(int sex, int cateId,int status,int page,int bookType) {
+        return apiService.getBookCateResp( sex, cateId,status,page,bookType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     public Observable<GetbookFinishedResp> getBookFinished() {
         return apiService.getbookFinishedResp().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -638,7 +638,7 @@ public class NovelApi {
     }
 
     public Observable<BookListSquareResp> getBookListSquare(int page,int signkey) {
-        return apiService.getBookListSquareRespp(page,signkey).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        return apiService.getBookListSquareResp(page,signkey).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     public Observable<GetVipStResp> getVipSt() {
         return apiService.getVipStResp().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -670,9 +670,9 @@ public class NovelApi {
      * Runs the download synchronously on the calling thread. Returns null on any error; the caller
      * owns the returned body and must close it.
      */
-    public ResponseBody downloadFile(String getapk) {
+    public ResponseBody downloadFile(String url) {
         try {
-            return apiService.downloadFile(getapk).execute().body();
+            return apiService.downloadFile(url).execute().body();
         } catch (Exception e) {
             return null;
         }
