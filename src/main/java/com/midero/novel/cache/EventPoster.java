@@ -51,8 +51,8 @@ public class EventPoster {
     /**
      * The arguments go to SubEvent in this order, data first and then key.
      */
-    public static void postSub(String Data, String Key) {
-        EventBus.getDefault().post(new SubEvent(Data, Key));
+    public static void postSub(String data, String key) {
+        EventBus.getDefault().post(new SubEvent(data, key));
     }
 
     public static void postUpgradeDownload(UpgradeDownloadEvent upgradeDownloadEvent) {
@@ -89,47 +89,47 @@ public class EventPoster {
         EventBus.getDefault().post(new AccChangeEvent());
     }
 
-    public static void postRefreshComment(int type) {
-        EventBus.getDefault().post(new RefreshCommentEvent(type));
+    public static void postRefreshComment(int bookId) {
+        EventBus.getDefault().post(new RefreshCommentEvent(bookId));
     }
 
-    public static void postChangeCatalogStatus(int status, int sid, int refresh) {
-        // The three ints go to the event in the order status, sid, refresh. Callers must keep this
+    public static void postChangeCatalogStatus(int bookId, int chapterId, int isVip) {
+        // The three ints go to the event in the order bookId, chapterId, isVip. Callers must keep this
         // order, because the types give no protection against swapping them.
-        EventBus.getDefault().post(new ChangeCatalogStatusEvent(status, sid, refresh));
+        EventBus.getDefault().post(new ChangeCatalogStatusEvent(bookId, chapterId, isVip));
     }
 
     public static void postRedPager() {
         EventBus.getDefault().post(new RedPagerEvent());
     }
 
-    public static void postSignIn(int days) {
-        EventBus.getDefault().post(new SignInEvent(days));
+    public static void postSignIn(int state) {
+        EventBus.getDefault().post(new SignInEvent(state));
     }
 
-    public static void postReSignIn(int days) {
-        EventBus.getDefault().post(new ReSignInEvent(days));
+    public static void postReSignIn(int state) {
+        EventBus.getDefault().post(new ReSignInEvent(state));
     }
 
-    public static void postTask(int combo, int days) {
-        // The arguments go to TaskEvent in the order combo, then days.
-        EventBus.getDefault().post(new TaskEvent(combo, days));
+    public static void postTask(int taskState, int days) {
+        // The arguments go to TaskEvent in the order taskState, then days.
+        EventBus.getDefault().post(new TaskEvent(taskState, days));
     }
 
-    public static void postCloseBook(int sid) {
-        EventBus.getDefault().post(new CloseBookEvent(sid));
+    public static void postCloseBook(int bookId) {
+        EventBus.getDefault().post(new CloseBookEvent(bookId));
     }
 
-    public static void postChangeScPage(int sid) {
-        EventBus.getDefault().post(new ChangeScPageEvent(sid));
+    public static void postChangeScPage(int sex) {
+        EventBus.getDefault().post(new ChangeScPageEvent(sex));
     }
 
     public static void postPayState(int result) {
         EventBus.getDefault().post(new PayStateEvent(result));
     }
 
-    public static void postViewAdd(int sc) {
-        EventBus.getDefault().post(new ViewAddEvent(sc));
+    public static void postViewAdd(int result) {
+        EventBus.getDefault().post(new ViewAddEvent(result));
     }
 
     public static void postAddtype() {
