@@ -65,8 +65,8 @@ public class EventPoster {
         EventBus.getDefault().post(new RecreateReadActivity());
     }
 
-    public static void postFontDownload(String position, int state) {
-        EventBus.getDefault().post(new FontDownloadEvent(position, state));
+    public static void postFontDownload(String fontType, int progress) {
+        EventBus.getDefault().post(new FontDownloadEvent(fontType, progress));
     }
 
     public static void postPushMsg() {

@@ -1,6 +1,6 @@
 package com.midero.novel.bean.support
 
 /**
- * position is the font type being downloaded and state its download progress in percent.
+ * fontType is the font type being downloaded and progress its download progress in percent.
  */
-class FontDownloadEvent(val position: String?, val state: Int)
+class FontDownloadEvent(val fontType: String?, val progress: Int)

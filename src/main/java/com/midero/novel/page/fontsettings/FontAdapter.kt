@@ -48,8 +48,8 @@ class FontAdapter(val context: Activity) : RecyclerView.Adapter<FontAdapter.VH>(
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onFontDownload(event: FontDownloadEvent) {
-        event.position?.let {
-            mProgress[it] = event.state
+        event.fontType?.let {
+            mProgress[it] = event.progress
             notifyDataSetChanged()
         }
     }
