@@ -44,8 +44,8 @@ public class CateBottomView extends FrameLayout {
             // CateTitleView, though only the title is used here.
             TypedArray attrNodes = context.obtainStyledAttributes(attrs, R.styleable.CateTitleView);
             // 索引1为标题属性
-            if (attrNodes.hasValue(1)) {
-                String title = attrNodes.getString(1);
+            if (attrNodes.hasValue(R.styleable.CateTitleView_cateTitle)) {
+                String title = attrNodes.getString(R.styleable.CateTitleView_cateTitle);
                 titleView.setText(title);
             }
 

@@ -48,14 +48,14 @@ public class CateTitleView extends FrameLayout {
             // styleable definition.
             TypedArray attrNodes = context.obtainStyledAttributes(attrs, R.styleable.CateTitleView);
             // 索引1为标题属性，索引0为引导线颜色属性
-            if (attrNodes.hasValue(1)) {
-                String title = attrNodes.getString(1);
+            if (attrNodes.hasValue(R.styleable.CateTitleView_cateTitle)) {
+                String title = attrNodes.getString(R.styleable.CateTitleView_cateTitle);
                 titleView.setText(title);
             }
-            if (attrNodes.hasValue(0)) {
+            if (attrNodes.hasValue(R.styleable.CateTitleView_cateLeaderColor)) {
                 // The fallback colorPrimary applies only if the value cannot be read as a color,
                 // since hasValue was already checked.
-                int color = attrNodes.getColor(0,
+                int color = attrNodes.getColor(R.styleable.CateTitleView_cateLeaderColor,
                         ResourcesCompat.getColor(getResources(), R.color.colorPrimary, getContext().getTheme()));
                 setLeaderColor(color);
             }

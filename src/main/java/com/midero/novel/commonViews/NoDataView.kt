@@ -23,8 +23,8 @@ class NoDataView : FrameLayout{
             val a = context?.obtainStyledAttributes(attrs, R.styleable.NoDataView)
             // Index 0 is the first attribute of the NoDataView styleable; without it the layout's
             // default text stays.
-            if (a != null && a.hasValue(0)) {
-                val content = a.getString(0)
+            if (a != null && a.hasValue(R.styleable.NoDataView_noDataText)) {
+                val content = a.getString(R.styleable.NoDataView_noDataText)
                 setText(content)
             }
             a?.recycle()

@@ -66,9 +66,9 @@ class WaveView @JvmOverloads constructor(
     init {
         val attributes: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.WaveView)
-        waveColor = attributes.getColor(0, DEFAULT_WAVE_COLOR)
+        waveColor = attributes.getColor(R.styleable.WaveView_waveColor, DEFAULT_WAVE_COLOR)
         waveLengthMultiple = attributes.getFloat(
-            1,
+            R.styleable.WaveView_waveLengthMultiple,
             DEFAULT_WAVE_LENGTH_MULTIPLE
         )
         attributes.recycle()
