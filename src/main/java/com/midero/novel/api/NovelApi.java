@@ -376,8 +376,8 @@ public class NovelApi {
         return apiService.getBangdans().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<BangdanBooks> getBangdanBooks(Integer bangdanId, Integer limit, Integer page) {
-        return apiService.getBangdanBooks(bangdanId, limit, page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<BangdanBooks> getBangdanBooks(Integer bangdanId, Integer gender, Integer page) {
+        return apiService.getBangdanBooks(bangdanId, gender, page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<AdResp> getAd(String adId) {
@@ -409,8 +409,8 @@ public class NovelApi {
         return apiService.syncHistorys(historyRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<MyselfCateResp> getMyselfCate(Integer t) {
-        return apiService.myselfCate(t).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<MyselfCateResp> getMyselfCate(Integer sex) {
+        return apiService.myselfCate(sex).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -440,8 +440,8 @@ public class NovelApi {
         return apiService.openBox(boxId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<GetTicketList> getTicketList(Integer bookid, Integer page) {
-        return apiService.getTicketList(bookid, page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<GetTicketList> getTicketList(Integer type, Integer page) {
+        return apiService.getTicketList(type, page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * A top-level comment passes the book id and the user id in the last slot, with the two reply
@@ -582,23 +582,23 @@ public class NovelApi {
         return apiService.getSignList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<CheckResp> repairSign(int filled) {
-        return apiService.repairSign(filled).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<CheckResp> repairSign(int days) {
+        return apiService.repairSign(days).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<CheckResp> saveTask(int task) {
         return apiService.saveTask(task).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<TaskListResp> getTaskList(int puzzle) {
-        return apiService.taskList(puzzle).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<TaskListResp> getTaskList(int type) {
+        return apiService.taskList(type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<TaskListResp> getTaskWeekList() {
         return apiService.taskweekList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
-    public Observable<Base> changeTask(int goodid) {
-        return apiService.changeTask(goodid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<Base> changeTask(int taskId) {
+        return apiService.changeTask(taskId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     public Observable<ReadtimelenResp> saveReadTimeLen(int readtimelen) {
         return apiService.saveReadtimelen(readtimelen).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -609,8 +609,8 @@ public class NovelApi {
     public Observable<GetVipResp> getVip() {
         return apiService.getVipResp().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
-    public Observable<BookSTypeResp> getBookSType(int topid) {
-        return apiService.getBookSTypeResp(topid).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<BookSTypeResp> getBookSType(int type) {
+        return apiService.getBookSTypeResp(type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
     public Observable<BookCateResp> getBookCate(int sex, int cateId,int status,int page,int bookType) {
         return apiService.getBookCateResp( sex, cateId,status,page,bookType).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -647,8 +647,8 @@ public class NovelApi {
         return apiService.getBookListDetail(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<Base> favorBookList(int booklistid,int sign,int unsign) {
-        return apiService.favorBookList(booklistid,sign,unsign).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<Base> favorBookList(int id,int status,int type) {
+        return apiService.favorBookList(id,status,type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<MyFavoriteBookListResp> getMyFavoriteBookList(int p) {
