@@ -1,5 +1,7 @@
 package com.midero.novel.cache;
 
+import android.graphics.Color;
+
 import com.midero.novel.bean.support.BookReadScheduleBean;
 import com.midero.novel.utils.PrefsProvider;
 import com.midero.novel.utils.ScreenUtils;
@@ -39,7 +41,7 @@ public class ReadSettings {
      * The background colour of the custom theme.
      */
     public int getCustomColor() {
-        return PrefsProvider.prefs.getInt(CUSTOM_COLOR, 0xFFFFFFFF);
+        return PrefsProvider.prefs.getInt(CUSTOM_COLOR, Color.WHITE);
     }
 
     public void setCustomColor(int color) {

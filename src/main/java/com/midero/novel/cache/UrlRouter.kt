@@ -59,7 +59,7 @@ object UrlRouter {
                 // action.
                 loweredUri.startsWith("http://") -> {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     // The page opens as given: only the scheme test is case-insensitive, as paths
                     // and queries may not be.
                     intent.data = Uri.parse(uri.trim())

@@ -3,6 +3,7 @@ package com.midero.novel.commonViews
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
@@ -14,7 +15,7 @@ class WaveView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
-    private val DEFAULT_WAVE_COLOR = 0xffffffff.toInt()
+    private val DEFAULT_WAVE_COLOR = Color.WHITE
 
     private val DEFAULT_WAVE_HEIGHT = 80
     private val DEFAULT_WAVE_LENGTH_MULTIPLE = 0.7f

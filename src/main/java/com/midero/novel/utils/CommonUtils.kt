@@ -27,7 +27,7 @@ object CommonUtils {
                     // top, then shifted by offset pixels.
                     override fun calculateDyToMakeVisible(view: View?, snapPreference: Int): Int {
                         //这里的-1 让目标item对齐到顶部，再加上offset偏移
-                        return super.calculateDyToMakeVisible(view, -1) + offset
+                        return super.calculateDyToMakeVisible(view, SNAP_TO_START) + offset
                     }
                 }
                 scroller.targetPosition = adapterPosition
