@@ -61,7 +61,7 @@ object UMTest {
             return ""
         }
         var macAddress: String? = null
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             macAddress = getMacBySystemInterface(context)
         } else {
             // From Android 6.0 on the Wi-Fi API hides the real address, so read it from the interface first
@@ -89,18 +89,18 @@ object UMTest {
                     return null
                 }
 
-                val res1 = StringBuilder()
+                val hex = StringBuilder()
                 for (b in macBytes) {
                     // Each byte becomes two hex digits plus a colon. For example, bytes 0x02,0xAB
                     // give "02:AB:", then the trailing colon is dropped and the text lowercased to
                     // "02:ab".
-                    res1.append(String.format("%02X:", b))
+                    hex.append(String.format("%02X:", b))
                 }
 
-                if (res1.length > 0) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (hex.length > 0) {
+                    hex.deleteCharAt(hex.length - 1)
                 }
-                return res1.toString().toLowerCase(Locale.getDefault())
+                return hex.toString().toLowerCase(Locale.getDefault())
             }
         } catch (e: Throwable) {
 
@@ -116,10 +116,9 @@ object UMTest {
         try {
             val wifiMan = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val info: WifiInfo
-            val checkPermisson = checkPermission(context, Manifest.permission.ACCESS_WIFI_STATE)
             // Without ACCESS_WIFI_STATE this returns "" and never queries WifiManager. Any
             // exception also ends in "".
-            if (checkPermisson) {
+            if (checkPermission(context, Manifest.permission.ACCESS_WIFI_STATE)) {
                 info = wifiMan.connectionInfo
                 return info.macAddress
             }
@@ -143,8 +142,8 @@ object UMTest {
                 // Context.checkSelfPermission is called reflectively
                 val clazz = Class.forName("android.content.Context")
                 val method = clazz.getMethod("checkSelfPermission", String::class.java)
-                val rest = method.invoke(context, permission) as Int
-                if (rest != PackageManager.PERMISSION_GRANTED) {
+                val result = method.invoke(context, permission) as Int
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     return false
                 }
             } catch (t: Throwable) {

@@ -55,20 +55,19 @@ object AppConfig {
     }
 
     fun getReadTime(): Long {
-        val localHisoty = AppPrefs.getReadTime()
+        val readTime = AppPrefs.getReadTime()
         val nowTime = System.currentTimeMillis()
         val today = SimpleDateFormat("yyyy年-MM月dd日").format(Date(nowTime))
         // Reports 0 when nothing is stored or the stored day is not today.
-        if (localHisoty == null || localHisoty.date != today) {
+        if (readTime == null || readTime.date != today) {
             return 0L
         }
         // Whole minutes, truncated, so 150000 ms gives 2.
-        return localHisoty.readtime / (1000 * 60)
+        return readTime.readtime / (1000 * 60)
     }
 
     fun initTip() {
-        val n = NovelApi.getInstance()
-        n.taskCompleteState
+        NovelApi.getInstance().taskCompleteState
                 .subscribe(TipSubscriber())
     }
 

@@ -66,8 +66,7 @@ public class CacheManager {
     }
 
     public void saveChapter(final int bookid, final int chapterid, String content) {
-        final String p = FileUtils.getChapterFile(bookid, chapterid).getAbsolutePath();
-        FileUtils.writeFile(p, content, false);
+        FileUtils.writeFile(FileUtils.getChapterFile(bookid, chapterid).getAbsolutePath(), content, false);
     }
 
     /**

@@ -35,8 +35,7 @@ object FontManager {
     fun isExist(font: String): Boolean {
         if (font != XITONG && font != SIYUAN_HEITI) {
             val file : File? = FileUtils.getFontFile(font)
-            val result = if (file != null) file.exists() else false
-            return result
+            return if (file != null) file.exists() else false
         }
         return true
     }

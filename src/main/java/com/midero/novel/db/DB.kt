@@ -9,7 +9,7 @@ import com.midero.novel.manager.UserManager
  */
 object DB{
     private const val COMMON_DB_FILENAME = "new_xiaoshuo.db"
-    private const val USER_DB_FILENAME_SUFFIX = "new_xiaoshuo_"
+    private const val USER_DB_FILENAME_PREFIX = "new_xiaoshuo_"
     val helper = DatabaseHelper(COMMON_DB_FILENAME)
     /**
      * Points at the shared database until a logged-in user gets a separate file.
@@ -23,7 +23,7 @@ object DB{
         // Call again after login or logout; userHelper keeps pointing at the old file until this
         // runs.
         userHelper = if(UserManager.isLogin()){
-            DatabaseHelper(USER_DB_FILENAME_SUFFIX+UserManager.getUid()+".db")
+            DatabaseHelper(USER_DB_FILENAME_PREFIX+UserManager.getUid()+".db")
         }else{
             helper
         }

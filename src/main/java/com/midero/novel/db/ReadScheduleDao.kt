@@ -30,7 +30,7 @@ object ReadScheduleDao {
             val cursor = db.query(BookReadScheduleTable.tableName(), null, BookReadScheduleTable.bookIdColumn() + "=?", arrayOf(bookId.toString()), null, null, null)
             if (cursor.moveToFirst()) {
                 //创建对象
-                readScheduleInfo = toBookReadShedule((cursor))
+                readScheduleInfo = toBookReadShedule(cursor)
             }
             //关闭游标
             cursor.close()

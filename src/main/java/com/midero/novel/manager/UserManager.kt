@@ -32,7 +32,7 @@ object UserManager {
     fun getUserInfo(): LoginResp.UserInfo = AppPrefs.getUserInfo()
 
     /** 持久化用户信息（覆盖全量字段）。 */
-    fun saveUserInfo(mLoginResp: LoginResp.UserInfo?) = AppPrefs.saveUserInfo(mLoginResp)
+    fun saveUserInfo(userInfo: LoginResp.UserInfo?) = AppPrefs.saveUserInfo(userInfo)
 
     // endregion
 

@@ -150,8 +150,8 @@ public class DownloadBookService extends Service {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new EmptyResultSubscriber<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean aBoolean) {
-                        if (aBoolean){
+                    public void onSuccess(Boolean success) {
+                        if (success){
                             ToastUtils.show("缓存完成");
                             postMessage(new DownloadMessage(event.bookId,"缓存完成", true));
                         }else{
@@ -167,7 +167,7 @@ public class DownloadBookService extends Service {
                     }
 
                     @Override
-                    public void onFinish(boolean success, Boolean obj, Throwable throwable) {
+                    public void onFinish(boolean success, Boolean result, Throwable throwable) {
                         event.isFinish = true;
                         downloadQueue.remove(event);
                         downloading = false;

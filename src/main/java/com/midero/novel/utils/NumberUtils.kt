@@ -9,11 +9,11 @@ object NumberUtils {
     internal var df = DecimalFormat("#.0")
 
     fun numberToString(num: String?): String {
-        var genzong: String
+        var result: String
         if (num != null) {
             // Example: "110000000" gives 1.1亿 and "123456" gives 12万; a non-numeric string throws
             // NumberFormatException.
-            genzong = if (num.toFloat() / 100000000 >= 1) {
+            result = if (num.toFloat() / 100000000 >= 1) {
                 df.format(num.toFloat() / 100000000) + "亿"
             } else if (num.toFloat() / 10000 >= 10) {
                 "" + num.toLong() / 10000 + "万"
@@ -24,9 +24,9 @@ object NumberUtils {
                 "" + num
             }
         } else {
-            genzong = ""
+            result = ""
         }
 
-        return genzong
+        return result
     }
 }
