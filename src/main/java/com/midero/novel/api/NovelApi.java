@@ -345,8 +345,8 @@ public class NovelApi {
         return apiService.getSubCates(cateId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<Books> getBooksByTag(Integer tagId, Integer sort, Integer page, Integer limit) {
-        return apiService.getBooksByTag(tagId, sort, page, limit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<Books> getBooksByTag(Integer cateId, Integer state, Integer page, Integer limit) {
+        return apiService.getBooksByTag(cateId, state, page, limit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<ResponseBody> submitFeedback(FeedBack feedback) {
@@ -368,7 +368,7 @@ public class NovelApi {
     public Observable<Books> submitUserShelf(UserShelfInfo books) {
         return apiService.submitUserShelf(books).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
-    public Observable<UpgradeWrapper> checkUpgrade(String versionCode) {
+    public Observable<UpgradeWrapper> checkUpgrade(String channel) {
         return apiService.checkUpgrade().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -380,8 +380,8 @@ public class NovelApi {
         return apiService.getBangdanBooks(bangdanId, gender, page).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<AdResp> getAd(String adId) {
-        return apiService.adInvoke(adId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    public Observable<AdResp> getAd(String url) {
+        return apiService.adInvoke(url).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
