@@ -181,7 +181,7 @@ public class BannerView<T> extends RelativeLayout {
             dotCount = 1;
         }
         indicatorContainer.addView(indicatorDot);
-        for (int takeCount = 0; takeCount < dotCount - 1; takeCount++) {
+        for (int i = 0; i < dotCount - 1; i++) {
             indicatorContainer.addView(createDot(false));
         }
     }

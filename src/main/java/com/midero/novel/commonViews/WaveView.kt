@@ -20,7 +20,7 @@ class WaveView @JvmOverloads constructor(
     private val DEFAULT_WAVE_HEIGHT = 80
     private val DEFAULT_WAVE_LENGTH_MULTIPLE = 0.7f
     private var waveHeight = DEFAULT_WAVE_HEIGHT //波浪高度
-    private val PI2 = 2.8 * Math.PI //2.8倍π
+    private val PI_TIMES_2_8 = 2.8 * Math.PI //2.8倍π
     private var waveLengthMultiple = DEFAULT_WAVE_LENGTH_MULTIPLE
     private val firstWavePath: Path = Path() //第一条波浪的轨迹
 
@@ -178,7 +178,7 @@ class WaveView @JvmOverloads constructor(
         // wave's base at 2.8 times waveHeight.
         waveHeight = (height / 2.8).toInt()
         //波浪长度
-        omega = PI2 / width * waveLengthMultiple
+        omega = PI_TIMES_2_8 / width * waveLengthMultiple
     }
 
     override fun onDraw(canvas: Canvas) {

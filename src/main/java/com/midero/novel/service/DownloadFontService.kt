@@ -26,7 +26,7 @@ import java.io.OutputStream
 
 class DownloadFontService : Service() {
 
-    companion object S {
+    companion object {
         private val FONT_DATA = "FONT_DATA"
 
         operator fun invoke(context: Context, data: FontData) {

@@ -45,10 +45,10 @@ object CommonUtils {
         // is compared; on newer platforms this call may return only the caller's own tasks.
         val list = am.getRunningTasks(1);
         if(list != null && list.size>0){
-            val cpn = list.get(0).topActivity
+            val topActivity = list.get(0).topActivity
             // Compares against the full class name of the top activity; an empty name was rejected
             // above, so a blank string never matches.
-            if(className.equals(cpn.className)){
+            if(className.equals(topActivity.className)){
                 return true;
             }
         }
