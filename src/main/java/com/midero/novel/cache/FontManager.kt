@@ -18,14 +18,14 @@ object FontManager {
     val MIAOWU = "MIAOWU"
     val WENQUANYI = "WENQUANYI"
     val HUAKANGSHAONV = "HUAKANGSHAONV"
-    var hksn: Typeface? =null
-    var ht: Typeface? =null
-    var mw: Typeface? =null
-    var wqy: Typeface? =null
-    var xk: Typeface? =null
-    var xs: Typeface? =null
-    var yp: Typeface? =null
-    var zy: Typeface? =null
+    var huakangShaonvTypeface: Typeface? =null
+    var heitiTypeface: Typeface? =null
+    var miaowuTypeface: Typeface? =null
+    var wenquanyiTypeface: Typeface? =null
+    var xinkaiTypeface: Typeface? =null
+    var xinsongTypeface: Typeface? =null
+    var yapiTypeface: Typeface? =null
+    var zhunyuanTypeface: Typeface? =null
 
 
     /**
@@ -58,83 +58,83 @@ object FontManager {
             } else if (font == SIYUAN_HEITI) {
                 // Created once from the platform sans-serif in bold, then reused; this key needs
                 // no download.
-                if (ht == null) {
-                    ht = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+                if (heitiTypeface == null) {
+                    heitiTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
                 }
-                typeface = ht
+                typeface = heitiTypeface
             } else if (font == FANGZHENG_XINKAI) {
                 // Downloaded fonts are loaded from file once and kept in the matching field. If
                 // the file is missing the field stays null, so a later call retries after the
                 // download finishes.
-                if (xk == null) {
+                if (xinkaiTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                        if(file.exists()) {
-                            xk = Typeface.createFromFile(file)
+                            xinkaiTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = xk
+                typeface = xinkaiTypeface
             } else if (font == FANGZHENG_XINSONG) {
-                if (xs == null) {
+                if (xinsongTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                       if(file.exists()) {
-                            xs = Typeface.createFromFile(file)
+                            xinsongTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = xs
+                typeface = xinsongTypeface
             } else if (font == FANGZHENG_ZHUNYUAN) {
-                if (zy == null) {
+                if (zhunyuanTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                        if(file.exists()) {
-                            zy = Typeface.createFromFile(file)
+                            zhunyuanTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = zy
+                typeface = zhunyuanTypeface
             } else if (font == YAPI) {
-                if (yp == null) {
+                if (yapiTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file !=  null) {
                       if(file.exists()) {
-                            yp = Typeface.createFromFile(file)
+                            yapiTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = yp
+                typeface = yapiTypeface
             } else if (font == MIAOWU) {
-                if (mw == null) {
+                if (miaowuTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                         if(file.exists()) {
-                            mw = Typeface.createFromFile(file)
+                            miaowuTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = mw
+                typeface = miaowuTypeface
             } else if (font == WENQUANYI) {
-                if (wqy == null) {
+                if (wenquanyiTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                        if(file.exists()) {
-                            wqy = Typeface.createFromFile(file)
+                            wenquanyiTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = wqy
+                typeface = wenquanyiTypeface
             } else if (font == HUAKANGSHAONV) {
-                if (hksn == null) {
+                if (huakangShaonvTypeface == null) {
                     val file = FileUtils.getFontFile(font)
                     if (file != null) {
                        if(file.exists()) {
-                            hksn = Typeface.createFromFile(file)
+                            huakangShaonvTypeface = Typeface.createFromFile(file)
                         }
                     }
                 }
-                typeface = hksn
+                typeface = huakangShaonvTypeface
             }
         } catch (ignored: Exception) {
             // Any failure while creating a typeface, such as an unreadable file, falls back to the
