@@ -3,6 +3,7 @@ package com.midero.novel.commonViews
 import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
@@ -14,12 +15,12 @@ class WaveView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : View(context, attrs, defStyleAttr) {
-    private val DEFAULT_WAVE_COLOR = 0xffffffff.toInt()
+    private val DEFAULT_WAVE_COLOR = Color.WHITE
 
     private val DEFAULT_WAVE_HEIGHT = 80
     private val DEFAULT_WAVE_LENGTH_MULTIPLE = 0.7f
     private var waveHeight = DEFAULT_WAVE_HEIGHT //波浪高度
-    private val PI2 = 2.8 * Math.PI //2.8倍π
+    private val PI_TIMES_2_8 = 2.8 * Math.PI //2.8倍π
     private var waveLengthMultiple = DEFAULT_WAVE_LENGTH_MULTIPLE
     private val firstWavePath: Path = Path() //第一条波浪的轨迹
 
@@ -66,9 +67,9 @@ class WaveView @JvmOverloads constructor(
     init {
         val attributes: TypedArray =
             context.obtainStyledAttributes(attrs, R.styleable.WaveView)
-        waveColor = attributes.getColor(0, DEFAULT_WAVE_COLOR)
+        waveColor = attributes.getColor(R.styleable.WaveView_waveColor, DEFAULT_WAVE_COLOR)
         waveLengthMultiple = attributes.getFloat(
-            1,
+            R.styleable.WaveView_waveLengthMultiple,
             DEFAULT_WAVE_LENGTH_MULTIPLE
         )
         attributes.recycle()
@@ -177,7 +178,7 @@ class WaveView @JvmOverloads constructor(
         // wave's base at 2.8 times waveHeight.
         waveHeight = (height / 2.8).toInt()
         //波浪长度
-        omega = PI2 / width * waveLengthMultiple
+        omega = PI_TIMES_2_8 / width * waveLengthMultiple
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -27,7 +27,7 @@ object CommonUtils {
                     // top, then shifted by offset pixels.
                     override fun calculateDyToMakeVisible(view: View?, snapPreference: Int): Int {
                         //这里的-1 让目标item对齐到顶部，再加上offset偏移
-                        return super.calculateDyToMakeVisible(view, -1) + offset
+                        return super.calculateDyToMakeVisible(view, SNAP_TO_START) + offset
                     }
                 }
                 scroller.targetPosition = adapterPosition
@@ -45,10 +45,10 @@ object CommonUtils {
         // is compared; on newer platforms this call may return only the caller's own tasks.
         val list = am.getRunningTasks(1);
         if(list != null && list.size>0){
-            val cpn = list.get(0).topActivity
+            val topActivity = list.get(0).topActivity
             // Compares against the full class name of the top activity; an empty name was rejected
             // above, so a blank string never matches.
-            if(className.equals(cpn.className)){
+            if(className.equals(topActivity.className)){
                 return true;
             }
         }
