@@ -39,10 +39,10 @@ public abstract class BaseReadView extends View {
     protected int screenHeight = ScreenUtils.getScreenHeight();
     Scroller scroller;
 
-    public BaseReadView(Context context, int id, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
+    public BaseReadView(Context context, int bookId, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
         super(context);
         this.listener = pageListener;
-        pageBuilder = new PageBuilder(id, catalogList, pageListener);
+        pageBuilder = new PageBuilder(bookId, catalogList, pageListener);
         // Animation choice is read once here, so shouldAnimate must not depend on subclass fields
         // set later in construction.
         pageBuilder.setAnimationEnabled(shouldAnimate());

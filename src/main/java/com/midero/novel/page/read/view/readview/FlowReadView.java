@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class FlowReadView extends VerticalPaperReadView {
 
-    public FlowReadView(Context context, int id, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
-        super(context, id, catalogList, pageListener);
+    public FlowReadView(Context context, int bookId, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
+        super(context, bookId, catalogList, pageListener);
     }
 
     @Override

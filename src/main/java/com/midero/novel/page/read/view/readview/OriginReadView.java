@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class OriginReadView extends PaperReadView {
 
-    public OriginReadView(Context context, int id, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
-        super(context, id, catalogList, pageListener);
+    public OriginReadView(Context context, int bookId, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
+        super(context, bookId, catalogList, pageListener);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class PaperReadView extends BaseReadView {
 
     private GradientDrawable shadow;
 
-    public PaperReadView(Context context, int id, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
-        super(context, id, catalogList, pageListener);
+    public PaperReadView(Context context, int bookId, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
+        super(context, bookId, catalogList, pageListener);
         shadow = new GradientDrawable(vertical() ? GradientDrawable.Orientation.TOP_BOTTOM
                 : GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0x66000000, 0x00000000});
     }

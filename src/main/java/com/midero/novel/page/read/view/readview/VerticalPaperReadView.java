@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class VerticalPaperReadView extends PaperReadView {
 
-    public VerticalPaperReadView(Context context, int id, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
-        super(context, id, catalogList, pageListener);
+    public VerticalPaperReadView(Context context, int bookId, List<BookCatalogs.BookCatalog> catalogList, PageListener pageListener) {
+        super(context, bookId, catalogList, pageListener);
     }
 
     @Override

@@ -26,13 +26,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Base for the reader's page views: owns a PageLoader and mirrors its current and next page
+ * Base for the reader's page views: owns a PageBuilder and mirrors its current and next page
  * bitmaps. Subclasses supply touch handling, slide mode and layout.
  */
 public abstract class BaseReadViewX extends View {
     protected PageListener callback;
 
-    protected PageBuilder pageLoader = null;
+    protected PageBuilder pageBuilder = null;
 
     public boolean ready = false;
 
@@ -48,20 +48,20 @@ public abstract class BaseReadViewX extends View {
 
     Scroller scroller;
 
-    public BaseReadViewX(Context context, int width, int height, int chapterIndex, List<BookCatalogs.BookCatalog> bookCatalogs,
-                         PageListener callback, WebReadView readView) {
+    public BaseReadViewX(Context context, int width, int height, int bookId, List<BookCatalogs.BookCatalog> bookCatalogs,
+                         PageListener callback, WebReadView webReadView) {
         super(context);
         this.callback = callback;
         this.screenWidth = width;
         this.screenHeight = height;
 
-        pageLoader = new PageBuilder(chapterIndex, bookCatalogs, callback);
+        pageBuilder = new PageBuilder(bookId, bookCatalogs, callback);
 
         // Slide mode is set right after construction, before any chapter is loaded, so the first
         // pagination already uses the subclass's mode.
-        pageLoader.setAnimationEnabled(isSlideMode());
-        pageBitmap = pageLoader.getCurrentBitmap();
-        nextBitmap = pageLoader.getNextBitmap();
+        pageBuilder.setAnimationEnabled(isSlideMode());
+        pageBitmap = pageBuilder.getCurrentBitmap();
+        nextBitmap = pageBuilder.getNextBitmap();
         scroller = new Scroller(getContext());
     }
 
@@ -76,15 +76,15 @@ public abstract class BaseReadViewX extends View {
 
             // The callback runs whatever the loaded flag says, so ready becomes true and the
             // bitmaps are refreshed even when loading reports false.
-            pageLoader.loadChapter(chapterIndex, 0, new Function1<Boolean, Unit>() {
+            pageBuilder.loadChapter(chapterIndex, 0, new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean loaded) {
                     callback.onLoadFinished();
                     // Bitmaps are fetched again after each load or repaginate because the loader
                     // may hand out new instances; drawing from the old fields would show stale
                     // pages.
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     // postInvalidate rather than invalidate, so the redraw request is legal from
                     // whatever thread the loader calls back on.
                     postInvalidate();
@@ -111,15 +111,15 @@ public abstract class BaseReadViewX extends View {
     protected abstract boolean handleTouch(MotionEvent event);
 
     public void nextPage() {
-        pageLoader.turnPage(true, new Function1<Integer, Unit>() {
+        pageBuilder.turnPage(true, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer page) {
 
                 // A result of 0 means the loader turned the page itself; any other value goes to
                 // the callback to handle.
                 if (page == 0) {
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                 } else {
                     callback.onPageTurnFailed(page);
@@ -130,13 +130,13 @@ public abstract class BaseReadViewX extends View {
     }
 
     public void prevPage() {
-        pageLoader.turnPage(false, new Function1<Integer, Unit>() {
+        pageBuilder.turnPage(false, new Function1<Integer, Unit>() {
             @Override
             public Unit invoke(Integer page) {
 
                 if (page == 0) {
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                 } else {
                     callback.onPageTurnFailed(page);
@@ -150,18 +150,18 @@ public abstract class BaseReadViewX extends View {
         ensureLayout();
         Bitmap bgBitmap = ThemeUtils.createThemeBitmap(backgroundId, true);
         if (bgBitmap != null) {
-            pageLoader.setBackgroundBitmap(bgBitmap);
+            pageBuilder.setBackgroundBitmap(bgBitmap);
 
             // Repaginate only when content is ready; before that, the pending load picks up the
             // new background once it finishes.
             if (ready) {
                 ready = false;
-                pageLoader.repaginate(new Function1<Boolean, Unit>() {
+                pageBuilder.repaginate(new Function1<Boolean, Unit>() {
                     @Override
                     public Unit invoke(Boolean result) {
                         ready = true;
-                        pageBitmap = pageLoader.getCurrentBitmap();
-                        nextBitmap = pageLoader.getNextBitmap();
+                        pageBitmap = pageBuilder.getCurrentBitmap();
+                        nextBitmap = pageBuilder.getNextBitmap();
                         postInvalidate();
                         return null;
                     }
@@ -179,12 +179,12 @@ public abstract class BaseReadViewX extends View {
 
         if (ready) {
             ready = false;
-            pageLoader.repaginate(new Function1<Boolean, Unit>() {
+            pageBuilder.repaginate(new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                     return null;
                 }
@@ -199,12 +199,12 @@ public abstract class BaseReadViewX extends View {
         ensureLayout();
         if (ready) {
             ready = false;
-            pageLoader.repaginate(new Function1<Boolean, Unit>() {
+            pageBuilder.repaginate(new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                     return null;
                 }
@@ -212,17 +212,17 @@ public abstract class BaseReadViewX extends View {
         }
     }
 
-    public synchronized void setTextColor(int textColor, int textColorLow) {
+    public synchronized void setTextColor(int textColor, int titleColor) {
         ensureLayout();
-        pageLoader.setColors(textColor, textColorLow);
+        pageBuilder.setColors(textColor, titleColor);
         if (ready) {
             ready = false;
-            pageLoader.repaginate(new Function1<Boolean, Unit>() {
+            pageBuilder.repaginate(new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean result) {
                     ready = true;
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                     return null;
                 }
@@ -236,12 +236,12 @@ public abstract class BaseReadViewX extends View {
             ready = false;
             // Reloads content instead of repaginating; the same ready guard stops a refresh from
             // overlapping a load.
-            pageLoader.rebuildPages(new Function0<Unit>() {
+            pageBuilder.rebuildPages(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     ready = true;
-                    pageBitmap = pageLoader.getCurrentBitmap();
-                    nextBitmap = pageLoader.getNextBitmap();
+                    pageBitmap = pageBuilder.getCurrentBitmap();
+                    nextBitmap = pageBuilder.getNextBitmap();
                     postInvalidate();
                     return null;
                 }
@@ -256,15 +256,15 @@ public abstract class BaseReadViewX extends View {
     public abstract void onDataChanged();
 
     public boolean hasContent() {
-        return !pageLoader.isFinished();
+        return !pageBuilder.isFinished();
     }
 
     public synchronized void refreshCurrentPage() {
-        pageLoader.rebuildPages(new Function0<Unit>() {
+        pageBuilder.rebuildPages(new Function0<Unit>() {
             @Override
             public Unit invoke() {
-                pageBitmap = pageLoader.getCurrentBitmap();
-                nextBitmap = pageLoader.getNextBitmap();
+                pageBitmap = pageBuilder.getCurrentBitmap();
+                nextBitmap = pageBuilder.getNextBitmap();
                 postInvalidate();
                 return null;
             }
@@ -272,30 +272,30 @@ public abstract class BaseReadViewX extends View {
     }
 
     public void pauseReading() {
-        pageLoader.pause();
+        pageBuilder.pause();
     }
 
     public void resumeReading() {
-        pageLoader.resume();
+        pageBuilder.resume();
     }
 
     public void scrollToNextPage() {
-        pageLoader.stop();
+        pageBuilder.stop();
         refreshCurrentPage();
     }
 
     public void autoPageTurn() {
         // Called when the speak timer runs out: reading stops, the page bitmaps are shown, and
         // the timer is cleared.
-        pageLoader.stop();
-        pageBitmap = pageLoader.getCurrentBitmap();
-        nextBitmap = pageLoader.getNextBitmap();
+        pageBuilder.stop();
+        pageBitmap = pageBuilder.getCurrentBitmap();
+        nextBitmap = pageBuilder.getNextBitmap();
         postInvalidate();
         stopSpeakTimer();
     }
 
     public void resetReading() {
-        pageLoader.stop();
+        pageBuilder.stop();
         stopSpeakTimer();
     }
 
@@ -358,7 +358,7 @@ public abstract class BaseReadViewX extends View {
     }
 
     public void setBattery(int battery) {
-        pageLoader.setBattery(battery);
+        pageBuilder.setBattery(battery);
     }
 
     public void setPosition(int[] readPos) {
@@ -368,11 +368,11 @@ public abstract class BaseReadViewX extends View {
     }
 
     public int[] getReadPos() {
-        return pageLoader.getReadPos();
+        return pageBuilder.getReadPos();
     }
 
     public String getHeadLine() {
-        String headLine = pageLoader.getHeadLine();
+        String headLine = pageBuilder.getHeadLine();
         // Never returns null; a missing headline comes back as an empty string.
         return headLine == null ? "" : headLine;
     }
@@ -382,10 +382,10 @@ public abstract class BaseReadViewX extends View {
         super.onDetachedFromWindow();
         // The speak timer ends with the view, so no later tick turns pages on the released loader.
         stopSpeakTimer();
-        if (pageLoader != null) {
+        if (pageBuilder != null) {
             // The loader is released when the view leaves the window; any call that uses it after
             // that point is not guarded here.
-            pageLoader.release();
+            pageBuilder.release();
         }
     }
 }

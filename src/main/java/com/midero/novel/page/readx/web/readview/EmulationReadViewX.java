@@ -15,8 +15,8 @@ import java.util.List;
 public class EmulationReadViewX extends PaperReadViewX {
 
     public EmulationReadViewX(Context context, int width, int height,
-                              int binderIndex, List<BookCatalogs.BookCatalog> catalogs, PageListener callback,
+                              int bookId, List<BookCatalogs.BookCatalog> catalogs, PageListener callback,
                               WebReadView webReadView) {
-        super(context, width, height, binderIndex, catalogs, callback, webReadView);
+        super(context, width, height, bookId, catalogs, callback, webReadView);
     }
 }

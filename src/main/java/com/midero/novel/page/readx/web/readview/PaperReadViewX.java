@@ -42,9 +42,9 @@ public class PaperReadViewX extends BaseReadViewX {
     GradientDrawable rightShadow;
 
     public PaperReadViewX(Context context, int width, int height,
-                          int binderIndex, List<BookCatalogs.BookCatalog> catalogs, PageListener callback,
+                          int bookId, List<BookCatalogs.BookCatalog> catalogs, PageListener callback,
                           WebReadView webReadView) {
-        super(context, width, height, binderIndex, catalogs, callback,webReadView);
+        super(context, width, height, bookId, catalogs, callback,webReadView);
 
         // A non-zero start keeps dragPoint.x unequal to touchX 0, so the first draw takes the
         // rightward branch with offsetX 0, which shows the whole current page.
@@ -102,8 +102,8 @@ public class PaperReadViewX extends BaseReadViewX {
                 offsetY = 0;
                 flipDecided = false;
 
-                pageBitmap = pageLoader.getCurrentBitmap();
-                nextBitmap = pageLoader.getNextPageBitmap();
+                pageBitmap = pageBuilder.getCurrentBitmap();
+                nextBitmap = pageBuilder.getNextPageBitmap();
                 //清除动画
                 if (!scroller.isFinished()) {
                     scroller.abortAnimation();
@@ -122,8 +122,8 @@ public class PaperReadViewX extends BaseReadViewX {
                     //第一次判断是左右滑动
                     if (event.getX() < startX - 30) {
                         flipDecided = true;
-                        if (pageLoader.hasNextPage()) {
-                            nextBitmap = pageLoader.getNextPageBitmap();
+                        if (pageBuilder.hasNextPage()) {
+                            nextBitmap = pageBuilder.getNextPageBitmap();
                             // touchX and touchY are re-anchored at the decision point. The first
                             // drawn offset is then 0 rather than the 30 px already travelled.
                             touchX = event.getX();
@@ -133,21 +133,21 @@ public class PaperReadViewX extends BaseReadViewX {
                             // With no page in that direction, the current page is shown behind.
                             // flipDirection 0 then makes later moves keep offsets at 0, so nothing
                             // slides.
-                            nextBitmap = pageLoader.getCurrentBitmap();
+                            nextBitmap = pageBuilder.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
+                            callback.onPageTurnFailed(pageBuilder.getBoundaryInfo(true));
                         }
                     } else if (event.getX() > startX + 30) {
                         flipDecided = true;
-                        if (pageLoader.hasPrevPage()) {
-                            nextBitmap = pageLoader.getPrevPageBitmap();
+                        if (pageBuilder.hasPrevPage()) {
+                            nextBitmap = pageBuilder.getPrevPageBitmap();
                             touchX = event.getX();
                             touchY = event.getY();
                             flipDirection = -1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentBitmap();
+                            nextBitmap = pageBuilder.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(false));
+                            callback.onPageTurnFailed(pageBuilder.getBoundaryInfo(false));
                         }
                     }
                 }
@@ -160,8 +160,8 @@ public class PaperReadViewX extends BaseReadViewX {
                     // and the middle opens the menu. touchX still holds the down position here
                     // because no swipe re-anchored it.
                     if (touchX < (0.33 * screenWidth)) {
-                        if (pageLoader.hasPrevPage()) {
-                            nextBitmap = pageLoader.getPrevPageBitmap();
+                        if (pageBuilder.hasPrevPage()) {
+                            nextBitmap = pageBuilder.getPrevPageBitmap();
                             touchX = event.getX();
                             touchY = event.getY();
                             // A 1 px offset places dragPoint just right of touchX. That selects
@@ -172,13 +172,13 @@ public class PaperReadViewX extends BaseReadViewX {
                             this.setDragPoint(touchX + offsetX, touchY + offsetY);
                             flipDirection = -1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentBitmap();
+                            nextBitmap = pageBuilder.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(false));
+                            callback.onPageTurnFailed(pageBuilder.getBoundaryInfo(false));
                         }
                     } else if (touchX > 0.67 * screenWidth) {
-                        if (pageLoader.hasNextPage()) {
-                            nextBitmap = pageLoader.getNextPageBitmap();
+                        if (pageBuilder.hasNextPage()) {
+                            nextBitmap = pageBuilder.getNextPageBitmap();
                             touchX = event.getX();
                             touchY = event.getY();
                             // A -1 px offset places dragPoint left of touchX. That selects the
@@ -188,9 +188,9 @@ public class PaperReadViewX extends BaseReadViewX {
                             this.setDragPoint(touchX + offsetX, touchY + offsetY);
                             flipDirection = 1;
                         } else {
-                            nextBitmap = pageLoader.getCurrentBitmap();
+                            nextBitmap = pageBuilder.getCurrentBitmap();
                             flipDirection = 0;
-                            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
+                            callback.onPageTurnFailed(pageBuilder.getBoundaryInfo(true));
                         }
                     } else {
                         //显示中间菜单
@@ -208,11 +208,11 @@ public class PaperReadViewX extends BaseReadViewX {
                     // The scroll animation is started before turnPage changes the loader's state.
                     // The bitmaps captured earlier stay the ones being animated.
                     this.startAutoScroll();
-                    pageLoader.turnPage(true, page -> Unit.INSTANCE);
+                    pageBuilder.turnPage(true, page -> Unit.INSTANCE);
                 } else if (flipDirection < 0) {
                     callback.onPageTouch();
                     this.startAutoScroll();
-                    pageLoader.turnPage(false, page -> Unit.INSTANCE);
+                    pageBuilder.turnPage(false, page -> Unit.INSTANCE);
                 }
                 postInvalidate();
                 break;
@@ -365,16 +365,16 @@ public class PaperReadViewX extends BaseReadViewX {
         this.setDragPoint(touchX + 1, touchY + 1);
         offsetX = dragPoint.x - touchX;
         offsetY = dragPoint.y - touchY;
-        pageBitmap = pageLoader.getCurrentBitmap();
-        if (pageLoader.hasNextPage()) {
-            nextBitmap = pageLoader.getNextPageBitmap();
+        pageBitmap = pageBuilder.getCurrentBitmap();
+        if (pageBuilder.hasNextPage()) {
+            nextBitmap = pageBuilder.getNextPageBitmap();
             // 自动完成翻页
             this.startAutoScroll();
             postInvalidate();
-            pageLoader.turnPage(true, page -> Unit.INSTANCE);
+            pageBuilder.turnPage(true, page -> Unit.INSTANCE);
         } else {
-            nextBitmap = pageLoader.getCurrentBitmap();
-            callback.onPageTurnFailed(pageLoader.getBoundaryInfo(true));
+            nextBitmap = pageBuilder.getCurrentBitmap();
+            callback.onPageTurnFailed(pageBuilder.getBoundaryInfo(true));
         }
     }
 
