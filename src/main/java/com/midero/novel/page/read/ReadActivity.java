@@ -614,7 +614,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			if (readView == null) return;
 			// Speech is suspended while the dialog is open. On close it is stopped if pause was
 			// chosen, otherwise resumed.
-			readView.pauseAutoScroll();
+			readView.pauseSpeaking();
 			final SpeakDialog dialog = new SpeakDialog(
 					ReadActivity.this, readView.getLeftSpeakingTime());
 			dialog.setListener(new SpeakDialog.Listener() {
@@ -627,7 +627,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				public void onStopClicked() {
-					readView.moveToNextChapter();
+					readView.stopSpeaking();
 				}
 
 				@Override
@@ -643,9 +643,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onDialogClosed() {
 					if (paused) {
-						readView.moveToNextChapter();
+						readView.stopSpeaking();
 					} else {
-						readView.resumeAutoScroll();
+						readView.resumeSpeaking();
 					}
 					paused = false;
 					if (menuHidden) {

@@ -708,7 +708,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void onDialogClosed() {
                     if (paused) {
-                        readView.scrollToNextPage();
+                        readView.stopSpeaking();
                     } else {
                         // Resume turning
                         readView.resumeReading();
@@ -728,7 +728,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onStopClicked() {
-                    readView.scrollToNextPage();
+                    readView.stopSpeaking();
                 }
 
                 @Override
@@ -738,7 +738,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onSettingsChanged() {
-                    readView.autoPageTurn();
+                    readView.onSpeakFinished();
                 }
             });
 
@@ -1389,9 +1389,8 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
-                        // hasContent is treated here as speech being active, and paging is refused
-                        // while it is.
-                        if (readView.hasContent()) {
+                        // Paging is refused while reading aloud.
+                        if (readView.isSpeaking()) {
                             ToastUtils.show("语音阅读中，不能翻页");
                         } else {
                             readView.nextPage();
@@ -1406,7 +1405,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
-                        if (readView.hasContent()) {
+                        if (readView.isSpeaking()) {
                             ToastUtils.show("语音阅读中，不能翻页");
                         } else {
                             readView.prevPage();

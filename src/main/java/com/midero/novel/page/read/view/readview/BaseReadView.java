@@ -300,15 +300,15 @@ public abstract class BaseReadView extends View {
         });
     }
 
-    public void pauseAutoScroll() {
+    public void pauseSpeaking() {
         pageBuilder.pause();
     }
 
-    public void resumeAutoScroll() {
+    public void resumeSpeaking() {
         pageBuilder.resume();
     }
 
-    public void moveToNextChapter() {
+    public void stopSpeaking() {
         // Stops the current playback before redrawing the pages.
         pageBuilder.stop();
         refreshBitmaps();

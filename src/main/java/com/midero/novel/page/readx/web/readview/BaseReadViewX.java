@@ -255,7 +255,7 @@ public abstract class BaseReadViewX extends View {
 
     public abstract void onDataChanged();
 
-    public boolean hasContent() {
+    public boolean isSpeaking() {
         return !pageBuilder.isFinished();
     }
 
@@ -279,12 +279,12 @@ public abstract class BaseReadViewX extends View {
         pageBuilder.resume();
     }
 
-    public void scrollToNextPage() {
+    public void stopSpeaking() {
         pageBuilder.stop();
         refreshCurrentPage();
     }
 
-    public void autoPageTurn() {
+    public void onSpeakFinished() {
         // Called when the speak timer runs out: reading stops, the page bitmaps are shown, and
         // the timer is cleared.
         pageBuilder.stop();
@@ -347,11 +347,11 @@ public abstract class BaseReadViewX extends View {
                 // than a minute after it was set, so the real time can be up to a minute shorter.
                 remainingMinutes--;
                 if (remainingMinutes <= 0) {
-                    // The timer is unregistered before autoPageTurn, which calls stopSpeakTimer
+                    // The timer is unregistered before onSpeakFinished, which calls stopSpeakTimer
                     // again; at that point the field is already null, so the second call does
                     // nothing.
                     stopSpeakTimer();
-                    autoPageTurn();
+                    onSpeakFinished();
                 }
             }
         }

@@ -76,7 +76,7 @@ public class PaperReadViewX extends BaseReadViewX {
     protected boolean handleTouch(MotionEvent event) {
         // While reading aloud, every touch is consumed. Only ACTION_DOWN goes to the listener, so no
         // page turn starts.
-        if (this.hasContent()) {
+        if (this.isSpeaking()) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 //点击空闲位置关闭
                 callback.onSpeakingClick();
