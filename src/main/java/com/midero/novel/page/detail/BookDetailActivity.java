@@ -111,10 +111,10 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
     /**
      * 写评论用的
      */
-    public static void start(Activity context, int bookId, boolean b) {
+    public static void start(Activity context, int bookId, boolean writeComment) {
         Intent intent = new Intent(context, BookDetailActivity.class);
         intent.putExtra(EXTRA_BOOK_ID, bookId);
-        intent.putExtra("writecom", b);
+        intent.putExtra("writecom", writeComment);
         context.startActivity(intent);
         context.overridePendingTransition(R.anim.in_from_right, R.anim.stay_300);
     }
@@ -149,7 +149,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         catalogSortIcon = findViewById(R.id.iv_catalog_sort);
         drawerStatusText = findViewById(R.id.tv_drawer_status);
 
-        updateNightOverlay();
+        bindClickListeners();
 
         detailAdapter = new DetailAdapter(this, bookId, detailRecycler);
         detailRecycler.setAdapter(detailAdapter);
@@ -286,7 +286,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * Routes the bottom-bar and catalog-sort clicks to onClick. It must run before any of those
      * views can be tapped.
      */
-    private void updateNightOverlay() {
+    private void bindClickListeners() {
         findViewById(R.id.tv_download).setOnClickListener(this);
         findViewById(R.id.tv_collect).setOnClickListener(this);
         findViewById(R.id.tv_read).setOnClickListener(this);
@@ -344,8 +344,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         chapters.addAll(catalogAdapter.getChapters());
         // Element 0 of the saved read position (the chapter) is passed to the dialog along with
         // the chapter list.
-        int txtFontPatch = ReadSettings.getInstance().getReadPosition(book.book_id)[0];
-        Dialog dialog = new BuyChaptersDialog(this, book, chapters, txtFontPatch, false);
+        int readChapter = ReadSettings.getInstance().getReadPosition(book.book_id)[0];
+        Dialog dialog = new BuyChaptersDialog(this, book, chapters, readChapter, false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -596,7 +596,7 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
      * is posted only when the dialog is shown.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeDrawer(RedPagerEvent event) {
+    public void showRedPacket(RedPagerEvent event) {
         detailRecycler.postDelayed(new Runnable() {
             @Override
             public void run() {

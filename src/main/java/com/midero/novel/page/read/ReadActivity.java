@@ -483,15 +483,15 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 								@Override
 								public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
 									// ambilwarna 2.0.1 picks one colour, taken as the background.
-									a(dialog, color, 0);
+									applyColor(dialog, color, 0);
 								}
 
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
+								public void applyColor(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
 									if (!AppPrefs.isNightMode()) {
 										if (which == 0) {
 											ReadSettings.getInstance().setThemeId(position);
 											ReadSettings.getInstance().setCustomColor(color);
-											updateNightOverlay();
+											applyReadSettings();
 										} else {
 											Log.e("color", "" + color);
 											ReadSettings.getInstance().setTextColor(color);
@@ -508,7 +508,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 									// and the default day text and title colours.
 									ReadSettings.getInstance().setThemeId(3);
 									ReadSettings.getInstance().setCustomColor(0xFFFFFFFF);
-									updateNightOverlay();
+									applyReadSettings();
 									ReadSettings.getInstance().setTextColor(
 											ContextCompat.getColor(ReadActivity.this, R.color.chapter_content_day));
 									if (readView != null) {
@@ -528,7 +528,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							}).show();
 				} else {
 					ReadSettings.getInstance().setThemeId(position);
-					updateNightOverlay();
+					applyReadSettings();
 				}
 				return null;
 			}
@@ -556,7 +556,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// Applied before the view is attached, so the first page draws with the current theme and
 		// text colour.
-		updateNightOverlay();
+		applyReadSettings();
 		readWidgetContainer.removeAllViews();
 		readWidgetContainer.addView(readView);
 		IntentFilter intentFilter = new IntentFilter();
@@ -999,7 +999,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				hideViews(fontSettingsLayout, markPanel);
 				// Night mode is switched app-wide, and the open page takes the night or day colours.
 				XsApp.applyNightModel(!AppPrefs.isNightMode());
-				updateNightOverlay();
+				applyReadSettings();
 				break;
 			case R.id.tvBookReadSettings:
 				if (!chaptersLoaded) {
@@ -1132,7 +1132,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public void updateNightOverlay() {
+	public void applyReadSettings() {
 		// The theme is read back from settings, because callers change it there before calling
 		// this.
 		themeId = ReadSettings.getInstance().getThemeId();
@@ -1182,7 +1182,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void closeDrawer(RedPagerEvent event) {
+	public void showRedPacket(RedPagerEvent event) {
 		// 只有在前台时才显示红包
 		readWidgetContainer.postDelayed(new Runnable() {
 			@Override

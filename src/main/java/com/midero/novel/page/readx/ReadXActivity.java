@@ -527,16 +527,16 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onOk(AmbilWarnaDialog colorPickView, int color) {
                             // ambilwarna 2.0.1 picks one colour, taken as the background.
-                            a(colorPickView, color, 0);
+                            applyColor(colorPickView, color, 0);
                         }
 
-                        public void a(AmbilWarnaDialog colorPickView, int color, int alpha) {
-                            // Colours picked in night mode are ignored. An alpha of 0 from the
-                            // picker is stored as the background; any other value is stored as the
+                        public void applyColor(AmbilWarnaDialog colorPickView, int color, int which) {
+                            // Colours picked in night mode are ignored. With which 0 the colour
+                            // is stored as the background; any other value is stored as the
                             // text colour and also used for titles.
                             if (!AppPrefs.isNightMode()) {
                                 //背景颜色
-                                if (alpha == 0) {
+                                if (which == 0) {
                                     ReadSettings.getInstance().setThemeId(index);
                                     ReadSettings.getInstance().setCustomColor(color);
                                     applyReadSettings();
@@ -647,15 +647,15 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         // failed to load, 2 means there is no previous page, 3 means there is no next page, 4
         // means go to the next chapter, 5 means go to the previous chapter.
         @Override
-        public void onPageTurnFailed(int realInt) {
+        public void onPageTurnFailed(int errorCode) {
             if (System.currentTimeMillis() - lastClickTime < 1000) {
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            if (realInt == 1) {
+            if (errorCode == 1) {
                 tocDialog.show(book.book_name);//章节获取失败
                 ToastUtils.show("读取内容失败，请检查网络");
-            } else if (realInt == 3) { //没有下一页
+            } else if (errorCode == 3) { //没有下一页
                 if (book.book_id < 0) {
                     ToastUtils.show("没有下一页啦");
                 } else {
@@ -671,9 +671,9 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         }
                     }, 1000);
                 }
-            } else if (realInt == 2) {
+            } else if (errorCode == 2) {
                 ToastUtils.show("没有上一页啦");
-            } else if (realInt == 5) {
+            } else if (errorCode == 5) {
                 showLoading();
                 // Cleared so loadChapter actually reloads. Only the backward move saves the
                 // schedule, with -1 positions meaning no offset within the chapter.
@@ -682,7 +682,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 BookReadScheduleManager.INSTANCE.saveReadProgress(new BookReadScheduleBean(book.book_id, mChapterIndex, -1, -1));
                 loadChapter(mChapterIndex);
                 LogUtils.d("changeChapter", "read pre chapter " + mChapterIndex);
-            } else if (realInt == 4) {
+            } else if (errorCode == 4) {
                 showLoading();
                 catalogsReady = false;
                 int mChapterIndex = currentChapter + 1;
@@ -1239,7 +1239,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeDrawer(RedPagerEvent event) {
+    public void showRedPacket(RedPagerEvent event) {
         // Waits 600 ms, then fetches the packet only if this screen is still on top. Any
         // successful response marks the packet as shown; only tickets equal to "2000" open the
         // dialog and are reported.
@@ -1549,10 +1549,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      */
     private void updateEyeShield() {
         try {
-            boolean night = AppPrefs.isEyeShield();
+            boolean eyeShield = AppPrefs.isEyeShield();
             ViewOverlay overlay = getWindow().getDecorView().getOverlay();
 
-            if (night) {
+            if (eyeShield) {
                 if (eyeOverlay == null) {
                     eyeOverlay = ResourcesCompat.getDrawable(getResources(),
                             R.drawable.fg_eye_model, getTheme());
