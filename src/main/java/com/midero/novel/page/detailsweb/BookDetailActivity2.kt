@@ -269,7 +269,7 @@ class BookDetailActivity2 : BaseActivity() {
         })
     }
 
-    companion object S {
+    companion object {
         val BOOK_ID = "BOOK_ID"
 
         /**

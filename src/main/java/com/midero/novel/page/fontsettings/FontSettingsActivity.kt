@@ -14,7 +14,7 @@ class FontSettingsActivity : BaseActivity() {
     /**
      * Launch helper shared by callers; a null Activity is silently ignored, so nothing starts.
      */
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             if (context != null) {
                 context.startActivity(Intent(context, FontSettingsActivity::class.java))

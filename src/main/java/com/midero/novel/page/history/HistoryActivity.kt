@@ -20,7 +20,7 @@ import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_history.*
 
 class HistoryActivity : BaseActivity() {
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             // A null activity starts nothing.
             context?.run {

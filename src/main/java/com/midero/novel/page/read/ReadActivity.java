@@ -669,7 +669,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				if (book.book_id < 0) {
 					ToastUtils.show("没有下一页啦");
 				} else {
-					ReadMoreActivity.S.invoke(ReadActivity.this, book);
+					ReadMoreActivity.Companion.invoke(ReadActivity.this, book);
 					backButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {

@@ -16,7 +16,7 @@ class FlipModeActivity : BaseActivity() {
     private var mFilpTv: RecyclerView? = null
     private var mFontAdapter: FilpModeAdapter? = null
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             context?.startActivity(Intent(context, FlipModeActivity::class.java))
             // The enter animation is applied only after startActivity, so it targets this

@@ -662,7 +662,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     // At the end of the book the read-more screen opens, and this activity
                     // finishes one second later. finish may still ask whether to add the book to
                     // the shelf.
-                    ReadMoreActivity.S.invoke(ReadXActivity.this,book);
+                    ReadMoreActivity.Companion.invoke(ReadXActivity.this,book);
                     backButton.postDelayed(new Runnable() {
 
                         @Override

@@ -77,7 +77,7 @@ public class ListsTest {
         await(HistoryRepo.INSTANCE.syncWithServer(Arrays.asList(read(1, "先读的书", 1000)), null, 1, null));
         await(HistoryRepo.INSTANCE.syncWithServer(Arrays.asList(read(2, "后读的书", 2000)), null, 1, null));
 
-        HistoryActivity.S.invoke(caller);
+        HistoryActivity.Companion.invoke(caller);
         HistoryActivity history = started(caller, HistoryActivity.class);
         RecyclerView rv = history.findViewById(R.id.mHistoryRv);
         idleUntil(() -> rv.getAdapter().getItemCount() == 2);
@@ -92,14 +92,14 @@ public class ListsTest {
 
     @Test
     public void historyHidesItsSpinnerForAGuestAndWhenTheLoadFails() throws Exception {
-        HistoryActivity.S.invoke(caller);
+        HistoryActivity.Companion.invoke(caller);
         started(caller, HistoryActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         login("13900003601");
         server.failNext("/app/user/readlog");
-        HistoryActivity.S.invoke(caller);
+        HistoryActivity.Companion.invoke(caller);
         started(caller, HistoryActivity.class);
         Dialog spinner = ShadowDialog.getLatestDialog();
         idleUntil(() -> !spinner.isShowing());

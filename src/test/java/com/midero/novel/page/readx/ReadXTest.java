@@ -48,7 +48,7 @@ public class ReadXTest {
 
     @Test
     public void theWebDetailShowsTheBookAndOpensTheReader() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.S.getBOOK_ID(), BOOK);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.Companion.getBOOK_ID(), BOOK);
         BookDetailActivity2 detail = Robolectric.buildActivity(BookDetailActivity2.class, intent).setup().get();
         idleUntil(() -> detail.findViewById(R.id.mBookNameTv) != null
                 && "山外来信".contentEquals(((TextView) detail.findViewById(R.id.mBookNameTv)).getText()));
@@ -62,7 +62,7 @@ public class ReadXTest {
     @Test
     public void theWebDetailShowsTheBookWhenItsCatalogFailsToLoad() throws Exception {
         StubServerHolder.get().failNext("/v13/read/chapter");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.S.getBOOK_ID(), BOOK);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDetailActivity2.class).putExtra(BookDetailActivity2.Companion.getBOOK_ID(), BOOK);
         BookDetailActivity2 detail = Robolectric.buildActivity(BookDetailActivity2.class, intent).setup().get();
         idleUntil(() -> "网络不给力".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("山外来信", ((TextView) detail.findViewById(R.id.mBookNameTv)).getText().toString());

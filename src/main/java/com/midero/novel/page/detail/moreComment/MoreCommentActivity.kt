@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.ThreadMode
  * @description 详情页更多评论页面
  */
 class MoreCommentActivity : BaseActivity() {
-    companion object S {
+    companion object {
         val BOOK_ID = "BOOK_ID"
 
         /**

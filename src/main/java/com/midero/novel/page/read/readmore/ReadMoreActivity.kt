@@ -90,7 +90,7 @@ class ReadMoreActivity : BaseActivity() {
         overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
     }
 
-    companion object S {
+    companion object {
         /**
          * Does nothing when context is null. The enter animation pairs with finish(): the page
          * slides in from the right and slides back out to the right, while the page underneath
