@@ -57,7 +57,7 @@ class BookDetailActivity2 : BaseActivity() {
             }
         })
 
-        initStutesData()
+        updateShelfLabels()
         mTvCollect.setTextColor(
             ResourcesCompat.getColor(
                 resources,
@@ -71,7 +71,7 @@ class BookDetailActivity2 : BaseActivity() {
                 // repeated taps add nothing twice.
                 if (mBook != null && mBook?.book_id != null && !BookDownloadStore.contains(mBook?.book_id!!)) {
                     BookDownloadStore.add(mBook)
-                    initStutesData()
+                    updateShelfLabels()
                 }
             }
         })
@@ -122,10 +122,10 @@ class BookDetailActivity2 : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Refreshes labels when returning, since the book may have been shelved from the reader.
-        initStutesData()
+        updateShelfLabels()
     }
 
-    private fun initStutesData() {
+    private fun updateShelfLabels() {
         // Only switches labels to the added state; nothing resets them, which holds since books
         // are never removed from the shelf here.
         if (BookDownloadStore.contains(mBookId)) {

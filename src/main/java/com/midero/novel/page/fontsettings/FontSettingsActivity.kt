@@ -26,18 +26,18 @@ class FontSettingsActivity : BaseActivity() {
     }
 
     private var mTitleView: TitleView? = null
-    private var mFontTv: RecyclerView? = null
+    private var mFontRv: RecyclerView? = null
     private var mFontAdapter: FontAdapter? = null
 
     override fun configViews() {
         mTitleView = findViewById(R.id.view_title)
-        mFontTv = findViewById(R.id.rv_font)
+        mFontRv = findViewById(R.id.rv_font)
 
         // The adapter is created before the RecyclerView is configured so the same instance is
         // attached here and later filled in initDatas.
         mFontAdapter = FontAdapter(this@FontSettingsActivity)
 
-        mFontTv?.run {
+        mFontRv?.run {
             layoutManager = LinearLayoutManager(this@FontSettingsActivity, LinearLayoutManager.VERTICAL, false)
             adapter = mFontAdapter
         }

@@ -115,10 +115,10 @@ class HistoryActivity : BaseActivity() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show("网络不给力")
             (findViewById<View>(R.id.mNoNetContainer)).visibility = View.VISIBLE
-            val tips = findViewById<TextView>(R.id.tvbutton)
+            val button = findViewById<TextView>(R.id.tvbutton)
             // The retry listener is set on tvbutton; an empty-history result later replaces it
             // with the listener that opens MainActivity.
-            tips.setOnClickListener {
+            button.setOnClickListener {
                 (findViewById<View>(R.id.mNoNetContainer)).visibility = View.GONE
                 initDatas()
             }

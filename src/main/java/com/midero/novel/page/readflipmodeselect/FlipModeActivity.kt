@@ -13,8 +13,8 @@ import com.midero.novel.page.fontsettings.FilpModeAdapter
 class FlipModeActivity : BaseActivity() {
 
     private var mTitleView: TitleView? = null
-    private var mFilpTv: RecyclerView? = null
-    private var mFontAdapter: FilpModeAdapter? = null
+    private var mFlipRv: RecyclerView? = null
+    private var mFlipModeAdapter: FilpModeAdapter? = null
 
     companion object {
         fun invoke(context: Activity?) {
@@ -27,12 +27,12 @@ class FlipModeActivity : BaseActivity() {
 
     override fun configViews() {
         mTitleView = findViewById(R.id.view_title)
-        mFilpTv = findViewById(R.id.rv_flip)
-        mFontAdapter = FilpModeAdapter(this)
+        mFlipRv = findViewById(R.id.rv_flip)
+        mFlipModeAdapter = FilpModeAdapter(this)
 
-        mFilpTv?.let {
+        mFlipRv?.let {
             it.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-            it.adapter = mFontAdapter
+            it.adapter = mFlipModeAdapter
         }
 
         mTitleView?.setOnClickLeftListener(object : TitleView.OnClickLeftListener {
@@ -55,7 +55,7 @@ class FlipModeActivity : BaseActivity() {
      * stable even if the labels or order change.
      */
     override fun initDatas() {
-        mFontAdapter?.setData(
+        mFlipModeAdapter?.setData(
             listOf(
                 FIlpModeBean("报纸翻页", 1),
                 FIlpModeBean("仿真翻页", 2),

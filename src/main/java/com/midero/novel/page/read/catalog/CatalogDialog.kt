@@ -83,10 +83,10 @@ class CatalogDialog(context: Context): Dialog(context) {
         // super.show() returns. It must come first.
         super.show()
         titleTv?.setText(title)
-        val positon = adapter.getCurrentPosition()
+        val position = adapter.getCurrentPosition()
         // Only a positive position is scrolled to.
-        if (positon > 0) {
-            catalogRv?.layoutManager?.scrollToPosition(positon)
+        if (position > 0) {
+            catalogRv?.layoutManager?.scrollToPosition(position)
         }
         adapter.notifyDataSetChanged()
     }
