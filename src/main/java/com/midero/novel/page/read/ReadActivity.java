@@ -387,7 +387,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			});
 		}
 		loadChapter(currentChapter);
-		updateDownloadStatus((DownloadMessage) null);
+		updateDownloadStatus(null);
 	}
 
 	private void initChapterDialog() {
@@ -507,7 +507,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 									// This callback resets to theme 3 with a white custom colour
 									// and the default day text and title colours.
 									ReadSettings.getInstance().setThemeId(3);
-									ReadSettings.getInstance().setCustomColor(0xFFFFFFFF);
+									ReadSettings.getInstance().setCustomColor(Color.WHITE);
 									applyReadSettings();
 									ReadSettings.getInstance().setTextColor(
 											ContextCompat.getColor(ReadActivity.this, R.color.chapter_content_day));
@@ -835,7 +835,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				public void onAnimationEnd(Animator animation) {
 					// The download label is refreshed only after the menu is fully shown, because
 					// updateDownloadStatus hides it while menuHidden is true.
-					updateDownloadStatus((DownloadMessage) null);
+					updateDownloadStatus(null);
 				}
 			});
 			animatorSet.start();
@@ -885,7 +885,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				fullScreenMenu.setVisibility(View.GONE);
 				break;
 			case R.id.iv_more_menu:
-				new MoreMenuWindow(this, v).addListener(new MoreMenuWindow.Listener() {
+				new MoreMenuWindow(this, v).setListener(new MoreMenuWindow.Listener() {
 					@Override
 					public void onShare() {
 						new UmShareDialog(ReadActivity.this,
@@ -1393,7 +1393,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							BookDownloadStore.INSTANCE.add(book);
 							BookDownloadStore.INSTANCE.markOpened(book.book_id);
 							ReadActivity.super.finish();
-							AppPrefs.setDuringReadBook((Books.Book) null);
+							AppPrefs.setDuringReadBook(null);
 							overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 							EventPoster.postCloseBook(book.book_id);
 						}
@@ -1401,14 +1401,14 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ReadActivity.super.finish();
-					AppPrefs.setDuringReadBook((Books.Book) null);
+					AppPrefs.setDuringReadBook(null);
 					overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 					EventPoster.postCloseBook(book.book_id);
 				}
 			}).create().show();
 		} else {
 			super.finish();
-			AppPrefs.setDuringReadBook((Books.Book) null);
+			AppPrefs.setDuringReadBook(null);
 			overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 			EventPoster.postCloseBook(book.book_id);
 		}
@@ -1444,7 +1444,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				updateDownloadStatus((DownloadMessage) null);
+				updateDownloadStatus(null);
 				hideMenuImmediately();
 			}
 		});

@@ -157,7 +157,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     history1.cover=book.cover;
                     history1.intro=book.intro;
                     // Seconds since the epoch, for example 1700000000123 ms becomes 1700000000.
-                    history1.read_time=(long)((double)System.currentTimeMillis()*0.001);
+                    history1.read_time=(long)(System.currentTimeMillis()*0.001);
                     histories.add(history1);
                 }
             }).flatMap(new Func1() {
@@ -425,7 +425,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 });
             }
             loadChapter(currentChapter);
-            updateDownloadProgress((DownloadMessage) null);
+            updateDownloadProgress(null);
         }
     }
     private void setupTocDialog() {
@@ -512,7 +512,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         public void a(AmbilWarnaDialog dialog) {
                             // 恢复默认背景和字体颜色
                             ReadSettings.getInstance().setThemeId(3);
-                            ReadSettings.getInstance().setCustomColor(-1);
+                            ReadSettings.getInstance().setCustomColor(Color.WHITE);
                             applyReadSettings();
                             ReadSettings.getInstance().setTextColor(ContextCompat.getColor(ReadXActivity.this,
                                     R.color.chapter_content_day));
@@ -868,7 +868,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             menuAnimatorSet.addListener(new AnimatorEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    updateDownloadProgress((DownloadMessage) null);
+                    updateDownloadProgress(null);
                 }
             });
 
@@ -1477,7 +1477,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                             BookDownloadStore.INSTANCE.add(book);
                             BookDownloadStore.INSTANCE.markOpened(book.book_id);
                             ReadXActivity.super.finish();
-                            AppPrefs.setDuringReadBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook(null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
@@ -1488,7 +1488,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ReadXActivity.super.finish();
-                            AppPrefs.setDuringReadBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook(null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
@@ -1499,7 +1499,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     .show();
         } else {
             super.finish();
-            AppPrefs.setDuringReadBook((Books.Book) null);
+            AppPrefs.setDuringReadBook(null);
             ReadXActivity.this.overridePendingTransition(R.anim.stay_1,
                     R.anim.stay_1);
             EventPoster.postCloseBook(book.book_id);
@@ -1530,7 +1530,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                updateDownloadProgress((DownloadMessage) null);
+                updateDownloadProgress(null);
                 hideBars();
             }
         });

@@ -1,6 +1,7 @@
 package com.midero.novel.page.read.moremenu
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -61,7 +62,7 @@ class MoreMenuWindow(var context: Activity, var anchorView: View?) {
         // Focusable popup; the non-null background drawable lets outside touches dismiss it.
         popupWindow = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true)
-        popupWindow?.setBackgroundDrawable(ColorDrawable(0))
+        popupWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popupWindow?.isTouchable = true
         // Restores full window brightness on every dismissal path, undoing the 0.4 dim set in
         // show().
@@ -92,7 +93,7 @@ class MoreMenuWindow(var context: Activity, var anchorView: View?) {
      * Replaces any previous listener and returns this for chaining; passing null silences report
      * and share.
      */
-    fun addListener(l: Listener?): MoreMenuWindow {
+    fun setListener(l: Listener?): MoreMenuWindow {
         this.listener = l
         return this
     }

@@ -1,6 +1,7 @@
 package com.midero.novel.page.readx.menu
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -35,7 +36,7 @@ class MoreMenu(var context: Activity, var anchorView: View?) {
             listener?.onAddShelfClick()
             popupWindow.dismiss()
         }
-        popupWindow.setBackgroundDrawable(ColorDrawable(0))
+        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     fun setListener(l: MoreMenuListener?): MoreMenu {
