@@ -256,7 +256,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             }
             // Compare against the previously bound comment before overwriting itemData; this tells
             // the reply adapter whether to keep its expanded or folded state.
-            val last = itemData?.id == data.id
+            val sameComment = itemData?.id == data.id
             itemData = data
             ImageLoaderHelper.load(itemView.findViewById<SimpleDraweeView>(R.id.mCommentAvatarIv), data.avatar)
             itemView.findViewById<TextView>(R.id.mCommentUserNameTv).text = data.nickname
@@ -274,7 +274,7 @@ abstract class BaseCommentAdapter(private val mContext: Context, var bookId: Int
             setScore(data.star ?: 0)
             itemView.findViewById<RecyclerView>(R.id.mSubCommentsRv).visibility = if ((data.sub
                             ?: listOf()).isNotEmpty()) View.VISIBLE else View.GONE
-            (itemView.findViewById<RecyclerView>(R.id.mSubCommentsRv).adapter as CommentReplyAdapter).setData(data.sub, last)
+            (itemView.findViewById<RecyclerView>(R.id.mSubCommentsRv).adapter as CommentReplyAdapter).setData(data.sub, sameComment)
         }
 
         private fun setScore(score: Int) {

@@ -344,8 +344,8 @@ public class BookDetailActivity extends BaseActivity implements View.OnClickList
         chapters.addAll(catalogAdapter.getChapters());
         // Element 0 of the saved read position (the chapter) is passed to the dialog along with
         // the chapter list.
-        int readChapter = ReadSettings.getInstance().getReadPosition(book.book_id)[0];
-        Dialog dialog = new BuyChaptersDialog(this, book, chapters, readChapter, false);
+        int txtFontPatch = ReadSettings.getInstance().getReadPosition(book.book_id)[0];
+        Dialog dialog = new BuyChaptersDialog(this, book, chapters, txtFontPatch, false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -54,7 +54,7 @@ class HistoryActivity : BaseActivity() {
                     .setMessage("您确定要清空所有阅读记录吗？")
                     .setPositiveButton("确定") { _, _ ->
                         showLoading()
-                        // Clearing reuses fetchHistory with a trailing extra argument of 1; the
+                        // Clearing reuses syncWithServer with a trailing extra argument of 1; the
                         // empty-state panel below is only shown when the reply carries code 200,
                         // otherwise the list is left as it was.
                         HistoryRepo.syncWithServer(null, null, 1, 1)

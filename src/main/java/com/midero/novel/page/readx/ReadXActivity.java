@@ -121,25 +121,25 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         start(context,book,-1);
     }
     /**
-     * A positive second is saved as the chapter progress before launch, so onCreate reads it back
+     * A positive chapter is saved as the chapter progress before launch, so onCreate reads it back
      * as the starting chapter. With -1 or 0 the stored progress is kept. A null book shows a toast
      * and opens nothing.
      */
-    public static void start(Context context , final Books.Book book,int second){
+    public static void start(Context context , final Books.Book book,int chapter){
         if(book==null){
             ToastUtils.show("所看书籍不存在");
             return;
         }
         //编号小于10000000的书籍由ReadActivity打开
         if(book.book_id<10000000){
-            ReadActivity.start(context,book,second);
+            ReadActivity.start(context,book,chapter);
             return;
         }
         // Filled on the io thread inside doOnNext. flatMap runs after it, so the upload always
         // sees the one history entry.
         final List histories=new ArrayList();
-        if(second>0){
-            ReadSettings.getInstance().saveReadPosition(book.book_id,second,0,0);
+        if(chapter>0){
+            ReadSettings.getInstance().saveReadPosition(book.book_id,chapter,0,0);
         }
         // Only positive ids are recorded in remote history. The activity starts without waiting
         // for the upload.
@@ -164,9 +164,9 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public Object call(Object t) {
-                    return loadHistory(t);
+                    return syncHistory(t);
                 }
-                public Observable<HistoryResp> loadHistory(Object value) {
+                public Observable<HistoryResp> syncHistory(Object value) {
                     return HistoryRepo.INSTANCE.syncWithServer(histories, null, 1, null);
                 }
             }).subscribe(new EmptyResultSubscriber<HistoryResp>());
@@ -1006,22 +1006,22 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 int[] pos = readView.getReadPos();
-                BookMark cursor = new BookMark();
+                BookMark bookMark = new BookMark();
 
-                cursor.chapter = pos[0];
-                cursor.startPos = pos[1];
-                cursor.endPos = pos[2];
-                if (cursor.chapter >= 1 && cursor.chapter <= catalogs.size()) {
-                    cursor.title = catalogs.get(cursor.chapter - 1).name;
+                bookMark.chapter = pos[0];
+                bookMark.startPos = pos[1];
+                bookMark.endPos = pos[2];
+                if (bookMark.chapter >= 1 && bookMark.chapter <= catalogs.size()) {
+                    bookMark.title = catalogs.get(bookMark.chapter - 1).name;
                 }
-                cursor.desc = readView.getHeadLine();
+                bookMark.desc = readView.getHeadLine();
                 // Duplicates are detected by the headline text of the page, not by position.
                 if (!BookMarkManager.INSTANCE.hasBookMark(book.book_id,readView.getHeadLine())) {
 
                     BookMarkBean bookMarkBean = new BookMarkBean(
                             book.book_id ,
                             pos[0],
-                            cursor.title,
+                            bookMark.title,
                             pos[1], pos[2], readView.getHeadLine());
 
                     BookMarkManager.INSTANCE.saveBookMark(bookMarkBean);
