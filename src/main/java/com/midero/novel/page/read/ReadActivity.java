@@ -503,7 +503,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 								}
 
 								// ambilwarna 2.0.1's picker has no reset button to call this.
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog) {
+								public void resetColors(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 									// This callback resets to theme 3 with a white custom colour
 									// and the default day text and title colours.
 									ReadSettings.getInstance().setThemeId(3);

@@ -509,7 +509,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         // ambilwarna 2.0.1's picker has no reset button to call this.
-                        public void a(AmbilWarnaDialog dialog) {
+                        public void resetColors(AmbilWarnaDialog dialog) {
                             // 恢复默认背景和字体颜色
                             ReadSettings.getInstance().setThemeId(3);
                             ReadSettings.getInstance().setCustomColor(Color.WHITE);
