@@ -146,7 +146,7 @@ public class ReadActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    // ---- issue 12: the reader ----
+    // ---- the reader ----
 
     @Test
     public void readingPastTheLastPageShowsTheNextChapterAndTheCatalogMarksIt() throws Exception {
@@ -238,7 +238,7 @@ public class ReadActivityTest {
         assertFalse(AppPrefs.isNightMode());
     }
 
-    // ---- issue 13: the reader's extras ----
+    // ---- the reader's extras ----
 
     @Test
     public void aLargerFontChosenInTheSettingsRepaginatesTheOpenChapter() throws Exception {
