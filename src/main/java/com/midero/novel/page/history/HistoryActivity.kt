@@ -20,7 +20,7 @@ import com.midero.novel.utils.ToastUtils
 import kotlinx.android.synthetic.main.activity_history.*
 
 class HistoryActivity : BaseActivity() {
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             // A null activity starts nothing.
             context?.run {
@@ -54,7 +54,7 @@ class HistoryActivity : BaseActivity() {
                     .setMessage("您确定要清空所有阅读记录吗？")
                     .setPositiveButton("确定") { _, _ ->
                         showLoading()
-                        // Clearing reuses fetchHistory with a trailing extra argument of 1; the
+                        // Clearing reuses syncWithServer with a trailing extra argument of 1; the
                         // empty-state panel below is only shown when the reply carries code 200,
                         // otherwise the list is left as it was.
                         HistoryRepo.syncWithServer(null, null, 1, 1)
@@ -115,10 +115,10 @@ class HistoryActivity : BaseActivity() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show("网络不给力")
             (findViewById<View>(R.id.mNoNetContainer)).visibility = View.VISIBLE
-            val tips = findViewById<TextView>(R.id.tvbutton)
+            val button = findViewById<TextView>(R.id.tvbutton)
             // The retry listener is set on tvbutton; an empty-history result later replaces it
             // with the listener that opens MainActivity.
-            tips.setOnClickListener {
+            button.setOnClickListener {
                 (findViewById<View>(R.id.mNoNetContainer)).visibility = View.GONE
                 initDatas()
             }

@@ -387,7 +387,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			});
 		}
 		loadChapter(currentChapter);
-		updateDownloadStatus((DownloadMessage) null);
+		updateDownloadStatus(null);
 	}
 
 	private void initChapterDialog() {
@@ -483,15 +483,15 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 								@Override
 								public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
 									// ambilwarna 2.0.1 picks one colour, taken as the background.
-									a(dialog, color, 0);
+									applyColor(dialog, color, 0);
 								}
 
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
+								public void applyColor(yuku.ambilwarna.AmbilWarnaDialog dialog, int color, int which) {
 									if (!AppPrefs.isNightMode()) {
 										if (which == 0) {
 											ReadSettings.getInstance().setThemeId(position);
 											ReadSettings.getInstance().setCustomColor(color);
-											updateNightOverlay();
+											applyReadSettings();
 										} else {
 											Log.e("color", "" + color);
 											ReadSettings.getInstance().setTextColor(color);
@@ -503,12 +503,12 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 								}
 
 								// ambilwarna 2.0.1's picker has no reset button to call this.
-								public void a(yuku.ambilwarna.AmbilWarnaDialog dialog) {
+								public void resetColors(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 									// This callback resets to theme 3 with a white custom colour
 									// and the default day text and title colours.
 									ReadSettings.getInstance().setThemeId(3);
-									ReadSettings.getInstance().setCustomColor(0xFFFFFFFF);
-									updateNightOverlay();
+									ReadSettings.getInstance().setCustomColor(Color.WHITE);
+									applyReadSettings();
 									ReadSettings.getInstance().setTextColor(
 											ContextCompat.getColor(ReadActivity.this, R.color.chapter_content_day));
 									if (readView != null) {
@@ -528,7 +528,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							}).show();
 				} else {
 					ReadSettings.getInstance().setThemeId(position);
-					updateNightOverlay();
+					applyReadSettings();
 				}
 				return null;
 			}
@@ -556,7 +556,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// Applied before the view is attached, so the first page draws with the current theme and
 		// text colour.
-		updateNightOverlay();
+		applyReadSettings();
 		readWidgetContainer.removeAllViews();
 		readWidgetContainer.addView(readView);
 		IntentFilter intentFilter = new IntentFilter();
@@ -614,7 +614,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 			if (readView == null) return;
 			// Speech is suspended while the dialog is open. On close it is stopped if pause was
 			// chosen, otherwise resumed.
-			readView.pauseAutoScroll();
+			readView.pauseSpeaking();
 			final SpeakDialog dialog = new SpeakDialog(
 					ReadActivity.this, readView.getLeftSpeakingTime());
 			dialog.setListener(new SpeakDialog.Listener() {
@@ -627,7 +627,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
 				@Override
 				public void onStopClicked() {
-					readView.moveToNextChapter();
+					readView.stopSpeaking();
 				}
 
 				@Override
@@ -643,9 +643,9 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onDialogClosed() {
 					if (paused) {
-						readView.moveToNextChapter();
+						readView.stopSpeaking();
 					} else {
-						readView.resumeAutoScroll();
+						readView.resumeSpeaking();
 					}
 					paused = false;
 					if (menuHidden) {
@@ -669,7 +669,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				if (book.book_id < 0) {
 					ToastUtils.show("没有下一页啦");
 				} else {
-					ReadMoreActivity.S.invoke(ReadActivity.this, book);
+					ReadMoreActivity.Companion.invoke(ReadActivity.this, book);
 					backButton.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -835,7 +835,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				public void onAnimationEnd(Animator animation) {
 					// The download label is refreshed only after the menu is fully shown, because
 					// updateDownloadStatus hides it while menuHidden is true.
-					updateDownloadStatus((DownloadMessage) null);
+					updateDownloadStatus(null);
 				}
 			});
 			animatorSet.start();
@@ -885,7 +885,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				fullScreenMenu.setVisibility(View.GONE);
 				break;
 			case R.id.iv_more_menu:
-				new MoreMenuWindow(this, v).addListener(new MoreMenuWindow.Listener() {
+				new MoreMenuWindow(this, v).setListener(new MoreMenuWindow.Listener() {
 					@Override
 					public void onShare() {
 						new UmShareDialog(ReadActivity.this,
@@ -999,7 +999,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				hideViews(fontSettingsLayout, markPanel);
 				// Night mode is switched app-wide, and the open page takes the night or day colours.
 				XsApp.applyNightModel(!AppPrefs.isNightMode());
-				updateNightOverlay();
+				applyReadSettings();
 				break;
 			case R.id.tvBookReadSettings:
 				if (!chaptersLoaded) {
@@ -1132,7 +1132,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	public void updateNightOverlay() {
+	public void applyReadSettings() {
 		// The theme is read back from settings, because callers change it there before calling
 		// this.
 		themeId = ReadSettings.getInstance().getThemeId();
@@ -1182,7 +1182,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void closeDrawer(RedPagerEvent event) {
+	public void showRedPacket(RedPagerEvent event) {
 		// 只有在前台时才显示红包
 		readWidgetContainer.postDelayed(new Runnable() {
 			@Override
@@ -1393,7 +1393,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 							BookDownloadStore.INSTANCE.add(book);
 							BookDownloadStore.INSTANCE.markOpened(book.book_id);
 							ReadActivity.super.finish();
-							AppPrefs.setDuringReadBook((Books.Book) null);
+							AppPrefs.setDuringReadBook(null);
 							overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 							EventPoster.postCloseBook(book.book_id);
 						}
@@ -1401,14 +1401,14 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ReadActivity.super.finish();
-					AppPrefs.setDuringReadBook((Books.Book) null);
+					AppPrefs.setDuringReadBook(null);
 					overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 					EventPoster.postCloseBook(book.book_id);
 				}
 			}).create().show();
 		} else {
 			super.finish();
-			AppPrefs.setDuringReadBook((Books.Book) null);
+			AppPrefs.setDuringReadBook(null);
 			overridePendingTransition(R.anim.stay_1, R.anim.stay_1);
 			EventPoster.postCloseBook(book.book_id);
 		}
@@ -1444,7 +1444,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				updateDownloadStatus((DownloadMessage) null);
+				updateDownloadStatus(null);
 				hideMenuImmediately();
 			}
 		});

@@ -121,25 +121,25 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         start(context,book,-1);
     }
     /**
-     * A positive second is saved as the chapter progress before launch, so onCreate reads it back
+     * A positive chapter is saved as the chapter progress before launch, so onCreate reads it back
      * as the starting chapter. With -1 or 0 the stored progress is kept. A null book shows a toast
      * and opens nothing.
      */
-    public static void start(Context context , final Books.Book book,int second){
+    public static void start(Context context , final Books.Book book,int chapter){
         if(book==null){
             ToastUtils.show("所看书籍不存在");
             return;
         }
         //编号小于10000000的书籍由ReadActivity打开
         if(book.book_id<10000000){
-            ReadActivity.start(context,book,second);
+            ReadActivity.start(context,book,chapter);
             return;
         }
         // Filled on the io thread inside doOnNext. flatMap runs after it, so the upload always
         // sees the one history entry.
         final List histories=new ArrayList();
-        if(second>0){
-            ReadSettings.getInstance().saveReadPosition(book.book_id,second,0,0);
+        if(chapter>0){
+            ReadSettings.getInstance().saveReadPosition(book.book_id,chapter,0,0);
         }
         // Only positive ids are recorded in remote history. The activity starts without waiting
         // for the upload.
@@ -157,16 +157,16 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     history1.cover=book.cover;
                     history1.intro=book.intro;
                     // Seconds since the epoch, for example 1700000000123 ms becomes 1700000000.
-                    history1.read_time=(long)((double)System.currentTimeMillis()*0.001);
+                    history1.read_time=(long)(System.currentTimeMillis()*0.001);
                     histories.add(history1);
                 }
             }).flatMap(new Func1() {
 
                 @Override
                 public Object call(Object t) {
-                    return loadHistory(t);
+                    return syncHistory(t);
                 }
-                public Observable<HistoryResp> loadHistory(Object value) {
+                public Observable<HistoryResp> syncHistory(Object value) {
                     return HistoryRepo.INSTANCE.syncWithServer(histories, null, 1, null);
                 }
             }).subscribe(new EmptyResultSubscriber<HistoryResp>());
@@ -425,7 +425,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 });
             }
             loadChapter(currentChapter);
-            updateDownloadProgress((DownloadMessage) null);
+            updateDownloadProgress(null);
         }
     }
     private void setupTocDialog() {
@@ -509,10 +509,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         }
 
                         // ambilwarna 2.0.1's picker has no reset button to call this.
-                        public void a(AmbilWarnaDialog dialog) {
+                        public void resetColors(AmbilWarnaDialog dialog) {
                             // 恢复默认背景和字体颜色
                             ReadSettings.getInstance().setThemeId(3);
-                            ReadSettings.getInstance().setCustomColor(-1);
+                            ReadSettings.getInstance().setCustomColor(Color.WHITE);
                             applyReadSettings();
                             ReadSettings.getInstance().setTextColor(ContextCompat.getColor(ReadXActivity.this,
                                     R.color.chapter_content_day));
@@ -527,16 +527,16 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onOk(AmbilWarnaDialog colorPickView, int color) {
                             // ambilwarna 2.0.1 picks one colour, taken as the background.
-                            a(colorPickView, color, 0);
+                            applyColor(colorPickView, color, 0);
                         }
 
-                        public void a(AmbilWarnaDialog colorPickView, int color, int alpha) {
-                            // Colours picked in night mode are ignored. An alpha of 0 from the
-                            // picker is stored as the background; any other value is stored as the
+                        public void applyColor(AmbilWarnaDialog colorPickView, int color, int which) {
+                            // Colours picked in night mode are ignored. With which 0 the colour
+                            // is stored as the background; any other value is stored as the
                             // text colour and also used for titles.
                             if (!AppPrefs.isNightMode()) {
                                 //背景颜色
-                                if (alpha == 0) {
+                                if (which == 0) {
                                     ReadSettings.getInstance().setThemeId(index);
                                     ReadSettings.getInstance().setCustomColor(color);
                                     applyReadSettings();
@@ -647,22 +647,22 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
         // failed to load, 2 means there is no previous page, 3 means there is no next page, 4
         // means go to the next chapter, 5 means go to the previous chapter.
         @Override
-        public void onPageTurnFailed(int realInt) {
+        public void onPageTurnFailed(int errorCode) {
             if (System.currentTimeMillis() - lastClickTime < 1000) {
                 return;
             }
             lastClickTime = System.currentTimeMillis();
-            if (realInt == 1) {
+            if (errorCode == 1) {
                 tocDialog.show(book.book_name);//章节获取失败
                 ToastUtils.show("读取内容失败，请检查网络");
-            } else if (realInt == 3) { //没有下一页
+            } else if (errorCode == 3) { //没有下一页
                 if (book.book_id < 0) {
                     ToastUtils.show("没有下一页啦");
                 } else {
                     // At the end of the book the read-more screen opens, and this activity
                     // finishes one second later. finish may still ask whether to add the book to
                     // the shelf.
-                    ReadMoreActivity.S.invoke(ReadXActivity.this,book);
+                    ReadMoreActivity.Companion.invoke(ReadXActivity.this,book);
                     backButton.postDelayed(new Runnable() {
 
                         @Override
@@ -671,9 +671,9 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         }
                     }, 1000);
                 }
-            } else if (realInt == 2) {
+            } else if (errorCode == 2) {
                 ToastUtils.show("没有上一页啦");
-            } else if (realInt == 5) {
+            } else if (errorCode == 5) {
                 showLoading();
                 // Cleared so loadChapter actually reloads. Only the backward move saves the
                 // schedule, with -1 positions meaning no offset within the chapter.
@@ -682,7 +682,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 BookReadScheduleManager.INSTANCE.saveReadProgress(new BookReadScheduleBean(book.book_id, mChapterIndex, -1, -1));
                 loadChapter(mChapterIndex);
                 LogUtils.d("changeChapter", "read pre chapter " + mChapterIndex);
-            } else if (realInt == 4) {
+            } else if (errorCode == 4) {
                 showLoading();
                 catalogsReady = false;
                 int mChapterIndex = currentChapter + 1;
@@ -708,7 +708,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                 @Override
                 public void onDialogClosed() {
                     if (paused) {
-                        readView.scrollToNextPage();
+                        readView.stopSpeaking();
                     } else {
                         // Resume turning
                         readView.resumeReading();
@@ -728,7 +728,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onStopClicked() {
-                    readView.scrollToNextPage();
+                    readView.stopSpeaking();
                 }
 
                 @Override
@@ -738,7 +738,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void onSettingsChanged() {
-                    readView.autoPageTurn();
+                    readView.onSpeakFinished();
                 }
             });
 
@@ -868,7 +868,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
             menuAnimatorSet.addListener(new AnimatorEndListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    updateDownloadProgress((DownloadMessage) null);
+                    updateDownloadProgress(null);
                 }
             });
 
@@ -1006,22 +1006,22 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     return;
                 }
                 int[] pos = readView.getReadPos();
-                BookMark cursor = new BookMark();
+                BookMark bookMark = new BookMark();
 
-                cursor.chapter = pos[0];
-                cursor.startPos = pos[1];
-                cursor.endPos = pos[2];
-                if (cursor.chapter >= 1 && cursor.chapter <= catalogs.size()) {
-                    cursor.title = catalogs.get(cursor.chapter - 1).name;
+                bookMark.chapter = pos[0];
+                bookMark.startPos = pos[1];
+                bookMark.endPos = pos[2];
+                if (bookMark.chapter >= 1 && bookMark.chapter <= catalogs.size()) {
+                    bookMark.title = catalogs.get(bookMark.chapter - 1).name;
                 }
-                cursor.desc = readView.getHeadLine();
+                bookMark.desc = readView.getHeadLine();
                 // Duplicates are detected by the headline text of the page, not by position.
                 if (!BookMarkManager.INSTANCE.hasBookMark(book.book_id,readView.getHeadLine())) {
 
                     BookMarkBean bookMarkBean = new BookMarkBean(
                             book.book_id ,
                             pos[0],
-                            cursor.title,
+                            bookMark.title,
                             pos[1], pos[2], readView.getHeadLine());
 
                     BookMarkManager.INSTANCE.saveBookMark(bookMarkBean);
@@ -1239,7 +1239,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void closeDrawer(RedPagerEvent event) {
+    public void showRedPacket(RedPagerEvent event) {
         // Waits 600 ms, then fetches the packet only if this screen is still on top. Any
         // successful response marks the packet as shown; only tickets equal to "2000" open the
         // dialog and are reported.
@@ -1389,9 +1389,8 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
-                        // hasContent is treated here as speech being active, and paging is refused
-                        // while it is.
-                        if (readView.hasContent()) {
+                        // Paging is refused while reading aloud.
+                        if (readView.isSpeaking()) {
                             ToastUtils.show("语音阅读中，不能翻页");
                         } else {
                             readView.nextPage();
@@ -1406,7 +1405,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtils.show("滚动模式不支持音量翻页");
                 } else {
                     if (readView != null) {
-                        if (readView.hasContent()) {
+                        if (readView.isSpeaking()) {
                             ToastUtils.show("语音阅读中，不能翻页");
                         } else {
                             readView.prevPage();
@@ -1478,7 +1477,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                             BookDownloadStore.INSTANCE.add(book);
                             BookDownloadStore.INSTANCE.markOpened(book.book_id);
                             ReadXActivity.super.finish();
-                            AppPrefs.setDuringReadBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook(null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
@@ -1489,7 +1488,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ReadXActivity.super.finish();
-                            AppPrefs.setDuringReadBook((Books.Book) null);
+                            AppPrefs.setDuringReadBook(null);
                             overridePendingTransition(R.anim.stay_1,
                                     R.anim.stay_1);
 
@@ -1500,7 +1499,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
                     .show();
         } else {
             super.finish();
-            AppPrefs.setDuringReadBook((Books.Book) null);
+            AppPrefs.setDuringReadBook(null);
             ReadXActivity.this.overridePendingTransition(R.anim.stay_1,
                     R.anim.stay_1);
             EventPoster.postCloseBook(book.book_id);
@@ -1531,7 +1530,7 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                updateDownloadProgress((DownloadMessage) null);
+                updateDownloadProgress(null);
                 hideBars();
             }
         });
@@ -1550,10 +1549,10 @@ public class ReadXActivity extends BaseActivity implements View.OnClickListener 
      */
     private void updateEyeShield() {
         try {
-            boolean night = AppPrefs.isEyeShield();
+            boolean eyeShield = AppPrefs.isEyeShield();
             ViewOverlay overlay = getWindow().getDecorView().getOverlay();
 
-            if (night) {
+            if (eyeShield) {
                 if (eyeOverlay == null) {
                     eyeOverlay = ResourcesCompat.getDrawable(getResources(),
                             R.drawable.fg_eye_model, getTheme());
