@@ -19,7 +19,7 @@ import com.midero.novel.utils.ToastUtils
 
 class BookListSquareActivity : BaseActivity(), View.OnClickListener {
 
-    companion object S {
+    companion object {
         /**
          * invoke lets callers write BookListSquareActivity(activity). A null activity does
          * nothing.

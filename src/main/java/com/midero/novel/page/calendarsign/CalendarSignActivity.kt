@@ -23,7 +23,7 @@ class CalendarSignActivity() : BaseActivity(), CalendarWeekAdapter.OnSignClickLi
     var mTickets: Int = 0
     var mouthSignInfo: SignListResp.MouthSignInfo? = null
 
-    companion object S {
+    companion object {
         operator fun invoke(context: Activity?) {
             context?.apply {
                 startActivity(Intent(this, CalendarSignActivity::class.java))

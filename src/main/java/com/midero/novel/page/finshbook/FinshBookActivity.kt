@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.activity_finsh_book.*
 
 class FinshBookActivity : BaseActivity() {
 
-    companion object S {
+    companion object {
 
         /**
          * 跳转

@@ -16,7 +16,7 @@ import com.midero.novel.utils.ToastUtils
 
 class AllFreeBookActivity : BaseActivity() {
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             if (context != null) {
                 context.startActivity(Intent(context, AllFreeBookActivity::class.java))

@@ -13,7 +13,7 @@ import com.midero.novel.utils.NetworkUtils
 
 class FreeBookActivity : BaseActivity() {
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             if (context != null) {
                 context.startActivity(Intent(context, FreeBookActivity::class.java))

@@ -119,7 +119,7 @@ class AccountActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_account
 
 
-    companion object S {
+    companion object {
         /**
          * Lets callers write AccountActivity(activity); a null activity starts nothing.
          */

@@ -124,7 +124,7 @@ class UpDateUserInfoActivity : BaseActivity() {
         overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
     }
 
-    companion object S {
+    companion object {
         /**
          * Operator invoke lets callers write UpDateUserInfoActivity(activity, type). A null
          * activity starts nothing.

@@ -179,7 +179,7 @@ class TicketActivity : BaseActivity() , View.OnClickListener {
         super.finish()
         overridePendingTransition(R.anim.stay_300,R.anim.out_to_right)
     }
-    companion object S{
+    companion object{
         val TICKET = "TICKET"
 
         /**

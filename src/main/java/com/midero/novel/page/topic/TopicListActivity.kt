@@ -15,7 +15,7 @@ import com.midero.novel.utils.NetworkUtils
 import com.midero.novel.utils.ToastUtils
 
 class TopicListActivity : BaseActivity() {
-    companion object S {
+    companion object {
         /**
          * A null activity is silently ignored, so callers may pass a possibly detached reference.
          */

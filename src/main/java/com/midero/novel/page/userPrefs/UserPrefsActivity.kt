@@ -28,7 +28,7 @@ class UserPrefsActivity : BaseActivity(), View.OnClickListener {
 
     // The page values must match the branches in showPage; any other value leaves the view
     // unchanged.
-    companion object S {
+    companion object {
         private const val ONLY_SET_SEX = "ONLY_SET_SEX"
 
         /**

@@ -118,7 +118,7 @@ class VipActivity : BaseActivity() {
      * The enter animation pairs with the one in finish: slide in from the right, slide out to the
      * right.
      */
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             if (context == null) {
                 return

@@ -154,7 +154,7 @@ class ZoneActivity : BaseActivity() {
         overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
     }
 
-    companion object S {
+    companion object {
         const val GIRL_ZONE = 0
 
         const val BOY_ZONE = 1

@@ -82,7 +82,7 @@ public class BookListScreensTest {
 
     @Test
     public void theBoysZoneShowsTheBoysBooksNewestLast() throws Exception {
-        ZoneActivity.S.invoke(caller, ZoneActivity.BOY_ZONE);
+        ZoneActivity.Companion.invoke(caller, ZoneActivity.BOY_ZONE);
         ZoneActivity zone = started(caller, ZoneActivity.class);
         RecyclerView rv = zone.findViewById(R.id.mZoneRv);
         // header, 精品热推 (3), 最佳人气 (3), 潜力新书: the six boys' books, newest first
@@ -94,7 +94,7 @@ public class BookListScreensTest {
 
     @Test
     public void theFreePageCountsDownToTheWeeksEndAndItsFullListPages() throws Exception {
-        FreeBookActivity.S.invoke(caller);
+        FreeBookActivity.Companion.invoke(caller);
         FreeBookActivity free = started(caller, FreeBookActivity.class);
         RecyclerView rv = free.findViewById(R.id.mFreeBookRc);
         idleUntil(() -> rv.getAdapter().getItemCount() == 28);
@@ -118,7 +118,7 @@ public class BookListScreensTest {
 
     @Test
     public void theFinishedPageShowsFinishedBooksAndOpensTheVipStore() throws Exception {
-        FinshBookActivity.S.invoke(caller);
+        FinshBookActivity.Companion.invoke(caller);
         FinshBookActivity finished = started(caller, FinshBookActivity.class);
         RecyclerView rv = finished.findViewById(R.id.mFinshBookRc);
         idleUntil(() -> rv.getAdapter().getItemCount() == 19);
@@ -133,7 +133,7 @@ public class BookListScreensTest {
 
     @Test
     public void theSquareSortsByTabPagesOnAndOpensAList() throws Exception {
-        BookListSquareActivity.S.invoke(caller);
+        BookListSquareActivity.Companion.invoke(caller);
         ActivityController<BookListSquareActivity> opening = Robolectric.buildActivity(BookListSquareActivity.class, shadowOf(caller).getNextStartedActivity()).create();
         RecyclerView rv = opening.get().findViewById(R.id.rvBook);
         // the screen asks for its first tab twice as it opens: both answers are shown before a tab is tapped
@@ -163,7 +163,7 @@ public class BookListScreensTest {
     @Test
     public void theFinishedPageWithoutSlidesShowsItsTitles() throws Exception {
         StubServerHolder.get().emptyNext("/v13/rank/bookfinished");
-        FinshBookActivity.S.invoke(caller);
+        FinshBookActivity.Companion.invoke(caller);
         RecyclerView rv = started(caller, FinshBookActivity.class).findViewById(R.id.mFinshBookRc);
         // the header with no banner, 小编推荐 and its footer
         idleUntil(() -> rv.getAdapter().getItemCount() == 3 && rv.findViewHolderForAdapterPosition(0) != null);

@@ -47,7 +47,7 @@ public class CalendarSignTest {
 
     private CalendarSignActivity open() throws Exception {
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        CalendarSignActivity.S.invoke(shelf);
+        CalendarSignActivity.Companion.invoke(shelf);
         CalendarSignActivity calendar = Robolectric.buildActivity(CalendarSignActivity.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         idleUntil(() -> text(calendar, R.id.mMouthDateTv).length() > 0);

@@ -48,7 +48,7 @@ public class AccountRecordsTest {
 
     private static AccountActivity openAccount() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AccountActivity.S.invoke(caller);
+        AccountActivity.Companion.invoke(caller);
         return Robolectric.buildActivity(AccountActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
     }
 

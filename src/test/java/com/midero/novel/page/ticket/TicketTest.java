@@ -37,7 +37,7 @@ public class TicketTest {
         assertEquals(200, await(NovelApi.getInstance().saveTask(8)).code);
 
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TicketActivity.S.invoke(caller, "30");
+        TicketActivity.Companion.invoke(caller, "30");
         TicketActivity tickets = Robolectric.buildActivity(TicketActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         assertEquals("30", ((TextView) tickets.findViewById(R.id.mTicketsCountTv)).getText().toString());
         RecyclerView list = tickets.findViewById(R.id.mTicketsRv);
@@ -74,7 +74,7 @@ public class TicketTest {
         login("13600000002");
         await(NovelApi.getInstance().check());
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        TicketActivity.S.invoke(caller, "10");
+        TicketActivity.Companion.invoke(caller, "10");
         TicketActivity tickets = Robolectric.buildActivity(TicketActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         RecyclerView list = tickets.findViewById(R.id.mTicketsRv);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);

@@ -78,7 +78,7 @@ public class VipTest {
 
     private static VipActivity openVip() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        VipActivity.S.invoke(caller);
+        VipActivity.Companion.invoke(caller);
         VipActivity vip = Robolectric.buildActivity(VipActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         RecyclerView list = vip.findViewById(R.id.mVipRc);
         idleUntil(() -> list.getAdapter().getItemCount() > 1);
@@ -131,7 +131,7 @@ public class VipTest {
     private static ActivityController<VipBookStoreActivity> openStore(int type) {
         AppPrefs.setCateSex(-1);
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        VipBookStoreActivity.S.invoke(caller, type);
+        VipBookStoreActivity.Companion.invoke(caller, type);
         return Robolectric.buildActivity(VipBookStoreActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
     }
 

@@ -137,7 +137,7 @@ public class ShujiaView extends ContentView implements View.OnClickListener, Boo
             public void onClick(View v) {
                 // Signed-out users are sent to login instead of the sign-in calendar.
                 if (UserManager.INSTANCE.isLogin()) {
-                    CalendarSignActivity.S.invoke((Activity) getContext());
+                    CalendarSignActivity.Companion.invoke((Activity) getContext());
                 } else {
                     LoginActivity.Companion.start((Activity) getContext());
                 }

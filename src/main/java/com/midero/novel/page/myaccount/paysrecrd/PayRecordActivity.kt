@@ -121,7 +121,7 @@ class PayRecordActivity : BaseActivity() {
         })
     }
 
-    companion object S {
+    companion object {
         /**
          * Does nothing when context is null; the transition slides the new screen in from the
          * right.

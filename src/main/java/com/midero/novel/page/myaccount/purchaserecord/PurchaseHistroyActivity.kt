@@ -129,7 +129,7 @@ class PurchaseHistroyActivity : BaseActivity() {
         })
     }
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?) {
             context?.let {
                 val intent = Intent(it, PurchaseHistroyActivity::class.java)

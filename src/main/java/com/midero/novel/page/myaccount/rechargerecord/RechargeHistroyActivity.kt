@@ -23,7 +23,7 @@ class RechargeHistroyActivity : BaseActivity() {
     private var mRechargeHistoryAdapter: RechargeHistoryAdapter? = null
     private var mCurrentPage = 1
 
-    companion object S {
+    companion object {
         /**
          * A null activity starts nothing.
          */

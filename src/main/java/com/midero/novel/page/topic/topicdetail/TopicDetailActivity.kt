@@ -112,7 +112,7 @@ class TopicDetailActivity : BaseActivity() {
         overridePendingTransition(R.anim.stay_300, R.anim.out_to_right)
     }
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?, type: Int, topicid: Int) {
             // A null context starts nothing and fails silently.
             if (context == null) return

@@ -183,7 +183,7 @@ class VipBookStoreActivity : BaseActivity() {
         })
     }
 
-    companion object S {
+    companion object {
         fun invoke(context: Activity?, type: Int) {
             // Passing a null context does nothing. The slide-in animation is paired with the
             // slide-out set in finish().

@@ -588,9 +588,9 @@ public class RecommendAdapter extends RecyclerView.Adapter {
                     if(actualKey == BOY_ZONE_KEY){
                         // Zone 1 is for the boy footer and 0 for the girl footer. Any other key
                         // opens nothing.
-                        ZoneActivity.S.invoke((Activity)context,ZoneActivity.BOY_ZONE);//男频
+                        ZoneActivity.Companion.invoke((Activity)context,ZoneActivity.BOY_ZONE);//男频
                     }else if(actualKey == GIRL_ZONE_KEY){
-                        ZoneActivity.S.invoke((Activity)context,ZoneActivity.GIRL_ZONE);
+                        ZoneActivity.Companion.invoke((Activity)context,ZoneActivity.GIRL_ZONE);
                     }
                     break;
                 }
