@@ -90,22 +90,22 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
             }
             TYPE_SHORT_BOOK -> {
-                return createData1VH(parent)
+                return createBookVH(parent)
             }
             TYPE_DETAIL_BOOK -> {
-                return createData2VH(parent)
+                return createBookInfoVH(parent)
             }
             TYPE_SMALL_BOOK -> {
-                return createData3VH(parent)
+                return createSmallBookVH(parent)
             }
             TYPE_TEXT_BOOK -> {
-                return createData4VH(parent)
+                return createTextBookVH(parent)
             }
             TYPE_RECOMMEND_LIST -> {
-                return createData5VH(parent)
+                return createRecommendBooksVH(parent)
             }
             TYPE_FREE_LIMIT_LIST -> {
-                return createData6VH(parent)
+                return createFreeLimitBooksVH(parent)
             }
             TYPE_NONE_FOOTER -> {
                 return createFooterVH(parent)
@@ -287,7 +287,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
     }
 
-    inner class Data1VH(itemView: View) : BaseVH(itemView), View.OnClickListener {
+    inner class BookVH(itemView: View) : BaseVH(itemView), View.OnClickListener {
         private val iconIv: SimpleDraweeView = itemView.findViewById(R.id.iv_short_icon)
         private val bookNameTv: TextView = itemView.findViewById(R.id.tv_short_book_name)
         private val authorTv: TextView = itemView.findViewById(R.id.tv_short_author)
@@ -317,7 +317,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         }
     }
 
-    inner class Data2VH(itemView: View) : BaseVH(itemView) {
+    inner class BookInfoVH(itemView: View) : BaseVH(itemView) {
         private val iconIv: SimpleDraweeView = itemView.findViewById(R.id.iv_book_icon)
         private val titleTv: TextView = itemView.findViewById(R.id.tv_book_title)
         private val authorTv: TextView = itemView.findViewById(R.id.tv_book_author)
@@ -371,7 +371,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         }
     }
 
-    inner class Data3VH(itemView: View) : BaseVH(itemView) {
+    inner class SmallBookVH(itemView: View) : BaseVH(itemView) {
         private var itemData: Books.Book? = null
 
         init {
@@ -397,7 +397,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         }
     }
 
-    inner class Data4VH(itemView: View) : BaseVH(itemView) {
+    inner class TextBookVH(itemView: View) : BaseVH(itemView) {
         private var itemData: Books.Book? = null
 
         init {
@@ -424,9 +424,9 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         }
     }
 
-    inner class Data5VH(itemView: View) : BaseVH(itemView) {
+    inner class RecommendBooksVH(itemView: View) : BaseVH(itemView) {
         private var itemData: List<Books.Book>? = null
-        private val adapter = Data5Adapter()
+        private val adapter = RecommendBooksAdapter()
 
         init {
             // The horizontal list is set up once per holder. bindData only swaps the contents.
@@ -434,7 +434,7 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
             itemView.findViewById<BookListRv>(R.id.mBookListRv).adapter = adapter
         }
 
-        inner class Data5Adapter : RecyclerView.Adapter<Data5VH.Data5Adapter.BookListVH>() {
+        inner class RecommendBooksAdapter : RecyclerView.Adapter<RecommendBooksVH.RecommendBooksAdapter.BookListVH>() {
             private val books = mutableListOf<Books.Book>()
 
             /**
@@ -504,16 +504,16 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
 
     }
 
-    inner class Data6VH(itemView: View) : BaseVH(itemView) {
+    inner class FreeLimitBooksVH(itemView: View) : BaseVH(itemView) {
         private var itemData: List<Books.Book>? = null
-        private val adapter = Data6Adapter()
+        private val adapter = FreeLimitBooksAdapter()
 
         init {
             itemView.findViewById<BookListRv>(R.id.mBookListRv).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             itemView.findViewById<BookListRv>(R.id.mBookListRv).adapter = adapter
         }
 
-        inner class Data6Adapter : RecyclerView.Adapter<Data6VH.Data6Adapter.BookListVH>() {
+        inner class FreeLimitBooksAdapter : RecyclerView.Adapter<FreeLimitBooksVH.FreeLimitBooksAdapter.BookListVH>() {
             private val books = mutableListOf<Books.Book>()
 
             fun setData(list: List<Books.Book>?) {
@@ -694,34 +694,34 @@ open class ScBaseRvAdapter(var context: Context, var rv: RecyclerView) : Recycle
         return ReadMoreTitleVH(itemView)
     }
 
-    open fun createData1VH(parent: ViewGroup): Data1VH {
+    open fun createBookVH(parent: ViewGroup): BookVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_short, parent, false)
-        return Data1VH(itemView)
+        return BookVH(itemView)
     }
 
-    open fun createData2VH(parent: ViewGroup): Data2VH {
+    open fun createBookInfoVH(parent: ViewGroup): BookInfoVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_book_info, parent, false)
-        return Data2VH(itemView)
+        return BookInfoVH(itemView)
     }
 
-    open fun createData3VH(parent: ViewGroup): Data3VH {
+    open fun createSmallBookVH(parent: ViewGroup): SmallBookVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_book_small, parent, false)
-        return Data3VH(itemView)
+        return SmallBookVH(itemView)
     }
 
-    open fun createData4VH(parent: ViewGroup): Data4VH {
+    open fun createTextBookVH(parent: ViewGroup): TextBookVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_short_2, parent, false)
-        return Data4VH(itemView)
+        return TextBookVH(itemView)
     }
 
-    open fun createData5VH(parent: ViewGroup): Data5VH {
+    open fun createRecommendBooksVH(parent: ViewGroup): RecommendBooksVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_sc_book_list, parent, false)
-        return Data5VH(itemView)
+        return RecommendBooksVH(itemView)
     }
 
-    open fun createData6VH(parent: ViewGroup): Data6VH {
+    open fun createFreeLimitBooksVH(parent: ViewGroup): FreeLimitBooksVH {
         val itemView = LayoutInflater.from(context).inflate(R.layout.item_sc_free_limit_book_list, parent, false)
-        return Data6VH(itemView)
+        return FreeLimitBooksVH(itemView)
     }
 
     open fun createFooterVH(parent: ViewGroup): FooterVH {
