@@ -144,7 +144,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         // A missing countdown falls back to 0 seconds, so the timer shows all zeros instead of
         // being skipped.
         mData.add(TYPE_LIMIT_FREE_TITLE, resp?.free?.sec ?: 0)
-        // The whole limited-free list is one row. Data6VH shows it in its own horizontal list.
+        // The whole limited-free list is one row. FreeLimitBooksVH shows it in its own horizontal list.
         mData.add(TYPE_LIMIT_FREE_BOOK, resp?.free?.bookList)
         mData.add(TYPE_LIMIT_FREE_FOOTER, "")
 
@@ -219,7 +219,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FreeBookAdapter.BaseVH {
         if (viewType == TYPE_FREECHOICE_BOOK) {
-            return Data1VH(LayoutInflater.from(context).inflate(R.layout.item_short, parent, false))
+            return BookVH(LayoutInflater.from(context).inflate(R.layout.item_short, parent, false))
         }
         if (viewType == TYPE_BOYCHOICE_BOOK || viewType == TYPE_GIRLCHOICE_BOOK) {
             return DataFreeVH(LayoutInflater.from(context).inflate(R.layout.item_short_free, parent, false))
@@ -234,13 +234,13 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
             return FreeLimitTitleVH(LayoutInflater.from(context).inflate(R.layout.item_sc_title_free_limit, parent, false))
         }
         if (viewType == TYPE_LIMIT_FREE_BOOK) {
-            return Data6VH(LayoutInflater.from(context).inflate(R.layout.item_sc_free_limit_book_list, parent, false))
+            return FreeLimitBooksVH(LayoutInflater.from(context).inflate(R.layout.item_sc_free_limit_book_list, parent, false))
         }
         if (viewType == TYPE_NEW_BOOK) {
-            return Data2VH(LayoutInflater.from(context).inflate(R.layout.item_book_info, parent, false))
+            return BookInfoVH(LayoutInflater.from(context).inflate(R.layout.item_book_info, parent, false))
         }
         if (viewType == TYPE_FREECHOICE_S_BOOK) {
-            return Data3VH(LayoutInflater.from(context).inflate(R.layout.item_book_small, parent, false))
+            return SmallBookVH(LayoutInflater.from(context).inflate(R.layout.item_book_small, parent, false))
         }
 
         if (viewType == TYPE_NODATA) {
@@ -258,7 +258,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         return mData.size()
     }
 
-    inner class Data3VH(itemView: View) : BaseVH(itemView) {
+    inner class SmallBookVH(itemView: View) : BaseVH(itemView) {
         private var itemData: Books.Book? = null
         override fun bindData(any: Any?) {
             if (any !is Books.Book) return
@@ -278,9 +278,9 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
         }
     }
 
-    inner class Data6VH(itemView: View) : BaseVH(itemView) {
+    inner class FreeLimitBooksVH(itemView: View) : BaseVH(itemView) {
         private var itemData: List<Books.Book>? = null
-        private val mAdapter = Data6Adapter()
+        private val mAdapter = FreeLimitBooksAdapter()
         override fun bindData(any: Any?) {
             // The list's element type is erased at runtime, so only List is checked. The cast
             // trusts that setData stored books under this type.
@@ -293,7 +293,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
          * Nested adapter for the horizontal strip. It copies the list, so later changes to the
          * caller's list do not show until the next bind.
          */
-        inner class Data6Adapter : RecyclerView.Adapter<Data6Adapter.BookListVH>() {
+        inner class FreeLimitBooksAdapter : RecyclerView.Adapter<FreeLimitBooksAdapter.BookListVH>() {
             private val mData = arrayListOf<Books.Book>()
             fun setData(list: List<Books.Book>?) {
                 mData.clear()
@@ -439,7 +439,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
     }
 
 
-    inner class Data2VH(itemView: View) : BaseVH(itemView) {
+    inner class BookInfoVH(itemView: View) : BaseVH(itemView) {
         private var itemData: Books.Book? = null
         private val mIconIv: SimpleDraweeView
         private val mNameTv: TextView
@@ -490,7 +490,7 @@ class FreeBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVie
     }
 
 
-    inner class Data1VH(itemView: View) : BaseVH(itemView) {
+    inner class BookVH(itemView: View) : BaseVH(itemView) {
 
         private val mIconIv: SimpleDraweeView
         private val mBookNameTv: TextView
