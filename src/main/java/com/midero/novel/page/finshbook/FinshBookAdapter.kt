@@ -65,11 +65,11 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseVH {
         return when (viewType) {
-            TYPE_RECOMMEND_BOOK -> Data2VH(LayoutInflater.from(context).inflate(R.layout.item_book_info, parent, false))
+            TYPE_RECOMMEND_BOOK -> BookInfoVH(LayoutInflater.from(context).inflate(R.layout.item_book_info, parent, false))
 
             TYPE_BOYCHOICE_H_BOOK,  //短
             TYPE_GIRLCHOICE_H_BOOK,
-            TYPE_NEW_BOOK -> Data1VH(LayoutInflater.from(context).inflate(R.layout.item_short, parent, false))
+            TYPE_NEW_BOOK -> BookVH(LayoutInflater.from(context).inflate(R.layout.item_short, parent, false))
 
             TYPE_HEADER -> HeaderVH(LayoutInflater.from(context).inflate(R.layout.view_finshrc_header, parent, false))
 
@@ -80,7 +80,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
                 TitleVH(LayoutInflater.from(context).inflate(R.layout.item_sc_title_new, parent, false))
             }
             TYPE_BOYCHOICE_V_BOOK,  //长
-            TYPE_GIRLCHOICE_V_BOOK -> Data4VH(LayoutInflater.from(context).inflate(R.layout.item_short_2, parent, false))
+            TYPE_GIRLCHOICE_V_BOOK -> TextBookVH(LayoutInflater.from(context).inflate(R.layout.item_short_2, parent, false))
 
 
             TYPE_NODATA -> NoDataVH(LayoutInflater.from(context).inflate(R.layout.view_no_net, parent, false))
@@ -234,7 +234,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
     }
 
     /**小编推荐*/
-    inner class Data2VH(itemView: View) : BaseVH(itemView) {
+    inner class BookInfoVH(itemView: View) : BaseVH(itemView) {
         private var book: Books.Book? = null
 
         private val icon = itemView.findViewById<SimpleDraweeView>(R.id.iv_book_icon)
@@ -288,7 +288,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
     }
 
     /**男生精选、女生精选、最新完结*/
-    inner class Data1VH(itemView: View) : BaseVH(itemView) {
+    inner class BookVH(itemView: View) : BaseVH(itemView) {
         internal var mItemData: Books.Book? = null
 
         private val icon = itemView.findViewById<SimpleDraweeView>(R.id.iv_short_icon)
@@ -319,7 +319,7 @@ class FinshBookAdapter(val context: Activity, var rv: RecyclerView) : RecyclerVi
     /**
      * 男生精选、女生精选
      * */
-    inner class Data4VH(itemView: View) : BaseVH(itemView) {
+    inner class TextBookVH(itemView: View) : BaseVH(itemView) {
         private var book: Books.Book? = null
 
         init {
