@@ -88,9 +88,9 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
         if (viewType == TYPE_TITLE)
             return TitleVH(LayoutInflater.from(mContext).inflate(R.layout.item_sc_title1, parent, false))
         if (viewType == TYPE_SHORT_BOOK)
-            return Data1VH(LayoutInflater.from(mContext).inflate(R.layout.item_short, parent, false))
+            return BookVH(LayoutInflater.from(mContext).inflate(R.layout.item_short, parent, false))
         if (viewType == TYPE_DETAIL_BOOK)
-            return Data2VH(LayoutInflater.from(mContext).inflate(R.layout.item_book_info, parent, false))
+            return BookInfoVH(LayoutInflater.from(mContext).inflate(R.layout.item_book_info, parent, false))
         // Footer
         return FooterVH(LayoutInflater.from(mContext).inflate(R.layout.view_sc_footer, parent, false))
     }
@@ -181,7 +181,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
         }
     }
 
-    inner class Data1VH(v: View?) : BaseVH(v) {
+    inner class BookVH(v: View?) : BaseVH(v) {
         // view ids of the short book item layout
         private val iconIv = v?.findViewById<SimpleDraweeView>(R.id.iv_short_icon)
         private val bookNameTv = v?.findViewById<TextView>(R.id.tv_short_book_name)
@@ -212,7 +212,7 @@ class ZoneAdapter(val mContext: Context, val mRv: RecyclerView, val isBoy: Boole
 
     }
 
-    inner class Data2VH(v: View?) : BaseVH(v) {
+    inner class BookInfoVH(v: View?) : BaseVH(v) {
         private val iconIv = v?.findViewById<SimpleDraweeView>(R.id.iv_book_icon)
         private val bookNameTv = v?.findViewById<TextView>(R.id.tv_book_title)
         private val authorTv = v?.findViewById<TextView>(R.id.tv_book_author)
