@@ -89,6 +89,13 @@ public class Screens {
         return null;
     }
 
+    /** scrolledTo from the top of the list, for a row that a late answer may have put above it. */
+    public static View fromTop(RecyclerView list, String text) {
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return scrolledTo(list, text);
+    }
+
     private static boolean holds(View view, String text) {
         if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

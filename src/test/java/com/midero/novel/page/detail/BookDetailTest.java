@@ -1,6 +1,7 @@
 package com.midero.novel.page.detail;
 
 import static com.midero.novel.Screens.destroy;
+import static com.midero.novel.Screens.fromTop;
 import static com.midero.novel.Screens.scrolledTo;
 import static com.midero.novel.Screens.text;
 import static com.midero.novel.StubServerHolder.await;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The book detail page and its comments, as a user reaches them, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +112,7 @@ public class BookDetailTest {
         idleUntil(() -> catalog.getAdapter().getItemCount() == 5);
         RecyclerView rv = a.findViewById(R.id.rv_detail);
         // the most liked comment, and a book of the same category
-        idleUntil(() -> scrolledTo(rv, "街景写得真好，像在眼前。") != null);
+        idleUntil(() -> fromTop(rv, "街景写得真好，像在眼前。") != null);
         assertNotNull(scrolledTo(rv, "风起南山"));
     }
 
@@ -162,8 +164,8 @@ public class BookDetailTest {
         Dialog write = ShadowDialog.getLatestDialog();
         ((EditText) write.findViewById(R.id.et_comment_content)).setText("期待下一章");
         write.findViewById(R.id.tv_comment_send).performClick();
-        idleUntil(() -> scrolledTo(rv, "期待下一章") != null);
-        assertFalse(write.isShowing());
+        idleUntil(() -> !write.isShowing() && "发表成功".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> fromTop(rv, "期待下一章") != null);
         View up = scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpIv);
         up.performClick();
         idleUntil(() -> "1".equals(((TextView) scrolledTo(rv, "期待下一章").findViewById(R.id.mCommentUpCountTv)).getText().toString()));
@@ -179,7 +181,7 @@ public class BookDetailTest {
         login("13900001102");
         BookDetailActivity a = detail(3, "长街灯火");
         RecyclerView rv = a.findViewById(R.id.rv_detail);
-        idleUntil(() -> scrolledTo(rv, "查看全部书评") != null);
+        idleUntil(() -> fromTop(rv, "查看全部书评") != null);
         scrolledTo(rv, "查看全部书评").performClick();
         MoreCommentActivity more = open(MoreCommentActivity.class, shadowOf(a).getNextStartedActivity());
         RecyclerView list = more.findViewById(R.id.mMoreCommentRv);
@@ -188,9 +190,10 @@ public class BookDetailTest {
         Dialog reply = ShadowDialog.getLatestDialog();
         ((EditText) reply.findViewById(R.id.et_comment_content)).setText("同感");
         reply.findViewById(R.id.tv_comment_send).performClick();
-        idleUntil(() -> scrolledTo(list, "读者1102：同感") != null);
+        idleUntil(() -> !reply.isShowing() && "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> fromTop(list, "读者1102：同感") != null);
         // the newest five of the seven comments come first, the two oldest at the end of the list
-        idleUntil(() -> scrolledTo(list, "开头就很吸引人。") != null);
+        idleUntil(() -> fromTop(list, "开头就很吸引人。") != null);
     }
 
     @Test
